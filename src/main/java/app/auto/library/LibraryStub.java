@@ -1,0 +1,7 @@
+package app.auto.library;
+
+/**
+ * Declares no members, so its instances carry no state or behavior.
+ */
+public class LibraryStub {
+}

@@ -1,0 +1,9 @@
+package app.clip.model;
+
+/**
+ * Class with no members.
+ */
+public class Placeholder {
+
+    
+}

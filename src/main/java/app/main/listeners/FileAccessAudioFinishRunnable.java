@@ -1,0 +1,26 @@
+package app.main.listeners;
+
+import com.mp.videoplayer.activity.fayalaccessaudio;
+
+/**
+ * Same as the video variant, for the audio file-access screen.
+ */
+public class FileAccessAudioFinishRunnable implements Runnable {
+    public final fayalaccessaudio activity;
+
+    public FileAccessAudioFinishRunnable(fayalaccessaudio activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (!this.activity.isFinishing()) {
+            try {
+                j.a.a.c_2.b().f("fileren");
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+            this.activity.finish();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.playlist.ui;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+public class PlaylistTouchListener implements View.OnTouchListener {
+    public final PlaylistAdapter.PlaylistHolder holder;
+    public final PlaylistAdapter adapter;
+
+    public PlaylistTouchListener(PlaylistAdapter adapter, PlaylistAdapter.PlaylistHolder holder) {
+        this.adapter = adapter;
+        this.holder = holder;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        // Only ACTION_DOWN starts the drag, so the drag begins on first contact and later move or
+        // up events do nothing here.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            adapter.dragStarter.onStartDrag(holder);
+        }
+        // Returning false leaves the event unconsumed, so other touch handling on the handle still
+        // runs after the drag has been started.
+        return false;
+    }
+}

@@ -1,0 +1,8 @@
+package app.timeline.ui;
+
+/**
+ * Marker type with no members.
+ */
+public interface Selectable{
+
+}

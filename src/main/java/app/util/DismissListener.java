@@ -1,0 +1,20 @@
+package app.util;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog, whichever button was pressed.
+ */
+public class DismissListener implements DialogInterface.OnClickListener {
+
+
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+
+		dialog.dismiss();
+	}
+
+
+
+}
