@@ -1,5 +1,9 @@
 package app.util;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
@@ -40,43 +44,43 @@ public class StoragePaths {
         Color.parseColor("#42A5F5");
 
 		// Options for loading a single full picture
-		i.a.b.c_2.b_2 ONE_PICTURE_FULL_OPTIONS = new i.a.b.c_2.b_2();
-		ONE_PICTURE_FULL_OPTIONS.g = true;
-		ONE_PICTURE_FULL_OPTIONS.l = 0;
-		ONE_PICTURE_FULL_OPTIONS.h = true;
-		ONE_PICTURE_FULL_OPTIONS.i = false;
-		ONE_PICTURE_FULL_OPTIONS.m = false;
-		ONE_PICTURE_FULL_OPTIONS.j = 4;
-		ONE_PICTURE_FULL_OPTIONS.a(Bitmap.Config.RGB_565);
+		DisplayImageOptions.Builder ONE_PICTURE_FULL_OPTIONS = new DisplayImageOptions.Builder();
+		ONE_PICTURE_FULL_OPTIONS.resetViewBeforeLoading(true);
+		ONE_PICTURE_FULL_OPTIONS.delayBeforeLoading(0);
+		ONE_PICTURE_FULL_OPTIONS.cacheInMemory(true);
+		ONE_PICTURE_FULL_OPTIONS.cacheOnDisk(false);
+		ONE_PICTURE_FULL_OPTIONS.considerExifParams(false);
+		ONE_PICTURE_FULL_OPTIONS.imageScaleType(ImageScaleType.EXACTLY);
+		ONE_PICTURE_FULL_OPTIONS.bitmapConfig(Bitmap.Config.RGB_565);
 		// new Handler() binds to the looper of the thread that loads this class, and throws if
 		// that thread has none.
-		ONE_PICTURE_FULL_OPTIONS.r = new Handler();
-		ONE_PICTURE_FULL_OPTIONS.b();
+		ONE_PICTURE_FULL_OPTIONS.handler(new Handler());
+		ONE_PICTURE_FULL_OPTIONS.build();
 		
 		// Options for pictures in a popup
-		i.a.b.c_2.b_2 POP_UP_PICTURE_OPTIONS = new i.a.b.c_2.b_2();
-		POP_UP_PICTURE_OPTIONS.g = true;
-		POP_UP_PICTURE_OPTIONS.h = true;
-		POP_UP_PICTURE_OPTIONS.i = false;
-		POP_UP_PICTURE_OPTIONS.m = false;
-		POP_UP_PICTURE_OPTIONS.j = 4;
-		POP_UP_PICTURE_OPTIONS.a(Bitmap.Config.RGB_565);
-		POP_UP_PICTURE_OPTIONS.r = new Handler();
-		POP_UP_PICTURE_OPTIONS.b();
+		DisplayImageOptions.Builder POP_UP_PICTURE_OPTIONS = new DisplayImageOptions.Builder();
+		POP_UP_PICTURE_OPTIONS.resetViewBeforeLoading(true);
+		POP_UP_PICTURE_OPTIONS.cacheInMemory(true);
+		POP_UP_PICTURE_OPTIONS.cacheOnDisk(false);
+		POP_UP_PICTURE_OPTIONS.considerExifParams(false);
+		POP_UP_PICTURE_OPTIONS.imageScaleType(ImageScaleType.EXACTLY);
+		POP_UP_PICTURE_OPTIONS.bitmapConfig(Bitmap.Config.RGB_565);
+		POP_UP_PICTURE_OPTIONS.handler(new Handler());
+		POP_UP_PICTURE_OPTIONS.build();
 		
 		// Options for grid items
-		i.a.b.c_2.b_2 GRID_ITEM_PICTURE_OPTIONS = new i.a.b.c_2.b_2();
-        // Only the grid options set the q field, given a value of 1000.
-        GRID_ITEM_PICTURE_OPTIONS.q = new i.a.b.o.b_2(1000);
-		GRID_ITEM_PICTURE_OPTIONS.g = true;
-		GRID_ITEM_PICTURE_OPTIONS.l = 100;
-		GRID_ITEM_PICTURE_OPTIONS.h = false;
-		GRID_ITEM_PICTURE_OPTIONS.i = false;
-		GRID_ITEM_PICTURE_OPTIONS.m = false;
-		GRID_ITEM_PICTURE_OPTIONS.j = 4;
-		GRID_ITEM_PICTURE_OPTIONS.a(Bitmap.Config.RGB_565);	
-		GRID_ITEM_PICTURE_OPTIONS.r = new Handler();
-		GRID_ITEM_PICTURE_OPTIONS.b();
+		DisplayImageOptions.Builder GRID_ITEM_PICTURE_OPTIONS = new DisplayImageOptions.Builder();
+        // Only the grid options fade images in, over 1000 ms.
+        GRID_ITEM_PICTURE_OPTIONS.displayer(new FadeInBitmapDisplayer(1000));
+		GRID_ITEM_PICTURE_OPTIONS.resetViewBeforeLoading(true);
+		GRID_ITEM_PICTURE_OPTIONS.delayBeforeLoading(100);
+		GRID_ITEM_PICTURE_OPTIONS.cacheInMemory(false);
+		GRID_ITEM_PICTURE_OPTIONS.cacheOnDisk(false);
+		GRID_ITEM_PICTURE_OPTIONS.considerExifParams(false);
+		GRID_ITEM_PICTURE_OPTIONS.imageScaleType(ImageScaleType.EXACTLY);
+		GRID_ITEM_PICTURE_OPTIONS.bitmapConfig(Bitmap.Config.RGB_565);	
+		GRID_ITEM_PICTURE_OPTIONS.handler(new Handler());
+		GRID_ITEM_PICTURE_OPTIONS.build();
 		
 		
 		Environment.getExternalStorageDirectory().getPath();

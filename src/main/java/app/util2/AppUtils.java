@@ -42,6 +42,7 @@ import app.model.AlbumInfo;
 import app.model.ArtistInfo;
 import app.model.TrackInfo;
 import app.util.MediaUtils;
+import app.video.player.common.StringHelper;
 import app.util2.fileops.DeleteAction;
 import app.util2.fileops.FileActionExecutor;
 import app.util2.fileops.RenameAction;
@@ -1187,16 +1188,7 @@ public class AppUtils {
      * URL-decoded text is returned. When URL decoding fails, the input is returned as it was.
      */
     public static String decodeBase64Url(String str) {
-        String fileName = str;
-        try {
-            fileName = URLDecoder.decode(str, "UTF-8");
-            byte[] data = Base64.decode(fileName, Base64.DEFAULT);
-            String text = new String(data, "UTF-8");
-            return text;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return fileName;
+        return StringHelper.transformString(str);
     }
 
     /**

@@ -1,4 +1,8 @@
-package app.video.player.util;
+package app.util;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,6 +28,8 @@ import app.video.player.common.StringHelper;
 import com.mp.videoplayer.MyApplication;
 import com.mp.videoplayer.R;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.io.File;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -38,9 +44,9 @@ public class AppUtils {
     public static String httpScheme = "http";
     public static final int primaryColor;
     public static final int whiteColor;
-    public static final i.a.b.c_2 defaultImageOptions;
-    public static final i.a.b.c_2 fadeImageOptions;
-    public static final i.a.b.c_2 cachedImageOptions;
+    public static final DisplayImageOptions defaultImageOptions;
+    public static final DisplayImageOptions fadeImageOptions;
+    public static final DisplayImageOptions cachedImageOptions;
 
     public static File tempAudioFile;
 
@@ -56,38 +62,38 @@ public class AppUtils {
 
         httpScheme = "http";
 
-        i.a.b.c_2.b_2 imageLoaderOptions = new i.a.b.c_2.b_2();
-        imageLoaderOptions.g = true;
-        imageLoaderOptions.l = 0;
-        imageLoaderOptions.h = false;
-        imageLoaderOptions.i = false;
-        imageLoaderOptions.m = false;
-        imageLoaderOptions.j = 4;
-        imageLoaderOptions.a(Bitmap.Config.RGB_565);
-        imageLoaderOptions.r = new Handler(); // default
-        defaultImageOptions = imageLoaderOptions.b();
+        DisplayImageOptions.Builder imageLoaderOptions = new DisplayImageOptions.Builder();
+        imageLoaderOptions.resetViewBeforeLoading(true);
+        imageLoaderOptions.delayBeforeLoading(0);
+        imageLoaderOptions.cacheInMemory(false);
+        imageLoaderOptions.cacheOnDisk(false);
+        imageLoaderOptions.considerExifParams(false);
+        imageLoaderOptions.imageScaleType(ImageScaleType.EXACTLY);
+        imageLoaderOptions.bitmapConfig(Bitmap.Config.RGB_565);
+        imageLoaderOptions.handler(new Handler()); // default
+        defaultImageOptions = imageLoaderOptions.build();
 
-        i.a.b.c_2.b_2 imageLoaderOptions2 = new i.a.b.c_2.b_2();
-        imageLoaderOptions2.g = true;
-        imageLoaderOptions2.h = true;
-        imageLoaderOptions2.i = false;
-        imageLoaderOptions2.m = false;
-        imageLoaderOptions2.j = 4;
-        imageLoaderOptions2.a(Bitmap.Config.RGB_565);
-        imageLoaderOptions2.r = new Handler(); // default
-        fadeImageOptions = imageLoaderOptions2.b();
+        DisplayImageOptions.Builder imageLoaderOptions2 = new DisplayImageOptions.Builder();
+        imageLoaderOptions2.resetViewBeforeLoading(true);
+        imageLoaderOptions2.cacheInMemory(true);
+        imageLoaderOptions2.cacheOnDisk(false);
+        imageLoaderOptions2.considerExifParams(false);
+        imageLoaderOptions2.imageScaleType(ImageScaleType.EXACTLY);
+        imageLoaderOptions2.bitmapConfig(Bitmap.Config.RGB_565);
+        imageLoaderOptions2.handler(new Handler()); // default
+        fadeImageOptions = imageLoaderOptions2.build();
 
-        i.a.b.c_2.b_2 imageLoaderOptions3 = new i.a.b.c_2.b_2();
-        imageLoaderOptions3.q = new i.a.b.o.b_2(1000);
-        imageLoaderOptions3.g = true;
-        imageLoaderOptions3.l = 100;
-        imageLoaderOptions3.h = true;
-        imageLoaderOptions3.i = false;
-        imageLoaderOptions3.m = false;
-        imageLoaderOptions3.j = 4;
-        imageLoaderOptions3.a(Bitmap.Config.RGB_565);
-        imageLoaderOptions3.r = new Handler(); // default
-        cachedImageOptions = imageLoaderOptions3.b();
+        DisplayImageOptions.Builder imageLoaderOptions3 = new DisplayImageOptions.Builder();
+        imageLoaderOptions3.displayer(new FadeInBitmapDisplayer(1000));
+        imageLoaderOptions3.resetViewBeforeLoading(true);
+        imageLoaderOptions3.delayBeforeLoading(100);
+        imageLoaderOptions3.cacheInMemory(true);
+        imageLoaderOptions3.cacheOnDisk(false);
+        imageLoaderOptions3.considerExifParams(false);
+        imageLoaderOptions3.imageScaleType(ImageScaleType.EXACTLY);
+        imageLoaderOptions3.bitmapConfig(Bitmap.Config.RGB_565);
+        imageLoaderOptions3.handler(new Handler()); // default
+        cachedImageOptions = imageLoaderOptions3.build();
     }
 
     public static boolean isLocalPath(String itemPath) {
@@ -282,7 +288,7 @@ public class AppUtils {
      */
     public static void reportError(String mycrashes) {
         try {
-            j.a.a.c_2.b().f(mycrashes);
+            EventBus.getDefault().post(mycrashes);
         } catch (Throwable e) {
             e.printStackTrace();
         }
