@@ -1,0 +1,31 @@
+package app.util2.fileops;
+
+import android.content.Context;
+import android.media.MediaScannerConnection;
+
+import app.util2.request.RenameRequest;
+import app.util2.storage.AndroidFileStore;
+
+import java.io.File;
+
+/**
+ * Renames the request's file, then has the media scanner swap its old path for the new.
+ */
+public class RenameAction implements FileActionExecutor.Action<RenameRequest> {
+    public final Context context;
+
+    public RenameAction(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public boolean perform(AndroidFileStore store, RenameRequest request) {
+        File renamed = new File(request.file.getParentFile(), request.newName);
+        boolean done = store.rename(request.file, request.newName);
+        if (done) {
+            MediaScannerConnection.scanFile(context,
+                    new String[]{request.file.getAbsolutePath(), renamed.getAbsolutePath()}, null, null);
+        }
+        return done;
+    }
+}
