@@ -33,10 +33,11 @@ import core.common.ViewInflater;
 import core.media.api.MediaPlayerApi;
 import core.media.wrapper.PlayerWrapper;
 
-import d.e.e.i_2;
-import d.e.e.v;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
-import i.a.b.j_2;
+import com.nostra13.universalimageloader.core.assist.deque.LIFOLinkedBlockingDeque;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import app.model.AlbumInfo;
 import app.model.ArtistInfo;
@@ -52,7 +53,11 @@ import app.util2.storage.AndroidFileStore;
 import app.video.library.PlayerPreferences;
 import app.video.library.VideoFileUtils;
 
-import k.a.a.g.g_2;
+import org.greenrobot.eventbus.EventBus;
+
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 import java.io.Closeable;
 import java.io.File;
@@ -288,8 +293,8 @@ public class AppUtils {
     public static EqualizerActivity.Preset loadEqualizerSettings(SharedPreferences prefs, String key) {
 
         try {
-            return (new i_2()).b(prefs.getString(key, ""), EqualizerActivity.Preset.class);
-        } catch (v e) {
+            return (new Gson()).fromJson(prefs.getString(key, ""), EqualizerActivity.Preset.class);
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
 
@@ -463,7 +468,7 @@ public class AppUtils {
                         }
 
                         // The delete runs off the main thread. onPostExecute then passes "filedel"
-                        // to j.a.a.c_2.b().f on the main thread, only after the delete has
+                        // to EventBus.post on the main thread, only after the delete has
                         // finished.
                         new AsyncTask() {
 
@@ -478,7 +483,7 @@ public class AppUtils {
                             @Override
                             public void onPostExecute(Object result) {
                                 super.onPostExecute(result);
-                                j.a.a.c_2.b().f("filedel");
+                                EventBus.getDefault().post("filedel");
                             }
 
                         }.execute();
@@ -568,7 +573,7 @@ public class AppUtils {
                             if (ss.length() > 0) {
                                 new FileActionExecutor(context, new AndroidFileStore(context)).execute(new RenameAction(context), new RenameRequest(fi, ss));
                                 // The "fileren" call follows the execute call immediately.
-                                j.a.a.c_2.b().f("fileren");
+                                EventBus.getDefault().post("fileren");
                             }
                         }
                     }
@@ -587,8 +592,8 @@ public class AppUtils {
 
     /**
      * Splits the results into granted and denied lists, hands them to every receiver that is a
-     * k.a.a.b_2, and only when the whole batch was granted invokes the receiver's methods
-     * annotated with k.a.a.a_2 whose value equals requestCode. grantResults is read by the same
+     * PermissionCallbacks, and only when the whole batch was granted invokes the receiver's methods
+     * annotated with AfterPermissionGranted whose value equals requestCode. grantResults is read by the same
      * index as permissions, so it must be at least as long.
      */
     public static void dispatchPermissionResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults, @NonNull Object... receivers) {
@@ -611,13 +616,13 @@ public class AppUtils {
         // whether permissions were granted or denied
         for (Object receiver : receivers) {
             // Granted
-            if (!granted.isEmpty() && receiver instanceof k.a.a.b_2) {
-                ((k.a.a.b_2) receiver).g(requestCode, granted);
+            if (!granted.isEmpty() && receiver instanceof EasyPermissions.PermissionCallbacks) {
+                ((EasyPermissions.PermissionCallbacks) receiver).onPermissionsGranted(requestCode, granted);
             }
 
             // Denied
-            if (!denied.isEmpty() && receiver instanceof k.a.a.b_2) {
-                ((k.a.a.b_2) receiver).b(requestCode, denied);
+            if (!denied.isEmpty() && receiver instanceof EasyPermissions.PermissionCallbacks) {
+                ((EasyPermissions.PermissionCallbacks) receiver).onPermissionsDenied(requestCode, denied);
             }
 
             // All granted: run the receiver's methods annotated with this request code
@@ -643,7 +648,7 @@ public class AppUtils {
                 // Walks up to Object, so annotated methods declared in any superclass also run.
                 for (; clazz != null; clazz = clazz.getSuperclass()) {
                     for (Method method : clazz.getDeclaredMethods()) {
-                        k.a.a.a_2 annotation = method.getAnnotation(k.a.a.a_2.class);
+                        AfterPermissionGranted annotation = method.getAnnotation(AfterPermissionGranted.class);
                         if (annotation != null && annotation.value() == requestCode) {
                             // Annotated methods must take no parameters. One that does throws a
                             // RuntimeException, which also stops dispatch to the remaining
@@ -671,13 +676,12 @@ public class AppUtils {
 
     /**
      * When the permissions are already held, no request is made. An all-granted result is built
-     * and dispatched directly to helper.a, so the annotated methods still run. Otherwise helper.e
-     * is called with the rationale and the ok/cancel labels if helper.d is true for any
-     * permission, and helper.a is called if it is true for none.
+     * and dispatched directly to the activity, so the annotated methods still run. Otherwise the
+     * rationale is shown with ok/cancel if any permission wants one, else the system asks at once.
      */
     public static void requestPermissions(@NonNull Activity activity, @NonNull String rationale, int requestCode, @NonNull @Size(min = 1L) String... perms) {
-        g_2 helper = g_2.c(activity);
-        if (!hasPermissions(helper.b(), perms)) {
+        PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(activity);
+        if (!hasPermissions(helper.getContext(), perms)) {
             int count = perms.length;
             int index = 0;
 
@@ -689,7 +693,7 @@ public class AppUtils {
                 }
 
                 String perm = perms[index];
-                if (helper.d(perm)) {
+                if (helper.shouldShowRequestPermissionRationale(perm)) {
                     showRationale = true;
                     break;
                 }
@@ -697,9 +701,9 @@ public class AppUtils {
             }
 
             if (showRationale) {
-                helper.e(rationale, android.R.string.ok, android.R.string.cancel, requestCode, perms);
+                helper.requestPermissions(rationale, activity.getString(android.R.string.ok), activity.getString(android.R.string.cancel), -1, requestCode, perms);
             } else {
-                helper.a(requestCode, perms);
+                helper.directRequestPermissions(requestCode, perms);
             }
         } else {
             int[] grantResults = new int[perms.length];
@@ -710,7 +714,7 @@ public class AppUtils {
                 grantResults[i] = 0;
             }
 
-            dispatchPermissionResult(requestCode, perms, grantResults, helper.a);
+            dispatchPermissionResult(requestCode, perms, grantResults, helper.getHost());
         }
 
     }
@@ -970,30 +974,16 @@ public class AppUtils {
     }
 
     /**
-     * A non-null task must be a j_2, or the cast throws. The method answers true only when t.q is
-     * false, e() or f() is true, and progress is below 75%. For example, current 300 of total 500
+     * The method answers true only when the listener asks to stop and progress is below 75%. For example, current 300 of total 500
      * gives 60, so it returns true. total must be non-zero.
      */
-    public static boolean isBufferingNeeded(i.a.c.b_2 task, int current, int total) {
+    public static boolean isBufferingNeeded(IoUtils.CopyListener task, int current, int total) {
 
 
         if (task != null) {
 
 
-            j_2 t = (j_2) task;
-
-            boolean back = true;
-            if (!t.q) {
-                back = false;
-                if (!t.e() && !t.f()) {
-                    back = true;
-                    if (t.f != null) {
-                        j_2.i(new i.a.b.i_2(t, current, total), false, t.i_3, t.g);
-                    }
-
-                }
-
-            }
+            boolean back = task.onBytesCopied(current, total);
 
 
             if (!back) {
@@ -1023,15 +1013,15 @@ public class AppUtils {
     }
 
     /**
-     * Returns true as soon as helper.d is false for one permission. It returns false when d is
-     * true for all of them, or when the list is empty.
+     * Returns true as soon as one permission wants no rationale. It returns false when all of them
+     * want one, or when the list is empty.
      */
     public static boolean hasAllPermissions(@NonNull Activity activity, @NonNull List<String> perms) {
 
-        g_2 helper = g_2.c(activity);
+        PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(activity);
 
         for (String perm : perms) {
-            if (!helper.d(perm)) {
+            if (!helper.shouldShowRequestPermissionRationale(perm)) {
                 return true;
             }
         }
@@ -1072,7 +1062,7 @@ public class AppUtils {
      * false midway once isBufferingNeeded turns true. bufferSize must be positive, because a
      * zero-length read returns 0 rather than -1 and the loop would never end.
      */
-    public static boolean copyStream(InputStream input, OutputStream output, i.a.c.b_2 task, int bufferSize) throws IOException {
+    public static boolean copyStream(InputStream input, OutputStream output, IoUtils.CopyListener task, int bufferSize) throws IOException {
         int total = input.available();
         if (total <= 0) {
             // available() is only an estimate and may be 0. 500 KiB (512000 bytes) then stands in
@@ -1124,7 +1114,7 @@ public class AppUtils {
 
 
     /**
-     * tasksProcessingType 2 selects the i.a.b.m.g.a_2 queue, and any other value selects a FIFO
+     * tasksProcessingType 2 selects the LIFO queue, and any other value selects a FIFO
      * LinkedBlockingQueue. Core equals max, so the pool stays at poolSize threads. poolSize must
      * be at least 1, or ThreadPoolExecutor throws.
      */
@@ -1138,12 +1128,16 @@ public class AppUtils {
 
         BlockingQueue taskQueue;
         if (lifo) {
-            taskQueue = new i.a.b.m.g.a_2<>();
+            taskQueue = new LIFOLinkedBlockingDeque<>();
         } else {
             taskQueue = new LinkedBlockingQueue<>();
         }
 
-        return new ThreadPoolExecutor(poolSize, poolSize, 0L, TimeUnit.MILLISECONDS, taskQueue, new i.a.b.a_2(threadPriority, "uil-pool-"));
+        return new ThreadPoolExecutor(poolSize, poolSize, 0L, TimeUnit.MILLISECONDS, taskQueue, runnable -> {
+            Thread thread = new Thread(runnable, "uil-pool-");
+            thread.setPriority(threadPriority);
+            return thread;
+        });
     }
 
 
