@@ -52,7 +52,7 @@ public class PermissionActivity extends LanguageActivity implements EasyPermissi
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE && hasStoragePermission()) {
             onPermissionsGranted();
