@@ -139,13 +139,13 @@ public class EqualizerDialog extends DialogFragment implements roundbtn.KnobChan
         trebleKnob = rootView.findViewById(R.id.treble_knob);
         bassKnob   = rootView.findViewById(R.id.bass_knob);
         clarityKnob= rootView.findViewById(R.id.clarity_knob);
-        trebleKnob.setProgress(trebleLevel);
-        bassKnob.setProgress(bassLevel);
-        clarityKnob.setProgress(clarityLevel);
+        trebleKnob.setValue(trebleLevel);
+        bassKnob.setValue(bassLevel);
+        clarityKnob.setValue(clarityLevel);
         mask = rootView.findViewById(R.id.mask);
-        bassKnob.progressListener = this;
-        trebleKnob.progressListener = this;
-        clarityKnob.progressListener = this;
+        bassKnob.listener = this;
+        trebleKnob.listener = this;
+        clarityKnob.listener = this;
         enableSwitch = rootView.findViewById(R.id.actionbar_service_toggle);
         final boolean isChecked = prefs.getBoolean("vd_eq",false);
         final boolean isSystemControlled = !isChecked;
@@ -265,7 +265,7 @@ public class EqualizerDialog extends DialogFragment implements roundbtn.KnobChan
                 verticalSeekBar.setThumbOffset(0);
                 verticalSeekBar.setMax(100);
                 verticalSeekBar.setProgress(bandLevels.get(i).endMs);
-                verticalSeekBar.seekBarChangeListener = new BandSeekBarListener(EqualizerDialog.this);
+                verticalSeekBar.changeListener = new BandSeekBarListener(EqualizerDialog.this);
                 linearLayout.addView(verticalSeekBar);
                 TextView frequencyText = new TextView(getContext());
                 frequencyText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -145,9 +145,9 @@ public class PlaybackSpeedDialog extends DialogFragment {
     speedValue.setOnClickListener(resetListener);
 
     minusButton.repeatListener = minusRepeatListener;
-    minusButton.repeatDelay = 260L;
+    minusButton.repeatInterval = 260L;
     plusButton.repeatListener = plusRepeatListener;
-    plusButton.repeatDelay = 260L;
+    plusButton.repeatInterval = 260L;
     // Captured after syncSeekBar has already coloured the label, so a non-1x speed at open makes
     // the orange colour the remembered default.
     defaultTextColor = speedValue.getCurrentTextColor();

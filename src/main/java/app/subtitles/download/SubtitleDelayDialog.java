@@ -104,9 +104,9 @@ public class SubtitleDelayDialog extends DialogFragment {
     speedValue.setOnClickListener(resetListener);
 
     minusButton.repeatListener = minusRepeatListener;
-    minusButton.repeatDelay = 150L;
+    minusButton.repeatInterval = 150L;
     plusButton.repeatListener = plusRepeatListener;
-    plusButton.repeatDelay = 150L;
+    plusButton.repeatInterval = 150L;
     defaultTextColor = speedValue.getCurrentTextColor();
     getDialog().setCancelable(true);
     getDialog().setCanceledOnTouchOutside(true);

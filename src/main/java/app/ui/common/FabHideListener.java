@@ -18,7 +18,7 @@ public class FabHideListener extends FloatingActionButton.OnVisibilityChangedLis
 
   @Override
   public void onHidden(FloatingActionButton button) {
-    super.onShown(button);
+    super.onHidden(button);
     button.setVisibility(View.INVISIBLE);
   }
 }
