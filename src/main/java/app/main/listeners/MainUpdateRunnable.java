@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import com.mp.videoplayer.activity.MainActivity;
 
-import app.main.player.cast.session.CastManager;
+import app.cast.CastManager;
 import app.util.MediaUtils;
 
 /**

@@ -93,7 +93,7 @@ import com.mp.videoplayer.widgets.RepeatingImageButton;
 import d.c.b.a.a.b.b_2;
 import d.d.a.a.a.f_2;
 import app.ui.common.AdsManager;
-import app.video.core.cast.session.CastManager;
+import app.cast.CastManager;
 import app.video.core.common.AppUtils;
 import app.subtitles.download.EqualizerDialog;
 import app.subtitles.download.PlaybackSpeedDialog;
@@ -2853,7 +2853,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
         // The listener registered here is removed again in onDestroy.
         adController = CastManager.getInstance(this);
         if (adController != null)
-            adController.register(this);
+            adController.addListener(this);
     }
 
     /**
@@ -2862,7 +2862,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (adController != null)
-            adController.addMenuItems(this, menu);
+            adController.setUpMediaRouteButton(this, menu);
         getMenuInflater().inflate(R.menu.menu_player, menu);
         return true;
     }
@@ -2903,7 +2903,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
             // Clearing the queue stops the ticker, auto-hide and A–B loop after destruction.
             uiHandler.removeCallbacksAndMessages(null);
             if (adController != null)
-                adController.unregister(this);
+                adController.removeListener(this);
         } catch (Exception e1) {
             e1.printStackTrace();
         }

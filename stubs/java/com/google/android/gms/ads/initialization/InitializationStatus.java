@@ -1,0 +1,5 @@
+// Stand-in for the AdMob SDK (com.google.android.gms.ads), which cannot be had here: no ad ever loads.
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
