@@ -2,6 +2,7 @@ package app.main.listeners;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mp.videoplayer.activity.MainActivity;
 
 /**
@@ -9,21 +10,21 @@ import com.mp.videoplayer.activity.MainActivity;
  * reports success.
  */
 public final class RemoteConfigFetchListener implements OnCompleteListener {
-    public final d.e.d.v.g_2 remoteConfig;
+    public final FirebaseRemoteConfig remoteConfig;
     public final MainActivity mainActivity;
 
     @Override
     public final void onComplete(Task task) {
         MainActivity activity = this.mainActivity;
-        d.e.d.v.g_2 config = this.remoteConfig;
+        FirebaseRemoteConfig config = this.remoteConfig;
         MainActivity.Companion companion = MainActivity.Companion;
         // On a failed fetch nothing is synced, so the previous config stays in use.
-        if (task.o()) {
+        if (task.isSuccessful()) {
             new RemoteConfigSyncTask(activity, config).execute(new Void[0]);
         }
     }
 
-    public RemoteConfigFetchListener(MainActivity mainActivity, d.e.d.v.g_2 remoteConfig) {
+    public RemoteConfigFetchListener(MainActivity mainActivity, FirebaseRemoteConfig remoteConfig) {
         this.mainActivity = mainActivity;
         this.remoteConfig = remoteConfig;
     }

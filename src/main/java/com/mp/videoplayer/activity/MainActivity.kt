@@ -29,13 +29,10 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import c.a.a.a_2
-import com.google.android.gms.tasks.Tasks
 import com.mp.videoplayer.MyApplication
 import com.mp.videoplayer.R
-import d.e.d.c_2
-import d.e.d.v.e_2
-import d.e.d.v.l
-import d.e.d.v.o
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import app.cast.CastManager
 import app.main.listeners.CancelDialogListener
 import app.main.listeners.DelayedClickRunnable
@@ -338,13 +335,11 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
         MyApplication.AppState.launchTime = System.currentTimeMillis()
         //Call Remote Config
         try {
-            val firebaseApp = c_2.b()
-            firebaseApp.a()
-            val remoteConfig = firebaseApp.g.a(o::class.java).c()
-            val configSettings = l(l.b_2(), null)
-            Tasks.b(remoteConfig.c, e_2(remoteConfig, configSettings))
-            remoteConfig.d(R.xml.config_def)
-            remoteConfig.a().b(this, RemoteConfigFetchListener(this, remoteConfig))
+            val remoteConfig = FirebaseRemoteConfig.getInstance()
+            val configSettings = FirebaseRemoteConfigSettings.Builder().build()
+            remoteConfig.setConfigSettingsAsync(configSettings)
+            remoteConfig.setDefaultsAsync(R.xml.config_def)
+            remoteConfig.fetchAndActivate().addOnCompleteListener(this, RemoteConfigFetchListener(this, remoteConfig))
         } catch (e: Exception) {
         }
 
