@@ -50,7 +50,7 @@ import d.c.a.a.t;
 import d.c.a.a.u;
 import d.c.a.a.x;
 import d.c.a.a.y;
-import d.h.a.a_2;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -66,7 +66,7 @@ public class acti_rmv_ads extends AppCompatActivity implements i_2 {
     public boolean adsRemoved=false;
     public AppCompatButton removeAdsButton;
     public c_2 billingClient;
-    public a_2 systemBarsHelper;
+    public SystemBarTintManager systemBarsHelper;
 
     public final void acknowledgePurchase(h_2 purchase) {
     if (!purchase.c.optBoolean("acknowledged", true)) {
@@ -332,12 +332,12 @@ public class acti_rmv_ads extends AppCompatActivity implements i_2 {
         try {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            systemBarsHelper = new a_2(this);
-            systemBarsHelper.b(true);
-            systemBarsHelper.a(true);
-            a_2.b_2 config = systemBarsHelper.b;
+            systemBarsHelper = new SystemBarTintManager(this);
+            systemBarsHelper.setStatusBarTintEnabled(true);
+            systemBarsHelper.setNavigationBarTintEnabled(true);
+            SystemBarTintManager.SystemBarConfig config = systemBarsHelper.getConfig();
             View toolbar0 = findViewById(android.R.id.content);
-            toolbar0.setPadding(0, config.d(false), config.c(), config.b());
+            toolbar0.setPadding(0, config.getPixelInsetTop(false), config.getPixelInsetRight(), config.getPixelInsetBottom());
 
         } catch (Exception e) {
 
@@ -351,7 +351,7 @@ public class acti_rmv_ads extends AppCompatActivity implements i_2 {
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
         getSupportActionBar().setElevation(0f);
         if (systemBarsHelper != null) {
-            systemBarsHelper.c(CommonUtils.shadeColor(primaryColor,0.2));
+            systemBarsHelper.setStatusBarTintColor(CommonUtils.shadeColor(primaryColor,0.2));
         }
 
     }

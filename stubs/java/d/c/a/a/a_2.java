@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing library (d.c.a.a.*, its obfuscated names), which cannot be had here:
+// the billing service is always connected and the store holds no purchase, so the app stays unpaid.
+package d.c.a.a;
+
+/** AcknowledgePurchaseParams: a = purchase token. */
+public class a_2 {
+    public String a;
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Play Billing library (d.c.a.a.*, its obfuscated names), which cannot be had here:
+// the billing service is always connected and the store holds no purchase, so the app stays unpaid.
+package d.c.a.a;
+
+import java.util.List;
+
+/** SkuDetailsResponseListener: a = onSkuDetailsResponse. */
+public interface l {
+    void a(g_2 billingResult, List<j_2> skuDetails);
+}
