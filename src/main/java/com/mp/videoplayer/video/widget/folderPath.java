@@ -104,6 +104,8 @@ public class folderPath extends ViewFlipper {
         }
         // Throws NullPointerException if listener has been set to null.
         Objects.requireNonNull(listener);
+        if (ok)
+            listener.onPathChanged(path);
         return ok;
     }
 
@@ -146,6 +148,9 @@ public class folderPath extends ViewFlipper {
 
     /** Path view listener. */
     public interface PathListener {
+        /** A new current folder is shown. */
+        default void onPathChanged(File path) {
+        }
     }
 
     /**
