@@ -194,7 +194,7 @@ public class QueueFragment extends EventBusFragment {
 					try {
 						// Swaps in the playback service, then reads the queue back so the cursor
 						// matches the new order before a fresh cursor replaces it.
-						cursor.player.swapQueueItems(from, to);
+						cursor.player.moveQueueItem(from, to);
 						cursor.queue = cursor.player.getQueue();
 						cursor.onMove(-1, cursor.position);
 					} catch (RemoteException ignored) {
@@ -396,10 +396,10 @@ public class QueueFragment extends EventBusFragment {
 						IPlaybackService playbackService = MediaUtils.service;
 						if (playbackService != null) {
 							try {
-								// The list scrolls to whatever value getAudioSessionId returns,
+								// The list scrolls to the playing slot of the queue,
 								// and stays at row 0 when the service is missing or the call
 								// fails.
-								pos = playbackService.getAudioSessionId();
+								pos = playbackService.getQueuePosition();
 							} catch (Exception ignored) {
 							}
 						}

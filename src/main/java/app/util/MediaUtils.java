@@ -690,14 +690,14 @@ public class MediaUtils
 		return 1.0f;
 	}
 
-	public static float getPlaybackVolume()
+	public static float getPitch()
 	{
 		final IPlaybackService playback = service;
 		if (playback != null)
 		{
 			try
 			{
-				return playback.getVolume();
+				return playback.getPitch();
 			}
 			catch (final Exception e)
 			{
@@ -838,13 +838,13 @@ public class MediaUtils
 		{
             // The static service field is assigned before the delegate is told, so the delegate
             // can already use MediaUtils.service.
-            final IPlaybackService playback = MediaUtils.service = IPlaybackService.PlaybackServiceStub.asInterface(service);
+            final IPlaybackService playback = MediaUtils.service = IPlaybackService.Stub.asInterface(service);
 
 			try
 			{
-				final int serv = playback.getCurrentIndex();
+				final int serv = playback.getMediaMountedCount();
 
-				// The art cache is cleared whenever getCurrentIndex reports a value different from
+				// The art cache is cleared whenever getMediaMountedCount reports a value different from
 				// the last one seen. The first connection always clears it, because serviceVersion
 				// starts at -1.
 				if (serv != serviceVersion)
@@ -957,7 +957,7 @@ public class MediaUtils
 
 		try
 		{
-			playback.removeTracks(list);
+			playback.removeTrackIds(list);
 		}
 		catch (final Exception e)
 		{
@@ -997,8 +997,8 @@ public class MediaUtils
 				service.setShuffleMode(1);
 			}
 
-			final long songlistid = service.getPosition();
-			final int audioid = service.getAudioSessionId();
+			final long songlistid = service.getAudioId();
+			final int audioid = service.getQueuePosition();
 			// When these checks show the same list is already queued, playback resumes without
 			// calling setQueue, so the queue is not rebuilt.
 			if (position != -1 && audioid==position && songlistid == list[position] && Arrays.equals(list, service.getQueue()))
@@ -1009,7 +1009,7 @@ public class MediaUtils
 			}
 
 			// In random mode the start index is -1. Otherwise a negative position is clamped to 0.
-			service.setQueue(list, confrom_randommode ? -1 : position < 0 ? 0 : position);
+			service.open(list, confrom_randommode ? -1 : position < 0 ? 0 : position);
 
 			service.play();
 
@@ -2123,7 +2123,7 @@ public class MediaUtils
             // the bar is hidden. An active mini player takes over the view before the audio bar is
             // checked.
             if (service != null && isbackpref) {
-                if (!service.isBuffering()) {
+                if (!service.isCasting()) {
 
                     if (vidicon != null)
                         vidicon.setVisibility(View.VISIBLE);
@@ -2141,7 +2141,7 @@ public class MediaUtils
             }
 
             // A position of -1 means nothing is loaded, so the bar is hidden at the end.
-            if (service != null && service.getPosition() != -1) {
+            if (service != null && service.getAudioId() != -1) {
 
                 nowPlayingView.setVisibility(View.VISIBLE);
 
@@ -2174,8 +2174,8 @@ public class MediaUtils
                         try
                         {
                             // Passing 0 and Integer.MAX_VALUE hands the whole range to
-                            // setQueueOffset.
-                            service.setQueueOffset(0, Integer.MAX_VALUE);
+                            // removeTracks, which clears the queue.
+                            service.removeTracks(0, Integer.MAX_VALUE);
                         }
                         catch (final Exception e){
                         }
@@ -2211,7 +2211,7 @@ public class MediaUtils
 
                 if (service != null) {
                     try {
-                        audio = service.getTrackLength();
+                        audio = service.getAudioId();
                     } catch (final Exception e) {
                         audio = -1;
                     }
@@ -2221,7 +2221,7 @@ public class MediaUtils
 
                 if (service != null) {
                     try {
-                        artId = service.getTrackLength();
+                        artId = service.getAlbumId();
                     } catch (final Exception e) {
                     }
                 }

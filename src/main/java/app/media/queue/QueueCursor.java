@@ -95,7 +95,7 @@ public class QueueCursor extends AbstractCursor {
                 if (crsrIndex < 0) {
                     // Ids missing from the store are handed to the service; the returned values
                     // are summed to tell whether anything was removed.
-                    removed += player.findTrackIndex(trackId);
+                    removed += player.removeTrack(trackId);
                 }
             }
             if (removed > 0) {

@@ -128,9 +128,8 @@ public class TrackCursorAdapter extends SimpleCursorAdapter implements View.OnCl
         IPlaybackService service = MediaUtils.service;
         if (service != null) {
             try {
-                // The service's position is compared with the track id to show the play indicator,
-                // so it must be an id-like value for the match to hold.
-                playingId = service.getPosition();
+                // The playing track's id is compared with the row's id to show the play indicator.
+                playingId = service.getAudioId();
             } catch (RemoteException ignored) {
             }
         }

@@ -86,7 +86,7 @@ public class PlaybackSpeedDialog extends BottomSheetDialogFragment {
         IPlaybackService player = MediaUtils.service;
         if (player != null) {
           try {
-            player.setVolume(pitch);
+            player.setPitch(pitch);
           } catch (Exception e) {
               // ignore
           }
@@ -128,7 +128,7 @@ public class PlaybackSpeedDialog extends BottomSheetDialogFragment {
       IPlaybackService player = MediaUtils.service;
       if (player != null) {
         try {
-          player.setVolume(1.0f);
+          player.setPitch(1.0f);
         } catch (Exception e) {
             // ignore
         }

@@ -393,7 +393,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
         // wrapped so that a failure does not leave the event handler.
         if (adapter != null && MediaUtils.service != null) {
             try {
-                MediaUtils.service.getPosition();
+                MediaUtils.service.getAudioId();
             } catch (Exception e) {
             }
             try {

@@ -52,7 +52,7 @@ public class TrackListAdapter extends RecyclerView.Adapter implements PopupMenu.
 
         if (MediaUtils.service != null) {
             try {
-                MediaUtils.service.getPosition();
+                MediaUtils.service.getAudioId();
             } catch (Exception e) {}
         }
     }

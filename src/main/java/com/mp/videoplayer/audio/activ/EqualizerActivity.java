@@ -149,11 +149,11 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
                     try {
                         if (EqualizerActivity.this.equalizerService != null) {
                             if (isChecked) {
-                                EqualizerActivity.this.equalizerService.playNext();
-                                EqualizerActivity.this.equalizerService.setAutoPlay(isChecked);
+                                EqualizerActivity.this.equalizerService.initEqualizer();
+                                EqualizerActivity.this.equalizerService.setEqualizerEnabled(isChecked);
                             } else {
-                                EqualizerActivity.this.equalizerService.setAutoPlay(isChecked);
-                                EqualizerActivity.this.equalizerService.playPrevious();
+                                EqualizerActivity.this.equalizerService.setEqualizerEnabled(isChecked);
+                                EqualizerActivity.this.equalizerService.releaseEqualizer();
                             }
                         }
                     } catch (Exception e) {
@@ -162,14 +162,14 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
 
                     // presetNames is rebuilt so that the built-in presets come first, at indexes 0
                     // to presetCount-1, and the user presets follow. The delete icons and the
-                    // openQueueIndex calls rely on this order.
+                    // usePreset calls rely on this order.
                     EqualizerActivity.this.presetNames.clear();
 
                     try {
-                        EqualizerActivity.this.presetCount = EqualizerActivity.this.equalizerService.getPlaybackState();
+                        EqualizerActivity.this.presetCount = EqualizerActivity.this.equalizerService.getPresetCount();
 
                         for (int i = 0; i < EqualizerActivity.this.presetCount; ++i) {
-                            EqualizerActivity.this.presetNames.add(EqualizerActivity.this.equalizerService.getTrackTitle((short) i));
+                            EqualizerActivity.this.presetNames.add(EqualizerActivity.this.equalizerService.getPresetName(i));
                         }
 
                         ArrayList<String> userPresets = EqualizerActivity.this.loadPresetNames("preset_names");
@@ -179,11 +179,11 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
                         String selectedPresetName = EqualizerActivity.this.prefs.getString("preset_selected", "null");
                         EqualizerActivity.this.presetLabel.setText(selectedPresetName);
                         if (!selectedPresetName.equals("null") && EqualizerActivity.this.presetNames.contains(selectedPresetName)) {
-                            EqualizerActivity.this.equalizerService.openQueueIndex((short) EqualizerActivity.this.presetNames.indexOf(selectedPresetName));
+                            EqualizerActivity.this.equalizerService.usePreset((short) EqualizerActivity.this.presetNames.indexOf(selectedPresetName));
                         } else if (!selectedPresetName.equals("null") && userPresets.contains(selectedPresetName)) {
                             EqualizerActivity.this.applyPreset(AppUtils.loadPreset(EqualizerActivity.this.prefs, selectedPresetName));
                         } else if (EqualizerActivity.this.presetCount > 1) {
-                            EqualizerActivity.this.equalizerService.openQueueIndex(0);
+                            EqualizerActivity.this.equalizerService.usePreset(0);
                             EqualizerActivity.this.presetLabel.setText(EqualizerActivity.this.presetNames.get(0));
                         }
 
@@ -203,7 +203,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
                     if (EqualizerActivity.this.bassLevel > 0) {
                         EqualizerActivity.this.bassKnob.setValue(EqualizerActivity.this.bassLevel);
                         try {
-                            EqualizerActivity.this.equalizerService.setCurrentQueueIndex((short) (EqualizerActivity.this.bassLevel * 10));
+                            EqualizerActivity.this.equalizerService.setBassBoostStrength((short) (EqualizerActivity.this.bassLevel * 10));
                         } catch (Exception e) {
                             e.printStackTrace();
                         } catch (Throwable t) {
@@ -216,7 +216,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
                     EqualizerActivity.this.virtualizerLevel = EqualizerActivity.this.prefs.getInt("virtu_pref", 0);
                     if (EqualizerActivity.this.virtualizerLevel > 0) {
                         try {
-                            EqualizerActivity.this.equalizerService.setSeekPosition((short) (EqualizerActivity.this.virtualizerLevel * 10));
+                            EqualizerActivity.this.equalizerService.setVirtualizerStrength((short) (EqualizerActivity.this.virtualizerLevel * 10));
                             EqualizerActivity.this.virtualizerKnob.setValue(EqualizerActivity.this.virtualizerLevel);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -230,7 +230,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
                     float[] values;
                     if (EqualizerActivity.this.equalizerService != null) {
                         try {
-                            values = EqualizerActivity.this.equalizerService.getEqualizerBands();
+                            values = EqualizerActivity.this.equalizerService.getBalance();
                             // This reverses the mapping used in onKnobChanged. If the right gain
                             // is lower, for example 0.5, the knob goes to 0.5 * 50 = 25. If the
                             // left gain is lower, for example 0.5, the knob goes to 100 - 25 = 75.
@@ -315,7 +315,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
                                         EqualizerActivity.this.applyPreset(createdPreset);
                                     } else {
                                         try {
-                                            EqualizerActivity.this.equalizerService.openQueueIndex((short) index);
+                                            EqualizerActivity.this.equalizerService.usePreset((short) index);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -411,7 +411,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
                             userPressets.add(newPresetName);
                             EqualizerActivity.this.savePresetNames("preset_names", userPressets);
                             EqualizerActivity.this.presetNames.add(newPresetName);
-                            // createPreset returns null when the service reports isInitialized.
+                            // createPreset returns null when the service reports isEqualizerMissing.
                             // savePreset then stores nothing, but the name has already been added
                             // to the list.
                             EqualizerActivity.this.savePreset(EqualizerActivity.this.createPreset(newPresetName));
@@ -500,7 +500,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
             }
 
             try {
-                this.equalizerService.removeQueueItem(save_index);
+                this.equalizerService.setReverb(save_index);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -514,7 +514,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
             case R.id.bass_knob:
                 try {
                     this.bassLevel = value;
-                    this.equalizerService.setCurrentQueueIndex((short) (value * 10));
+                    this.equalizerService.setBassBoostStrength((short) (value * 10));
                     // Haptic feedback marks the ends of the knob range. For balance it also marks
                     // the exact centre, 50. vibrate() throttles this, so dragging past these
                     // points buzzes at most once every 300 ms.
@@ -535,11 +535,11 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
 
                     // the channel away from the knob's side is attenuated
                     if (value < 50) {
-                        this.equalizerService.setStereoBalance(1.0F, (float) value / 50.0F * 1.0F);
+                        this.equalizerService.setBalance(1.0F, (float) value / 50.0F * 1.0F);
                     } else if (value > 50) {
-                        this.equalizerService.setStereoBalance((float) (100 - value) / 50.0F * 1.0F, 1.0F);
+                        this.equalizerService.setBalance((float) (100 - value) / 50.0F * 1.0F, 1.0F);
                     } else {
-                        this.equalizerService.setStereoBalance(1.0F, 1.0F);
+                        this.equalizerService.setBalance(1.0F, 1.0F);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -551,7 +551,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
                 try {
                     this.virtualizerLevel = value;
                     if (this.equalizerService != null) {
-                        this.equalizerService.setSeekPosition(value * 10);
+                        this.equalizerService.setVirtualizerStrength(value * 10);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -624,7 +624,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
                 this.serviceToggle.setChecked(false);
             }
 
-            this.equalizerService = IPlaybackService.PlaybackServiceStub.asInterface(service);
+            this.equalizerService = IPlaybackService.Stub.asInterface(service);
             Handler handler1 = new Handler();
             // Initialisation runs 200 ms later on the main thread, not directly inside this
             // callback.
@@ -642,17 +642,17 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
     }
 
     /**
-     * Band values are written only when isInitialized reports false, the same condition under
+     * Band values are written only when isEqualizerMissing reports false, the same condition under
      * which createPreset reads them. The value at index i goes to band i.
      */
     public final void applyPreset(Preset p) {
         try {
-            if (!this.equalizerService.isInitialized()) {
+            if (!this.equalizerService.isEqualizerMissing()) {
                 short[] values = p.values;
                 // If the stored preset has a different number of bands from the service, the
                 // service receives every stored index anyway.
                 for (short i = 0; i < values.length; ++i) {
-                    this.equalizerService.moveQueueItem(i, values[i]);
+                    this.equalizerService.setBandLevel(i, values[i]);
                 }
             }
         } catch (NullPointerException e) {
@@ -671,15 +671,15 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
 
     public final EqualizerActivity.Preset createPreset(String name) {
         try {
-            // This returns null rather than a preset when isInitialized is true; callers pass the
+            // This returns null rather than a preset when isEqualizerMissing is true; callers pass the
             // result straight to savePreset, which ignores null.
-            if (this.equalizerService.isInitialized()) {
+            if (this.equalizerService.isEqualizerMissing()) {
                 return null;
             } else {
-                short[] bands = new short[this.equalizerService.getQueueSize()];
+                short[] bands = new short[this.equalizerService.getBandCount()];
 
-                for (int i = 0; i < this.equalizerService.getQueueSize(); ++i) {
-                    bands[i] = (short) this.equalizerService.getQueueItemId(i);
+                for (int i = 0; i < this.equalizerService.getBandCount(); ++i) {
+                    bands[i] = (short) this.equalizerService.getBandLevel(i);
                 }
 
                 return new EqualizerActivity.Preset(name, bands);
@@ -790,7 +790,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
                 this.maskView.setClickable(false);
                 this.seekBarLayout.removeAllViews();
 
-                short qsize = (short) this.equalizerService.getQueueSize();
+                short qsize = (short) this.equalizerService.getBandCount();
                 if (this.bandPoints != null) {
                     this.bandPoints = null;
                 }
@@ -800,8 +800,8 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
                 // The first two values are the minimum and maximum band level. Their difference
                 // becomes the scale for every slider. For example, -1500 and 1500 give a range of
                 // 3000.
-                short minRange = (short) this.equalizerService.getShuffleOrder()[0];
-                short maxRange = (short) this.equalizerService.getShuffleOrder()[1];
+                short minRange = (short) this.equalizerService.getBandLevelRange()[0];
+                short maxRange = (short) this.equalizerService.getBandLevelRange()[1];
                 this.levelRange = (float) (maxRange - minRange);
                 this.bandPoints[0] = 50.0F;
                 this.bandPoints[qsize + 1] = 50.0F;
@@ -823,8 +823,8 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
                     // A level is shown as a percentage of the range, offset by 50. For example,
                     // 750 / 3000 * 100 + 50 = 75, so a level of 0 sits at the centre. This assumes
                     // the range is symmetric around 0.
-                    bandSeekBar.setProgress((int) (((float) this.equalizerService.getQueueItemId(i) / this.levelRange * 100.0F)) + 50);
-                    this.bandPoints[i + 1] = (float) ((int) ((float) this.equalizerService.getQueueItemId(i) / this.levelRange * 100.0F)) + 50.0F;
+                    bandSeekBar.setProgress((int) (((float) this.equalizerService.getBandLevel(i) / this.levelRange * 100.0F)) + 50);
+                    this.bandPoints[i + 1] = (float) ((int) ((float) this.equalizerService.getBandLevel(i) / this.levelRange * 100.0F)) + 50.0F;
                     final short band = i;
                     bandSeekBar.changeListener = new SeekBar.OnSeekBarChangeListener() {
                         @Override
@@ -836,7 +836,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
                                 // This reverses the mapping above. For example, progress 75 gives
                                 // (75 - 50) * 3000 / 100 = 750. The point stored for the chart is
                                 // the same percentage again: 25 + 50 = 75.
-                                EqualizerActivity.this.equalizerService.moveQueueItem(band, (short) ((int) ((float) (progress - 50) * EqualizerActivity.this.levelRange / 100.0F)));
+                                EqualizerActivity.this.equalizerService.setBandLevel(band, (short) ((int) ((float) (progress - 50) * EqualizerActivity.this.levelRange / 100.0F)));
                                 EqualizerActivity.this.bandPoints[band + 1] = (float) ((int) ((float) (progress - 50) * EqualizerActivity.this.levelRange / 100.0F / EqualizerActivity.this.levelRange * 100.0F)) + 50.0F;
                                 // The chart gets a copy of the points, so later edits to
                                 // bandPoints do not change what it draws until the chart is
@@ -865,11 +865,11 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
                     bandLabel.setMinimumWidth(60);
                     bandLabel.setShadowLayer(2.0F, 0.0F, 0.0F, Color.parseColor("#69ecff"));
                     // the centre frequency comes in milliHertz
-                    if (this.equalizerService.getQueueItemAt(i) / 1000 > 1000) {
-                        bandLabel.setText(this.equalizerService.getQueueItemAt(i) / 1000000 + " K");
+                    if (this.equalizerService.getCenterFreq(i) / 1000 > 1000) {
+                        bandLabel.setText(this.equalizerService.getCenterFreq(i) / 1000000 + " K");
                         bandLayout.addView(bandLabel);
                     } else {
-                        bandLabel.setText(this.equalizerService.getQueueItemAt(i) / 1000 + "");
+                        bandLabel.setText(this.equalizerService.getCenterFreq(i) / 1000 + "");
                         bandLayout.addView(bandLabel);
                     }
 
