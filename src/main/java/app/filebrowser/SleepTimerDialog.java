@@ -26,8 +26,7 @@ public class SleepTimerDialog extends DialogFragment implements  SeekBar.OnSeekB
 
 
     /**
-     * Static, so the range chosen by one dialog carries over to the next instance until the radio
-     * group changes it.
+     * The range of the chosen mode: 120 minutes or 50 tracks.
      */
     public static float  maxValue = 120;
 	public SharedPreferences prefs;
@@ -47,7 +46,7 @@ public class SleepTimerDialog extends DialogFragment implements  SeekBar.OnSeekB
         TextView pv=valueText;
         int mValue = timeout;
 
-        Resources resources =getLifecycleActivity().getResources();
+        Resources resources =getActivity().getResources();
 
         StringBuilder sb = new StringBuilder();
         if(trackBased){
@@ -65,14 +64,14 @@ public class SleepTimerDialog extends DialogFragment implements  SeekBar.OnSeekB
         View rootView = inflater.inflate(R.layout.lin_pref_timepick, container, false);
 
         if(prefs==null)
-            prefs = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+            prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 	    // Stored as whole minutes or whole tracks depending on "timeout_based_track"; 0 when never
 	    // saved.
 	    timeout=prefs.getInt("time_oute", 0);
 	    timerEnabled=prefs.getBoolean("timeout_enabled", false);
 
-	    flash = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.animation_flash);
+	    flash = AnimationUtils.loadAnimation(getActivity(), R.anim.animation_flash);
 
 	   Button cancelButton= rootView.findViewById(R.id.cancel_button);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -87,6 +86,7 @@ public class SleepTimerDialog extends DialogFragment implements  SeekBar.OnSeekB
 		// Only the track button is set here, so time-based mode relies on the layout's default
 		// checked button.
 		trackBased=prefs.getBoolean("timeout_based_track", false);
+		maxValue = trackBased ? 50 : 120;
 		if(trackBased){
 			((RadioButton) radioGroup.findViewById(R.id.radioButton_track)).setChecked(true);
 		}
@@ -119,7 +119,7 @@ public class SleepTimerDialog extends DialogFragment implements  SeekBar.OnSeekB
                     // commit() writes synchronously, so the values are on disk before the dialog
                     // closes.
                     editor.commit();
-                    Toast.makeText(getLifecycleActivity(), getLifecycleActivity().getString(R.string.timer) + " " + getLifecycleActivity().getString(android.R.string.ok), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getActivity().getString(R.string.timer) + " " + getActivity().getString(android.R.string.ok), Toast.LENGTH_LONG).show();
                     dismiss();
                 }
                 else {
@@ -150,8 +150,7 @@ public class SleepTimerDialog extends DialogFragment implements  SeekBar.OnSeekB
         // both modes.
         seekBar.setMax(1000);
         
-        // Uses the current static maxValue, not the saved mode's range: a 25-track timeout with
-        // maxValue 120 gives progress 208, not 500.
+        // Uses the saved mode's range: a 25-track timeout with maxValue 50 gives progress 500.
         int progress = (int) ((timeout / maxValue) * 1000);
         seekBar.setProgress(progress);
 	    seekBar.setOnSeekBarChangeListener(this);

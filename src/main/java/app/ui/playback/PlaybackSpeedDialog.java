@@ -164,10 +164,10 @@ public class PlaybackSpeedDialog extends BottomSheetDialogFragment {
   @Override
   public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     // The black theme replaces the white one when the "key_blk_thme" preference is set.
-    Context ctx = new ContextThemeWrapper(getLifecycleActivity(), R.style.WhiteTheme27);
+    Context ctx = new ContextThemeWrapper(getActivity(), R.style.WhiteTheme27);
     SharedPreferences pf = PreferenceManager.getDefaultSharedPreferences(getContext());
     if (pf.getBoolean("key_blk_thme", false)) {
-      ctx = new ContextThemeWrapper(getLifecycleActivity(), R.style.BlackTheme27);
+      ctx = new ContextThemeWrapper(getActivity(), R.style.BlackTheme27);
     }
     LayoutInflater inflaterWithTheme = inflater.cloneInContext(ctx);
     return inflaterWithTheme.inflate(R.layout.dia_mu_playback_speed, container, false);
