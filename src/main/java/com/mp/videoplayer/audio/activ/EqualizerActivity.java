@@ -45,9 +45,9 @@ import com.mp.videoplayer.widgets.roundbtn;
 
 import app.util.MediaUtils;
 import d.app.core.ui.equalizer.EqualizerInitTask;
-import d.app.core.util.AppUtils;
-import d.e.e.i_2;
-import d.h.a.a_2;
+import app.util2.AppUtils;
+import com.google.gson.Gson;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import playback.aidl.IPlaybackService;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ import org.json.JSONException;
 public class EqualizerActivity extends AdActivity implements roundbtn.KnobChangeListener, ServiceConnection, AdapterView.OnItemSelectedListener {
     public static final int DEFAULT_INDEX = 0;
     public boolean bandsChanged = false;
-    public a_2 systemBarHelper;
+    public SystemBarTintManager systemBarHelper;
     public int presetCount = 0;
     public float levelRange;
     public boolean presetChanged = false;
@@ -181,7 +181,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
                         if (!selectedPresetName.equals("null") && EqualizerActivity.this.presetNames.contains(selectedPresetName)) {
                             EqualizerActivity.this.equalizerService.usePreset((short) EqualizerActivity.this.presetNames.indexOf(selectedPresetName));
                         } else if (!selectedPresetName.equals("null") && userPresets.contains(selectedPresetName)) {
-                            EqualizerActivity.this.applyPreset(AppUtils.loadPreset(EqualizerActivity.this.prefs, selectedPresetName));
+                            EqualizerActivity.this.applyPreset(AppUtils.loadEqualizerSettings(EqualizerActivity.this.prefs, selectedPresetName));
                         } else if (EqualizerActivity.this.presetCount > 1) {
                             EqualizerActivity.this.equalizerService.usePreset(0);
                             EqualizerActivity.this.presetLabel.setText(EqualizerActivity.this.presetNames.get(0));
@@ -272,7 +272,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
         this.virtualizerKnob = this.findViewById(R.id.virtualizer_knob);
         this.balanceKnob = this.findViewById(R.id.balance_knob);
         this.volumeKnob = this.findViewById(R.id.volume_knob);
-        // These knobs start hidden; nothing shown in this class makes them visible again.
+        // These knobs start hidden; EqualizerInitTask shows them once the service is bound.
         if (this.bassKnob != null) {
             this.bassKnob.setVisibility(View.INVISIBLE);
             this.virtualizerKnob.setVisibility(View.INVISIBLE);
@@ -311,7 +311,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
                                     // Built-in presets are opened by their index, which matches
                                     // their position in presetNames.
                                     if (EqualizerActivity.this.loadPresetNames("preset_names").contains(EqualizerActivity.this.presetNames.get(index))) {
-                                        Preset createdPreset = AppUtils.loadPreset(EqualizerActivity.this.prefs, (String) EqualizerActivity.this.presetNames.get(index));
+                                        Preset createdPreset = AppUtils.loadEqualizerSettings(EqualizerActivity.this.prefs, (String) EqualizerActivity.this.presetNames.get(index));
                                         EqualizerActivity.this.applyPreset(createdPreset);
                                     } else {
                                         try {
@@ -432,12 +432,12 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
             // 67108864 is the platform window flag for a translucent status bar. The padding below
             // keeps the content clear of the system bars.
             window.setFlags(67108864, 67108864);
-            this.systemBarHelper = new a_2(this);
-            this.systemBarHelper.b(true);
-            this.systemBarHelper.a(true);
-            a_2.b_2 systemBarConfig = this.systemBarHelper.b;
+            this.systemBarHelper = new SystemBarTintManager(this);
+            this.systemBarHelper.setStatusBarTintEnabled(true);
+            this.systemBarHelper.setNavigationBarTintEnabled(true);
+            SystemBarTintManager.SystemBarConfig systemBarConfig = this.systemBarHelper.getConfig();
             View contentView = this.findViewById(16908290);
-            contentView.setPadding(0, systemBarConfig.d(false), systemBarConfig.c(), systemBarConfig.b());
+            contentView.setPadding(0, systemBarConfig.getPixelInsetTop(false), systemBarConfig.getPixelInsetRight(), systemBarConfig.getPixelInsetBottom());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -456,16 +456,16 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
         }
 
         if (this.systemBarHelper != null) {
-            this.systemBarHelper.c(AppUtils.withAlpha(newColor, 0.2D));
+            this.systemBarHelper.setTintColor(AppUtils.darkenColor(newColor, 0.2D));
         }
 
-        this.adHandle = MediaUtils.createAdHandle(this, this);
+        this.adHandle = MediaUtils.bindToService(this, this);
         adManager.refresh(false, true, true, null);
     }
 
     @Override
     public void onDestroy() {
-        MediaUtils.releaseAdHandle(adHandle);
+        MediaUtils.unbindFromService(adHandle);
         this.equalizerService = null;
         super.onDestroy();
     }
@@ -696,7 +696,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
         }
         // The preset is stored as JSON under its own name as the preference key. A preset name can
         // therefore overwrite any other preference with the same key.
-        String json = new i_2().g(p);
+        String json = new Gson().toJson(p);
         Editor editor = this.prefs.edit();
         editor.putString(p.name, json);
         editor.apply();
@@ -764,7 +764,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
                 String e = this.presetLabel.getText().toString();
                 // If the shown label is not a saved user preset, for example a built-in one, the
                 // user is asked for a new name instead of overwriting it.
-                if (AppUtils.loadPreset(this.prefs, e) == null) {
+                if (AppUtils.loadEqualizerSettings(this.prefs, e) == null) {
                     this.addPresetButton.performClick();
                     return true;
                 }
@@ -907,7 +907,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
     /**
      * A preset is stored as a name plus one level per band, in band order.
      */
-    public class Preset {
+    public static class Preset {
         public final String name;
         public final short[] values;
 
