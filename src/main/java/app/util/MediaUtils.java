@@ -47,12 +47,15 @@ import com.mp.videoplayer.R;
 import com.mp.videoplayer.activity.Activity_permission;
 import com.mp.videoplayer.audio.service.MediaPlaybackService;
 
-import app.dialog.fragment.ErrorDialogFragment;
-import app.player.core.common.FileDeleteUtils;
+import app.storage.access.ErrorDialogFragment;
 import app.playlist.ui2.PlaylistUtils;
 import app.video.library.VideoFileUtils;
 import app.ui.common.LongArrayIndex;
 import playback.aidl.IPlaybackService;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -767,9 +770,9 @@ public class MediaUtils
 
 						if (albumIdCol >= 0 && imageView != null)
 						{
-							final i.a.b.d_2 loader = i.a.b.d_2.h();
+							final ImageLoader loader = ImageLoader.getInstance();
 							final String artUri = "content://media/external/audio/albumart/" + cursor.getLong(albumIdCol);
-							loader.f(artUri, new i.a.b.q.b_2(imageView), AppUtils.albumArtOptions, null, null);
+							loader.displayImage(artUri, new ImageViewAware(imageView), AppUtils.defaultImageOptions, null, null);
 						}
 					}
 
@@ -969,7 +972,7 @@ public class MediaUtils
 		if (list==null) return;
 
 		if (service == null){
-			j.a.a.c_2.b().f("reconnect_ser");
+			EventBus.getDefault().post("reconnect_ser");
 			return;
 		}
 
@@ -1677,7 +1680,7 @@ public class MediaUtils
 			// in it.
 			updateQueue(list);
 
-			FileDeleteUtils.showDeleteDialog(activity, MediaUtils.getPathsForIds(activity, list));
+			app.util2.AppUtils.showDeleteDialog(activity, MediaUtils.getPathsForIds(activity, list));
 		}
 		catch (final Exception e)
 		{
@@ -2145,7 +2148,7 @@ public class MediaUtils
 
                 nowPlayingView.setVisibility(View.VISIBLE);
 
-                final TextView audiotitle = (TextView) nowPlayingView.findViewById(androidx.work.R.id.title);
+                final TextView audiotitle = (TextView) nowPlayingView.findViewById(R.id.title);
                 final TextView audioartist = (TextView) nowPlayingView.findViewById(R.id.artist);
                 final ImageView playpause = (ImageView) nowPlayingView.findViewById(R.id.menu_playpause);
 
@@ -2205,7 +2208,7 @@ public class MediaUtils
 
                 audioartist.setText(s);
 
-                final i.a.b.d_2 loader = i.a.b.d_2.h();
+                final ImageLoader loader = ImageLoader.getInstance();
 
                 long audio = -1;
 
@@ -2226,7 +2229,7 @@ public class MediaUtils
                     }
                 }
 
-                loader.d(Preferences, audio, "content://media/external/audio/albumart/" + artId, coverIcon,
+                loader.displayImage("content://media/external/audio/albumart/" + artId, coverIcon,
                         AppUtils.defaultImageOptions);
                 return;
             }
