@@ -16,7 +16,7 @@ public class FileAccessFinishRunnable implements Runnable {
     public void run() {
         if (!this.activity.isFinishing()) {
             try {
-                j.a.a.c_2.b().f("fileren");
+                org.greenrobot.eventbus.EventBus.getDefault().post("fileren");
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -18,13 +18,13 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.mp.videoplayer.R;
 
-import app.common.CommonUtils;
-import app.storage.StorageAccessDialog;
-import app.storage.StorageAccessHelper;
+import app.main.listeners.FileAccessFinishRunnable;
+import app.storage.access.ErrorDialogFragment;
+import app.storage.access.SafHelper;
 import app.util.AppUtils;
 import app.video.library.VideoFileUtils;
 
-import j.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,13 +35,13 @@ public class fayalaccess extends LanguageActivity {
     public ArrayList<String> selectedPaths;
     public String currentPath;
     public int operation;
-    public StorageAccessHelper storageAccess;
+    public SafHelper storageAccess;
 
     public static void showLoadingDialog(Context context) {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                StorageAccessDialog df = new StorageAccessDialog();
+                ErrorDialogFragment df = new ErrorDialogFragment();
                 df.show(((Activity) context).getFragmentManager(), "");
             }
         });
@@ -63,7 +63,7 @@ public class fayalaccess extends LanguageActivity {
                                     e.printStackTrace();
                                 }
                             }
-                            else if (storageAccess.hasAccess() && getDocumentFile(path) != null) {
+                            else if (storageAccess.hasPermission() && getDocumentFile(path) != null) {
                                 try {
                                     getDocumentFile(path).delete();
                                 } catch (Exception e) {
@@ -72,11 +72,11 @@ public class fayalaccess extends LanguageActivity {
                             } else {
                                 currentPath = path;
                                 showLoadingDialog(fayalaccess.this);
-                                c_2.b().f("filedel");
+                                EventBus.getDefault().post("filedel");
                                 return;
                             }
                         }
-                        c_2.b().f("filedel");
+                        EventBus.getDefault().post("filedel");
                         finish();
                     }
                 });
@@ -91,14 +91,14 @@ public class fayalaccess extends LanguageActivity {
     }
 
     public final DocumentFile getDocumentFile(String path) {
-        return storageAccess.getDocumentFile(new File(path));
+        return storageAccess.findDocumentFile(new File(path));
     }
 
     public final void showRenameDialog(final Context context, final String path, final boolean isDocument) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        String name = CommonUtils.getFileName(path);
-        final String extension = CommonUtils.getExtension(name);
+        String name = app.util2.AppUtils.getFileName(path);
+        final String extension = app.util2.AppUtils.getFileExtension(name);
 
         builder.setTitle(getString(R.string.rename));
 
@@ -115,12 +115,12 @@ public class fayalaccess extends LanguageActivity {
                         File path1 = new File(path);
 
                         if (isDocument) {
-                            DocumentFile file = storageAccess.getDocumentFile(path1);
+                            DocumentFile file = storageAccess.findDocumentFile(path1);
                             file.renameTo(extension != null ? newName + "." + extension : newName);
                             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, file.getUri()));
 
                             Handler handler1 = new Handler();
-                            handler1.postDelayed(fayalaccess.this::finish, 400);
+                            handler1.postDelayed(new FileAccessFinishRunnable(fayalaccess.this), 400);
 
 
                         } else {
@@ -134,7 +134,7 @@ public class fayalaccess extends LanguageActivity {
                                 path1.renameTo(newPath);
                                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(newPath)));
                                 Handler handler1 = new Handler();
-                                handler1.postDelayed(fayalaccess.this::finish, 400);
+                                handler1.postDelayed(new FileAccessFinishRunnable(fayalaccess.this), 400);
 
                             }
                         }
@@ -157,7 +157,7 @@ public class fayalaccess extends LanguageActivity {
             Uri data = intent.getData();
             String val = data + " uri";
 
-            storageAccess.saveAccess(intent);
+            storageAccess.saveTreeUri(intent);
             getContentResolver().takePersistableUriPermission(data, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             handleOperation(operation);
@@ -178,7 +178,7 @@ public class fayalaccess extends LanguageActivity {
                 return true;
             }
         });
-        storageAccess = new StorageAccessHelper(this);
+        storageAccess = new SafHelper(this);
         Bundle bundle    = getIntent().getExtras();
         selectedPaths = bundle.getStringArrayList("paths");
         operation     = bundle.getInt("oprtn");
@@ -196,7 +196,7 @@ public class fayalaccess extends LanguageActivity {
 
                 if (AppUtils.isLocalPath(path))
                     showRenameDialog(this, path, false);
-                else  if (storageAccess.hasAccess() && getDocumentFile(path) != null)
+                else  if (storageAccess.hasPermission() && getDocumentFile(path) != null)
                         showRenameDialog(this, path, true);
                     else {
                         showLoadingDialog(this);

@@ -19,11 +19,13 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.documentfile.provider.DocumentFile;
 
+import org.greenrobot.eventbus.EventBus;
+
 import com.mp.videoplayer.R;
 
-import app.player.core.common.AppUtils;
+import app.main.listeners.FileAccessAudioFinishRunnable;
+import app.util2.AppUtils;
 import app.util.MediaUtils;
-import app.player.core.utils.StorageUtils;
 import app.storage.access.ErrorDialogFragment;
 import app.storage.access.SafHelper;
 
@@ -165,7 +167,7 @@ public class fayalaccessaudio extends LanguageActivity {
                     file.renameTo(extension != null ? value + "." + extension : value);
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             file.getUri()));
-                    new Handler().postDelayed(fayalaccessaudio.this::finish, 300);
+                    new Handler().postDelayed(new FileAccessAudioFinishRunnable(fayalaccessaudio.this), 300);
                 } else {
                     File sdFile = new File(oldfile.getParent(),
                             extension != null ? value + "." + extension : value);
@@ -178,7 +180,7 @@ public class fayalaccessaudio extends LanguageActivity {
                         oldfile.renameTo(sdFile);
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                 Uri.fromFile(sdFile)));
-                        new Handler().postDelayed(fayalaccessaudio.this::finish, 300);
+                        new Handler().postDelayed(new FileAccessAudioFinishRunnable(fayalaccessaudio.this), 300);
                     }
                 }
             }
@@ -271,7 +273,7 @@ public class fayalaccessaudio extends LanguageActivity {
     public final void handleOperation(int operation) {
         switch (operation) {
             case 502:
-                if (!StorageUtils.isLocalPath(firstPath) && getDocumentFile(firstPath) == null) {
+                if (!app.util.AppUtils.isLocalPath(firstPath) && getDocumentFile(firstPath) == null) {
                     showErrorDialog(fayalaccessaudio.this);
                 } else {
                     showDeleteConfirm(fayalaccessaudio.this);
@@ -280,7 +282,7 @@ public class fayalaccessaudio extends LanguageActivity {
             case 501:
                 String tst = paths.get(0);
                 String path = paths.get(0);
-                if (StorageUtils.isLocalPath(path)) {
+                if (app.util.AppUtils.isLocalPath(path)) {
                     showRenameDialog(fayalaccessaudio.this, path, false);
                 } else if (safHelper.hasPermission()) {
                     if (safHelper.findDocumentFile(new File(path)) != null) {
@@ -320,7 +322,7 @@ public class fayalaccessaudio extends LanguageActivity {
                 if (isCancelled())
                     return (deletedCount > 0 ? true : false);
 
-                if (StorageUtils.isLocalPath(path)) {
+                if (app.util.AppUtils.isLocalPath(path)) {
                     try {
                         File file = new File(path);
                         file.delete();
@@ -376,7 +378,7 @@ public class fayalaccessaudio extends LanguageActivity {
         public void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
-                j.a.a.c_2.b().f("filedel");
+                EventBus.getDefault().post("filedel");
                 getContentResolver().notifyChange(Uri.parse("content://media"), null);
                 finish();
             }

@@ -18,14 +18,15 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
 
+import org.greenrobot.eventbus.EventBus;
+
 import com.mp.videoplayer.R;
 import com.mp.videoplayer.video.objct.MediaWrapper;
 
-import app.player.core.common.AppUtils;
+import app.util2.AppUtils;
 import app.subtitles.download.PinLockDialog;
 import app.clip.fragment.Constants;
 import app.util.MediaUtils;
-import app.player.core.utils.StorageUtils;
 import app.storage.access.SafHelper;
 
 import java.io.File;
@@ -110,7 +111,7 @@ public class poottukafiles extends LanguageActivity {
                         MediaWrapper mediaItem = mediaItems.get(i);
                         namesBuilder.append(System.getProperty("line.separator"));
                         // Locked titles are encoded and carry a 4-character prefix
-                        String name = !lockMode ? StorageUtils.safeResult(mediaItem.title).substring(4) : mediaItem.title;
+                        String name = !lockMode ? app.util.AppUtils.safeResult(mediaItem.name).substring(4) : mediaItem.name;
                         namesBuilder.append((i + 1) + "." + name);
                     }
                     names = namesBuilder.toString();
@@ -143,7 +144,7 @@ public class poottukafiles extends LanguageActivity {
                         for (MediaWrapper mediaItem : mediaItems) {
                             String path = mediaItem.path;
                             if (path == null) continue;
-                            if (!StorageUtils.isLocalPath(path)) {
+                            if (!app.util.AppUtils.isLocalPath(path)) {
                                 invalidItems.add(mediaItem);
                                 continue;
                             }
@@ -152,10 +153,10 @@ public class poottukafiles extends LanguageActivity {
                             // Locked files are grouped under a folder named by their encoded
                             // parent folder name. The random code put in front of the file name
                             // keeps repeated names distinct.
-                            String parentDirName = StorageUtils.urlEncodeBase64(oldfile.getParentFile().getName());
-                            File newfile = new File(Constants.lockedDir + File.separator + parentDirName);
+                            String parentDirName = app.util.AppUtils.urlEncodeBase64(oldfile.getParentFile().getName());
+                            File newfile = new File(Constants.hiddenDirPath + File.separator + parentDirName);
                             if (!newfile.exists()) newfile.mkdirs();
-                            newfile = new File(newfile, File.separator + StorageUtils.urlEncodeBase64(new StringBuilder().append(AppUtils.randomCode()).append(oldfile.getName()).toString()) + ".@__@");
+                            newfile = new File(newfile, File.separator + app.util.AppUtils.urlEncodeBase64(new StringBuilder().append(AppUtils.randomCode()).append(oldfile.getName()).toString()) + ".@__@");
                             oldfile.renameTo(newfile);
                             // Maps the locked absolute path to the original path. Unlock reads
                             // this key to put the file back where it came from.
@@ -167,7 +168,7 @@ public class poottukafiles extends LanguageActivity {
                         if (invalidItems.size() == 0)
                             Toast.makeText(poottukafiles.this, R.string.locked,
                                     Toast.LENGTH_LONG).show();
-                        j.a.a.c_2.b().f("fileren");
+                        EventBus.getDefault().post("fileren");
                     } else {
                         try {
                             FragmentManager ft = getSupportFragmentManager();
@@ -194,19 +195,19 @@ public class poottukafiles extends LanguageActivity {
 
                     // Only paths under external storage are moved back here. Non-local ones are
                     // passed to the task below.
-                    if (path.startsWith(StorageUtils.externalStoragePath)) {
-                        if (!StorageUtils.isLocalPath(path)) continue;
+                    if (path.startsWith(app.util.AppUtils.externalStoragePath)) {
+                        if (!app.util.AppUtils.isLocalPath(path)) continue;
 
                         oldfile = new File(path);
                         File newfile;
                         String value = lockPref.getString(path, null);
                         // With no saved original path, the name is rebuilt from the file name
-                        // without the marker, or "video_<code>.mp4" if that fails. It goes into
+                        // without the marker and the lock's 4-digit code, or "video_<code>.mp4" if that fails. It goes into
                         // the unlock folder. On a name clash a random number from 0 to 99999 is
                         // put in front.
                         if (value == null) {
-                            defaultName = StorageUtils.safeResult(oldfile.getName().replaceAll(".@__@", ""));
-                            defaultName = defaultName == null ? "video_" + AppUtils.randomCode() + ".mp4" : defaultName;
+                            defaultName = app.util.AppUtils.safeResult(oldfile.getName().replaceAll(".@__@", ""));
+                            defaultName = defaultName.length() <= 4 ? "video_" + AppUtils.randomCode() + ".mp4" : defaultName.substring(4);
                             newfile = new File(defaultPath + File.separator + defaultName);
                             if (newfile.exists())
                                 newfile = new File(defaultPath + File.separator + new Random().nextInt(100000) + defaultName);
@@ -223,13 +224,13 @@ public class poottukafiles extends LanguageActivity {
                         }
                         oldfile.renameTo(newfile);
                     } else {
-                        if (!StorageUtils.isLocalPath(path)) {
+                        if (!app.util.AppUtils.isLocalPath(path)) {
                             invalidItems.add(mediaItem);
                         }
                     }
                 }
 
-                j.a.a.c_2.b().f("fileren");
+                EventBus.getDefault().post("fileren");
             }
 
             if (invalidItems != null && invalidItems.size() > 0) {
@@ -294,11 +295,11 @@ public class poottukafiles extends LanguageActivity {
                     File oldfile;
                     for (MediaWrapper mediaItem : mediaItems) {
                         String path = mediaItem.path;
-                        if (path == null || StorageUtils.isLocalPath(path)) continue;
+                        if (path == null || app.util.AppUtils.isLocalPath(path)) continue;
                         oldfile = new File(path);
                         if (oldfile.exists()) {
                             if (spm.hasPermission()) {
-                                String newName = StorageUtils.urlEncodeBase64(new StringBuilder().append(AppUtils.randomCode()).append(oldfile.getName()).toString()) + ".@__@";
+                                String newName = app.util.AppUtils.urlEncodeBase64(new StringBuilder().append(AppUtils.randomCode()).append(oldfile.getName()).toString()) + ".@__@";
                                 int result = spm.renameFile(path, newName);
                                 if (result == 6) {
                                     // The key is the new file name and the value the old name, not
@@ -334,7 +335,7 @@ public class poottukafiles extends LanguageActivity {
                     File newfile;
                     for (MediaWrapper mediaItem : mediaItems) {
                         String path = mediaItem.path;
-                        if (path == null || StorageUtils.isLocalPath(path)) continue;
+                        if (path == null || app.util.AppUtils.isLocalPath(path)) continue;
                         oldfile = new File(path);
 
                         if (oldfile.exists()) {
@@ -343,8 +344,8 @@ public class poottukafiles extends LanguageActivity {
 
                                 String name = null;
                                 if (defaultName == null) {
-                                    name = StorageUtils.safeResult(oldfile.getName().replaceAll(".@__@", ""));
-                                    name = name == null ? "video_" + AppUtils.randomCode() + ".mp4" : name;
+                                    name = app.util.AppUtils.safeResult(oldfile.getName().replaceAll(".@__@", ""));
+                                    name = name.length() <= 4 ? "video_" + AppUtils.randomCode() + ".mp4" : name.substring(4);
                                 } else
                                     name = defaultName;
                                 int result = spm.renameFile(path, name);
@@ -362,7 +363,7 @@ public class poottukafiles extends LanguageActivity {
                         }
                     }
                     if (filessanskg)
-                        j.a.a.c_2.b().f("fileren");
+                        EventBus.getDefault().post("fileren");
                 }
                 success = filessanskg;
             }
@@ -385,7 +386,7 @@ public class poottukafiles extends LanguageActivity {
                         public void run() {
                             if (!isFinishing()) {
                                 try {
-                                    j.a.a.c_2.b().f("fileren");
+                                    EventBus.getDefault().post("fileren");
                                 } catch (Throwable th) {
                                     th.printStackTrace();
                                 }
