@@ -1,0 +1,8 @@
+package com.admob.ads;
+
+public interface cmdProcessListener {
+
+    void onSuccess(String output);
+
+    void onFailure(int errCode);
+}
