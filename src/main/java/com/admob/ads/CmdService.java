@@ -313,7 +313,7 @@ public class CmdService extends Service {
             ComponentName thisComponentName = new ComponentName(this, CmdService.class);
             Intent closebtnIntent = new Intent(CLOSE_ACTION);
             closebtnIntent.setComponent(thisComponentName);
-            PendingIntent closePendingIntent = PendingIntent.getService(this, 0, closebtnIntent, 0);
+            PendingIntent closePendingIntent = PendingIntent.getService(this, 0, closebtnIntent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.close, closePendingIntent);
 
 
@@ -331,7 +331,7 @@ public class CmdService extends Service {
 
             Intent contentIntent = new Intent(this, MainActivity.class);
             PendingIntent piContent = PendingIntent.getActivity(this, 0,
-                    contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.content, piContent);
 
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
@@ -526,7 +526,8 @@ public class CmdService extends Service {
     public void stop() {
         synchronized (this) {
             // It stops only if mServiceStartId is still the latest start id, so a newer start
-            // request keeps the service alive.
+            // request keeps the service alive. A running ffmpeg job is stopped with it.
+            videoKit.stopffmpeg();
             stopSelf(mServiceStartId);
             isServiceRunning = false;
         }

@@ -250,29 +250,29 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
             return 0;
         }
         VideoTimelineViewZoom view1 = timeline;
-        float progress = view1.leftProgress;
-        float viewPortVisibleWidth = view1.rightProgress;
+        float progress = view1.startFraction;
+        float viewPortVisibleWidth = view1.endFraction;
 
         if (getPlaybackPosition() > trimStart) {
 
             // This is the position as a fraction of the whole video, after removing the timeline
             // offset. With a 60000 ms video, no offset and a position of 15000 ms, the ratio is
             // 0.25.
-            float currentPlaybackRatio = (float) (getPlaybackPosition() - timeline.timeOffset) / timeline.videoDuration;
+            float currentPlaybackRatio = (float) (getPlaybackPosition() - timeline.startOffset) / timeline.duration;
 
             // Playback is confined to the selected range. Once the position leaves [leftProgress,
             // rightProgress], playback pauses and the player jumps back to the left handle.
             if (currentPlaybackRatio < progress || currentPlaybackRatio > viewPortVisibleWidth) {
 
                 pausePlayback();
-                long s_pos = (long) (timeline.videoDuration * progress);
+                long s_pos = (long) (timeline.duration * progress);
                 seekTo(s_pos);
-                timeline.setPlaybackPosition(progress, AppUtils.formatPosition(trimStart));
+                timeline.setPositionAndLabel(progress, AppUtils.formatPosition(trimStart));
                 // Returning -1 stops the handler from rescheduling the 50 ms tick. Updates resume
                 // only when a play-state message (58) finds the player running again.
                 return -1; // Make sure no more updates will happen unless unpause or seek
             } else
-                timeline.setPlaybackPosition(currentPlaybackRatio, AppUtils.formatPosition(getPlaybackPosition()));
+                timeline.setPositionAndLabel(currentPlaybackRatio, AppUtils.formatPosition(getPlaybackPosition()));
         }
         return 0;
     }
@@ -336,7 +336,7 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
                 duration = (long) VideoFileUtils.probeDuration(path);
             }
 
-            timeline.setVideo(path, 0.0f, 1.0f, duration, trimStart);
+            timeline.setSource(path, 0.0f, 1.0f, duration, trimStart);
             // The first segment spans the whole file, from trimStart to duration.
             segments.add(new TrimSegment(trimStart, duration, duration));
 
@@ -622,7 +622,7 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
                     // Get position from videoView;
                     trimStart = newPosition;
                     startText.setText(FormatUtils.formatTimecode(newPosition));
-                    timeline.setLeftProgress((float) trimStart / duration);
+                    timeline.setStartFraction((float) trimStart / duration);
                     updateTrimLength();
                 }
 
@@ -641,7 +641,7 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
                     // Get position from videoView;
                     trimEnd = newPosition;
                     endText.setText(FormatUtils.formatTimecode(newPosition));
-                    timeline.setRightProgress((float) trimEnd / duration);
+                    timeline.setEndFraction((float) trimEnd / duration);
                     updateTrimLength();
                 }
 
@@ -794,7 +794,7 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
         timeline.listener = new VideoTimelineViewZoom.TimelineListener() {
 
             @Override
-            public void onLeftProgressChanged(float progress) {
+            public void onStartChanged(float progress) {
                 // Handle positions arrive as fractions of the duration. For example, 0.5 of 60000
                 // ms gives 30000 ms.
                 trimStart = (long) (duration * progress);
@@ -807,7 +807,7 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
             }
 
             @Override
-            public void onRightProgressChanged(float progress) {
+            public void onEndChanged(float progress) {
                 trimEnd = (long) (duration * progress);
                 throttledSeek(ActivityConvert.this, trimEnd);
                 endText.setText(FormatUtils.formatTimecode(trimEnd));
@@ -817,7 +817,7 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
             }
 
             @Override
-            public void onPlaybackProgressChanged(float progress) {
+            public void onPositionChanged(float progress) {
 
                 long newPosition = (long) (duration * progress);
                 if (lastProgress != newPosition) {
@@ -825,14 +825,14 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
                     lastProgress = newPosition;
                 }
 
-                timeline.playbackProgress = progress;
-                timeline.playbackLabel = AppUtils.formatPosition(newPosition);
+                timeline.positionFraction = progress;
+                timeline.startText = AppUtils.formatPosition(newPosition);
                 timeline.invalidate();
 
             }
 
             @Override
-            public void onSeek(int index, float progress) {
+            public void onDragEnd(int index, float progress) {
 
                 long newPosition = (long) (duration * progress);
                 // Direct seeks bypass the throttle but still stamp lastUpdateTime. Drags that
@@ -844,7 +844,7 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
             }
 
             @Override
-            public void onSelectedChanged(int pointerIndex) {
+            public void onDragStart(int pointerIndex) {
 
                 ABVideoView_xtract vw = videoView;
                 vw.isPlaying();
@@ -919,7 +919,7 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
             if (serviceToken != null)
                 ServiceUtils.unbindFromService(serviceToken);
             if (timeline != null) {
-                timeline.release();
+                timeline.releaseResources();
             }
 
             // Pending ticks are removed so they cannot touch views after release.
@@ -1113,7 +1113,7 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
         if (trimEnd - newPosition > 100) {
             trimStart = newPosition;
             startText.setText(FormatUtils.formatTimecode(newPosition));
-            timeline.setLeftProgress((float) trimStart / duration);
+            timeline.setStartFraction((float) trimStart / duration);
             updateTrimLength();
         }
 
@@ -1126,7 +1126,7 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
         if (newPosition <= duration) {
             trimEnd = newPosition;
             endText.setText(FormatUtils.formatTimecode(newPosition));
-            timeline.setRightProgress((float) trimEnd / duration);
+            timeline.setEndFraction((float) trimEnd / duration);
             updateTrimLength();
         }
 
@@ -1138,7 +1138,7 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
         if (newPosition >= 0 ) {
             trimStart = newPosition;
             startText.setText(FormatUtils.formatTimecode(newPosition));
-            timeline.setLeftProgress((float) trimStart / duration);
+            timeline.setStartFraction((float) trimStart / duration);
             updateTrimLength();
         }
 
@@ -1151,7 +1151,7 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
         if (newPosition > trimStart) {
             trimEnd = newPosition;
             endText.setText(FormatUtils.formatTimecode(newPosition));
-            timeline.setRightProgress((float) trimEnd / duration);
+            timeline.setEndFraction((float) trimEnd / duration);
             updateTrimLength();
         }
 

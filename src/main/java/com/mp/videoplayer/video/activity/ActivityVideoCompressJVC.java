@@ -68,9 +68,9 @@ import ui.listener.CompressFinishClickListener;
 import app.video.library.VideoFileUtils;
 import app.clip.fragment.ClipResultFragment;
 import app.media.player.ui.input.MinMaxInputFilter;
-import app.media.player.ui.timeline.model.ZoomSegment;
+import app.video.core.ui.trim.model.TrimSegment;
 import app.media.player.util.AppUtils;
-import app.media.player.widget.crop.window.edge.CropEdge;
+import app.video.core.widgets.crop.window.edge.Edge;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -83,7 +83,7 @@ import java.text.StringCharacterIterator;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import static app.media.player.common.TimeUtils.formatTimecode;
+import static app.video.core.util.FormatUtils.formatTimecode;
 
 public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus implements ServiceConnection, b_2.e_2, View.OnClickListener,
         RepeatingImageButton.RepeatListener {
@@ -109,7 +109,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
     public ProgressBar progressBar;
     public String trimStartText = "00:00";
     public String trimEndText = "00:00";
-    public ArrayList<ZoomSegment> segments;
+    public ArrayList<TrimSegment> segments;
     public long zoomStartMs = 0;
     public long zoomSpanMs = 0;
     public boolean zoomed = false;
@@ -383,8 +383,8 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
         float rightPosF;
         float pos;
         final VideoTimelineViewZoom timeView = timelineView;
-        leftPosF = timeView.leftProgress;
-        rightPosF = timeView.rightProgress;
+        leftPosF = timeView.startFraction;
+        rightPosF = timeView.endFraction;
 
         // No check is made at or before the trim start. Only positions past trimStartMs are tested
         // against the handles.
@@ -392,20 +392,20 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
             // Converts the position to a 0..1 fraction of the visible timeline, which may be a
             // zoomed window starting at startOffset. For example, with startOffset 10000,
             // videoLength 20000 and position 15000, the fraction is 0.25.
-            pos = (float) (currentPlaybackPos() - timelineView.startOffset) / (float) timelineView.videoLength;
+            pos = (float) (currentPlaybackPos() - timelineView.startOffset) / (float) timelineView.duration;
             if (pos >= leftPosF && pos <= rightPosF) {
-                timelineView.setPlayProgress(pos, AppUtils.formatPlayTime(currentPlaybackPos()));
+                timelineView.setPositionAndLabel(pos, AppUtils.formatPlayTime(currentPlaybackPos()));
                 return 0;
             } else {
                 pausePlayback();
                 // When zoomed, the left handle fraction is relative to the zoom window, so the
                 // window start has to be added back to get an absolute time.
                 if (zoomed) {
-                    seekTo((long) (timelineView.videoLength * leftPosF) + timelineView.startOffset);
+                    seekTo((long) (timelineView.duration * leftPosF) + timelineView.startOffset);
                 } else {
-                    seekTo((long) (timelineView.videoLength * leftPosF));
+                    seekTo((long) (timelineView.duration * leftPosF));
                 }
-                timelineView.setPlayProgress(leftPosF, AppUtils.formatPlayTime(trimStartMs));
+                timelineView.setPositionAndLabel(leftPosF, AppUtils.formatPlayTime(trimStartMs));
                 return -1;
             }
         }
@@ -490,13 +490,13 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
         progressText = (TextView) findViewById(R.id.progress_txt);
         // Index 4 of presetNames is "veryfast". This preset is used only by the crop command.
         preset = presetNames[4];
-        segments = new ArrayList<ZoomSegment>();
+        segments = new ArrayList<TrimSegment>();
         timelineView = findViewById(R.id.video_timeline);
         final VideoTimelineViewZoom timeline = timelineView;
         timeline.listener = new VideoTimelineViewZoom.TimelineListener() {
 
             @Override
-            public void onPlayProgressChanged(float f) {
+            public void onPositionChanged(float f) {
                 if (zoomed) {
                     // Zoomed: the fraction maps onto the current zoom window (zoomStartMs +
                     // zoomSpanMs * f). Not zoomed: it maps onto the whole duration. For example,
@@ -510,8 +510,8 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                         lastPosition = newPos;
 
                     }
-                    timelineView.playProgress = f;
-                    timelineView.playTimeText = AppUtils.formatPlayTime(newPos);
+                    timelineView.positionFraction = f;
+                    timelineView.startText = AppUtils.formatPlayTime(newPos);
                     timelineView.invalidate();
                 } else {
                     long newPos = (long) (durationMs * f);
@@ -520,14 +520,14 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                         lastPosition = newPos;
                     }
 
-                    timelineView.playProgress = f;
-                    timelineView.playTimeText = AppUtils.formatPlayTime(newPos);
+                    timelineView.positionFraction = f;
+                    timelineView.startText = AppUtils.formatPlayTime(newPos);
                     timelineView.invalidate();
                 }
             }
 
             @Override
-            public void onLeftProgressChanged(float f) {
+            public void onStartChanged(float f) {
                 if (zoomed) {
                     trimStartMs = zoomStartMs + (long) (zoomSpanMs * f);
                     seekThrottled(ActivityVideoCompressJVC.this, trimStartMs);
@@ -546,7 +546,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
             }
 
             @Override
-            public void onRightProgressChanged(float f) {
+            public void onEndChanged(float f) {
                 if (zoomed) {
                     trimEndMs = zoomStartMs + (long) (zoomSpanMs * f);
                     seekThrottled(ActivityVideoCompressJVC.this, trimEndMs);
@@ -562,9 +562,9 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
             }
 
             @Override
-            public void onTouchStateChanged(int i) {
+            public void onDragStart(int i) {
                 videoView.isPlaying();
-                Object sync = VideoTimelineViewZoom.sync;
+                Object sync = VideoTimelineViewZoom.LOCK;
                 // Any touch state other than 2 pauses playback, so the preview does not run on
                 // while a handle is being dragged.
                 if (i != 2) {
@@ -573,7 +573,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
             }
 
             @Override
-            public void onSeek(int i, float f) {
+            public void onDragEnd(int i, float f) {
                 long seekTo = (long) (durationMs * f);
                 if (playerReady) {
                     if (zoomed) {
@@ -1062,9 +1062,9 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
         if (durationMs < 1)
             durationMs = (long) VideoFileUtils.probeDuration(originUri);
 
-        timelineView.setVideo(originUri, 0, 1f, durationMs, trimStartMs);
+        timelineView.setSource(originUri, 0, 1f, durationMs, trimStartMs);
         // The first segment covers the whole clip. Zoom-out always keeps at least this segment.
-        ZoomSegment segment = new ZoomSegment(trimStartMs, durationMs, durationMs);
+        TrimSegment segment = new TrimSegment(trimStartMs, durationMs, durationMs);
         segments.add(segment);
         trimLengthText.setText(formatTimecode(durationMs));
         trimEndMs = durationMs;
@@ -1088,7 +1088,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
     public final void refreshTrimUi() {
         long duration = trimEndMs - trimStartMs;
         trimLengthText.setText(formatTimecode(duration));
-        if (duration < timelineView.videoLength) {
+        if (duration < timelineView.duration) {
             zoomInButton.setEnabled(true);
             zoomInButton.setColorFilter(Color.WHITE);
         } else {
@@ -1187,13 +1187,13 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                     zoomSpanMs = trimEndMs - trimStartMs;
                     if (timelineView == null)
                         return;
-                    timelineView.setVideo(inputPath, 0, 1f, zoomSpanMs, trimStartMs);
-                    ZoomSegment segment = new ZoomSegment(trimStartMs, trimEndMs, zoomSpanMs);
+                    timelineView.setSource(inputPath, 0, 1f, zoomSpanMs, trimStartMs);
+                    TrimSegment segment = new TrimSegment(trimStartMs, trimEndMs, zoomSpanMs);
                     segments.add(segment);
                     seekTo(trimStartMs);
                     zoomStartMs = trimStartMs;
                     zoomed = true;
-                    timelineView.setPlayProgress(0, AppUtils.formatPlayTime(zoomStartMs));
+                    timelineView.setPositionAndLabel(0, AppUtils.formatPlayTime(zoomStartMs));
                     refreshTrimUi();
                 } catch (Exception e) {
                 }
@@ -1206,17 +1206,17 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                     if (segments != null) {
                         // The previous view is the second-to-last segment. refreshTrimUi keeps the
                         // button enabled only when there are at least two segments.
-                        ZoomSegment segment = segments.get(segments.size() - 2);
+                        TrimSegment segment = segments.get(segments.size() - 2);
                         zoomBackupEnd = segment.end;
                         zoomBackupStart = segment.start;
                         zoomBackupSpan = segment.span;
                     }
                     if (timelineView != null) {
-                        timelineView.setVideo(inputPath, 0, 1f, zoomBackupEnd, zoomBackupStart);
+                        timelineView.setSource(inputPath, 0, 1f, zoomBackupEnd, zoomBackupStart);
                     }
                     zoomStartMs = zoomBackupStart;
                     seekTo(zoomBackupA);
-                    timelineView.setPlayProgress(0, AppUtils.formatPlayTime(zoomStartMs));
+                    timelineView.setPositionAndLabel(0, AppUtils.formatPlayTime(zoomStartMs));
                     segments.remove(segments.size() - 1);
                     // The handle fractions come from the restored view. For example, a restored
                     // view starting at 0 with a span of 60000 and a trim of 15000..30000 gives
@@ -1224,9 +1224,9 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                     float span = zoomBackupSpan - zoomBackupStart;
                     float leftmostPos = (zoomBackupA - zoomBackupStart) / span;
                     float rightmostPos = (zoomBackupB - zoomBackupStart) / span;
-                    timelineView.setLeftProgress(leftmostPos);
-                    timelineView.setRightProgress(rightmostPos);
-                    timelineView.setPlayProgress(leftmostPos, AppUtils.formatPlayTime(zoomBackupA));
+                    timelineView.setStartFraction(leftmostPos);
+                    timelineView.setEndFraction(rightmostPos);
+                    timelineView.setPositionAndLabel(leftmostPos, AppUtils.formatPlayTime(zoomBackupA));
                     refreshTrimUi();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1304,7 +1304,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                     if (now >= 0) {
                         trimStartMs = now;
                         startText.setText(formatTimecode(now));
-                        timelineView.setLeftProgress(timelineView.playProgress);
+                        timelineView.setStartFraction(timelineView.positionFraction);
                         refreshTrimUi();
                     }
                     pausePlayback();
@@ -1313,7 +1313,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                     if (now >= 0) {
                         trimStartMs = now;
                         startText.setText(formatTimecode(now));
-                        timelineView.setLeftProgress(trimStartMs / (float) durationMs);
+                        timelineView.setStartFraction(trimStartMs / (float) durationMs);
                         refreshTrimUi();
                     }
                     pausePlayback();
@@ -1327,7 +1327,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                     if (now > trimStartMs && now <= durationMs) {
                         trimEndMs = now;
                         endText.setText(formatTimecode(now));
-                        timelineView.setRightProgress(timelineView.playProgress);
+                        timelineView.setEndFraction(timelineView.positionFraction);
                         refreshTrimUi();
                     }
                     pausePlayback();
@@ -1336,7 +1336,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                     if (now > trimStartMs && now <= durationMs) {
                         trimEndMs = now;
                         endText.setText(formatTimecode(now));
-                        timelineView.setRightProgress(trimEndMs / (float) durationMs);
+                        timelineView.setEndFraction(trimEndMs / (float) durationMs);
                         refreshTrimUi();
                     }
                     pausePlayback();
@@ -1373,7 +1373,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                 ServiceUtils.unbindFromService(serviceToken);
             }
             if (timelineView != null) {
-                timelineView.destroy();
+                timelineView.releaseResources();
             }
             handler.removeCallbacksAndMessages(null);
             try {
@@ -1580,10 +1580,10 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                 String muteCommand = checkbox_mute_unused.isChecked() ? "-an " : "";
                 String executeCommand;
                 if (cropEnabled) {
-                    float left = CropEdge.LEFT.coordinate;
-                    float top = CropEdge.TOP.coordinate;
-                    float right = CropEdge.RIGHT.coordinate;
-                    float bottom = CropEdge.BOTTOM.coordinate;
+                    float left = Edge.LEFT.value;
+                    float top = Edge.TOP.value;
+                    float right = Edge.RIGHT.value;
+                    float bottom = Edge.BOTTOM.value;
                     Rect rect = new Rect();
                     // With rotation 90 or 270 the displayed frame is turned, so width and height
                     // are swapped before the crop edges are scaled.
@@ -1727,7 +1727,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
         if (trimEndMs - candidate > 100) {
             trimStartMs = candidate;
             startText.setText(formatTimecode(candidate));
-            timelineView.setLeftProgress(trimStartMs / (float) durationMs);
+            timelineView.setStartFraction(trimStartMs / (float) durationMs);
             refreshTrimUi();
         }
         pausePlayback();
@@ -1790,7 +1790,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
         if (candidate >= 0) {
             trimStartMs = candidate;
             startText.setText(formatTimecode(candidate));
-            timelineView.setLeftProgress(trimStartMs / (float) durationMs);
+            timelineView.setStartFraction(trimStartMs / (float) durationMs);
             refreshTrimUi();
         }
         pausePlayback();
@@ -1802,7 +1802,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
         if (candidate <= durationMs) {
             trimEndMs = candidate;
             endText.setText(formatTimecode(candidate));
-            timelineView.setRightProgress(trimEndMs / (float) durationMs);
+            timelineView.setEndFraction(trimEndMs / (float) durationMs);
             refreshTrimUi();
         }
         pausePlayback();
@@ -1814,7 +1814,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
         if (candidate > trimStartMs) {
             trimEndMs = candidate;
             endText.setText(formatTimecode(candidate));
-            timelineView.setRightProgress(trimEndMs / (float) durationMs);
+            timelineView.setEndFraction(trimEndMs / (float) durationMs);
             refreshTrimUi();
         }
         pausePlayback();

@@ -199,19 +199,15 @@ public class VideoTimelineViewZoom extends View {
     }
     public long startOffset = 0;
 
-    /**
-     * A value of 0 is ignored, so this setter cannot move the start back to 0. setEndFraction
-     * follows the same rule.
-     */
     public void setStartFraction(float value) {
-        if (value != 0) {
+        if (value >= 0) {
             startFraction = value;
             invalidate();
         }
     }
 
     public void setEndFraction(float value) {
-        if (value != 0) {
+        if (value >= 0) {
             endFraction = value;
             invalidate();
         }
