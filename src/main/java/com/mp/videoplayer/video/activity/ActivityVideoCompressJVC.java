@@ -887,7 +887,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
             cropView.initCropWindow(cropView.bitmapRect);
             cropView.invalidate();
         }
-        videoView.onPreparedListener = this;
+        videoView.preparedListener = this;
         // Loading the video needs storage permission. The @AfterPermissionGranted(123) method runs
         // again once that permission is granted.
         SDandRecPermissionReq();
@@ -1300,7 +1300,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                     // Trim-left sets the start to the current playback position. When zoomed, the
                     // handle takes the playhead fraction, because positions are relative to the
                     // zoom window.
-                    final long now = videoView.getPlaybackPosition();
+                    final long now = videoView.getCurrentPosition();
                     if (now >= 0) {
                         trimStartMs = now;
                         startText.setText(formatTimecode(now));
@@ -1309,7 +1309,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                     }
                     pausePlayback();
                 } else {
-                    final long now = videoView.getPlaybackPosition();
+                    final long now = videoView.getCurrentPosition();
                     if (now >= 0) {
                         trimStartMs = now;
                         startText.setText(formatTimecode(now));
@@ -1322,7 +1322,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                 break;
             case R.id.trim_right:
                 if (zoomed) {
-                    final long now = videoView.getPlaybackPosition();
+                    final long now = videoView.getCurrentPosition();
                     // The end is accepted only if it lies after the start and within the clip.
                     if (now > trimStartMs && now <= durationMs) {
                         trimEndMs = now;
@@ -1332,7 +1332,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                     }
                     pausePlayback();
                 } else {
-                    final long now = videoView.getPlaybackPosition();
+                    final long now = videoView.getCurrentPosition();
                     if (now > trimStartMs && now <= durationMs) {
                         trimEndMs = now;
                         endText.setText(formatTimecode(now));
