@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.providers.media.MediaProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +54,8 @@ public class Launch {
             ShadowEnvironment.setExternalStorageDirectory(new File(storage).getAbsoluteFile().toPath());
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         }
+        // The device's media provider, which indexes that storage (stubs/java).
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         if (Boolean.parseBoolean(prop("grant", "true"))) {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
