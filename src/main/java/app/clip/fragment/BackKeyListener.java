@@ -9,7 +9,6 @@ public final class BackKeyListener implements View.OnKeyListener {
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
         VideoFolderFragment fragment = this.owner;
-        int flag = VideoFolderFragment.DEFAULT_FLAG;
         // Keycode 4 is the back key and action 0 is key down; the event is consumed only while an
         // action mode is open.
         return keyCode == 4 && event.getAction() == 0 && fragment.actionMode != null;

@@ -1,7 +1,7 @@
 package app.clip.fragment
 
 import app.clip.model.Track
-import d.e.e.b0.TypeToken
+import com.google.gson.reflect.TypeToken
 
 /**
  * Gson needs this subclass to keep the generic list type when reading the cache.

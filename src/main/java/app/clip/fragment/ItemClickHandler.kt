@@ -24,7 +24,7 @@ class ItemClickHandler(private val listFragment: VideoFolderFragment) : ItemClic
                 if (listFragment.hasLastPlayed && position > listFragment.headerCount || !listFragment.hasLastPlayed && position > listFragment.headerCount - 1) {
                     mAdapter.toggleSelection(position)
                 }
-            } else if (listFragment.lifecycleActivity is MainActivity) {
+            } else if (listFragment.activity is MainActivity) {
                 try {
                     // Types 4, 5 and 6 are special header rows; any other type is treated as a
                     // folder entry.
@@ -62,17 +62,17 @@ class ItemClickHandler(private val listFragment: VideoFolderFragment) : ItemClic
                             }
                         }
                         5 -> {
-                            (listFragment.lifecycleActivity as MainActivity).openQualityFragment()
+                            (listFragment.activity as MainActivity).openDetailFragment()
                         }
                         6 -> {
-                            (listFragment.lifecycleActivity as MainActivity).openDetailFragment()
+                            (listFragment.activity as MainActivity).openQualityFragment()
                         }
                         else -> {
                             val media = mAdapter.folders[position].media
                             media?.let {
                                 val folderPath = it.path;
-                                val folderName = it.name
-                                (listFragment.lifecycleActivity as MainActivity).openFolderDetail(folderPath, folderName)
+                                val folderName = it.fileName
+                                (listFragment.activity as MainActivity).openFolderDetail(folderPath, folderName)
                             }
 
                         }

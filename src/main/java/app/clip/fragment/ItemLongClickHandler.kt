@@ -17,10 +17,10 @@ internal class ItemLongClickHandler(private val listFragment: VideoFolderFragmen
 
         // Start the CAB with the fragment's ActionMode.Callback
         if (listFragment.hasLastPlayed && position > listFragment.headerCount || !listFragment.hasLastPlayed && position > listFragment.headerCount - 1) {
-            listFragment.actionMode = (listFragment.lifecycleActivity!! as AppCompatActivity)
-                .startSupportActionMode(listFragment.actionCallback)
+            listFragment.actionMode = (listFragment.activity!! as AppCompatActivity)
+                .startSupportActionMode(listFragment.actionModeCallback)
             listFragment.adapter?.toggleSelection(position)
-            AppUtils.applyFontToActionBar(listFragment.lifecycleActivity)
+            AppUtils.setActionModeBackground(listFragment.activity)
         }
         // Long-clicks on header rows are still consumed without starting selection.
         return true

@@ -11,7 +11,6 @@ public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListen
     @Override
     public final void onRefresh() {
         VideoFolderFragment fragment = this.owner;
-        int flag = VideoFolderFragment.DEFAULT_FLAG;
         fragment.shouldRefresh = true;
         fragment.reloadFolders();
     }

@@ -20,17 +20,17 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.clip.model.Track
-import app.common.SortPreferences
 import app.filebrowser.EventBusFragment
 import app.playlist.ui.VideoFolderAdapter
 import app.ui.common.ItemClickSupport
 import app.util.AppUtils
+import app.util2.AppUtils as SortPreferences
 import app.video.library.VideoFileUtils
 import com.mp.videoplayer.R
 import com.mp.videoplayer.video.objct.MediaWrapper
-import d.e.e.Gson
-import j.a.a.EventBus
-import j.a.a.Subscribe
+import com.google.gson.Gson
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class VideoFolderFragment : EventBusFragment() {
@@ -42,6 +42,8 @@ class VideoFolderFragment : EventBusFragment() {
     var hasLastPlayed = false
     lateinit var prefs: SharedPreferences
     val storageKey = "saveKeyV1"
+    /** The header rows above the folders: "Recently added" and "Playlist". */
+    val headerCount = 2
 
     val actionModeCallback: ActionMode.Callback = object : ActionMode.Callback {
         override fun onActionItemClicked(mode: ActionMode?, item: MenuItem): Boolean {
@@ -65,12 +67,12 @@ class VideoFolderFragment : EventBusFragment() {
             // Hide acts on the paths alone; every other action first collects the media inside the
             // chosen folders.
             if (item.itemId == R.id.action_hide) {
-                VideoFileUtils.hideFolders(context, paths)
+                VideoFileUtils.showHideDialog(context, paths)
                 mode?.finish()
                 return true
             }
-            val mediaList: ArrayList<MediaWrapper> = VideoFileUtils.getMediaFromFolders(null, context, paths, 4, false)
-            VideoFileUtils.performMediaAction(context, mediaList, item.itemId, MediaActionCallback(mode))
+            val mediaList: ArrayList<MediaWrapper> = VideoFileUtils.scanPaths(null, context, paths, 5, false)
+            VideoFileUtils.handleMenuAction(context, mediaList, item.itemId, ActionModeFinisher(mode))
             mode?.finish()
             return true
         }
@@ -313,7 +315,7 @@ class VideoFolderFragment : EventBusFragment() {
         val listView: RecyclerView = root.findViewById(R.id.rv)
         // Set up video bucket list
 
-        listView.setLayoutManager(LinearLayoutManager(lifecycleActivity))
+        listView.setLayoutManager(LinearLayoutManager(activity))
         val listViewClickSupport = ItemClickSupport.getItemClickSupport(listView)
         listViewClickSupport.onItemClickListener = ItemClickHandler(this)
         listViewClickSupport.onItemLongClickListener = ItemLongClickHandler(this)
@@ -347,17 +349,17 @@ class VideoFolderFragment : EventBusFragment() {
             R.id.action_count -> {
                 // The second argument picks the sort key and 4 selects the folder list; each
                 // change reloads to apply the new order.
-                SortPreferences.saveSortOrder(lifecycleActivity, 104, 4)
+                SortPreferences.cycleSortOrder(activity, 104, 4)
                 reloadFolders()
                 return true
             }
             R.id.action_date -> {
-                SortPreferences.saveSortOrder(lifecycleActivity, 102, 4)
+                SortPreferences.cycleSortOrder(activity, 102, 4)
                 reloadFolders()
                 return true
             }
             R.id.action_name -> {
-                SortPreferences.saveSortOrder(lifecycleActivity, 100, 4)
+                SortPreferences.cycleSortOrder(activity, 100, 4)
                 reloadFolders()
                 return true
             }
@@ -385,7 +387,7 @@ class VideoFolderFragment : EventBusFragment() {
     override fun onResume() {
         super.onResume()
         try {
-            val supportActionBar = (lifecycleActivity as AppCompatActivity).supportActionBar
+            val supportActionBar = (activity as AppCompatActivity).supportActionBar
             supportActionBar!!.title = getString(R.string.brand_name)
         } catch (e: Exception) {
         }
@@ -405,8 +407,8 @@ class VideoFolderFragment : EventBusFragment() {
         }
         // Restore the selection mode that was active before recreation
         if (savedInstanceState != null && savedInstanceState.getBoolean("actnmd", false)) {
-            actionMode = (lifecycleActivity as AppCompatActivity).startSupportActionMode(actionModeCallback)
-            AppUtils.onActionModeStarted(lifecycleActivity)
+            actionMode = (activity as AppCompatActivity).startSupportActionMode(actionModeCallback)
+            AppUtils.setActionModeBackground(activity)
         }
     }
 

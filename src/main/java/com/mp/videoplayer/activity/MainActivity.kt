@@ -50,8 +50,8 @@ import app.main.listeners.VideoSearchClickListener
 import app.filebrowser.AlbumFragment
 import app.filebrowser.AudioFragment
 import app.filebrowser.TrackDetailsFragment
-import app.filebrowser.playlist.PlaylistContentFragment
-import app.prefs.PreferenceHelper
+import app.ui.playlist.PlaylistDetailFragment as PlaylistContentFragment
+import app.util2.AppUtils as AppUtils2
 import app.rate.DisableDialogListener
 import app.rate.RateDialogClickListener
 import app.rate.RateManager
@@ -66,31 +66,40 @@ import app.clip.fragment.FolderDetailFragment
 import app.clip.fragment.PlaylistDetailFragment
 import app.clip.fragment.PlaylistFragment
 import app.clip.fragment.VideoFolderFragment
-import app.clip.service.PlaybackServiceUtils
 import playback.aidl.IPlaybackService
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.readystatesoftware.systembartint.SystemBarTintManager
+import pub.devrel.easypermissions.AfterPermissionGranted
 
 class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener {
-    private val MODE_SETTINGS = 3
+    @JvmField
+    val MODE_SETTINGS = 3
     private val MODE_HOME = 4
-    private val fragmentTag = "myfragmenttag"
+    @JvmField
+    val fragmentTag = "myfragmenttag"
     private val MODE_BUCKET = 7
     private val MODE_DETAIL = 8
     private val MODE_PASSED = 9
     private val MODE_SUBDETAIL = 10
 
-    private var systemBarTint: d.h.a.a_2? = null
+    private var systemBarTint: SystemBarTintManager? = null
     private var currentFragment: Fragment? = null
     private val subFragmentTag = "frSub"
-    private var prefs: SharedPreferences? = null
-    private var currentMode = -1
-    private var resumeRefresh = false
+    @JvmField
+    var prefs: SharedPreferences? = null
+    @JvmField
+    var currentMode = -1
+    @JvmField
+    var resumeRefresh = false
     private var rateShown = false
-    private var exitRequested: Boolean = false
+    @JvmField
+    var exitRequested: Boolean = false
     private var restoredState = false
-    private val settingsClickListener = PreferencesClickListener(this)
+    @JvmField
+    val settingsClickListener = PreferencesClickListener(this)
 
-    @k.a.a.a_2(123)
+    @AfterPermissionGranted(123)
     private fun SDandRecPermissionReq() {
         if (checkPermissions()) {
             initAfterPermission()
@@ -238,7 +247,7 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
             // The service is bound only if it was already running. Otherwise binding waits for the
             // "vidobgconcted" event.
             if (MyApplication.AppState.serviceRunning) {
-                serviceBinding = PlaybackServiceUtils.bindToService(this, serviceConnection)
+                serviceBinding = MediaUtils.bindToService(this, serviceConnection)
             }
             restoreFragment()
             // Settings are opened with a delay when the launching intent carries this extra,
@@ -272,19 +281,19 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
         try {
 
             window
-            systemBarTint = d.h.a.a_2(this)
-            systemBarTint!!.b(true)
+            systemBarTint = SystemBarTintManager(this)
+            systemBarTint!!.setStatusBarTintEnabled(true)
 
-            systemBarTint!!.a(true)
+            systemBarTint!!.setNavigationBarTintEnabled(true)
 
-            val tintManager = systemBarTint!!.b
+            val tintManager = systemBarTint!!.config
 
             // pad the content by the system bar insets
             findViewById<View>(android.R.id.content).setPadding(
                 0,
-                tintManager!!.d(false),
-                tintManager.c(),
-                tintManager.b()
+                tintManager!!.getPixelInsetTop(false),
+                tintManager.pixelInsetRight,
+                tintManager.pixelInsetBottom
             )
 
         } catch (e: Exception) {
@@ -300,7 +309,6 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
 
         val rateManager = RateManager.getInstance(this)
         val pref = prefs!!
-        val storageDir = AppUtils.storageDir
 
         // The preference is stored as a Long and narrowed to Int; the default of 3 days applies
         // when it is absent.
@@ -322,7 +330,6 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
         nowPlayingView = findViewById(R.id.nowplaying)
         nowPlayingView!!.setOnClickListener(PlaybackClickListener(this))
 
-        val permissions = MediaUtils.permissions
         // only the expected package name may go on
         if (packageName.hashCode() == -2072652962) {
             SDandRecPermissionReq()
@@ -350,15 +357,14 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
     }
 
 
-    private var castHelper: CastManager? = null
+    @JvmField
+    var castHelper: CastManager? = null
 
 
     override
     protected fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        // getIntent() still returns the original launch intent, because setIntent is not called
-        // with the new intent here.
-        MediaUtils.open(this, getIntent())
+        MediaUtils.handleSearchIntent(this, intent)
     }
 
     override
@@ -426,7 +432,7 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
         // Unbinding only when a binding exists avoids unbinding a connection that was never made;
         // clearing the field prevents a second unbind.
         if (serviceBinding != null) {
-            PlaybackServiceUtils.unbindFromService(serviceBinding)
+            MediaUtils.unbindFromService(serviceBinding)
             serviceBinding = null
         }
         isActive = false
@@ -514,7 +520,7 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
                 val title_rate = inflater.inflate(R.layout.layout_rating_title, null)
                 title_rate.setBackgroundColor(MyApplication.primaryColor)
                 val rateManager = RateManager.getInstance(this)
-                rateManager.titleView = title_rate
+                rateManager.view = title_rate
                 // recordLaunch is called here as well as in onCreate, so each exit attempt with a
                 // connection also counts as a launch toward launchesUntilPrompt.
                 rateManager.recordLaunch()
@@ -526,19 +532,19 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
                 // launchesUntilPrompt, install-date and remind-interval checks, and more than
                 // remindTime ms since launchTime.
                 if (!manager.declined) {
-                    PreferenceHelper.getLaunchTimes(manager.context)
-                    manager.isOverInstallDate()
-                    manager.isOverInstallDate()
-                    PreferenceHelper.getLaunchTimes(manager.context)
+                    AppUtils2.getRateLaunchTimes(manager.context)
+                    manager.shouldShowRate()
+                    manager.shouldShowRate()
+                    AppUtils2.getRateLaunchTimes(manager.context)
                     if (manager.context.getSharedPreferences("android_rate_pref_file", 0)
                             .getBoolean("android_rate_is_agree_show_dialog", true)
-                        && PreferenceHelper.getLaunchTimes(manager.context) >= manager.launchesUntilPrompt
-                        && manager.isOverInstallDate()
-                        && manager.isOverDate(
+                        && AppUtils2.getRateLaunchTimes(manager.context) >= manager.launchesUntilPrompt
+                        && manager.shouldShowRate()
+                        && manager.isDaysElapsed(
                             manager.context.getSharedPreferences("android_rate_pref_file", 0)
                                 .getLong("android_rate_remind_interval", 0L), manager.promptCount
                         )
-                        && System.currentTimeMillis() - manager.launchTime > manager.remindTime
+                        && System.currentTimeMillis() - manager.installTime > manager.remindTime
                     ) {
                         rate = true
                     }
@@ -551,7 +557,7 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
                     if (!isFinishing) {
                         val showNeutral = dialogManager.showDialog
                         val listener = dialogManager.listener
-                        val titleView = dialogManager.titleView
+                        val titleView = dialogManager.view
                         val builder = android.app.AlertDialog.Builder(this)
                         builder.setMessage(R.string.rate_dialog_msg)
                         if (titleView != null) {
@@ -652,14 +658,13 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
             // The now-playing views refresh on resume only when a service callback exists and
             // resumeRefresh is set.
             if (pendingCallback != null && resumeRefresh)
-                MediaUtils.updateNowPlaying(
+                MediaUtils.updateNowPlayingView(
                     prefs,
                     this,
                     castHelper?.isConnected() ?: false,
                     nowPlayingView,
                     castMiniView
                 )
-            val storageDir = AppUtils.storageDir
 
             // The Long.MAX_VALUE default means that, without the preference, the interval never
             // elapses.
@@ -689,8 +694,10 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
         super.onPause()
     }
 
-    private var nowPlayingView: View? = null
-    private var castMiniView: View? = null
+    @JvmField
+    var nowPlayingView: View? = null
+    @JvmField
+    var castMiniView: View? = null
     fun showFragment(fragment: Fragment?) {
         if (fragment != null) {
             // The replacement is posted to the main looper rather than committed at once, so it
@@ -720,12 +727,12 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
         if (systemBarTint != null) window.statusBarColor = primaryColor
     }
 
-    @j.a.a.m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(s: String?) {
         if (s == null) return
         when (s) {
             "vidobgconcted" -> {
-                serviceBinding = PlaybackServiceUtils.bindToService(this, serviceConnection)
+                serviceBinding = MediaUtils.bindToService(this, serviceConnection)
             }
             "passsucces" -> {
                 // Repeated success events do not stack new fragments while this mode is already
@@ -738,7 +745,7 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
             }
             "thmclr" -> applyTheme()
             "reconnect_ser" -> checkPermissions()
-            "com.android.vid.playstate", "com.android.music.playstatechanged_aby", "com.android.music.metachanged_aby" -> MediaUtils.updateNowPlaying(
+            "com.android.vid.playstate", "com.android.music.playstatechanged_aby", "com.android.music.metachanged_aby" -> MediaUtils.updateNowPlayingView(
                 prefs,
                 this,
                 castHelper?.isConnected() ?: false,
@@ -759,7 +766,7 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
         override fun onServiceDisconnected(name: ComponentName) {}
     }
 
-    var serviceBinding: PlaybackServiceUtils.ServiceContextHolder? = null
+    var serviceBinding: MediaUtils.AdHandle? = null
 
     fun restoreFragment() {
         // Only fragments added under fragmentTag are found here; detail fragments use
@@ -845,7 +852,7 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
         val frag = supportFragmentManager.findFragmentById(R.id.container_body)
         if (frag != null && frag is PlaylistContentFragment) {
             frag.playlistId = playlistId
-            frag.loadItems()
+            frag.reload()
         } else {
             val fm = supportFragmentManager
             val ft = fm.beginTransaction()
