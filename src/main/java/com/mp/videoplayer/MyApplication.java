@@ -7,6 +7,9 @@ import android.preference.PreferenceManager;
 
 import androidx.core.content.ContextCompat;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -57,5 +60,6 @@ public class MyApplication extends Application {
         accentColor = ContextCompat.getColor(this, R.color.colorAccent);
         // The status colour is the theme colour at about 80% opacity.
         primaryStatusAlphaColor = (themeColor & 0x00FFFFFF) | 0xCC000000;
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 }
