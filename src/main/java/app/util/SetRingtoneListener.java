@@ -31,16 +31,16 @@ public class SetRingtoneListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // Stops here if MediaUtils.canSetRingtone returns false for this context.
-        if (!MediaUtils.canSetRingtone(context)) return;
+        // Stops here if MediaUtils.ensureWriteSettings returns false for this context.
+        if (!MediaUtils.ensureWriteSettings(context)) return;
         final File file  = new File(filePath);
         new AsyncTask() {
             @Override
             public Object doInBackground(Object[] objects) {
                 try {
                     long songId = -1;
-                    Cursor cursor = MediaUtils.query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        MediaUtils.projection, MediaStore.MediaColumns.DATA + "=?", new String[] { filePath }, null);
+                    Cursor cursor = MediaUtils.safeQuery(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        MediaUtils.songProjection, MediaStore.MediaColumns.DATA + "=?", new String[] { filePath }, null);
                     // Only the first matching row is used; with no match, songId stays -1.
                     if (cursor != null) {
                         if (cursor.moveToFirst())
