@@ -83,8 +83,8 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
         public ArrayList<VideoPlaylistDetailEntity> doInBackground(Void... voids) {
             // Loads the details of this one playlist; the ArrayList cast assumes the DAO's
             // concrete return type.
-            ArrayList<VideoPlaylistDetailEntity> videos = (ArrayList<VideoPlaylistDetailEntity>) AppDatabase.getInstance(getContext())
-                    .playlistDao().getDetailsByPlaylistIds(new long[]{playlistId});
+            ArrayList<VideoPlaylistDetailEntity> videos = (ArrayList<VideoPlaylistDetailEntity>) AppDatabase.getDatabase(getContext())
+                    .getVideoPlaylistDao().getDetailsByPlaylistIds(new long[]{playlistId});
 
 
             Iterator<VideoPlaylistDetailEntity> iter = videos.iterator();
@@ -97,7 +97,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
                 if (!new File(video.videoPath)
                         .exists()) {
 
-                    AppDatabase.getInstance(getContext()).playlistDao()
+                    AppDatabase.getDatabase(getContext()).getVideoPlaylistDao()
                             .deleteDetails(video);
 
                     iter.remove();
@@ -377,7 +377,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             if (item.getItemId() == R.id.action_remove) {
-                PlaylistDao2 dao = AppDatabase.getInstance(getContext()).playlistDao();
+                PlaylistDao2 dao = AppDatabase.getDatabase(getContext()).getVideoPlaylistDao();
                 // Selected entries, or none if they can't be collected
                 VideoPlaylistDetailEntity[] selectedVideos = new VideoPlaylistDetailEntity[0];
                 try {

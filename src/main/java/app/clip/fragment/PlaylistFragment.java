@@ -66,7 +66,7 @@ public class PlaylistFragment extends EventBusFragment implements DragStartListe
         public ArrayList<VideoPlaylistEntity> doInBackground(Void... voids) {
             // The cast assumes the DAO returns an ArrayList; any other List type would throw
             // ClassCastException here.
-            return (ArrayList<VideoPlaylistEntity>) AppDatabase.getInstance(getContext()).playlistDao().getPlaylistsWithCount();
+            return (ArrayList<VideoPlaylistEntity>) AppDatabase.getDatabase(getContext()).getVideoPlaylistDao().getPlaylistsWithCount();
         }
 
         @Override

@@ -21,13 +21,14 @@ public class PlaylistEntity {
     @ColumnInfo(name = "item_count")
     public int itemCount;
 
-    public String playlistName;
+    @ColumnInfo(name = "playlistName")
+    public String name;
 
     public int sortOrder;
 
     // The id is left at zero so Room generates it on insert.
-    public PlaylistEntity(String playlistName, int sortOrder) {
-        this.playlistName = playlistName;
+    public PlaylistEntity(String name, int sortOrder) {
+        this.name = name;
         this.sortOrder = sortOrder;
     }
 }

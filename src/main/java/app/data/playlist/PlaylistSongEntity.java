@@ -23,12 +23,14 @@ public class PlaylistSongEntity {
     @ColumnInfo(name = "playlist_id",index = true)
     public long playlistId;
 
-    // Stored in a column named song_id, unlike playlistId, which is renamed explicitly.
-    public long song_id;
+    @ColumnInfo(name = "song_id")
+    public long songId;
 
-    public long addedTime;
+    @ColumnInfo(name = "album_id")
+    public long albumId;
 
-    public long position;
+    @ColumnInfo(name = "sortOrder")
+    public int position;
 
     public String path;
 
@@ -40,10 +42,10 @@ public class PlaylistSongEntity {
 
     // Title, artist and duration are copied into the row, so the playlist still lists the song
     // without the media item.
-    public PlaylistSongEntity(long playlistId, long songId, long addedTime, long position, String path, String title, String artist, int duration) {
+    public PlaylistSongEntity(long playlistId, long songId, long albumId, int position, String path, String title, String artist, int duration) {
         this.playlistId = playlistId;
-        this.song_id = songId;
-        this.addedTime = addedTime;
+        this.songId = songId;
+        this.albumId = albumId;
         this.position = position;
         this.path = path;
         this.title = title;

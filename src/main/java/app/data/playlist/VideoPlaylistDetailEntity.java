@@ -28,6 +28,7 @@ public class VideoPlaylistDetailEntity {
     public String videoPath;
 
     // Position is an int here, while the song entity uses a long.
+    @ColumnInfo(name = "sortOrder")
     public int position;
 
     public VideoPlaylistDetailEntity(long playlistId, String videoPath, int position) {

@@ -21,13 +21,14 @@ public class VideoPlaylistEntity {
     @ColumnInfo(name = "video_count")
     public int videoCount;
 
-    public String playlistName;
+    @ColumnInfo(name = "playlistName")
+    public String name;
 
     public int sortOrder;
 
     // The id is left at zero so Room generates it on insert.
-    public VideoPlaylistEntity(String playlistName, int sortOrder) {
-        this.playlistName = playlistName;
+    public VideoPlaylistEntity(String name, int sortOrder) {
+        this.name = name;
         this.sortOrder = sortOrder;
     }
 }

@@ -22,22 +22,22 @@ public interface PlaylistDao2 {
     List<VideoPlaylistEntity> getPlaylistsWithCount();
      //check if playlist with that name already exist
     @Query("SELECT COUNT(playlistName) from tb_playlist WHERE playlistName = :playlistname")
-    int countPlaylistsByName(String playlistname);
+    int countByName(String playlistname);
     @Query("SELECT playlistName FROM tb_playlist WHERE id =:playlistId")
     String getPlaylistName(long playlistId);
     /**
      * A MAX over no rows is NULL, which comes back as 0 in the int return.
      */
     @Query("SELECT MAX(sortOrder) from tb_playlist_details WHERE playlist_id = :playlistId")
-    int getMaxDetailSortOrder(long playlistId);
+    int getMaxTrackOrder(long playlistId);
     @Query("UPDATE tb_playlist SET playlistName = :newName WHERE id = :playlistId")
     void renamePlaylist(long playlistId, String newName);
     @Query("DELETE FROM tb_playlist WHERE id = :playlistId")
     void deletePlaylist(long playlistId);
     @Query("SELECT MAX(sortOrder) from tb_playlist")
-    int getMaxPlaylistSortOrder();
+    int getMaxPlaylistOrder();
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    void insertDetails(VideoPlaylistDetailEntity... details);
+    void insertTrackEntries(VideoPlaylistDetailEntity... details);
     /**
      * REPLACE deletes and reinserts a row that clashes on an existing key, so it gets a new row
      * with the given values.
@@ -46,10 +46,10 @@ public interface PlaylistDao2 {
     long[] insertPlaylists(VideoPlaylistEntity... playlists);
 
      @Query("UPDATE tb_playlist_details SET sortOrder = :order WHERE id = :Id")
-     void updateDetailSortOrder(long Id, int order);
+     void updateVideoOrder(long Id, int order);
 
     @Query("UPDATE tb_playlist SET sortOrder = :order WHERE id = :Id")
-    void updatePlaylistSortOrder(long Id, int order);
+    void updatePlaylistOrder(long Id, int order);
 
     /**
      * Room expands the array into one placeholder per element; an empty array matches nothing.

@@ -54,8 +54,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.O
         Context c = context;
         // Both rows are written one after the other with no transaction. If the second update
         // fails, the two rows share the same order value.
-        AppDatabase.getInstance(c).videoPlaylistDao().updatePlaylistOrder(from, toOrder);
-        AppDatabase.getInstance(c).videoPlaylistDao().updatePlaylistOrder(to, fromOrder);
+        AppDatabase.getDatabase(c).getVideoPlaylistDao().updatePlaylistOrder(from, toOrder);
+        AppDatabase.getDatabase(c).getVideoPlaylistDao().updatePlaylistOrder(to, fromOrder);
 
         items.get(fromPosition).sortOrder = toOrder;
         items.get(toPosition).sortOrder = fromOrder;
@@ -164,7 +164,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.O
                 case R.id.action_play:
                     Context c2 = context;
                     long[] f2 = {items.get(menuPosition).id};
-                    List<VideoPlaylistDetailEntity> videos = AppDatabase.getInstance(c2).videoPlaylistDao().getPlaylistVideos(f2);
+                    List<VideoPlaylistDetailEntity> videos = AppDatabase.getDatabase(c2).getVideoPlaylistDao().getDetailsByPlaylistIds(f2);
                     ArrayList<String> vidPaths = new ArrayList<>();
                     for (VideoPlaylistDetailEntity video : videos) {
                         vidPaths.add(video.videoPath);

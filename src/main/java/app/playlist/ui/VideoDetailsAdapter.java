@@ -94,8 +94,8 @@ public class VideoDetailsAdapter extends RecyclerView.Adapter implements PopupMe
         Context c = context;
         // These two updates run separately. A failure between them leaves both entries with the
         // same position value.
-        AppDatabase.getInstance(c).videoPlaylistDao().updateVideoOrder(from, toOrder);
-        AppDatabase.getInstance(c).videoPlaylistDao().updateVideoOrder(to, fromOrder);
+        AppDatabase.getDatabase(c).getVideoPlaylistDao().updateVideoOrder(from, toOrder);
+        AppDatabase.getDatabase(c).getVideoPlaylistDao().updateVideoOrder(to, fromOrder);
 
         videos.get(fromPosition).position = toOrder;
         videos.get(toPosition).position = fromOrder;
@@ -264,7 +264,7 @@ public class VideoDetailsAdapter extends RecyclerView.Adapter implements PopupMe
                 case R.id.action_remove:
                     // This only deletes the playlist entry. The adapter's list is not changed
                     // here; the event posted below is the only signal that something changed.
-                    AppDatabase.getInstance(context).videoPlaylistDao().removeVideo(en);
+                    AppDatabase.getDatabase(context).getVideoPlaylistDao().deleteDetails(en);
                     j.a.a.c_2.b().f("vidplayslschnged");
                     break;
                 case R.id.action_send:

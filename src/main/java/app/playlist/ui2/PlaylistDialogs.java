@@ -73,7 +73,7 @@ public class PlaylistDialogs {
 
         // The click handler below captures this list, so its order must match the adapter rows
         // added next.
-        final ArrayList<VideoPlaylistEntity> playlists = (ArrayList<VideoPlaylistEntity>) AppDatabase.getDatabase(context).getVideoPlaylistDao().getPlaylistSummaries();
+        final ArrayList<VideoPlaylistEntity> playlists = (ArrayList<VideoPlaylistEntity>) AppDatabase.getDatabase(context).getVideoPlaylistDao().getPlaylistsWithCount();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.playlist);
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.select_dialog_item);
@@ -241,7 +241,7 @@ public class PlaylistDialogs {
      * a MediaWrapper; no dialog is opened.
      */
     public static ArrayList<MediaWrapper> getMediaForPlaylists(Context context, long[] playlistIds) {
-        List<VideoPlaylistDetailEntity> entries = AppDatabase.getDatabase(context).getVideoPlaylistDao().getTracksForPlaylists(playlistIds);
+        List<VideoPlaylistDetailEntity> entries = AppDatabase.getDatabase(context).getVideoPlaylistDao().getDetailsByPlaylistIds(playlistIds);
         ArrayList<MediaWrapper> mediaList = new ArrayList<>();
         for (VideoPlaylistDetailEntity entry :
                 entries) {
