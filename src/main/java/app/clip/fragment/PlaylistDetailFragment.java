@@ -48,8 +48,8 @@ import app.clip.model.ClipInfo;
 import app.media.thumb.ThumbnailManager;
 import app.video.library.VideoFileUtils;
 import app.util.AppUtils;
-import app.ui.drag.DragStartListener;
-import app.ui.drag.ItemTouchCallback;
+import app.player.core.helper.drag.DragStartListener;
+import app.player.core.helper.drag.ItemTouchCallback;
 
 /**
  * Shows the videos of one playlist, removes entries whose files are gone, and caches duration and

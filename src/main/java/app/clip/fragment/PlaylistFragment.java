@@ -36,8 +36,8 @@ import app.playlist.ui.VideoPlaylistAdapter;
 import app.playlist.ui2.PlaylistDialogs;
 import app.video.library.VideoFileUtils;
 import app.util.AppUtils;
-import app.ui.drag.DragStartListener;
-import app.ui.drag.ItemTouchCallback;
+import app.player.core.helper.drag.DragStartListener;
+import app.player.core.helper.drag.ItemTouchCallback;
 
 /**
  * Lists the video playlists, with multi-select through an ActionMode and drag reordering through

@@ -4,10 +4,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 public class PlaylistTouchListener implements View.OnTouchListener {
-    public final PlaylistAdapter.PlaylistHolder holder;
-    public final PlaylistAdapter adapter;
+    public final VideoPlaylistAdapter.PlaylistHolder holder;
+    public final VideoPlaylistAdapter adapter;
 
-    public PlaylistTouchListener(PlaylistAdapter adapter, PlaylistAdapter.PlaylistHolder holder) {
+    public PlaylistTouchListener(VideoPlaylistAdapter adapter, VideoPlaylistAdapter.PlaylistHolder holder) {
         this.adapter = adapter;
         this.holder = holder;
     }

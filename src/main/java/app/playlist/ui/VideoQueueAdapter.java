@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mp.videoplayer.R;
 
 import app.common.MediaUtils;
-import app.helper.touch.DragStartListener;
-import app.helper.touch.ItemTouchAdapter;
+import app.player.core.helper.drag.DragStartListener;
+import app.player.core.helper.drag.ItemTouchAdapter;
 import app.image.loader.CachedImageLoader;
 import app.media.thumb.ThumbnailManager;
 import app.util.AppUtils;

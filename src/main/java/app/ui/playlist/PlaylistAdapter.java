@@ -17,8 +17,8 @@ import com.mp.videoplayer.video.db.AppDatabase;
 
 import app.playlist.ui2.PlaylistUtils;
 import app.data.playlist.PlaylistEntity;
-import app.media.player.helper.drag.DragStartListener;
-import app.media.player.helper.drag.ItemTouchAdapter;
+import app.player.core.helper.drag.DragStartListener;
+import app.player.core.helper.drag.ItemTouchAdapter;
 import app.util.MediaUtils;
 
 import java.util.ArrayList;

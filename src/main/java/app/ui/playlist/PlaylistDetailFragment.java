@@ -42,8 +42,8 @@ import app.util.MediaUtils;
 import app.playlist.ui2.PlaylistUtils;
 import app.playlist.dao.PlaylistDao;
 import app.data.playlist.PlaylistSongEntity;
-import app.media.player.helper.touch.DragStartListener;
-import app.media.player.helper.touch.ItemTouchCallback;
+import app.player.core.helper.drag.DragStartListener;
+import app.player.core.helper.drag.ItemTouchCallback;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

@@ -19,8 +19,8 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import app.playlist.ui2.PlaylistUtils;
 import app.data.playlist.PlaylistSongEntity;
-import app.media.player.helper.drag.DragStartListener;
-import app.media.player.helper.drag.ItemTouchAdapter;
+import app.player.core.helper.drag.DragStartListener;
+import app.player.core.helper.drag.ItemTouchAdapter;
 import app.util.MediaUtils;
 
 import java.io.File;

@@ -41,8 +41,8 @@ import app.playlist.ui2.PlaylistUtils;
 import app.playlist.ui2.PlaylistDeleteListener;
 import app.playlist.ui2.NoOpClickListener;
 import app.data.playlist.PlaylistEntity;
-import app.media.player.helper.touch.DragStartListener;
-import app.media.player.helper.touch.ItemTouchCallback;
+import app.player.core.helper.drag.DragStartListener;
+import app.player.core.helper.drag.ItemTouchCallback;
 
 import org.greenrobot.eventbus.Subscribe;
 

@@ -27,14 +27,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.OnMenuItemClickListener, View.OnClickListener, ItemTouchAdapter {
+public class VideoPlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.OnMenuItemClickListener, View.OnClickListener, ItemTouchAdapter {
     public final DragStartListener dragStarter;
     public final SparseBooleanArray selectedItems;
     public Context context;
     public ArrayList<VideoPlaylistEntity> items;
     public int menuPosition = 0;
 
-    public PlaylistAdapter(final Context ctx, DragStartListener dragStartListener) {
+    public VideoPlaylistAdapter(final Context ctx, DragStartListener dragStartListener) {
         dragStarter = dragStartListener;
         context = ctx;
         selectedItems = new SparseBooleanArray();
