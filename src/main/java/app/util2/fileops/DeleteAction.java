@@ -1,7 +1,8 @@
 package app.util2.fileops;
 
 import android.content.Context;
-import android.media.MediaScannerConnection;
+import android.content.Intent;
+import android.net.Uri;
 
 import app.util2.request.DeleteRequest;
 import app.util2.storage.AndroidFileStore;
@@ -9,7 +10,7 @@ import app.util2.storage.AndroidFileStore;
 import java.io.File;
 
 /**
- * Deletes the request's files, then has the media scanner drop them.
+ * Deletes the request's files, then asks the media scanner to drop them.
  */
 public class DeleteAction implements FileActionExecutor.Action<DeleteRequest> {
     public final Context context;
@@ -21,13 +22,10 @@ public class DeleteAction implements FileActionExecutor.Action<DeleteRequest> {
     @Override
     public boolean perform(AndroidFileStore store, DeleteRequest request) {
         boolean all = true;
-        String[] paths = new String[request.files.size()];
-        for (int i = 0; i < paths.length; i++) {
-            File file = request.files.get(i);
-            paths[i] = file.getAbsolutePath();
+        for (File file : request.files) {
             all &= store.delete(file);
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
         }
-        MediaScannerConnection.scanFile(context, paths, null, null);
         return all;
     }
 }

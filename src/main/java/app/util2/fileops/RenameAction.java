@@ -1,7 +1,8 @@
 package app.util2.fileops;
 
 import android.content.Context;
-import android.media.MediaScannerConnection;
+import android.content.Intent;
+import android.net.Uri;
 
 import app.util2.request.RenameRequest;
 import app.util2.storage.AndroidFileStore;
@@ -9,7 +10,7 @@ import app.util2.storage.AndroidFileStore;
 import java.io.File;
 
 /**
- * Renames the request's file, then has the media scanner swap its old path for the new.
+ * Renames the request's file, then asks the media scanner to swap its old path for the new.
  */
 public class RenameAction implements FileActionExecutor.Action<RenameRequest> {
     public final Context context;
@@ -23,8 +24,8 @@ public class RenameAction implements FileActionExecutor.Action<RenameRequest> {
         File renamed = new File(request.file.getParentFile(), request.newName);
         boolean done = store.rename(request.file, request.newName);
         if (done) {
-            MediaScannerConnection.scanFile(context,
-                    new String[]{request.file.getAbsolutePath(), renamed.getAbsolutePath()}, null, null);
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(request.file)));
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(renamed)));
         }
         return done;
     }
