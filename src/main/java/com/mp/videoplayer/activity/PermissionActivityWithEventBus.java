@@ -4,10 +4,13 @@ import android.os.Bundle;
 
 import org.greenrobot.eventbus.EventBus;
 
+import app.ui.common.AdsManager;
+
 /**
- * Permission base that is also registered on the EventBus while it exists.
+ * Permission base that is also registered on the EventBus while it exists, and shows ads.
  */
 public class PermissionActivityWithEventBus extends PermissionActivity {
+    public AdsManager adsManager;
 
     public boolean checkPermissions() {
         return hasStoragePermission();
@@ -28,6 +31,7 @@ public class PermissionActivityWithEventBus extends PermissionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        adsManager = new AdsManager(this);
         EventBus.getDefault().register(this);
     }
 
