@@ -32,7 +32,7 @@ public class ThumbnailLoader implements Runnable {
     public Bitmap frame = null;
     public ImageView target;
     public long lastFramePos = 0;
-    public Thread t;
+    public Thread worker;
     public boolean useFfmpeg = false;
 
     public ThumbnailLoader(Context context) {

@@ -2,15 +2,20 @@ package app.video.core.player.listener.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import app.player.base.video.activity.filepick.FilePickerFragment;
 import com.mp.videoplayer.R;
+import com.mp.videoplayer.video.activity.filepick.ActivityPicker;
 
 import java.io.File;
 import java.util.Arrays;
@@ -56,6 +61,19 @@ public class FileBrowserDialogTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(Uri.fromFile(srt), host.picked);
     assertFalse(dialog.isAdded());
+  }
+
+  @Test
+  public void pickerActivityReturnsThePickedFile() throws Exception {
+    File srt = tmp.newFile("a.ass");
+    Intent intent = new Intent().putExtra("subtle.intent.init_path", tmp.getRoot().getPath());
+    ActivityPicker picker = Robolectric.buildActivity(ActivityPicker.class, intent).setup().get();
+    FilePickerFragment fragment = (FilePickerFragment) picker.getSupportFragmentManager().findFragmentByTag("filepick");
+    ListView list = fragment.getView().findViewById(R.id.file_list);
+    list.performItemClick(null, 1, 1);
+    assertTrue(picker.isFinishing());
+    assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+    assertEquals(Uri.fromFile(srt), shadowOf(picker).getResultIntent().getData());
   }
 
   static String[] items(FileBrowserDialog dialog) {
