@@ -32,12 +32,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.playlist.ui.SubtitleAdapter;
 import app.ui.common.ItemClickSupport;
-import app.util.AppUtils;
+import app.video.player.common.StringHelper;
 import com.github.assrt.api.OpenSubtitlesClient;
 import com.github.assrt.impl.OpenSubtitlesClientImpl;
 import com.github.assrt.response.SubtitleFile;
 import com.github.assrt.response.SubtitleInfo;
 import com.mp.videoplayer.R;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.net.URL;
@@ -109,7 +111,7 @@ public class SubtitleDownloadDialog extends DialogFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         nameEditText = (EditText) view.findViewById(R.id.txt_name);
-        nameEditText.setText(AppUtils.getVideoTitle(videoPath));
+        nameEditText.setText(StringHelper.getBaseName(videoPath));
         nameEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -145,7 +147,7 @@ public class SubtitleDownloadDialog extends DialogFragment {
         ItemClickSupport itemClickSupport = ItemClickSupport.getItemClickSupport(recyclerView);
         itemClickSupport.onItemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
-            public void onItemClicked(RecyclerView recyclerView, int position, View v) {
+            public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // Results can only be clicked after a search has run, and a search always creates
                 // the client. The null check skips clicks made before that.
                 SubtitleInfo item = null;
@@ -190,7 +192,7 @@ public class SubtitleDownloadDialog extends DialogFragment {
                     // The keyboard is hidden only for a name search, since that is when the text
                     // field was used.
                     InputMethodManager imm =
-                            (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
                 }
                 search(videoPath);
@@ -199,7 +201,7 @@ public class SubtitleDownloadDialog extends DialogFragment {
         ((Button) view.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(SubtitleDownloadDialog.this).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(SubtitleDownloadDialog.this).commit();
             }
         });
 
@@ -399,7 +401,7 @@ public class SubtitleDownloadDialog extends DialogFragment {
                     // Paths are built from external storage, "/subtitle/", the subtitle name for
                     // videoPath and each suffix. For example, "movie" gives "movie_dwn.srt",
                     // "movie.srt" and so on.
-                    File f = new File(Environment.getExternalStorageDirectory() + "/subtitle/" + AppUtils.getSubtitleFileName(videoPath) + inp);
+                    File f = new File(Environment.getExternalStorageDirectory() + "/subtitle/" + StringHelper.getBaseName(videoPath) + inp);
                     if (f.exists()) f.delete();
                 }
             } catch (Exception e) {
@@ -450,14 +452,14 @@ public class SubtitleDownloadDialog extends DialogFragment {
                 // A cancelled task leaves the dialog open and shows no message.
                 if (isCancelled())
                     return;
-                j.a.a.c_2.b().f("subtitle_dwmld");
+                EventBus.getDefault().post("subtitle_dwmld");
                 if (Boolean.TRUE.equals(isSuccessful))
                     Toast.makeText(getContext(), R.string.subtle_downlded, Toast.LENGTH_LONG).show();
                 else
                     Toast.makeText(getContext(), R.string.no_service, Toast.LENGTH_LONG).show();
                 // The dialog removes itself after every finished download, whether it succeeded or
                 // failed.
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(SubtitleDownloadDialog.this).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(SubtitleDownloadDialog.this).commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }

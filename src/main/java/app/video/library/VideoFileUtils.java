@@ -2,11 +2,19 @@ package app.video.library;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.provider.MediaStore;
 import android.view.View;
 
+import com.google.gson.Gson;
 import com.mp.videoplayer.MyApplication;
 import com.mp.videoplayer.R;
+
+import app.clip.model.Dimensions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,5 +60,48 @@ public class VideoFileUtils {
     /** While the floating video plays, it stands in for the audio now-playing bar. */
     public static void updateMiniPlayer(View nowPlayingView) {
         nowPlayingView.setVisibility(View.GONE);
+    }
+
+    /** Set while a screenshot is taken; ScreenshotTask clears it when done. */
+    public static Boolean screenshotRunning = Boolean.FALSE;
+
+    /**
+     * The subtitle style saved as JSON under "substyle": width holds the text size in sp and height
+     * the text colour. 20 sp white until one is saved.
+     */
+    public static Dimensions getSubtitleStyle(SharedPreferences prefs) {
+        try {
+            Dimensions style = new Gson().fromJson(prefs.getString("substyle", ""), Dimensions.class);
+            if (style != null)
+                return style;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return new Dimensions(20, Color.WHITE);
+    }
+
+    /** The media store id of the video at path, or -1 when it is not indexed. */
+    public static long findVideoId(String path, ContentResolver resolver) {
+        try (Cursor cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media._ID}, MediaStore.Video.Media.DATA + "=?",
+                new String[]{path}, null)) {
+            if (cursor != null && cursor.moveToFirst())
+                return cursor.getLong(0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return -1;
+    }
+
+    /**
+     * The time of a list thumbnail's frame in microseconds: a third into a duration given in
+     * milliseconds, or the first frame when the duration is unknown.
+     */
+    public static long parseSizeLimit(String duration) {
+        try {
+            return Long.parseLong(duration) * 1000 / 3;
+        } catch (Exception e) {
+            return 0;
+        }
     }
 }
