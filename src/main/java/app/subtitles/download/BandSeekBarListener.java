@@ -5,7 +5,7 @@ import android.widget.SeekBar;
 
 import app.clip.model.SegmentList;
 import app.clip.model.TimeRange;
-import d.e.e.i_2;
+import com.google.gson.Gson;
 
  /**
   * Applies band slider changes to the dialog's levels and saves them as the Custom preset.
@@ -56,7 +56,7 @@ import d.e.e.i_2;
         // which reloads them.
         SegmentList customLevel = new SegmentList(dialog.bandLevels);
         SharedPreferences.Editor ed = dialog.prefs.edit();
-        ed.putString("eqKey",new i_2().g(customLevel));
+        ed.putString("eqKey",new Gson().toJson(customLevel));
         ed.apply();
         SharedPreferences.Editor e = dialog.prefs.edit();
         e.putInt("v_eq_ind",1);

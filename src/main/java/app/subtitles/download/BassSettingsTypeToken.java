@@ -1,12 +1,12 @@
 package app.subtitles.download;
 
 import app.clip.model.KeyFrame;
-import d.e.e.b0.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Carries the generic KeyFrame type for JSON parsing; the dialog argument is ignored.
  */
-public class BassSettingsTypeToken extends a_2<KeyFrame> {
+public class BassSettingsTypeToken extends TypeToken<KeyFrame> {
     public BassSettingsTypeToken(EqualizerDialog equalizerDialog) {
 
     }

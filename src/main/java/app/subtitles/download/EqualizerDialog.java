@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import app.clip.model.KeyFrame;
 import app.clip.model.SegmentList;
 import app.clip.model.TimeRange;
-import d.e.e.i_2;
+import com.google.gson.Gson;
 
 /**
  * Equalizer dialog with nine band sliders, three knobs and a preset spinner; all changes are
@@ -77,7 +77,7 @@ public class EqualizerDialog extends DialogFragment implements roundbtn.KnobChan
     public void saveBassSettings() {
         KeyFrame keyFrame = new KeyFrame(bassLevel,trebleLevel,clarityLevel);
         SharedPreferences.Editor e = prefs.edit();
-        e.putString("basKey",new i_2().g(keyFrame));
+        e.putString("basKey",new Gson().toJson(keyFrame));
         e.apply();
     }
 
@@ -93,14 +93,14 @@ public class EqualizerDialog extends DialogFragment implements roundbtn.KnobChan
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The dialog closes itself on rotation instead of rebuilding its layout.
-        getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+        getActivity().getSupportFragmentManager().beginTransaction()
                 .remove(this).commit();
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = getLifecycleActivity().getSharedPreferences("localpref",Activity.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("localpref",Activity.MODE_PRIVATE);
         bandParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         bandParams.weight = 1;
@@ -119,7 +119,7 @@ public class EqualizerDialog extends DialogFragment implements roundbtn.KnobChan
         try{
             // If the stored JSON is missing or malformed, the knobs stay at 0 and the exception is
             // only logged.
-            keyFrame = (KeyFrame) new i_2().c(prefs.getString("basKey",""), new BassSettingsTypeToken(this).b);
+            keyFrame = (KeyFrame) new Gson().fromJson(prefs.getString("basKey",""), new BassSettingsTypeToken(this).getType());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -234,7 +234,7 @@ public class EqualizerDialog extends DialogFragment implements roundbtn.KnobChan
     private void loaddUserSettings() {
         SegmentList savedBandLevels = null;
         try{
-            savedBandLevels = (SegmentList) new i_2().c(prefs.getString("eqKey",""),new EqualizerTypeToken(this).b);
+            savedBandLevels = (SegmentList) new Gson().fromJson(prefs.getString("eqKey",""),new EqualizerTypeToken(this).getType());
         }catch (Exception e){
             e.printStackTrace();
         }

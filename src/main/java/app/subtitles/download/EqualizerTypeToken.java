@@ -1,12 +1,12 @@
 package app.subtitles.download;
 
 import app.clip.model.SegmentList;
-import d.e.e.b0.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Carries the generic SegmentList type for JSON parsing; the dialog argument is ignored.
  */
-public class EqualizerTypeToken extends a_2<SegmentList> {
+public class EqualizerTypeToken extends TypeToken<SegmentList> {
     public EqualizerTypeToken(EqualizerDialog equalizerDialog) {
 
     }

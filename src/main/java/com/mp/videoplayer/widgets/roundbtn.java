@@ -17,6 +17,10 @@ public class roundbtn extends View {
 
     public interface KnobChangeListener {
         void onKnobChanged(roundbtn knob, int value);
+
+        /** The knob was let go: the value turned to is final. */
+        default void saveBassSettings() {
+        }
     }
 
     public static final float START_ANGLE = 135f;
@@ -61,6 +65,9 @@ public class roundbtn extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getAction();
+        if (action == MotionEvent.ACTION_UP && isEnabled() && listener != null) {
+            listener.saveBassSettings();
+        }
         if (!isEnabled() || (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_MOVE)) {
             return isEnabled();
         }
