@@ -1332,6 +1332,11 @@ public class AppUtils {
         return appCacheDir;
     }
 
+    /** A playback speed as the speed dialog shows it, e.g. 1.25x. */
+    public static String formatSpeed(float speed) {
+        return String.format(Locale.US, "%.2fx", speed);
+    }
+
     public static int getColorCompat(Context context, int color) {
         // Before API 23 the resource is resolved without a theme.
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? ContextCompat.getColor(context, color) :

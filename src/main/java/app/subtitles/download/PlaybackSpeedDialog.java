@@ -15,7 +15,7 @@ import com.mp.videoplayer.R;
 import com.mp.videoplayer.video.activity.VideoPlayActivity;
 import com.mp.videoplayer.widgets.RepeatingImageButton;
 
-import media.player.app.util.AppUtils;
+import app.util2.AppUtils;
 
 /**
  * Dialog that sets the player speed on a log-scale seek bar, with plus and minus buttons stepping
@@ -116,7 +116,7 @@ public class PlaybackSpeedDialog extends DialogFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-    activity = (VideoPlayActivity) getLifecycleActivity();
+    activity = (VideoPlayActivity) getActivity();
 
     View root = inflater.inflate(R.layout.dia_playback_speed, container);
 
@@ -183,7 +183,7 @@ public class PlaybackSpeedDialog extends DialogFragment {
         if (speed != 1.0f) {
 
             speedValue.setTextColor(AppUtils
-                    .getColor(getContext(),android.R.color.holo_orange_light));
+                    .getColorCompat(getContext(),android.R.color.holo_orange_light));
         } else {
             speedValue.setTextColor(defaultTextColor);
         }

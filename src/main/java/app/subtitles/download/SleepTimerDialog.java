@@ -62,17 +62,18 @@ public class SleepTimerDialog extends TimerDialogBase {
       AlarmManager mAlarmManager =
               (AlarmManager) MyApplication.AppState.getSystemService(Context.ALARM_SERVICE);
 
-      String CLOCK_WIDGET_UPDATE = MyApplication.alarmAction;
+      String CLOCK_WIDGET_UPDATE = MyApplication.SLEEP_TIMER_ACTION;
       Intent intent = new Intent(CLOCK_WIDGET_UPDATE);
 
       // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent, so a new timer
       // replaces any earlier one.
       PendingIntent mAlarmSender =
-              PendingIntent.getBroadcast(MyApplication.AppState, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+              PendingIntent.getBroadcast(MyApplication.AppState, 0, intent,
+                      PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
       mAlarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), mAlarmSender);
 
-      MyApplication.alarmTime=calendar;
+      MyApplication.sleepTimer=calendar;
       ((VideoPlayActivity) activity).showHorizontalMenu(false);
     }
     this.dismiss();

@@ -13,7 +13,7 @@ import com.mp.videoplayer.R;
 import com.mp.videoplayer.video.activity.VideoPlayActivity;
 import com.mp.videoplayer.widgets.RepeatingImageButton;
 
-import media.player.app.util.AppUtils;
+import app.util2.AppUtils;
 
 /**
  * Dialog that shifts subtitle timing in 500 ms steps, shown in milliseconds; tapping the value
@@ -86,7 +86,7 @@ public class SubtitleDelayDialog extends DialogFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-    activity = (VideoPlayActivity) getLifecycleActivity();
+    activity = (VideoPlayActivity) getActivity();
 
     View root = inflater.inflate(R.layout.dia_sub_del, container);
 
@@ -138,7 +138,7 @@ public class SubtitleDelayDialog extends DialogFragment {
         if (speed != 0) {
 
             speedValue.setTextColor(AppUtils
-                    .getColor(getContext(),android.R.color.holo_orange_light));
+                    .getColorCompat(getContext(),android.R.color.holo_orange_light));
         } else {
             speedValue.setTextColor(defaultTextColor);
         }

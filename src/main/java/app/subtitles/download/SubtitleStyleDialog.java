@@ -25,7 +25,7 @@ import app.clip.model.Dimensions;
 import app.playlist.ui.SubtitleColorAdapter;
 import app.ui.common.ItemClickSupport;
 import app.video.library.VideoFileUtils;
-import d.e.e.i_2;
+import com.google.gson.Gson;
 
 /**
  * Dialog that edits subtitle colour and size and saves them as JSON under "substyle" in
@@ -50,7 +50,7 @@ public class SubtitleStyleDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The cast throws if the dialog is hosted by any activity other than VideoPlayActivity.
-        activity  = (VideoPlayActivity) getLifecycleActivity();
+        activity  = (VideoPlayActivity) getActivity();
         View rootView = inflater.inflate(R.layout.dia_customise_sub, container);
         sizeValueText = rootView.findViewById(R.id.playback_speed_value);
         sampleText = rootView.findViewById(R.id.txt_sample);
@@ -64,11 +64,11 @@ public class SubtitleStyleDialog extends DialogFragment {
         sizeSeekBar.setProgress((int)((subtitleStyle.width-minSize)/((maxSize-minSize)/maxSize)));
         sizeSeekBar.setOnSeekBarChangeListener(seekBarListener);
         RecyclerView recyclerView = rootView.findViewById(R.id.rv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(),LinearLayoutManager.HORIZONTAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(),LinearLayoutManager.HORIZONTAL, false));
         ItemClickSupport itemClickSupport = ItemClickSupport.getItemClickSupport(recyclerView);
         itemClickSupport.onItemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
-            public void onItemClicked(RecyclerView recyclerView, int position, View v) {
+            public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // The colour list order must match the chip order, because position indexes colors
                 // directly.
                 sampleText.setTextColor(colors[position]);
@@ -83,9 +83,9 @@ public class SubtitleStyleDialog extends DialogFragment {
                 SharedPreferences.Editor editor = prefs.edit();
                 // The style is saved before the dialog is removed, so the activity reads the new
                 // value in applyTextStyle.
-                editor.putString("substyle", new i_2().g(subtitleStyle));
+                editor.putString("substyle", new Gson().toJson(subtitleStyle));
                 editor.apply();
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+                getActivity().getSupportFragmentManager().beginTransaction()
                         .remove(SubtitleStyleDialog.this).commit();
                 if(activity == null) return;
                 activity.applyTextStyle();
@@ -95,7 +95,7 @@ public class SubtitleStyleDialog extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+                getActivity().getSupportFragmentManager().beginTransaction()
                         .remove(SubtitleStyleDialog.this).commit();
             }
         });
