@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
-import app.util2.MediaUtils;
+import app.util.MediaUtils;
 import com.admob.ads.FFmpegMeta;
 
 import java.io.File;
@@ -47,11 +47,11 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Void> {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
-            MediaUtils.scanFile(context, fileImage);
+            MediaUtils.scanMediaFile(context, fileImage, false);
             // The flag is cleared on success and on failure alike.
-            VideoFileUtils.enabledFlag=false;
+            VideoFileUtils.screenshotRunning=false;
         } catch(Exception e){
-            VideoFileUtils.enabledFlag=false;
+            VideoFileUtils.screenshotRunning=false;
             e.printStackTrace();
         }
         return null;
