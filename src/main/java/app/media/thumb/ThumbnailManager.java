@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import com.admob.ads.FFmpegMeta;
 import com.mp.videoplayer.R;
 
-import app.player.core.common.AppUtils;
+import app.util2.AppUtils;
 import app.video.library.VideoFileUtils;
-import image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -180,7 +180,7 @@ public class ThumbnailManager {
                     if (isCancelled()) {
                         return null;
                     }
-                    fixCenterThumb = AppUtils.fixCenter(fixCenterThumb, width);
+                    fixCenterThumb = AppUtils.cropAndScaleThumbnail(fixCenterThumb, width);
                 }
             }
             catch (OutOfMemoryError e) {
@@ -207,7 +207,7 @@ public class ThumbnailManager {
 
                     if (isCancelled())
                         return null;
-                    fixCenterThumb = AppUtils.fixCenter(retriver.getFrameAtTime(thumbNailAt), width);
+                    fixCenterThumb = AppUtils.cropAndScaleThumbnail(retriver.getFrameAtTime(thumbNailAt), width);
                     // Not reached when getting the frame throws, so release happens only on
                     // success.
                     retriver.release();
@@ -234,7 +234,7 @@ public class ThumbnailManager {
 
                     if (isCancelled())
                         return null;
-                    fixCenterThumb = AppUtils.fixCenter(ffmpegMeta.getPicAtTime(thumbNailAt), width);
+                    fixCenterThumb = AppUtils.cropAndScaleThumbnail(ffmpegMeta.getPicAtTime(thumbNailAt), width);
                     ffmpegMeta.release();
                 }
                 catch (OutOfMemoryError e) {
@@ -255,10 +255,10 @@ public class ThumbnailManager {
             if (thumb != null) {
                 try {
                     Uri fileURI = Uri.fromFile(new File(path));
-                    ImageLoader.getInstance().getCache().cacheBitmap(fileURI.toString(), thumb);
+                    ImageLoader.getInstance().getMemoryCache().put(fileURI.toString(), thumb);
 
                     // read back from the cache
-                    return ImageLoader.getInstance().getCachedBitmap(fileURI.toString());
+                    return ImageLoader.getInstance().getMemoryCache().get(fileURI.toString());
                 }
                 catch (OutOfMemoryError e) {
                     e.printStackTrace();
