@@ -166,7 +166,7 @@ public class AlbumFragment2 extends EventBusFragment implements AlbumAdapter.Alb
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        ItemClickSupport.addTo(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.getItemClickSupport(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
 
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
@@ -187,9 +187,9 @@ public class AlbumFragment2 extends EventBusFragment implements AlbumAdapter.Alb
             }
         };
 
-        ItemClickSupport.addTo(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
+        ItemClickSupport.getItemClickSupport(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClicked(RecyclerView recyclerView, int position, View v) {
+            public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
                 // A long press while a mode is already active does nothing and returns false, so a
                 // second mode is never started.
                 if (null != actionMode) {

@@ -109,7 +109,7 @@ public class AlbumListFragment extends EventBusFragment {
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
                 final long albumId = albums.get(position).timestamp;
-                long [] mList = MediaUtils.getAlbumTrackIds(getLifecycleActivity(), albumId);
+                long [] mList = MediaUtils.getGenreSongIds(getLifecycleActivity(), albumId);
                 // A null id list means there is nothing to act on. The press is still consumed so
                 // no click follows.
                 if(mList == null)
@@ -126,8 +126,8 @@ public class AlbumListFragment extends EventBusFragment {
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MediaUtils.playTracks(getLifecycleActivity(),
-                                                MediaUtils.extractIds(MediaUtils.queryByAlbum(getLifecycleActivity(), albumId)), 0, false);
+                                        MediaUtils.playSongs(getLifecycleActivity(),
+                                                MediaUtils.readAllIds(MediaUtils.queryGenreMembers(getLifecycleActivity(), albumId)), 0, false);
                                     }
                                 });
                                 break;
@@ -135,7 +135,7 @@ public class AlbumListFragment extends EventBusFragment {
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MediaUtils.enqueue(getLifecycleActivity(), MediaUtils.getAlbumTrackIds(getLifecycleActivity(), albumId), 2);
+                                        MediaUtils.addSongsToQueue(getLifecycleActivity(), MediaUtils.getGenreSongIds(getLifecycleActivity(), albumId), 2);
                                     }
                                 });
                                 break;
@@ -143,7 +143,7 @@ public class AlbumListFragment extends EventBusFragment {
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MediaUtils.enqueue(getLifecycleActivity(), MediaUtils.getAlbumTrackIds(getLifecycleActivity(), albumId), 3);
+                                        MediaUtils.addSongsToQueue(getLifecycleActivity(), MediaUtils.getGenreSongIds(getLifecycleActivity(), albumId), 3);
                                     }
                                 });
                                 break;
@@ -151,15 +151,15 @@ public class AlbumListFragment extends EventBusFragment {
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        PlaylistUtils.addToPlaylist(getLifecycleActivity(), MediaUtils.getAlbumTrackIds(getLifecycleActivity(), albumId));
+                                        PlaylistUtils.addToPlaylist(getLifecycleActivity(), MediaUtils.getGenreSongIds(getLifecycleActivity(), albumId));
                                     }
                                 });
                                 break;
                             case R.id.action_send:
-                                MediaUtils.sendTracks(getLifecycleActivity(), MediaUtils.getAlbumTrackIds(getLifecycleActivity(), albumId), false);
+                                MediaUtils.shareSongs(getLifecycleActivity(), MediaUtils.getGenreSongIds(getLifecycleActivity(), albumId), false);
                                 break;
                             case R.id.action_delete:
-                                MediaUtils.deleteTracks(getLifecycleActivity(), MediaUtils.getAlbumTrackIds(getLifecycleActivity(), albumId));
+                                MediaUtils.deleteSongs(getLifecycleActivity(), MediaUtils.getGenreSongIds(getLifecycleActivity(), albumId));
                                 break;
                         }
                         return true;
@@ -230,7 +230,7 @@ public class AlbumListFragment extends EventBusFragment {
             // A task cancelled before starting returns at once.
             if(isCancelled())
                 return null;
-            Cursor cursor = MediaUtils.queryGenres(getLifecycleActivity(), 102);
+            Cursor cursor = MediaUtils.queryCategory(getLifecycleActivity(), 102);
             if(cursor != null) {
                 ArrayList<LongStringPair> al = new ArrayList<LongStringPair>();
                 while (cursor.moveToNext()) {

@@ -143,7 +143,7 @@ public class ArtistFragment extends EventBusFragment implements ArtistAdapter.Ar
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        ItemClickSupport.addTo(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.getItemClickSupport(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
 
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
@@ -165,9 +165,9 @@ public class ArtistFragment extends EventBusFragment implements ArtistAdapter.Ar
             }
         };
 
-        ItemClickSupport.addTo(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
+        ItemClickSupport.getItemClickSupport(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClicked(RecyclerView recyclerView, int position, View v) {
+            public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
                 // A long press during an active mode is ignored and returns false.
                 if (null != actionMode) {
                     return false;

@@ -246,7 +246,7 @@ public class AudioFragment extends EventBusFragment implements SlidingTabLayout.
                     fragment = new AlbumFragment2();
                     break;
                 case 1:
-                    fragment = new SongsFragment();
+                    fragment = new TrackListFragment2();
                     break;
                 case 2:
                     fragment = new ArtistFragment();
@@ -258,7 +258,7 @@ public class AudioFragment extends EventBusFragment implements SlidingTabLayout.
                     fragment = new PlaylistFragment();
                     break;
                 case 5:
-                    fragment = new RecentlyAddedFragment();
+                    fragment = new TrackSelectionFragment();
                     break;
                 case 6:
                     fragment = new AlbumListFragment();

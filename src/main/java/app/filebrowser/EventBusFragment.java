@@ -3,6 +3,7 @@ package app.filebrowser;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -12,6 +13,10 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class EventBusFragment extends Fragment {
     public boolean registered;
+
+    public final FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     @Override
     public void onAttach(Context ac) {

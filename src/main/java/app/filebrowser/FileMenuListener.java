@@ -40,7 +40,7 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
 				RenameUtils.rename(host.getContext(), host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath());
 				break;
 			case R.id.action_delete:
-				MediaUtils.deleteTracks(host.getLifecycleActivity(), MediaUtils.getAudioIds(host.getLifecycleActivity(), new String[]{host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath()}));
+				MediaUtils.deleteSongs(host.getLifecycleActivity(), MediaUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath()}));
 				break;
 			case R.id.action_addtoplaylist:
 
@@ -49,7 +49,7 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
 				new Handler().post(new Runnable() {
 					@Override
 					public void run() {
-						PlaylistUtils.addToPlaylist(host.getLifecycleActivity(), MediaUtils.getAudioIds(host.getLifecycleActivity(), new String[]{host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath()}));
+						PlaylistUtils.addToPlaylist(host.getLifecycleActivity(), MediaUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath()}));
 
 					}
 				});
@@ -61,7 +61,7 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
 					public void run() {
 						// The last argument selects the enqueue mode, 3 here and 2 for play next;
 						// the two cases differ only in that number.
-						MediaUtils.enqueue(host.getLifecycleActivity(), MediaUtils.getAudioIds(host.getLifecycleActivity(), new String[]{host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath()}), 3);
+						MediaUtils.addSongsToQueue(host.getLifecycleActivity(), MediaUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath()}), 3);
 					}
 				});
 
@@ -70,7 +70,7 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
 				new Handler().post(new Runnable() {
 					@Override
 					public void run() {
-						MediaUtils.enqueue(host.getLifecycleActivity(), MediaUtils.getAudioIds(host.getLifecycleActivity(), new String[]{host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath()}), 2);
+						MediaUtils.addSongsToQueue(host.getLifecycleActivity(), MediaUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath()}), 2);
 					}
 				});
 
@@ -82,7 +82,7 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
 
 						// Queues every audio id found in the folder at this row, not just a single
 						// track.
-						MediaUtils.enqueue(host.getLifecycleActivity(), MediaUtils.getIdsInFolder(host.getLifecycleActivity(), host.currentFiles[host.hasParent ? position - 1 : position]).values, 3);
+						MediaUtils.addSongsToQueue(host.getLifecycleActivity(), MediaUtils.getFolderSongs(host.getLifecycleActivity(), host.currentFiles[host.hasParent ? position - 1 : position]).values, 3);
 					}
 				});
 				break;
@@ -90,7 +90,7 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
 				new Handler().post(new Runnable() {
 					@Override
 					public void run() {
-						MediaUtils.playAll(host.getLifecycleActivity(), MediaUtils.getAudioIds(host.getLifecycleActivity(), new String[]{host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath()}), 0, false);
+						MediaUtils.playSongs(host.getLifecycleActivity(), MediaUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath()}), 0, false);
 					}
 				});
 				break;
@@ -99,7 +99,7 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
 				try {
 					// Index 0 throws when no audio id matches the path; the catch turns that into
 					// a logged stack trace.
-					MediaUtils.showDetails(host.getLifecycleActivity(), MediaUtils.getAudioIds(host.getLifecycleActivity(), new String[]{host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath()})[0]);
+					MediaUtils.showSongDetails(host.getLifecycleActivity(), MediaUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath()})[0]);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -109,7 +109,7 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
 					path = host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath();
 					// The id and the activity lookup are fetched but not otherwise used in this
 					// case.
-					long audioId = MediaUtils.getAudioIds(host.getLifecycleActivity(), new String[]{path})[0];
+					long audioId = MediaUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{path})[0];
 					host.getLifecycleActivity();
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -117,14 +117,14 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
 				break;
 			case R.id.action_send:
 
-				MediaUtils.shareTracks(host.getLifecycleActivity(), MediaUtils.getAudioIds(host.getLifecycleActivity(), new String[]{host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath()}), false);
+				MediaUtils.shareSongs(host.getLifecycleActivity(), MediaUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath()}), false);
 				break;
 			case R.id.action_setring:
 				try {
 					// Same [0] lookup as details; a path with no media entry ends in the catch.
-					long tmp__ = MediaUtils.getAudioIds(host.getLifecycleActivity(), new String[]{host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath()})[0];
+					long tmp__ = MediaUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath()})[0];
 					host.currentFiles[host.hasParent ? position - 1 : position].getName();
-					MediaUtils.setAsRingtone(host.getLifecycleActivity(), tmp__);
+					MediaUtils.showSetRingtoneDialog(host.getLifecycleActivity(), tmp__);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

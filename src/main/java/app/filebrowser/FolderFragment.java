@@ -251,7 +251,7 @@ public class FolderFragment extends EventBusFragment implements FileListAdapter.
         if (mediaFolders == null) {
             mediaFolders = new ArrayList<>();
             // If MediaUtils returns null the cache stays null, so the next call asks again.
-            mediaFolders = MediaUtils.getMediaFolders(getLifecycleActivity());
+            mediaFolders = MediaUtils.getAudioFolders(getLifecycleActivity());
         }
 
         if (mediaFolders == null) {
@@ -445,7 +445,7 @@ public class FolderFragment extends EventBusFragment implements FileListAdapter.
         loadFolder();
 
         final FolderFragment thisObj = this;
-        ItemClickSupport.addTo(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.getItemClickSupport(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 synchronized (this) {
@@ -500,7 +500,7 @@ public class FolderFragment extends EventBusFragment implements FileListAdapter.
                                     @Override
                                     public void run() {
                                         try {
-                                            LongArrayIndex ids = MediaUtils.findSongsByFile(getLifecycleActivity(), currentFiles[hasParent ? finalPosition - 1 : finalPosition]);
+                                            LongArrayIndex ids = MediaUtils.getFolderSongs(getLifecycleActivity(), currentFiles[hasParent ? finalPosition - 1 : finalPosition]);
                                             // A count of -1 triggers a media scan of the file,
                                             // then playSongs is called with the ids from the
                                             // earlier lookup.
@@ -524,7 +524,7 @@ public class FolderFragment extends EventBusFragment implements FileListAdapter.
 
             }
         };
-        ItemClickSupport.addTo(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
+        ItemClickSupport.getItemClickSupport(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
                 // Returning false while action mode is already open leaves the long press
@@ -713,7 +713,7 @@ public class FolderFragment extends EventBusFragment implements FileListAdapter.
 
 
             long[] folderListIds = MediaUtils.getSongIdsInFolders(getLifecycleActivity(), folderSelectedPaths);
-            long[] fileListIds = MediaUtils.getSongIdsByPaths(getLifecycleActivity(), songSelectedPaths);
+            long[] fileListIds = MediaUtils.getSongIdsForPaths(getLifecycleActivity(), songSelectedPaths);
 
             // When neither lookup produced ids nothing is run and the action bar stays open.
             if ((folderListIds == null) && (fileListIds == null)) {

@@ -86,7 +86,7 @@ public class SearchFragment extends Fragment {
                     // play.
                     if(position >= 0 && id >= 0) {
                         long[] list = new long[]{id};
-                        MediaUtils.play(getContext(), list, 0, false);
+                        MediaUtils.playSongs(getContext(), list, 0, false);
                     }
                 }
 
@@ -188,7 +188,7 @@ public class SearchFragment extends Fragment {
                 // Uri.encode keeps characters such as '/', '?' or '#' in the search text from
                 // breaking the path. For example, "a/b" becomes "a%2Fb".
                 Uri uri = Uri.parse("content://media/external/audio/search/fancy/" + Uri.encode(selectionstring));
-                c = MediaUtils.query(context, uri, projection, null, null, null);
+                c = MediaUtils.safeQuery(context, uri, projection, null, null, null);
             } catch (Exception err)
             {
                 // Failures are logged, and null is returned, which the adapter receives as an

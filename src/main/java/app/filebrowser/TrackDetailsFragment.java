@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mp.videoplayer.MyApplication;
 import com.mp.videoplayer.R;
 
-import app.ui.theme.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 import app.util.AppUtils;
 import app.util.MediaUtils;
 import app.playlist.ui2.PlaylistUtils;
@@ -78,10 +78,10 @@ public class TrackDetailsFragment extends EventBusFragment implements TrackAdapt
             // The selected positions are turned into ids only while a cursor is loaded. Otherwise
             // the click is consumed and the mode stays open.
             if(cursor != null)
-                MediaUtils.performAction(getLifecycleActivity(), MediaUtils.getSelectedTrackIds(cursor, selectedIds),
+                MediaUtils.handleSongAction(getLifecycleActivity(), MediaUtils.readIdsAtPositions(cursor, selectedIds),
                         menuItem.getItemId(), false, new MediaUtils.ActionFinishedListener() {
                             @Override
-                            public void onActionFinished() {
+                            public void onFinished() {
                                 if (actionMode != null)
                                     actionMode.finish();
                             }
@@ -169,16 +169,16 @@ public class TrackDetailsFragment extends EventBusFragment implements TrackAdapt
                 case R.id.playlist_next:
                     // The last argument selects the enqueue mode; 2 is used for "play next" and 3
                     // for "add to queue".
-                    MediaUtils.enqueue(fragment.getContext(), new long[]{id}, 2);
+                    MediaUtils.addSongsToQueue(fragment.getContext(), new long[]{id}, 2);
                     break;
                 case R.id.action_setring:
-                    MediaUtils.setAsRingtone(fragment.getContext(), id);
+                    MediaUtils.showSetRingtoneDialog(fragment.getContext(), id);
                     break;
                 case R.id.action_send:
-                    MediaUtils.sendTracks(fragment.getContext(), new long[]{id}, false);
+                    MediaUtils.shareSongs(fragment.getContext(), new long[]{id}, false);
                     break;
                 case R.id.action_addtoqueue:
-                    MediaUtils.enqueue(fragment.getContext(), new long[]{id}, 3);
+                    MediaUtils.addSongsToQueue(fragment.getContext(), new long[]{id}, 3);
                     break;
                 case R.id.action_addtoqueue_all:
                     new Handler().post(new QueueAllRunnable(this));
@@ -188,13 +188,13 @@ public class TrackDetailsFragment extends EventBusFragment implements TrackAdapt
                     break;
                 case R.id.action_search:
                     // 103 is passed through as given.
-                    MediaUtils.searchTrack(fragment.getLifecycleActivity(), id, 103);
+                    MediaUtils.showSearchOrLyrics(fragment.getLifecycleActivity(), id, 103);
                     break;
                 case R.id.action_details:
-                    MediaUtils.showDetails(fragment.getContext(), id);
+                    MediaUtils.showSongDetails(fragment.getContext(), id);
                     break;
                 case R.id.action_delete:
-                    MediaUtils.deleteTracks(fragment.getLifecycleActivity(), new long[]{id});
+                    MediaUtils.deleteSongs(fragment.getLifecycleActivity(), new long[]{id});
                     break;
             }
             return true;
@@ -208,9 +208,8 @@ public class TrackDetailsFragment extends EventBusFragment implements TrackAdapt
             }
             @Override
             public void run() {
-                // Playback gets a single-id list but the row's adapter position. With pos greater
-                // than 0, the index lies beyond that list.
-                MediaUtils.playTracks(menuListener.fragment.getContext(), new long[]{menuListener.id}, menuListener.position, false);
+                // Playback gets a single-id list, so it starts at index 0.
+                MediaUtils.playSongs(menuListener.fragment.getContext(), new long[]{menuListener.id}, 0, false);
             }
         }
 
@@ -224,13 +223,13 @@ public class TrackDetailsFragment extends EventBusFragment implements TrackAdapt
             public void run() {
                 // Uses the cursor captured at popup time. If the adapter has since swapped
                 // cursors, this may be a stale or closed one.
-                MediaUtils.enqueue(menuListener.fragment.getContext(), MediaUtils.getAllTrackIds(menuListener.cursor), 3);
+                MediaUtils.addSongsToQueue(menuListener.fragment.getContext(), MediaUtils.readAllIds(menuListener.cursor), 3);
             }
         }
     }
 
     /**
-     * Types 100 and 101 query by bucket and 102 treats the name as an album id. An unlisted type
+     * Types 100 and 101 query by bucket, 102 treats the name as a genre id and 105 is recently added. An unlisted type
      * leaves the cursor null, which empties the adapter.
      */
     public void loadCursor(String name, int type) {
@@ -238,15 +237,15 @@ public class TrackDetailsFragment extends EventBusFragment implements TrackAdapt
         switch (type) {
             case 100:
             case 101:
-                cursor = MediaUtils.queryByBucket(getLifecycleActivity(), name, type);
+                cursor = MediaUtils.queryChildSongs(getLifecycleActivity(), name, type);
                 break;
             case 102:
                 // This throws NumberFormatException if the name is not numeric, so only numeric
-                // album ids may be sent with type 102.
-                cursor = MediaUtils.queryByAlbum(getLifecycleActivity(), Long.valueOf(name.trim()));
+                // genre ids may be sent with type 102.
+                cursor = MediaUtils.queryGenreMembers(getLifecycleActivity(), Long.valueOf(name.trim()));
                 break;
             case 105:
-                cursor = MediaUtils.queryAllTracks(getContext());
+                cursor = MediaUtils.queryRecentlyAdded(getContext());
                 break;
         }
         // The adapter is created in onCreate, so it is normally set by the time this runs.
@@ -289,7 +288,7 @@ public class TrackDetailsFragment extends EventBusFragment implements TrackAdapt
 
         View shuffleHol = view.findViewById(R.id.shufle_hol);
         // 0.2 gives the shuffle bar a faint tint of the primary colour.
-        int tColor = ColorUtils.applyAlpha(MyApplication.primaryColor, 0.2);
+        int tColor = ColorUtils.setAlphaComponent(MyApplication.primaryColor, (int) (0.2 * 255));
         shuffleHol.setBackgroundColor(tColor);
 
         // getArguments() must be non-null. It is read on every view creation, so a reload uses the
@@ -314,7 +313,7 @@ public class TrackDetailsFragment extends EventBusFragment implements TrackAdapt
                             @Override
                             public void run() {
                                 // Plays the whole list starting at the tapped position.
-                                MediaUtils.playTracks(getContext(), MediaUtils.getAllTrackIds(cursor), position, false);
+                                MediaUtils.playSongs(getContext(), MediaUtils.readAllIds(cursor), position, false);
                             }
                         });
                 }
@@ -348,12 +347,12 @@ public class TrackDetailsFragment extends EventBusFragment implements TrackAdapt
                         @Override
                         public void run() {
                             try {
-                                long[] ids = MediaUtils.getAllTrackIds(cursor);
+                                long[] ids = MediaUtils.readAllIds(cursor);
                                 // An empty cursor starts at 0, because nextInt(0) would throw.
                                 // With 10 tracks, the start is a random index from 0 to 9.
                                 int count = cursor.getCount();
                                 // play from a random position
-                                MediaUtils.playTracks(getContext(), ids,
+                                MediaUtils.playSongs(getContext(), ids,
                                         count <= 0 ? 0 : new Random().nextInt(count), false);
                             } catch (Exception e) {
                                 e.printStackTrace();

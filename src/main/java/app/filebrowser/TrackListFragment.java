@@ -73,9 +73,9 @@ public class TrackListFragment extends EventBusFragment
 			Cursor cursor = ((TrackAdapter)recyclerView.getAdapter()).cursor;
 			
 			if (cursor != null) {
-				long[] ids = MediaUtils.idsForSelection(cursor, selectedIds);
+				long[] ids = MediaUtils.readIdsAtPositions(cursor, selectedIds);
 
-				MediaUtils.performAction(getLifecycleActivity(), ids,
+				MediaUtils.handleSongAction(getLifecycleActivity(), ids,
 					item.getItemId(), false, new MediaUtils.ActionFinishedListener() {
 					@Override
 					public void onFinished()
@@ -184,7 +184,7 @@ public class TrackListFragment extends EventBusFragment
 		
 		recyclerView.setAdapter(adapter);
 
-		ItemClickSupport.addTo(recyclerView).onItemClickListener =
+		ItemClickSupport.getItemClickSupport(recyclerView).onItemClickListener =
 			new ItemClickSupport.OnItemClickListener()
 			{
 				@Override
@@ -210,13 +210,13 @@ public class TrackListFragment extends EventBusFragment
 					new Handler().post(new Runnable() {
 						@Override public void run()
 						{
-							MediaUtils.play(getLifecycleActivity(),
-								MediaUtils.allIds(cursor), position, false);
+							MediaUtils.playSongs(getLifecycleActivity(),
+								MediaUtils.readAllIds(cursor), position, false);
 						}
 					});
 				}
 			};
-		ItemClickSupport.addTo(recyclerView).onItemLongClickListener =
+		ItemClickSupport.getItemClickSupport(recyclerView).onItemLongClickListener =
 			new ItemClickSupport.OnItemLongClickListener()
 			{
 
@@ -335,7 +335,7 @@ public class TrackListFragment extends EventBusFragment
 			return;
 		}
 
-		// Both columns must be in MediaUtils.projection, otherwise getColumnIndex returns -1 and
+		// Both columns must be in MediaUtils.songProjection, otherwise getColumnIndex returns -1 and
 		// the read fails.
 		String title   = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
 		final long id      = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
@@ -354,7 +354,7 @@ public class TrackListFragment extends EventBusFragment
 						new Handler().post(new Runnable() {
 							@Override public void run()
 							{
-								MediaUtils.play(
+								MediaUtils.playSongs(
 									getContext(), new long[] { id }, 0, false);
 							}
 						});
@@ -363,12 +363,12 @@ public class TrackListFragment extends EventBusFragment
 					case R.id.playlist_next:
 						// The last argument selects the queue mode; 2 is used for play next and 3
 						// for add to queue.
-						MediaUtils.addToQueue(getContext(), new long[]{ id },
+						MediaUtils.addSongsToQueue(getContext(), new long[]{ id },
 						                      2);
 						break;
 
 					case R.id.action_addtoqueue:
-						MediaUtils.addToQueue(getContext(), new long[]{ id },
+						MediaUtils.addSongsToQueue(getContext(), new long[]{ id },
 						                      3);
 						break;
 						
@@ -376,8 +376,8 @@ public class TrackListFragment extends EventBusFragment
 						new Handler().post(new Runnable() {
 							@Override public void run()
 							{
-								MediaUtils.addToQueue(getContext(),
-									MediaUtils.allIds(cursor),
+								MediaUtils.addSongsToQueue(getContext(),
+									MediaUtils.readAllIds(cursor),
 									3);
 							}
 						});
@@ -388,30 +388,30 @@ public class TrackListFragment extends EventBusFragment
 						break;
 						
 					case R.id.action_delete:
-						MediaUtils.delete(getLifecycleActivity(),
+						MediaUtils.deleteSongs(getLifecycleActivity(),
 							new long[] { id });
 						break;
 						
 					case R.id.action_setring:
-						MediaUtils.setRingtone(getContext(), id);
+						MediaUtils.showSetRingtoneDialog(getContext(), id);
 						break;
 
 					case R.id.action_send:
-						MediaUtils.send(getContext(), new long[]{ id }, false);
+						MediaUtils.shareSongs(getContext(), new long[]{ id }, false);
 						break;
 						
 					case R.id.action_cut: {
 						getContext();
-						String[] projection = MediaUtils.projection;
+						String[] projection = MediaUtils.songProjection;
 						break;
 					}
 						
 					case R.id.action_search:
-						MediaUtils.search(getLifecycleActivity(), id, 103);
+						MediaUtils.showSearchOrLyrics(getLifecycleActivity(), id, 103);
 						break;
 						
 					case R.id.action_details:
-						MediaUtils.showDetails(getContext(), id);
+						MediaUtils.showSongDetails(getContext(), id);
 						break;
 						
 					default:
@@ -471,18 +471,18 @@ public class TrackListFragment extends EventBusFragment
 		public Object doInBackground(Object[] p1)
 		{
 			Context context = getContext();
-			String[] projection = MediaUtils.projection;
+			String[] projection = MediaUtils.songProjection;
 			
 			StringBuilder where = new StringBuilder();
 			
 			final int duration = 60000;
 			
 			where.append(MediaStore.Audio.Media.DURATION + " < ").append(duration);
-			MediaUtils.appendVisibilityFilter(context, where, true);
+			MediaUtils.appendExcludeFilter(context, where, true);
 
-			Cursor cursor = MediaUtils.queryTracks(context,
+			Cursor cursor = MediaUtils.safeQuery(context,
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-					MediaUtils.projection,
+					MediaUtils.songProjection,
 					where.toString(), null, "LOWER(title) ");
 			
 			if(cursor == null)

@@ -73,7 +73,7 @@ public class TrackListFragment2 extends EventBusFragment implements TrackAdapter
         setHasOptionsMenu(true);
         selectedPositions = new ArrayList<>();
         adapter = new TrackAdapter(getLifecycleActivity(), null, selectedPositions);
-        adapter.trackClickListener = this;
+        adapter.listener = this;
     }
 
     @Override
@@ -95,7 +95,7 @@ public class TrackListFragment2 extends EventBusFragment implements TrackAdapter
         recyclerView.setAdapter(adapter);
         ItemClickSupport.getItemClickSupport(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
-            public void onItemClicked(RecyclerView parent, final int position, View v) {
+            public void onItemClick(RecyclerView parent, final int position, View v) {
                 // While the action mode is shown, a tap toggles its row and rebinds only that row.
                 // An empty selection does not end the mode.
                 if (actionMode != null) {
@@ -109,7 +109,7 @@ public class TrackListFragment2 extends EventBusFragment implements TrackAdapter
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaUtils.playAll(getLifecycleActivity(), MediaUtils.getIdsFromCursor(cu), position, false);
+                                MediaUtils.playSongs(getLifecycleActivity(), MediaUtils.readAllIds(cu), position, false);
                             }
                         });
                 }
@@ -117,7 +117,7 @@ public class TrackListFragment2 extends EventBusFragment implements TrackAdapter
         };
         ItemClickSupport.getItemClickSupport(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClicked(RecyclerView parent, int position, View v) {
+            public boolean onItemLongClick(RecyclerView parent, int position, View v) {
                 // With a mode already shown, further long presses are not handled and do not
                 // toggle.
                 if (actionMode != null) {
@@ -254,14 +254,14 @@ public class TrackListFragment2 extends EventBusFragment implements TrackAdapter
                             case R.id.playlist_next:
                                 // The last argument is 2 here and 3 for the add-to-queue entries.
                                 // The values are passed through to MediaUtils unchanged.
-                                MediaUtils.addToQueue(getContext(), new long[]{id},
+                                MediaUtils.addSongsToQueue(getContext(), new long[]{id},
                                         2);
                                 break;
                             case R.id.action_play: {
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MediaUtils.playAll(getContext(), new long[]{id}, 0, false);
+                                        MediaUtils.playSongs(getContext(), new long[]{id}, 0, false);
                                     }
                                 });
                             }
@@ -271,7 +271,7 @@ public class TrackListFragment2 extends EventBusFragment implements TrackAdapter
                             }
                             break;
                             case R.id.action_addtoqueue: {
-                                MediaUtils.addToQueue(getContext(), new long[]{id},
+                                MediaUtils.addSongsToQueue(getContext(), new long[]{id},
                                         3);
                             }
                             break;
@@ -281,22 +281,22 @@ public class TrackListFragment2 extends EventBusFragment implements TrackAdapter
                                     public void run() {
                                         // Queues every id in the cursor captured when the popup
                                         // opened.
-                                        MediaUtils.addToQueue(getContext(), MediaUtils.getIdsFromCursor(cursor),
+                                        MediaUtils.addSongsToQueue(getContext(), MediaUtils.readAllIds(cursor),
                                                 3);
                                     }
                                 });
                             }
                             break;
                             case R.id.action_search: {
-                                MediaUtils.searchTrack(getLifecycleActivity(), id, 103);
+                                MediaUtils.showSearchOrLyrics(getLifecycleActivity(), id, 103);
                             }
                             break;
                             case R.id.action_send: {
-                                MediaUtils.shareTracks(getContext(), new long[]{id}, false);
+                                MediaUtils.shareSongs(getContext(), new long[]{id}, false);
                             }
                             break;
                             case R.id.action_delete: {
-                                MediaUtils.deleteTracks(getLifecycleActivity(), new long[]{id});
+                                MediaUtils.deleteSongs(getLifecycleActivity(), new long[]{id});
                             }
                             break;
                             case R.id.action_cut: {
@@ -304,11 +304,11 @@ public class TrackListFragment2 extends EventBusFragment implements TrackAdapter
                             }
                             break;
                             case R.id.action_details: {
-                                MediaUtils.showTrackDetails(getContext(), id);
+                                MediaUtils.showSongDetails(getContext(), id);
                             }
                             break;
                             case R.id.action_setring: {
-                                MediaUtils.setAsRingtone(getContext(), id);
+                                MediaUtils.showSetRingtoneDialog(getContext(), id);
                             }
                             break;
 
@@ -349,27 +349,27 @@ public class TrackListFragment2 extends EventBusFragment implements TrackAdapter
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_defaulto:
-                MediaUtils.setSortOrder(getLifecycleActivity(), MediaStore.Audio.AudioColumns.TITLE);
+                MediaUtils.setSongSortOrder(getLifecycleActivity(), MediaStore.Audio.AudioColumns.TITLE);
                 loadTracks();
                 return true;
             case R.id.action_artist:
-                MediaUtils.setSortOrder(getLifecycleActivity(), MediaStore.Audio.AudioColumns.ARTIST);
+                MediaUtils.setSongSortOrder(getLifecycleActivity(), MediaStore.Audio.AudioColumns.ARTIST);
                 loadTracks();
                 return true;
             case R.id.action_album:
-                MediaUtils.setSortOrder(getLifecycleActivity(), MediaStore.Audio.AudioColumns.ALBUM);
+                MediaUtils.setSongSortOrder(getLifecycleActivity(), MediaStore.Audio.AudioColumns.ALBUM);
                 loadTracks();
                 return true;
             case R.id.action_date:
-                MediaUtils.setSortOrder(getLifecycleActivity(), MediaStore.Audio.AudioColumns.DATE_ADDED);
+                MediaUtils.setSongSortOrder(getLifecycleActivity(), MediaStore.Audio.AudioColumns.DATE_ADDED);
                 loadTracks();
                 return true;
             case R.id.action_duration:
-                MediaUtils.setSortOrder(getLifecycleActivity(), MediaStore.Audio.AudioColumns.DURATION);
+                MediaUtils.setSongSortOrder(getLifecycleActivity(), MediaStore.Audio.AudioColumns.DURATION);
                 loadTracks();
                 return true;
             case R.id.action_title:
-                MediaUtils.setSortOrder(getLifecycleActivity(), MediaStore.Audio.AudioColumns.TITLE);
+                MediaUtils.setSongSortOrder(getLifecycleActivity(), MediaStore.Audio.AudioColumns.TITLE);
                 loadTracks();
                 return true;
             default:
@@ -417,7 +417,7 @@ public class TrackListFragment2 extends EventBusFragment implements TrackAdapter
             // runs and the mode stays open.
             Cursor cursor = ((TrackAdapter) recyclerView.getAdapter()).cursor;
             if (cursor != null)
-                MediaUtils.performSelectionAction(getLifecycleActivity(), MediaUtils.getSelectedIds(cursor, selectedPositions), item.getItemId(), false, new MediaUtils.ActionFinishedListener() {
+                MediaUtils.handleSongAction(getLifecycleActivity(), MediaUtils.readIdsAtPositions(cursor, selectedPositions), item.getItemId(), false, new MediaUtils.ActionFinishedListener() {
                     @Override
                     public void onFinished() {
                         // Finishing the mode leads to onDestroyActionMode, which clears the

@@ -77,7 +77,7 @@ public class TrackSelectionFragment extends EventBusFragment implements TrackAda
         // The adapter starts with no cursor and shows rows only after TrackLoadTask swaps one in.
         // It is built here, not in onCreateView, so a new view reuses the retained adapter.
         adapter = new TrackAdapter(getLifecycleActivity(), null, selectedPositions);
-        adapter.trackClickListener = this;
+        adapter.listener = this;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class TrackSelectionFragment extends EventBusFragment implements TrackAda
         recyclerView.setAdapter(adapter);
         ItemClickSupport.getItemClickSupport(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
-            public void onItemClicked(RecyclerView parent, final int position, View v) {
+            public void onItemClick(RecyclerView parent, final int position, View v) {
                 // In selection mode a tap toggles the row. notifyItemChanged rebinds only that row
                 // so its selected state redraws. Deselecting the last row also ends the mode
                 // inside toggleSelection.
@@ -116,7 +116,7 @@ public class TrackSelectionFragment extends EventBusFragment implements TrackAda
                                 // All ids of the cursor are passed with the tapped position as the
                                 // start index. Tapping row 4 of 10 queues all 10 ids and starts
                                 // playback at the fifth.
-                                MediaUtils.playAll(getLifecycleActivity(), MediaUtils.getIdsFromCursor(cu), position, false);
+                                MediaUtils.playSongs(getLifecycleActivity(), MediaUtils.readAllIds(cu), position, false);
                             }
                         });
                 }
@@ -124,7 +124,7 @@ public class TrackSelectionFragment extends EventBusFragment implements TrackAda
         };
         ItemClickSupport.getItemClickSupport(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClicked(RecyclerView parent, int position, View v) {
+            public boolean onItemLongClick(RecyclerView parent, int position, View v) {
                 // Only the first long press enters the mode and swaps the menu. Later long presses
                 // just toggle their row like a tap.
                 if (!selectionMode) {
@@ -255,7 +255,7 @@ public class TrackSelectionFragment extends EventBusFragment implements TrackAda
                             case R.id.playlist_next:
                                 // The last argument is 2 here and 3 for both add-to-queue entries.
                                 // The values are passed to MediaUtils unchanged.
-                                MediaUtils.addToQueue(getContext(), new long[]{id},
+                                MediaUtils.addSongsToQueue(getContext(), new long[]{id},
                                         2);
                                 break;
                             case R.id.action_play: {
@@ -263,7 +263,7 @@ public class TrackSelectionFragment extends EventBusFragment implements TrackAda
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MediaUtils.playAll(getContext(), new long[]{id}, 0, false);
+                                        MediaUtils.playSongs(getContext(), new long[]{id}, 0, false);
                                     }
                                 });
                             }
@@ -273,7 +273,7 @@ public class TrackSelectionFragment extends EventBusFragment implements TrackAda
                             }
                             break;
                             case R.id.action_addtoqueue: {
-                                MediaUtils.addToQueue(getContext(), new long[]{id},
+                                MediaUtils.addSongsToQueue(getContext(), new long[]{id},
                                         3);
                             }
                             break;
@@ -283,22 +283,22 @@ public class TrackSelectionFragment extends EventBusFragment implements TrackAda
                                     public void run() {
                                         // Queues every id in the cursor captured when the popup
                                         // opened, not only the tapped track.
-                                        MediaUtils.addToQueue(getContext(), MediaUtils.getIdsFromCursor(cursor),
+                                        MediaUtils.addSongsToQueue(getContext(), MediaUtils.readAllIds(cursor),
                                                 3);
                                     }
                                 });
                             }
                             break;
                             case R.id.action_search: {
-                                MediaUtils.searchTrack(getLifecycleActivity(), id, 103);
+                                MediaUtils.showSearchOrLyrics(getLifecycleActivity(), id, 103);
                             }
                             break;
                             case R.id.action_send: {
-                                MediaUtils.shareTracks(getContext(), new long[]{id}, false);
+                                MediaUtils.shareSongs(getContext(), new long[]{id}, false);
                             }
                             break;
                             case R.id.action_delete: {
-                                MediaUtils.deleteTracks(getLifecycleActivity(), new long[]{id});
+                                MediaUtils.deleteSongs(getLifecycleActivity(), new long[]{id});
                             }
                             break;
                             case R.id.action_cut: {
@@ -306,11 +306,11 @@ public class TrackSelectionFragment extends EventBusFragment implements TrackAda
                             }
                             break;
                             case R.id.action_details: {
-                                MediaUtils.showTrackDetails(getContext(), id);
+                                MediaUtils.showSongDetails(getContext(), id);
                             }
                             break;
                             case R.id.action_setring: {
-                                MediaUtils.setAsRingtone(getContext(), id);
+                                MediaUtils.showSetRingtoneDialog(getContext(), id);
                             }
                             break;
 
@@ -358,7 +358,7 @@ public class TrackSelectionFragment extends EventBusFragment implements TrackAda
             case R.id.action_playsel: {
                 Cursor cursor = ((TrackAdapter) recyclerView.getAdapter()).cursor;
                 if (cursor != null)
-                    MediaUtils.performSelectionAction(getLifecycleActivity(), MediaUtils.getSelectedIds(cursor, selectedPositions), item.getItemId(), false, new MediaUtils.ActionFinishedListener() {
+                    MediaUtils.handleSongAction(getLifecycleActivity(), MediaUtils.readIdsAtPositions(cursor, selectedPositions), item.getItemId(), false, new MediaUtils.ActionFinishedListener() {
                         @Override
                         public void onFinished() {
                             exitSelectionMode();

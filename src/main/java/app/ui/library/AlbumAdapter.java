@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import app.common.view.helper.ViewInflater;
 import app.player.music.adapter.CursorRecyclerAdapter;
-import image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Cursor-backed adapter for album rows, giving fast-scroll section letters from the album name.
@@ -80,7 +80,7 @@ public class AlbumAdapter extends CursorRecyclerAdapter implements FastScrollRec
 
         // Album art is keyed by the row's _id, and that same id is built into the albumart content
         // URI.
-        ImageLoader.getInstance().loadAlbumArt(this.preferences,long_album, "content://media/external/audio/albumart/" + long_album, albumViewHolder.thumbnail);
+        ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + long_album, albumViewHolder.thumbnail);
         albumViewHolder.title.setText(album);
         albumViewHolder.subtitle.setText(artist);
     }

@@ -39,11 +39,11 @@ public class AlbumOptionsClickListener implements View.OnClickListener {
             // ClassCastException.
             AlbumFragment2 fragment = (AlbumFragment2) listener;
             // The position is the one captured at bind time, so the id is read for that bound row.
-            String albumId = fragment.adapter.getAlbumId(position);
+            String albumId = fragment.adapter.getItemKey(position);
             if (albumId != null) {
                 FragmentActivity activity = fragment.getLifecycleActivity();
                 String[] projection = {"_id"};
-                int minDuration = MediaUtils.getMinDuration(activity);
+                int minDuration = MediaUtils.getExcludeSeconds(activity);
                 StringBuilder selection = new StringBuilder();
                 // A positive minimum duration also drops shorter tracks; zero or less filters by
                 // album only.
@@ -54,14 +54,14 @@ public class AlbumOptionsClickListener implements View.OnClickListener {
                 }
                 // Extra filter clauses are appended after the album clause, so it has to be built
                 // first.
-                MediaUtils.appendSelectionFilter(activity, selection, true);
+                MediaUtils.appendExcludeFilter(activity, selection, true);
                 Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 String selectionText = selection.toString();
                 String[] selectionArgs = new String[1];
                 int i = 0;
                 selectionArgs[0] = albumId;
                 // The sort is by track number, ignoring case.
-                Cursor cursor = MediaUtils.query(activity, uri, projection, selectionText, selectionArgs, "track COLLATE NOCASE ");
+                Cursor cursor = MediaUtils.safeQuery(activity, uri, projection, selectionText, selectionArgs, "track COLLATE NOCASE ");
                 long[] trackIds;
                 if (cursor != null) {
                     int count = cursor.getCount();
@@ -84,7 +84,7 @@ public class AlbumOptionsClickListener implements View.OnClickListener {
                     }
                 } else {
                     // A null cursor still shows the menu, with the shared empty id list.
-                    trackIds = MediaUtils.emptyList;
+                    trackIds = MediaUtils.emptyIds;
                 }
                 if (trackIds != null) {
                     PopupMenu menu = new PopupMenu(fragment.getContext(), itemView.findViewById(R.id.img_menu));

@@ -38,11 +38,11 @@ public class ArtistOptionsClickListener implements View.OnClickListener {
             // The listener is cast to ArtistFragment, so any other listener type throws
             // ClassCastException.
             ArtistFragment fragment = (ArtistFragment) listener;
-            String artistId = fragment.adapter.getArtistId(position);
+            String artistId = fragment.adapter.getItemKey(position);
             if (artistId != null) {
                 FragmentActivity activity = fragment.getLifecycleActivity();
                 String[] projection = {"_id"};
-                int minDuration = MediaUtils.getMinDuration(activity);
+                int minDuration = MediaUtils.getExcludeSeconds(activity);
                 // A positive minimum duration adds a duration filter. No extra selection filter is
                 // appended here, unlike for albums.
                 String selection = minDuration > 0 ? "artist_id=? AND duration > " + minDuration : "artist_id=? ";
@@ -51,7 +51,7 @@ public class ArtistOptionsClickListener implements View.OnClickListener {
                 int i = 0;
                 selectionArgs[0] = artistId;
                 // The results are sorted by track number only.
-                Cursor cursor = MediaUtils.query(activity, uri, projection, selection, selectionArgs, "track");
+                Cursor cursor = MediaUtils.safeQuery(activity, uri, projection, selection, selectionArgs, "track");
                 long[] trackIds;
                 if (cursor != null) {
                     int count = cursor.getCount();
@@ -70,7 +70,7 @@ public class ArtistOptionsClickListener implements View.OnClickListener {
                         cursor.moveToNext();
                     }
                 } else {
-                    trackIds = MediaUtils.emptyList;
+                    trackIds = MediaUtils.emptyIds;
                 }
                 if (trackIds != null) {
                     // The popup reuses the album context menu resource.

@@ -48,10 +48,10 @@ public class ResultMenuClickListener implements View.OnClickListener {
                 final long[] ids;
                 if (isAlbum) {
                     AlbumInfo album = (AlbumInfo) adapter.items.get(position);
-                    ids = MediaUtils.getSongListForAlbum(adapter.context, String.valueOf(album.id));
+                    ids = MediaUtils.getAlbumSongIds(adapter.context, String.valueOf(album.id));
                 } else {
                     ArtistInfo artist = (ArtistInfo) adapter.items.get(position);
-                    ids = MediaUtils.getSongListForArtist(adapter.context, String.valueOf(artist.id));
+                    ids = MediaUtils.getArtistSongIds(adapter.context, String.valueOf(artist.id));
                 }
 
                 // No id list means nothing to act on; true still closes the menu as handled.
@@ -75,7 +75,7 @@ public class ResultMenuClickListener implements View.OnClickListener {
 
                                 // The same enqueue call with 3 adds to the queue instead, so the
                                 // mode number alone picks the action.
-                                MediaUtils.enqueue(adapter.context, ids, 2);
+                                MediaUtils.addSongsToQueue(adapter.context, ids, 2);
                             }
                         });
 
@@ -89,7 +89,7 @@ public class ResultMenuClickListener implements View.OnClickListener {
                             @Override
                             public void run() {
 
-                                MediaUtils.enqueue(adapter.context, ids, 3);
+                                MediaUtils.addSongsToQueue(adapter.context, ids, 3);
                             }
                         });
 
@@ -111,7 +111,7 @@ public class ResultMenuClickListener implements View.OnClickListener {
                     case R.id.action_delete:
 
                         // The cast requires the adapter's context to be an Activity.
-                        MediaUtils.deleteTracks((Activity) adapter.context, ids);
+                        MediaUtils.deleteSongs((Activity) adapter.context, ids);
 
                         break;
                     case R.id.action_play:
@@ -122,7 +122,7 @@ public class ResultMenuClickListener implements View.OnClickListener {
                             @Override
                             public void run() {
 
-                                MediaUtils.playAll(adapter.context, ids, 0, false);
+                                MediaUtils.playSongs(adapter.context, ids, 0, false);
                             }
                         });
 
@@ -130,7 +130,7 @@ public class ResultMenuClickListener implements View.OnClickListener {
 
                     case R.id.action_send:
 
-                        MediaUtils.shareTracks(adapter.context, ids, false);
+                        MediaUtils.shareSongs(adapter.context, ids, false);
 
                         break;
 

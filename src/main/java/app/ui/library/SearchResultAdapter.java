@@ -20,7 +20,7 @@ import app.util.MediaUtils;
 import com.mp.videoplayer.R;
 import com.mp.videoplayer.audio.activ.Activity_search;
 
-import image.core.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Collections;
 import java.util.List;
@@ -37,6 +37,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
     private static final int VIEW_HEADER = 108;
     private static final int VIEW_UNDEFINED = 109;
     public int placeholderColor = 0xea2700;
+    public int textColor;
     public SharedPreferences prefs;
     public Context context;
     /**
@@ -141,7 +142,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 resultHolder.subtitleView.setText(makeSubtitle(track.artist, track.path));
 
                 // Album art is keyed by albumId for tracks but by the album's own id for albums.
-                ImageLoader.getInstance().loadAlbumArt(prefs, track.albumId, "content://media/external/audio/albumart/" + track.albumId, resultHolder.thumbView);
+                ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + track.albumId, resultHolder.thumbView);
 
                 // Listeners capture the bind-time position; a listener built with a stale position
                 // reads the wrong entry if items changes without a rebind.
@@ -288,7 +289,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                         public void run() {
 
                             try {
-                                MediaUtils.playAll(context, new long[]{((TrackInfo) outerAdapter().items.get(getAdapterPosition())).id}, 0, false);
+                                MediaUtils.playSongs(context, new long[]{((TrackInfo) outerAdapter().items.get(getAdapterPosition())).id}, 0, false);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import app.common.view.helper.ViewInflater;
 import app.player.music.adapter.CursorRecyclerAdapter;
 import app.util.MediaUtils;
-import image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Cursor-backed adapter for track rows. It reads columns by fixed index, so the cursor projection
@@ -70,7 +70,7 @@ public class TrackAdapter extends CursorRecyclerAdapter implements FastScrollRec
         }
         // Column 3 is used as the album id for the art lookup and its URI.
         long long_album = paramCursor.getLong(3);
-        ImageLoader.getInstance().loadAlbumArt(this.preferences,long_album, "content://media/external/audio/albumart/" + long_album, trackViewHolder.thumbnail);
+        ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + long_album, trackViewHolder.thumbnail);
         trackViewHolder.title.setText(paramCursor.getString(1));
 
       TextView textView = trackViewHolder.subtitle;
@@ -104,7 +104,7 @@ public class TrackAdapter extends CursorRecyclerAdapter implements FastScrollRec
       TextView durationView = trackViewHolder.duration;
       Context context = this.context;
       long durationMs = paramCursor.getLong(4);
-      String[] columns = MediaUtils.columns;
+      String[] columns = MediaUtils.songProjection;
       // Durations below 1 ms leave the text empty. Milliseconds are converted to seconds before
       // formatting, so 125000 gives 125.
       if (durationMs >= 1L) {

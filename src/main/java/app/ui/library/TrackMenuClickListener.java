@@ -43,50 +43,50 @@ public class TrackMenuClickListener implements View.OnClickListener {
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaUtils.playAll(owner.context, selected, 0, false);
+                                MediaUtils.playSongs(owner.context, selected, 0, false);
                             }
                         });
                         break;
                     case R.id.playlist_next:
                         // The queue mode values 2 and 3 are passed through to MediaUtils
                         // unchanged.
-                        MediaUtils.addToQueue(owner.context, selected, 2);
+                        MediaUtils.addSongsToQueue(owner.context, selected, 2);
                         break;
                     // This case only reads values and does nothing else.
                     case R.id.action_cut: {
                         Context context = owner.context;
                         long trackId = selected[0];
-                        String[] columns = MediaUtils.columns;
+                        String[] columns = MediaUtils.songProjection;
                         break;
                     }
                     case R.id.action_addtoqueue_all:
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaUtils.addToQueue(owner.context, selected, 3);
+                                MediaUtils.addSongsToQueue(owner.context, selected, 3);
                             }
                         });
                         break;
                     case R.id.action_addtoqueue:
-                        MediaUtils.addToQueue(owner.context, selected, 3);
+                        MediaUtils.addSongsToQueue(owner.context, selected, 3);
                         break;
                     case R.id.action_addtoplaylist:
                         PlaylistUtils.showAddToPlaylist(owner.context, selected);
                         break;
                     case R.id.action_send:
-                        MediaUtils.shareTracks(owner.context, selected, false);
+                        MediaUtils.shareSongs(owner.context, selected, false);
                         break;
                     case R.id.action_search:
-                        MediaUtils.searchTrack(owner.context, selected[0], 103);
+                        MediaUtils.showSearchOrLyrics(owner.context, selected[0], 103);
                         break;
                     case R.id.action_setring:
-                        MediaUtils.setRingtone(owner.context, selected[0]);
+                        MediaUtils.showSetRingtoneDialog(owner.context, selected[0]);
                         break;
                     case R.id.action_delete:
-                        MediaUtils.deleteTracks((Activity) owner.context, selected);
+                        MediaUtils.deleteSongs((Activity) owner.context, selected);
                         break;
                     case R.id.action_details:
-                        MediaUtils.showDetails(owner.context, selected[0]);
+                        MediaUtils.showSongDetails(owner.context, selected[0]);
                         break;
                     // Unknown items still count as handled.
                     default:

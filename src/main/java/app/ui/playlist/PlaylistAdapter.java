@@ -17,8 +17,8 @@ import com.mp.videoplayer.video.db.AppDatabase;
 
 import app.playlist.ui2.PlaylistUtils;
 import app.data.playlist.PlaylistEntity;
-import app.media.player.helper.drag.DragStartListener;
-import app.media.player.helper.drag.ItemTouchAdapter;
+import app.player.core.helper.drag.DragStartListener;
+import app.player.core.helper.drag.ItemTouchAdapter;
 import app.util.MediaUtils;
 
 import java.util.ArrayList;
@@ -68,8 +68,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.O
         int aIdtime = playlists.get(fromPosition).sortOrder;
         int bIdtime = playlists.get(toPosition).sortOrder;
 
-        AppDatabase.getInstance(context).playlistDao().updateSortOrder(aId, bIdtime);
-        AppDatabase.getInstance(context).playlistDao().updateSortOrder(bId, aIdtime);
+        AppDatabase.getDatabase(context).getPlaylistDao().updatePlaylistOrder(aId, bIdtime);
+        AppDatabase.getDatabase(context).getPlaylistDao().updatePlaylistOrder(bId, aIdtime);
 
         playlists.get(fromPosition).sortOrder = bIdtime;
         playlists.get(toPosition).sortOrder = aIdtime;
@@ -107,7 +107,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.O
             holder.itemView.setSelected(selection.get(position));
         }
 
-        plviewholder.titleView.setText(playlists.get(position).name);
+        plviewholder.titleView.setText(playlists.get(position).playlistName);
         int trackcount = playlists.get(position).itemCount;
 
         if(trackcount >0)
@@ -147,21 +147,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.O
 
             switch (item.getItemId()){
                 case R.id.action_play:
-                    MediaUtils.play(context, list, 0, false);
+                    MediaUtils.playSongs(context, list, 0, false);
                     return true;
                 case R.id.playlist_next:
                     // The second argument selects the queue mode. Play next passes 2 and add to
                     // queue passes 3, matching TrackListAdapter.
-                    MediaUtils.enqueue(context, list, 2);
+                    MediaUtils.addSongsToQueue(context, list, 2);
                     return true;
                 case R.id.action_addtoqueue:
-                    MediaUtils.enqueue(context, list, 3);
+                    MediaUtils.addSongsToQueue(context, list, 3);
                     return true;
                 case R.id.action_send:
-                    MediaUtils.shareTracks(context, list, false);
+                    MediaUtils.shareSongs(context, list, false);
                     return true;
                 case R.id.action_rename:
-                    PlaylistUtils.renamePlaylist(context, playlists.get(selectedPosition).playlistId, playlists.get(selectedPosition).name);
+                    PlaylistUtils.renamePlaylist(context, playlists.get(selectedPosition).playlistId, playlists.get(selectedPosition).playlistName);
                     return true;
                 case R.id.action_delete:
                     PlaylistUtils.deletePlaylist(context, playlists.get(selectedPosition).playlistId);

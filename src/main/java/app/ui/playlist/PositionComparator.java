@@ -9,7 +9,7 @@ import java.util.Comparator;
  */
 public class PositionComparator implements Comparator {
 
-    public PositionComparator(PlaylistTracks.SortOrder sortOrder) {
+    public PositionComparator(app.filebrowser.playlist.PlaylistContentFragment.SortOrder sortOrder) {
 
     }
 
@@ -17,6 +17,6 @@ public class PositionComparator implements Comparator {
     public int compare(Object o1, Object o2) {
         PlaylistSongEntity left = (PlaylistSongEntity) o1;
         PlaylistSongEntity right = (PlaylistSongEntity) o2;
-        return left.position - right.position;
+        return Long.compare(left.position, right.position);
     }
 }

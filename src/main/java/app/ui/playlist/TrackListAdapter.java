@@ -19,8 +19,8 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import app.playlist.ui2.PlaylistUtils;
 import app.data.playlist.PlaylistSongEntity;
-import app.media.player.helper.drag.DragStartListener;
-import app.media.player.helper.drag.ItemTouchAdapter;
+import app.player.core.helper.drag.DragStartListener;
+import app.player.core.helper.drag.ItemTouchAdapter;
 import app.util.MediaUtils;
 
 import java.io.File;
@@ -100,11 +100,11 @@ public class TrackListAdapter extends RecyclerView.Adapter implements PopupMenu.
         long aId = songs.get(fromPosition).id;
         long bId = songs.get(toPosition).id;
 
-        int aIdtime = songs.get(fromPosition).position;
-        int bIdtime = songs.get(toPosition).position;
+        int aIdtime = (int) songs.get(fromPosition).position;
+        int bIdtime = (int) songs.get(toPosition).position;
 
-        AppDatabase.getInstance(context).playlistDao().updateSongPosition(aId, bIdtime);
-        AppDatabase.getInstance(context).playlistDao().updateSongPosition(bId, aIdtime);
+        AppDatabase.getDatabase(context).getPlaylistDao().updateTrackOrder(aId, bIdtime);
+        AppDatabase.getDatabase(context).getPlaylistDao().updateTrackOrder(bId, aIdtime);
 
         songs.get(fromPosition).position = bIdtime;
         songs.get(toPosition).position = aIdtime;
@@ -130,7 +130,7 @@ public class TrackListAdapter extends RecyclerView.Adapter implements PopupMenu.
         plviewholder.titleView.setText(songs.get(position).title);
         plviewholder.subtitleView.setText(songs.get(position).artist);
         // The duration is divided by 1000 before formatting, so it is treated as milliseconds.
-        plviewholder.durationView.setText(MediaUtils.makeTimeString(context,
+        plviewholder.durationView.setText(MediaUtils.formatDuration(context,
                 songs.get(position).duration / 1000));
 
 
@@ -158,24 +158,24 @@ public class TrackListAdapter extends RecyclerView.Adapter implements PopupMenu.
 
         // The popup acts on songId, the media id. The row's own id is only used for reordering and
         // removal.
-        final long id = songs.get(selectedPosition).songId;
+        final long id = songs.get(selectedPosition).song_id;
         switch (item.getItemId()) {
 
             case R.id.action_play:
-                MediaUtils.play(context, new long[] {id}, 0, false);
+                MediaUtils.playSongs(context, new long[] {id}, 0, false);
                 return true;
             case R.id.action_delete:
                 // This cast requires the adapter to have been built with an Activity context.
-                MediaUtils.deleteTracks((Activity) context, new long[]{id});
+                MediaUtils.deleteSongs((Activity) context, new long[]{id});
                 return true;
 
             case R.id.action_details:
 
-                MediaUtils.showTrackDetails(context, id);
+                MediaUtils.showSongDetails(context, id);
                 return true;
 
             case R.id.action_addtoqueue:
-                MediaUtils.enqueue(context, new long[]{id}, 3);
+                MediaUtils.addSongsToQueue(context, new long[]{id}, 3);
                 return true;
 
             case R.id.action_addtoplaylist:
@@ -183,35 +183,35 @@ public class TrackListAdapter extends RecyclerView.Adapter implements PopupMenu.
                 return true;
 
             case R.id.action_playnext:
-                MediaUtils.enqueue(context, new long[]{id}, 2);
+                MediaUtils.addSongsToQueue(context, new long[]{id}, 2);
                 return true;
 
             case R.id.action_search:
 
-                MediaUtils.search(context, id, 103);
+                MediaUtils.showSearchOrLyrics(context, id, 103);
                 return true;
 
             case R.id.action_ringtone:
 
-                MediaUtils.setRingtone(context, id);
+                MediaUtils.showSetRingtoneDialog(context, id);
                 return true;
             case R.id.action_remove:
                 final PlaylistSongEntity song = songs.get(selectedPosition);
                 // Remove deletes only the playlist entry, not the media file, then posts
                 // "playslschnged" so that listeners can reload. The songs list here is not
                 // changed.
-                AppDatabase.getInstance(context).playlistDao().deletePlaylistSong(song);
+                AppDatabase.getDatabase(context).getPlaylistDao().deleteTrackEntry(song);
                 j.a.a.c_2.b().f("playslschnged");
                 return true;
 
             case R.id.action_send:
 
-                MediaUtils.shareTracks(context, new long[]{id}, false);
+                MediaUtils.shareSongs(context, new long[]{id}, false);
                 return true;
 
             case R.id.action_cut:{
 
-                String[] projection = MediaUtils.projection;
+                String[] projection = MediaUtils.songProjection;
                 return true;
             }
 

@@ -27,14 +27,14 @@ import com.mp.videoplayer.MyApplication;
 import com.mp.videoplayer.R;
 import com.mp.videoplayer.activity.Act_event_compat;
 
-import media.player.core.utils.AppUtils;
-import media.player.core.music.models.Album;
-import media.player.core.music.models.Artist;
-import media.player.core.music.models.Song;
-import media.player.core.music.fragments.DetailFragment;
-import media.player.core.music.adapters.SearchAdapter;
-import media.player.core.helpers.MusicServiceHelper;
-import d.h.a.a_2;
+import app.util2.AppUtils;
+import app.model.AlbumInfo;
+import app.model.ArtistInfo;
+import app.model.TrackInfo;
+import app.filebrowser.TrackDetailsFragment;
+import app.ui.library.SearchResultAdapter;
+import app.util.MediaUtils;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import playback.aidl.IPlaybackService;
 
@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class Activity_search extends Act_event_compat implements ServiceConnection {
 
     public RecyclerView recyclerView;
-    public SearchAdapter resultsAdapter;
+    public SearchResultAdapter resultsAdapter;
 
     /**
      * Static, so the binder handle outlives this activity instance and is shared with whatever
@@ -76,9 +76,9 @@ public class Activity_search extends Act_event_compat implements ServiceConnecti
     public SharedPreferences prefs;
 
     // defining status bar helper obj as global obj.
-    public a_2 statusBarHelper;
+    public SystemBarTintManager statusBarHelper;
 
-    public MusicServiceHelper.ServiceToken adHandle;
+    public MediaUtils.AdHandle adHandle;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -122,7 +122,7 @@ public class Activity_search extends Act_event_compat implements ServiceConnecti
         recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The adapter starts with no items until the first query finishes.
-        resultsAdapter = new SearchAdapter(this);
+        resultsAdapter = new SearchResultAdapter(this);
         int textColor = MyApplication.textColor;
         if (resultsAdapter.textColor != textColor) {
             resultsAdapter.textColor = textColor;
@@ -169,7 +169,7 @@ public class Activity_search extends Act_event_compat implements ServiceConnecti
         refreshColors();
 
         // Binding happens last, after the views exist; the result list does not wait for it.
-        adHandle = MusicServiceHelper.bindToService(this, this);
+        adHandle = MediaUtils.bindToService(this, this);
 
         systemBars.update( false, true, true, null );
 
@@ -239,7 +239,7 @@ public class Activity_search extends Act_event_compat implements ServiceConnecti
 
         if( adHandle != null ){
 
-            MusicServiceHelper.unbindFromService( adHandle );
+            MediaUtils.unbindFromService( adHandle );
 
         }
 
@@ -259,7 +259,7 @@ public class Activity_search extends Act_event_compat implements ServiceConnecti
 
             try {
 
-                List<Song> songs = AppUtils
+                List<TrackInfo> songs = AppUtils
                         .searchSongs( Activity_search.this
                         , ((String[]) str)[0], 10 );
 
@@ -280,7 +280,7 @@ public class Activity_search extends Act_event_compat implements ServiceConnecti
 
                 }
 
-                List<Album> albums = AppUtils.searchAlbums( Activity_search.this,
+                List<AlbumInfo> albums = AppUtils.queryAlbumsLimited( Activity_search.this,
                         ( (String[]) str )[0], 7 );
 
                 if( !albums.isEmpty() ) {
@@ -298,7 +298,7 @@ public class Activity_search extends Act_event_compat implements ServiceConnecti
 
                 }
 
-                List<Artist> artists = AppUtils.searchArtists( Activity_search.this,
+                List<ArtistInfo> artists = AppUtils.queryArtistsLimited( Activity_search.this,
                         ( (String[]) str )[0], 7 );
 
                 if( !artists.isEmpty() ) {
@@ -407,9 +407,9 @@ public class Activity_search extends Act_event_compat implements ServiceConnecti
 
                 // An existing detail fragment is reused and only reloaded, so repeated taps add no
                 // extra back stack entries.
-                if( fragment != null && fragment instanceof DetailFragment ){
+                if( fragment != null && fragment instanceof TrackDetailsFragment ){
 
-                    ((DetailFragment) fragment).loadBucket( fil, bType );
+                    ((TrackDetailsFragment) fragment).loadCursor( fil, bType );
 
                 } else {
 
@@ -422,7 +422,7 @@ public class Activity_search extends Act_event_compat implements ServiceConnecti
                     args.putInt("type", bType);
 
                     // creating new detail fragment.
-                    Fragment fragment2 = new DetailFragment();
+                    Fragment fragment2 = new TrackDetailsFragment();
                     fragment2.setArguments(args);
 
                     fragmentTransaction.replace(R.id.container_body, fragment2, "frSub");
@@ -478,7 +478,7 @@ public class Activity_search extends Act_event_compat implements ServiceConnecti
 
         if( statusBarHelper != null ){
 
-            statusBarHelper.c( AppUtils.shadeColor( color, 0.2D ) );
+            statusBarHelper.setStatusBarTintColor( AppUtils.darkenColor( color, 0.2D ) );
 
         }
 
@@ -496,15 +496,15 @@ public class Activity_search extends Act_event_compat implements ServiceConnecti
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                     , WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            statusBarHelper = new a_2(this);
+            statusBarHelper = new SystemBarTintManager(this);
 
-            statusBarHelper.b(true);
-            statusBarHelper.a( true );
+            statusBarHelper.setStatusBarTintEnabled(true);
+            statusBarHelper.setNavigationBarTintEnabled( true );
 
             findViewById(android.R.id.content)
-                    .setPadding(0, statusBarHelper.b.d(false),
-                            statusBarHelper.b.c(),
-                            statusBarHelper.b.b()
+                    .setPadding(0, statusBarHelper.getConfig().getPixelInsetTop(false),
+                            statusBarHelper.getConfig().getPixelInsetRight(),
+                            statusBarHelper.getConfig().getPixelInsetBottom()
                     );
 
         } catch (Exception e){

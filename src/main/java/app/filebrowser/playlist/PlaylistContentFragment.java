@@ -6,7 +6,7 @@
  * per-row toggles and title are kept in step through selectAll and toggleSelection. Removing
  * tracks posts "playslschnged", and this fragment and other subscribers answer it by reloading.
  */
-package app.ui.playlist;
+package app.filebrowser.playlist;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -37,13 +37,15 @@ import com.mp.videoplayer.video.db.AppDatabase;
 
 import app.filebrowser.EventBusFragment;
 import app.ui.common.ItemClickSupport;
+import app.ui.playlist.PositionComparator;
+import app.ui.playlist.TrackListAdapter;
 import app.util.AppUtils;
 import app.util.MediaUtils;
 import app.playlist.ui2.PlaylistUtils;
 import app.playlist.dao.PlaylistDao;
 import app.data.playlist.PlaylistSongEntity;
-import app.media.player.helper.touch.DragStartListener;
-import app.media.player.helper.touch.ItemTouchCallback;
+import app.player.core.helper.drag.DragStartListener;
+import app.player.core.helper.drag.ItemTouchCallback;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -57,7 +59,7 @@ import java.util.Objects;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-public class PlaylistDetailFragment extends EventBusFragment implements DragStartListener {
+public class PlaylistContentFragment extends EventBusFragment implements DragStartListener {
 
     /**
      * Read once from the arguments in onCreate; 0 when the argument is absent.
@@ -164,7 +166,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
                         ids = new long[selection.size()];
                         for (int i = 0; i < adapter.selection.size(); i++) {
                             int key = adapter.selection.keyAt(i);
-                            ids[i] = adapter.songs.get(key).songId;
+                            ids[i] = adapter.songs.get(key).song_id;
                         }
                     }
                 }
@@ -224,12 +226,12 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
         final ItemClickSupport itemClick = ItemClickSupport.getItemClickSupport(rv);
         itemClick.onItemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
-            public void onItemClicked(RecyclerView rv, int position, View view) {
+            public void onItemClick(RecyclerView rv, int position, View view) {
                 // While the action mode is open a tap toggles the row; otherwise the song ids of
                 // the whole playlist are passed with the tapped position to MediaUtils.playAll.
                 if (adapter != null) {
                     if (actionMode != null) {
-                        toggleSelection(PlaylistDetailFragment.this, position);
+                        toggleSelection(PlaylistContentFragment.this, position);
                     } else {
                         if (getLifecycleActivity() instanceof MainActivity) {
                             try {
@@ -241,14 +243,14 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
                                     int size = songs.size();
                                     ids = new long[songs.size()];
                                     for (int i = 0; i < size; i++) {
-                                        ids[i] = songs.get(i).songId;
+                                        ids[i] = songs.get(i).song_id;
                                     }
                                 } else {
                                     // An empty or unloaded list passes PlaylistUtils.emptyIds
                                     // instead of null.
                                     ids = PlaylistUtils.emptyIds;
                                 }
-                                MediaUtils.playAll(context, ids, position, false);
+                                MediaUtils.playSongs(context, ids, position, false);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -260,7 +262,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
 
         ItemClickSupport.getItemClickSupport(rv).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClicked(RecyclerView rv, int position, View view) {
+            public boolean onItemLongClick(RecyclerView rv, int position, View view) {
                 // A long press while the mode is open does nothing; otherwise it opens the mode
                 // and selects the pressed row, with no row excluded because this list has no
                 // synthetic entry.
@@ -268,7 +270,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
                     return false;
                 }
                 actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionCallback);
-                toggleSelection(PlaylistDetailFragment.this, position);
+                toggleSelection(PlaylistContentFragment.this, position);
                 AppUtils.setActionModeBackground(getLifecycleActivity());
                 return true;
             }
@@ -303,7 +305,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
     }
 
     // Toggles the item at the given position and updates the action mode title
-    public static void toggleSelection(PlaylistDetailFragment fragment, int position) {
+    public static void toggleSelection(PlaylistContentFragment fragment, int position) {
         TrackListAdapter adapter = fragment.adapter;
         if (adapter != null) {
             boolean removed = false;
@@ -331,7 +333,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
     }
 
     @Override
-    public void startDrag(RecyclerView.ViewHolder viewHolder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // touchHelper exists only after onCreateView, so drags can only start once the view is
         // built.
         touchHelper.startDrag(viewHolder);
@@ -357,7 +359,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
         }
     }
 
-    public final void reload() {
+    public final void loadItems() {
         // The old task is cancelled, not awaited; its onPostExecute checks isCancelled, so a stale
         // result is discarded.
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -378,7 +380,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
             switch (event) {
                 case "filedel":
                 case "playslschnged":
-                    reload();
+                    loadItems();
                     break;
                 // Redraws the rows on this event without reloading from the database.
                 case "com.android.music.metachanged_aby":
@@ -416,7 +418,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
         super.onViewCreated(view, savedInstanceState);
         // Only the first view creation loads; afterwards the retained adapter keeps the list.
         if (!loaded) {
-            reload();
+            loadItems();
         }
         if (savedInstanceState != null) {
             if (savedInstanceState.getBoolean("actnmd", false)) {

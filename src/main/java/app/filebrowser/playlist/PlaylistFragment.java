@@ -7,7 +7,7 @@
  * ids. EventBus string events trigger a reload or a recolour, and the retained instance with the
  * loaded flag stops a reload each time only the view is rebuilt.
  */
-package app.ui.playlist;
+package app.filebrowser.playlist;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -35,14 +35,16 @@ import com.mp.videoplayer.video.db.AppDatabase;
 
 import app.filebrowser.EventBusFragment;
 import app.ui.common.ItemClickSupport;
+import app.ui.playlist.ItemComparator;
+import app.ui.playlist.PlaylistAdapter;
 import app.util.AppUtils;
 import app.util.MediaUtils;
 import app.playlist.ui2.PlaylistUtils;
 import app.playlist.ui2.PlaylistDeleteListener;
 import app.playlist.ui2.NoOpClickListener;
 import app.data.playlist.PlaylistEntity;
-import app.media.player.helper.touch.DragStartListener;
-import app.media.player.helper.touch.ItemTouchCallback;
+import app.player.core.helper.drag.DragStartListener;
+import app.player.core.helper.drag.ItemTouchCallback;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -52,7 +54,7 @@ import java.util.Objects;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-public class VideoListFragment extends EventBusFragment implements DragStartListener {
+public class PlaylistFragment extends EventBusFragment implements DragStartListener {
 
     /**
      * Shared by the click handlers, the action mode callback and the load task; its selection is
@@ -203,7 +205,7 @@ public class VideoListFragment extends EventBusFragment implements DragStartList
         final ItemClickSupport itemClick = ItemClickSupport.getItemClickSupport(rv);
         itemClick.onItemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
-            public void onItemClicked(RecyclerView rv, int position, View view) {
+            public void onItemClick(RecyclerView rv, int position, View view) {
                 // While the action mode is open a tap toggles selection; otherwise it opens the
                 // tapped playlist, or the bucket detail screen for the recently-added row, and
                 // navigation only runs when the host is MainActivity.
@@ -235,7 +237,7 @@ public class VideoListFragment extends EventBusFragment implements DragStartList
 
         ItemClickSupport.getItemClickSupport(rv).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClicked(RecyclerView rv, int position, View view) {
+            public boolean onItemLongClick(RecyclerView rv, int position, View view) {
                 Objects.requireNonNull(adapter);
                 // A long press on row 0 is ignored for the same reason, and one while the mode is
                 // already open does nothing, so the mode is started only once.
@@ -285,7 +287,7 @@ public class VideoListFragment extends EventBusFragment implements DragStartList
     }
 
     @Override
-    public void startDrag(RecyclerView.ViewHolder viewHolder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // touchHelper is created in onCreateView, so drags can only start once the view exists.
         touchHelper.startDrag(viewHolder);
     }
