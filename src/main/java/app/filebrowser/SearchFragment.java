@@ -74,13 +74,13 @@ public class SearchFragment extends Fragment {
                     String artistname = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ARTIST));
                     // Navigation happens only when hosted by QueryBrowserActivity. In any other
                     // host, artist and album taps do nothing.
-                    if (getLifecycleActivity() instanceof QueryBrowserActivity)
-                        ((QueryBrowserActivity)getLifecycleActivity()).openList(artistname, 100);
+                    if (getActivity() instanceof QueryBrowserActivity)
+                        ((QueryBrowserActivity)getActivity()).openList(artistname, 100);
                 } else if ("album".equals(mimetype))
                 {
                     String albumname = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM));
-                    if (getLifecycleActivity() instanceof QueryBrowserActivity)
-                        ((QueryBrowserActivity)getLifecycleActivity()).openList(albumname, 101);
+                    if (getActivity() instanceof QueryBrowserActivity)
+                        ((QueryBrowserActivity)getActivity()).openList(albumname, 101);
                 } else {
                     // For track rows, the row id from the adapter is treated as the audio id to
                     // play.
