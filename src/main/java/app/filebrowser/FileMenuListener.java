@@ -6,7 +6,7 @@ import android.widget.PopupMenu;
 
 import com.mp.videoplayer.R;
 
-import app.core.RenameUtils;
+import app.util2.AppUtils;
 import app.util.MediaUtils;
 import app.playlist.ui2.PlaylistUtils;
 
@@ -37,7 +37,7 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
 			case R.id.action_rename:
 				// The hasParent offset is repeated in every case; if the parent row is ever
 				// removed, each of these indexes has to change together.
-				RenameUtils.rename(host.getContext(), host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath());
+				AppUtils.showRenameDialog(host.getContext(), host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath());
 				break;
 			case R.id.action_delete:
 				MediaUtils.deleteSongs(host.getLifecycleActivity(), MediaUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath()}));

@@ -190,8 +190,8 @@ public class PlaylistFragment extends EventBusFragment implements DragStartListe
         adapter = new PlaylistAdapter(getLifecycleActivity(), this);
         // Copies the app-wide theme colour into the adapter before any row is bound.
         int themeColor = MyApplication.themeColor;
-        if (adapter.themeColor != themeColor) {
-            adapter.themeColor = themeColor;
+        if (adapter.highlightColor != themeColor) {
+            adapter.highlightColor = themeColor;
         }
     }
 
@@ -344,8 +344,8 @@ public class PlaylistFragment extends EventBusFragment implements DragStartListe
                 case "thmclr":
                     if (adapter != null) {
                         int themeColor = MyApplication.themeColor;
-                        if (adapter.themeColor != themeColor) {
-                            adapter.themeColor = themeColor;
+                        if (adapter.highlightColor != themeColor) {
+                            adapter.highlightColor = themeColor;
                         }
                     }
                     adapter.notifyDataSetChanged();

@@ -60,7 +60,6 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
         final FolderFragment fragment = (FolderFragment) callback;
         String name = displayNames[position];
         holder.itemView.setActivated(selectedPositions != null && selectedPositions.contains(position));
-        holder.itemView.setBackgroundColor(holder.itemView.isActivated() ? 0x552196F3 : 0);
         holder.itemView.setAlpha(1f);
         if (fragment.hasParent && position == 0) {
             holder.title.setText(name);

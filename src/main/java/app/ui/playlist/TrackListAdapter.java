@@ -1,5 +1,6 @@
 package app.ui.playlist;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import android.app.Activity;
 import android.content.Context;
 import android.util.SparseBooleanArray;
@@ -136,7 +137,7 @@ public class TrackListAdapter extends RecyclerView.Adapter implements PopupMenu.
 
         // The thumbnail URI is built from albumId, one album-art entry per album.
         String albumart = "content://media/external/audio/albumart/" + songs.get(position).albumId;
-        i.a.b.d_2.h().e(albumart, plviewholder.thumbnail);
+        ImageLoader.getInstance().displayImage(albumart, plviewholder.thumbnail);
 
 
         plviewholder.menuView.setOnClickListener(new TrackMenuClickListener(this, position));
