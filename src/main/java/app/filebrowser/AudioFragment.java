@@ -134,6 +134,13 @@ public class AudioFragment extends EventBusFragment implements SlidingTabLayout.
         tabLayout.viewPager = pager;
         if (pager != null) {
             pager.addOnPageChangeListener(tabLayout.new PageChangeListener());
+            // The shown tab is kept as "savedpos", so the next start opens it again.
+            pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+                @Override
+                public void onPageSelected(int position) {
+                    prefs.edit().putInt("savedpos", position).apply();
+                }
+            });
             PagerAdapter pagerAdapter = tabLayout.viewPager.getAdapter();
             SlidingTabLayout.TabClickListener tabClickListener = tabLayout.new TabClickListener();
             for (int i = 0; i < pagerAdapter.getCount(); i++) {
