@@ -395,7 +395,7 @@ public class PlaylistContentFragment extends EventBusFragment implements DragSta
         // wrapped so that a failure does not leave the event handler.
         if (adapter != null && MediaUtils.service != null) {
             try {
-                MediaUtils.service.getPosition();
+                MediaUtils.service.getAudioId();
             } catch (Exception e) {
             }
             try {
