@@ -18,7 +18,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.util.ArrayList;
 
-import app.common.view.helper.ViewInflater;
+import core.common.ViewInflater;
 import app.player.music.adapter.CursorRecyclerAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

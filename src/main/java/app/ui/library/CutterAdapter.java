@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mp.videoplayer.R;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
-import app.common.view.helper.ViewInflater;
+import core.common.ViewInflater;
 import app.player.music.adapter.CursorRecyclerAdapter;
 import app.util.AppUtils;
 import image.loader.core.ImageLoader;

@@ -14,7 +14,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.util.ArrayList;
 
-import app.common.view.helper.ViewInflater;
+import core.common.ViewInflater;
 import app.ui.common.LongStringPair;
 
 /**

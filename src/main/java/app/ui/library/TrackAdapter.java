@@ -17,7 +17,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.util.ArrayList;
 
-import app.common.view.helper.ViewInflater;
+import core.common.ViewInflater;
 import app.player.music.adapter.CursorRecyclerAdapter;
 import app.util.MediaUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -90,7 +90,7 @@ public class TrackAdapter extends CursorRecyclerAdapter implements FastScrollRec
               // b".
               if (string1.length() > 15)
                 string1 = string1.substring(0, 15) + "..";
-              string1 = ViewInflater.concat(string1, " | ",
+              string1 = ViewInflater.concatTriple(string1, " | ",
                       string2.length() > 15 ? string2.substring(0, 15) + ".." : string2);
             }
           } else {
