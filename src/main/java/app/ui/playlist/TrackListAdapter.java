@@ -202,7 +202,7 @@ public class TrackListAdapter extends RecyclerView.Adapter implements PopupMenu.
                 // "playslschnged" so that listeners can reload. The songs list here is not
                 // changed.
                 AppDatabase.getDatabase(context).getPlaylistDao().deleteTrackEntry(song);
-                j.a.a.c_2.b().f("playslschnged");
+                org.greenrobot.eventbus.EventBus.getDefault().post("playslschnged");
                 return true;
 
             case R.id.action_send:

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mp.videoplayer.MyApplication;
 import com.mp.videoplayer.R;
-import com.mp.videoplayer.activity.Act_event_compat;
+import com.mp.videoplayer.activity.PermissionActivityWithEventBus;
 
 import app.util2.AppUtils;
 import app.model.AlbumInfo;
@@ -46,7 +46,7 @@ import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-public class Activity_search extends Act_event_compat implements ServiceConnection {
+public class Activity_search extends PermissionActivityWithEventBus implements ServiceConnection {
 
     public RecyclerView recyclerView;
     public SearchResultAdapter resultsAdapter;
