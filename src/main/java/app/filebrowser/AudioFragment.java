@@ -27,7 +27,7 @@ import com.mp.videoplayer.widgets.SlidingTabLayout;
 
 import java.util.StringTokenizer;
 
-import app.filebrowser.playlist.PlaylistFragment;
+import app.ui.playlist.VideoListFragment;
 import app.widget.SlidingTabStrip;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -262,7 +262,7 @@ public class AudioFragment extends EventBusFragment implements SlidingTabLayout.
                     fragment = new FolderFragment();
                     break;
                 case 4:
-                    fragment = new PlaylistFragment();
+                    fragment = new VideoListFragment();
                     break;
                 case 5:
                     fragment = new TrackSelectionFragment();

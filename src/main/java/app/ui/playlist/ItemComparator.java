@@ -9,7 +9,7 @@ import app.data.playlist.PlaylistEntity;
 import java.util.Comparator;
 
 public class ItemComparator implements Comparator<PlaylistEntity> {
-    public ItemComparator(app.filebrowser.playlist.PlaylistFragment.VideoListLoadTask t) {
+    public ItemComparator(VideoListFragment.VideoListLoadTask t) {
     }
 
     @Override

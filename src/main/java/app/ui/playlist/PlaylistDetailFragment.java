@@ -6,7 +6,7 @@
  * per-row toggles and title are kept in step through selectAll and toggleSelection. Removing
  * tracks posts "playslschnged", and this fragment and other subscribers answer it by reloading.
  */
-package app.filebrowser.playlist;
+package app.ui.playlist;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -37,8 +37,6 @@ import com.mp.videoplayer.video.db.AppDatabase;
 
 import app.filebrowser.EventBusFragment;
 import app.ui.common.ItemClickSupport;
-import app.ui.playlist.PositionComparator;
-import app.ui.playlist.TrackListAdapter;
 import app.util.AppUtils;
 import app.util.MediaUtils;
 import app.playlist.ui2.PlaylistUtils;
@@ -59,7 +57,7 @@ import java.util.Objects;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-public class PlaylistContentFragment extends EventBusFragment implements DragStartListener {
+public class PlaylistDetailFragment extends EventBusFragment implements DragStartListener {
 
     /**
      * Read once from the arguments in onCreate; 0 when the argument is absent.
@@ -231,7 +229,7 @@ public class PlaylistContentFragment extends EventBusFragment implements DragSta
                 // the whole playlist are passed with the tapped position to MediaUtils.playAll.
                 if (adapter != null) {
                     if (actionMode != null) {
-                        toggleSelection(PlaylistContentFragment.this, position);
+                        toggleSelection(PlaylistDetailFragment.this, position);
                     } else {
                         if (getLifecycleActivity() instanceof MainActivity) {
                             try {
@@ -270,7 +268,7 @@ public class PlaylistContentFragment extends EventBusFragment implements DragSta
                     return false;
                 }
                 actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionCallback);
-                toggleSelection(PlaylistContentFragment.this, position);
+                toggleSelection(PlaylistDetailFragment.this, position);
                 AppUtils.setActionModeBackground(getLifecycleActivity());
                 return true;
             }
@@ -305,7 +303,7 @@ public class PlaylistContentFragment extends EventBusFragment implements DragSta
     }
 
     // Toggles the item at the given position and updates the action mode title
-    public static void toggleSelection(PlaylistContentFragment fragment, int position) {
+    public static void toggleSelection(PlaylistDetailFragment fragment, int position) {
         TrackListAdapter adapter = fragment.adapter;
         if (adapter != null) {
             boolean removed = false;
@@ -359,7 +357,7 @@ public class PlaylistContentFragment extends EventBusFragment implements DragSta
         }
     }
 
-    public final void loadItems() {
+    public final void reload() {
         // The old task is cancelled, not awaited; its onPostExecute checks isCancelled, so a stale
         // result is discarded.
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -380,7 +378,7 @@ public class PlaylistContentFragment extends EventBusFragment implements DragSta
             switch (event) {
                 case "filedel":
                 case "playslschnged":
-                    loadItems();
+                    reload();
                     break;
                 // Redraws the rows on this event without reloading from the database.
                 case "com.android.music.metachanged_aby":
@@ -418,7 +416,7 @@ public class PlaylistContentFragment extends EventBusFragment implements DragSta
         super.onViewCreated(view, savedInstanceState);
         // Only the first view creation loads; afterwards the retained adapter keeps the list.
         if (!loaded) {
-            loadItems();
+            reload();
         }
         if (savedInstanceState != null) {
             if (savedInstanceState.getBoolean("actnmd", false)) {

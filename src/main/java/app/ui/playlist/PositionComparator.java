@@ -9,7 +9,7 @@ import java.util.Comparator;
  */
 public class PositionComparator implements Comparator {
 
-    public PositionComparator(app.filebrowser.playlist.PlaylistContentFragment.SortOrder sortOrder) {
+    public PositionComparator(PlaylistDetailFragment.SortOrder sortOrder) {
 
     }
 

@@ -7,7 +7,7 @@
  * ids. EventBus string events trigger a reload or a recolour, and the retained instance with the
  * loaded flag stops a reload each time only the view is rebuilt.
  */
-package app.filebrowser.playlist;
+package app.ui.playlist;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -35,8 +35,6 @@ import com.mp.videoplayer.video.db.AppDatabase;
 
 import app.filebrowser.EventBusFragment;
 import app.ui.common.ItemClickSupport;
-import app.ui.playlist.ItemComparator;
-import app.ui.playlist.PlaylistAdapter;
 import app.util.AppUtils;
 import app.util.MediaUtils;
 import app.playlist.ui2.PlaylistUtils;
@@ -54,7 +52,7 @@ import java.util.Objects;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-public class PlaylistFragment extends EventBusFragment implements DragStartListener {
+public class VideoListFragment extends EventBusFragment implements DragStartListener {
 
     /**
      * Shared by the click handlers, the action mode callback and the load task; its selection is
