@@ -78,7 +78,7 @@ public class AlbumFragment extends EventBusFragment {
 
 		ItemClickSupport.getItemClickSupport(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
 			@Override
-			public void onItemClicked(RecyclerView parent, final int position, View view) {
+			public void onItemClick(RecyclerView parent, final int position, View view) {
 				// Clicks are ignored until the first load has delivered a cursor.
 				if(((CutterAdapter)recyclerView.getAdapter()).cursor==null){
 					return;
@@ -112,7 +112,7 @@ public class AlbumFragment extends EventBusFragment {
 						// does nothing further.
 						long id = adapterCursor.getLong(adapterCursor.getColumnIndex(MediaStore.Audio.Media._ID));
 						getLifecycleActivity();
-						String[] projection = MediaUtils.projection;
+						String[] projection = MediaUtils.songProjection;
 						return;
 
 					}
@@ -122,7 +122,7 @@ public class AlbumFragment extends EventBusFragment {
 		};
 		ItemClickSupport.getItemClickSupport(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClicked(RecyclerView parent, final int position, View view) {
+			public boolean onItemLongClick(RecyclerView parent, final int position, View view) {
 				// A long click plays every song of the album at that position.
 				new Handler().post(new Runnable() {
 					@Override
@@ -146,14 +146,13 @@ public class AlbumFragment extends EventBusFragment {
 							return;
 						}
 
-						long id = adapterCursor.getLong(adapterCursor.getColumnIndex(MediaStore.Audio.Media._ID));
-
-						MediaUtils.preparePlayback();
+						// The rows are songs, so the album is read from the row's album id.
+						long id = adapterCursor.getLong(adapterCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
 
 						FragmentActivity activity = getLifecycleActivity();
 						try {
-							long[] songs = MediaUtils.getSongListForAlbum(activity, id);
-							MediaUtils.playAll(activity, songs);
+							long[] songs = MediaUtils.getAlbumSongIds(activity, String.valueOf(id));
+							MediaUtils.playSongs(activity, songs, 0, false);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -234,7 +233,7 @@ public class AlbumFragment extends EventBusFragment {
 		public Object doInBackground(Object... params) {
 
 			// Runs off the main thread but needs the fragment attached to get a context.
-			return MediaUtils.queryAlbums(getLifecycleActivity());
+			return MediaUtils.getAllSongsCursor(getLifecycleActivity());
 		}
 
 		@Override

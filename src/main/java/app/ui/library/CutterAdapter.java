@@ -16,7 +16,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import core.common.ViewInflater;
 import app.player.music.adapter.CursorRecyclerAdapter;
 import app.util.AppUtils;
-import image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Cursor-backed adapter for cutter rows with fixed column indexes: 1 is the title, 2 the subtitle
