@@ -164,7 +164,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
                         ids = new long[selection.size()];
                         for (int i = 0; i < adapter.selection.size(); i++) {
                             int key = adapter.selection.keyAt(i);
-                            ids[i] = adapter.songs.get(key).songId;
+                            ids[i] = adapter.songs.get(key).song_id;
                         }
                     }
                 }
@@ -224,7 +224,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
         final ItemClickSupport itemClick = ItemClickSupport.getItemClickSupport(rv);
         itemClick.onItemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
-            public void onItemClicked(RecyclerView rv, int position, View view) {
+            public void onItemClick(RecyclerView rv, int position, View view) {
                 // While the action mode is open a tap toggles the row; otherwise the song ids of
                 // the whole playlist are passed with the tapped position to MediaUtils.playAll.
                 if (adapter != null) {
@@ -241,14 +241,14 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
                                     int size = songs.size();
                                     ids = new long[songs.size()];
                                     for (int i = 0; i < size; i++) {
-                                        ids[i] = songs.get(i).songId;
+                                        ids[i] = songs.get(i).song_id;
                                     }
                                 } else {
                                     // An empty or unloaded list passes PlaylistUtils.emptyIds
                                     // instead of null.
                                     ids = PlaylistUtils.emptyIds;
                                 }
-                                MediaUtils.playAll(context, ids, position, false);
+                                MediaUtils.playSongs(context, ids, position, false);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -260,7 +260,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
 
         ItemClickSupport.getItemClickSupport(rv).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClicked(RecyclerView rv, int position, View view) {
+            public boolean onItemLongClick(RecyclerView rv, int position, View view) {
                 // A long press while the mode is open does nothing; otherwise it opens the mode
                 // and selects the pressed row, with no row excluded because this list has no
                 // synthetic entry.
@@ -331,7 +331,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
     }
 
     @Override
-    public void startDrag(RecyclerView.ViewHolder viewHolder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // touchHelper exists only after onCreateView, so drags can only start once the view is
         // built.
         touchHelper.startDrag(viewHolder);
