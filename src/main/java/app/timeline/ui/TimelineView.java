@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 public interface TimelineView {
 
         interface TimelineItem {
-                void attachTo(d.c.b.a.a.b.b_2 controller);
+                void attachTo(app.media.engine.api.base.player.VideoPlayer controller);
                 @NonNull TimelineView getTimeline();
         }
 
@@ -35,7 +35,7 @@ public interface TimelineView {
 
         void setVisibleRange(int left, int right);
         
-        void scrollTo(int start, int end);
+        void setVideoSize(int start, int end);
 
         void selectIndex(int index);
 }

@@ -98,7 +98,7 @@ public class TextureRenderView extends TextureView implements TimelineView {
 
     @Override
     public void setZoom(int zoom) {
-        measureHelper.zoomMode = zoom;
+        measureHelper.currentAspectRatio = zoom;
         requestLayout();
     }
 
@@ -107,8 +107,8 @@ public class TextureRenderView extends TextureView implements TimelineView {
         // A non-positive part is ignored: the previous ratio stays and no layout is requested,
         // e.g. setVisibleRange(0, 1) changes nothing.
         if (sarNum > 0 && sarDen > 0) {
-            measureHelper.sarNum = sarNum;
-            measureHelper.sarDen = sarDen;
+            measureHelper.videoSarNum = sarNum;
+            measureHelper.videoSarDen = sarDen;
             requestLayout();
         }
     }
@@ -126,7 +126,7 @@ public class TextureRenderView extends TextureView implements TimelineView {
     @Override
     public void selectIndex(int videoRotation) {
         // The angle is stored for measuring and also applied as the view's own rotation.
-        measureHelper.rotation = videoRotation;
+        measureHelper.videoRotationDegree = videoRotation;
         setRotation(videoRotation);
     }
 
