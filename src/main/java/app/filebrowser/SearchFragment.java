@@ -74,19 +74,19 @@ public class SearchFragment extends Fragment {
                     String artistname = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ARTIST));
                     // Navigation happens only when hosted by QueryBrowserActivity. In any other
                     // host, artist and album taps do nothing.
-                    if (getLifecycleActivity() instanceof QueryBrowserActivity)
-                        ((QueryBrowserActivity)getLifecycleActivity()).openList(artistname, 100);
+                    if (getActivity() instanceof QueryBrowserActivity)
+                        ((QueryBrowserActivity)getActivity()).openList(artistname, 100);
                 } else if ("album".equals(mimetype))
                 {
                     String albumname = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM));
-                    if (getLifecycleActivity() instanceof QueryBrowserActivity)
-                        ((QueryBrowserActivity)getLifecycleActivity()).openList(albumname, 101);
+                    if (getActivity() instanceof QueryBrowserActivity)
+                        ((QueryBrowserActivity)getActivity()).openList(albumname, 101);
                 } else {
                     // For track rows, the row id from the adapter is treated as the audio id to
                     // play.
                     if(position >= 0 && id >= 0) {
                         long[] list = new long[]{id};
-                        MediaUtils.play(getContext(), list, 0, false);
+                        MediaUtils.playSongs(getContext(), list, 0, false);
                     }
                 }
 
@@ -188,7 +188,7 @@ public class SearchFragment extends Fragment {
                 // Uri.encode keeps characters such as '/', '?' or '#' in the search text from
                 // breaking the path. For example, "a/b" becomes "a%2Fb".
                 Uri uri = Uri.parse("content://media/external/audio/search/fancy/" + Uri.encode(selectionstring));
-                c = MediaUtils.query(context, uri, projection, null, null, null);
+                c = MediaUtils.safeQuery(context, uri, projection, null, null, null);
             } catch (Exception err)
             {
                 // Failures are logged, and null is returned, which the adapter receives as an
