@@ -51,6 +51,7 @@ public class Launch {
         if (storage != null) {
             ShadowEnvironment.setExternalStorageDirectory(new File(storage).getAbsoluteFile().toPath());
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            HostMedia.register(new File(storage));
         }
         if (Boolean.parseBoolean(prop("grant", "true"))) {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);

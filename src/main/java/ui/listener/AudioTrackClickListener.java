@@ -35,7 +35,7 @@ public class AudioTrackClickListener implements
 			edit.putInt(activity.currentPath + "audio_track", trackIndex);
 			edit.apply();
 		}
-		activity.videoView.updateTrackState();
+		activity.videoView.applyTrackChanges();
 
 		dialog.dismiss();
 

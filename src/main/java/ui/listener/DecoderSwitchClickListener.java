@@ -32,7 +32,7 @@ public class DecoderSwitchClickListener implements
 		final int pos = ((AlertDialog) dialog).getListView()
 				.getCheckedItemPosition();
 		if (pos != position) {
-			activity.videoView.useAlternateDecoder = pos != 0;
+			activity.videoView.softwareDecoder = pos != 0;
 			activity.videoView.openVideo(
 					activity.videoView.videoPath, true);
 			final String path = activity.videoView.videoPath;

@@ -19,7 +19,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback {
 
 	@Override
 	public void onPlay() {
-		activity.resumePlayback();
+		activity.onSkipRequested();
 		super.onPlay();
 	}
 
@@ -30,20 +30,20 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback {
 
 	@Override
 	public void onSkipToNext() {
-		activity.playNext();
+		activity.onPlayRequested();
 		super.onSkipToNext();
 	}
 
 	@Override
 	public void onSkipToPrevious() {
-		activity.playPrevious();
+		activity.onPauseRequested();
 		super.onSkipToPrevious();
 	}
 
 	@Override
 	public void onPause() {
-		// Passing false to pausePlayback is kept as is for every session pause.
-		activity.pausePlayback(false);
+		// Passing false to onFocusChanged is kept as is for every session pause.
+		activity.onFocusChanged(false);
 		super.onPause();
 	}
 

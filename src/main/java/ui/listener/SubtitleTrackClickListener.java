@@ -41,7 +41,7 @@ public class SubtitleTrackClickListener implements
 			edit.putString(activity.currentPath + "subpathfile", "sbflemis");
 			edit.apply();
 		}
-		activity.videoView.updateTrackState();
+		activity.videoView.applyTrackChanges();
 		dialog.dismiss();
 	}
 }

@@ -19,7 +19,7 @@ public class VideoPlayResumeDismissListener implements
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		if (activity.resumeAfterMenu) {
-			activity.resumePlayback();
+			activity.onSkipRequested();
 		}
 	}
 }

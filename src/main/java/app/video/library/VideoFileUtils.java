@@ -3,12 +3,22 @@ package app.video.library;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.mp.videoplayer.MyApplication;
 import com.mp.videoplayer.R;
+import com.mp.videoplayer.video.objct.MediaWrapper;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.net.URLConnection;
+import java.util.Collections;
 import java.util.ArrayList;
 
 /**
@@ -32,6 +42,90 @@ public class VideoFileUtils {
             summary.append(newline).append(i + 1).append(".").append(new File(paths.get(i)).getName());
         }
         return summary.toString();
+    }
+
+    /** Duration in ms read by the host's metadata retriever; 0 when unknown. */
+    public static long probeDuration(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            return Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } catch (Exception e) {
+            return 0L;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** The file path of a file or media-store uri, else null. */
+    public static String getPathFromUri(Context context, Uri uri) {
+        if (uri == null)
+            return null;
+        if (uri.getScheme() == null || "file".equals(uri.getScheme()))
+            return uri.getPath();
+        if ("content".equals(uri.getScheme())) {
+            try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst())
+                    return cursor.getString(0);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+    /** The video files in folders (and their subfolders when recursive), by name when sorted. */
+    public static ArrayList<String> listFilePaths(Context context, String[] folders, boolean recursive, boolean sorted) {
+        ArrayList<String> paths = new ArrayList<>();
+        for (String folder : folders) {
+            File[] files = new File(folder).listFiles();
+            if (files == null)
+                continue;
+            for (File file : files) {
+                if (file.isDirectory()) {
+                    if (recursive)
+                        paths.addAll(listFilePaths(context, new String[]{file.getPath()}, true, false));
+                } else {
+                    String type = URLConnection.guessContentTypeFromName(file.getName());
+                    if (type != null && type.startsWith("video/") || file.getName().matches("(?i).*\\.(mkv|webm|3gp|ts|flv|avi|wmv|m4v)$"))
+                        paths.add(file.getPath());
+                }
+            }
+        }
+        if (sorted)
+            Collections.sort(paths, String.CASE_INSENSITIVE_ORDER);
+        return paths;
+    }
+
+    /** Keeps the position of path (key path + "lastpos") and its percentage for the lists (path + "prog100"). */
+    public static void saveProgress(String path, long position, long duration, SharedPreferences prefs, boolean commit) {
+        if (path == null || prefs == null)
+            return;
+        SharedPreferences.Editor editor = prefs.edit()
+                .putLong(path + "lastpos", Math.max(position, 0L))
+                .putInt(path + "prog100", duration > 0 ? (int) (Math.max(position, 0L) * 100 / duration) : 0);
+        if (commit)
+            editor.commit();
+        else
+            editor.apply();
+    }
+
+    /** Offers the videos to other apps through the app's file provider. */
+    public static void shareVideos(Context context, ArrayList<MediaWrapper> videos) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (MediaWrapper video : videos)
+            uris.add(FileProvider.getUriForFile(context, "com.mp.videoplayer.provider", new File(video.path)));
+        Intent intent = new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE).setType("video/*");
+        if (uris.size() == 1)
+            intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        else
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(Intent.createChooser(intent, null));
     }
 
     /**

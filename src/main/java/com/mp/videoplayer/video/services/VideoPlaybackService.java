@@ -28,11 +28,10 @@ import com.mp.videoplayer.R;
 import com.mp.videoplayer.video.activity.VideoPlayActivity;
 
 import lib.player.media.engine.core.api.PlayerEngine;
-import lib.app.video.util.PlayerUtils;
-import lib.app.video.events.EventHelper;
+import app.util2.AppUtils;
 import app.audio.focus.AudioFocusListener;
-import lib.app.video.playback.helper.FileMediaDataSource;
-import lib.app.video.playback.helper.MediaHelper;
+import app.video.library.FileDataSource;
+import app.video.library.PlayerPreferences;
 import app.video.library.VideoFileUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -62,7 +61,7 @@ public class VideoPlaybackService extends Service {
     public boolean playing = false;
 
     public final IBinder binder = new LocalBinder();
-    public MediaHelper mediaHelper;
+    public PlayerPreferences mediaHelper;
 
     public SharedPreferences defaultPrefs;
 
@@ -265,7 +264,7 @@ public class VideoPlaybackService extends Service {
     public String getCurrentTrackName() {
         synchronized (this) {
             if (player != null) {
-                String fn = PlayerUtils.getFileName(player.getDataSource());
+                String fn = AppUtils.getFileName(player.getDataSource());
                 return fn;
             }
             else
@@ -308,7 +307,7 @@ public class VideoPlaybackService extends Service {
             // The notification and the play-state event are sent even when nothing was paused, so
             // the UI always gets refreshed.
             updateNotification();
-            EventHelper.post("com.android.vid.playstate");
+            EventBus.getDefault().post("com.android.vid.playstate");
         }
     }
 
@@ -320,7 +319,7 @@ public class VideoPlaybackService extends Service {
                 playing = true;
             }
             updateNotification();
-            EventHelper.post("com.android.vid.playstate");
+            EventBus.getDefault().post("com.android.vid.playstate");
 
             // Audio focus is requested on every start call, but the held flag makes repeat
             // requests do nothing.
@@ -342,7 +341,9 @@ public class VideoPlaybackService extends Service {
     }
 
     public class LocalBinder extends Binder {
-
+        public VideoPlaybackService getService() {
+            return VideoPlaybackService.this;
+        }
     }
 
     @Override
@@ -391,7 +392,7 @@ public class VideoPlaybackService extends Service {
     public void onCreate() {
         // The service is being created
         super.onCreate();
-        mediaHelper = new MediaHelper(this);
+        mediaHelper = new PlayerPreferences(this);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         localPrefs = getSharedPreferences("localpref", Context.MODE_PRIVATE);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -417,7 +418,7 @@ public class VideoPlaybackService extends Service {
             }
 
             boolean b_3c = !decode;
-            PlayerUtils.configurePlayer((abMediaPlayer) player,mediaHelper,true,b_3c);
+            AppUtils.configureMediaCodec((abMediaPlayer) player,mediaHelper,true,b_3c);
 
 
             Uri uri = Uri.parse(dataSource);
@@ -426,8 +427,8 @@ public class VideoPlaybackService extends Service {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 // Plain paths and file URIs go through a file-backed data source only when the
                 // helper asks for it. Other schemes use the URI directly.
-                if (mediaHelper.useCustomDataSource()&& (TextUtils.isEmpty(scheme) || scheme.equalsIgnoreCase("file")) ) {
-                    FileMediaDataSource s = new FileMediaDataSource(new File(uri.toString()));
+                if (mediaHelper.isMediaDataSourceEnabled()&& (TextUtils.isEmpty(scheme) || scheme.equalsIgnoreCase("file")) ) {
+                    FileDataSource s = new FileDataSource(new File(uri.toString()));
                     player.setMediaDataSource(s);
                 } else {
                     player.setDataSource(this, uri, null);
@@ -499,7 +500,7 @@ public class VideoPlaybackService extends Service {
         if (noisyReceiver != null) {
             unregisterReceiver(noisyReceiver);
         }
-        EventHelper.post("com.android.vid.playstate");
+        EventBus.getDefault().post("com.android.vid.playstate");
         super.onDestroy();
 
     }
@@ -526,24 +527,24 @@ public class VideoPlaybackService extends Service {
             buttonIntent.setComponent(componentName);
             // All button intents share request code 0 but have distinct actions, so each gets its
             // own PendingIntent.
-            PendingIntent buttonLaunch = PendingIntent.getService(this, 0, buttonIntent, 0);
+            PendingIntent buttonLaunch = PendingIntent.getService(this, 0, buttonIntent, PendingIntent.FLAG_IMMUTABLE);
             notifView.setOnClickPendingIntent(R.id.play_pause, buttonLaunch);
             largeNotifView.setOnClickPendingIntent(R.id.play_pause, buttonLaunch);
 
             buttonIntent = new Intent("action_previous");
             buttonIntent.setComponent(componentName);
-            buttonLaunch = PendingIntent.getService(this, 0, buttonIntent, 0);
+            buttonLaunch = PendingIntent.getService(this, 0, buttonIntent, PendingIntent.FLAG_IMMUTABLE);
             largeNotifView.setOnClickPendingIntent(R.id.previous, buttonLaunch);
 
             buttonIntent = new Intent("action_next");
             buttonIntent.setComponent(componentName);
-            buttonLaunch = PendingIntent.getService(this, 0, buttonIntent, 0);
+            buttonLaunch = PendingIntent.getService(this, 0, buttonIntent, PendingIntent.FLAG_IMMUTABLE);
             notifView.setOnClickPendingIntent(R.id.next, buttonLaunch);
             largeNotifView.setOnClickPendingIntent(R.id.next, buttonLaunch);
 
             buttonIntent = new Intent("video.player.music.action_close");
             buttonIntent.setComponent(componentName);
-            buttonLaunch = PendingIntent.getService(this, 0, buttonIntent, 0);
+            buttonLaunch = PendingIntent.getService(this, 0, buttonIntent, PendingIntent.FLAG_IMMUTABLE);
             notifView.setOnClickPendingIntent(R.id.close, buttonLaunch);
             largeNotifView.setOnClickPendingIntent(R.id.close, buttonLaunch);
 
@@ -559,7 +560,7 @@ public class VideoPlaybackService extends Service {
             builder.setSmallIcon(R.drawable.widget_music_play)
                     .setAutoCancel(false).setOngoing(true);
             Intent i = new Intent(this, VideoPlayActivity.class);
-            PendingIntent pc = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pc = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notifView.setOnClickPendingIntent(R.id.content, pc);
             largeNotifView.setOnClickPendingIntent(R.id.content, pc);
 
@@ -653,7 +654,7 @@ public class VideoPlaybackService extends Service {
 				 _startPos = player.getCurrentPosition();
 				 _duration = player.getDuration();
 			}
-			VideoFileUtils.savePlaybackPosition(path ,_startPos,_duration,localPrefs,true);
+			VideoFileUtils.saveProgress(path ,_startPos,_duration,localPrefs,true);
 			
 			stopPlayback(true);
 		}
