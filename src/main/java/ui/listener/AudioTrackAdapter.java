@@ -1,12 +1,14 @@
 package ui.listener;
 
+import com.google.gson.reflect.TypeToken;
+
 import app.clip.model.SegmentList;
 import com.mp.videoplayer.video.activity.VideoPlayActivity;
 
 /**
  * Typed token for SegmentList; the activity argument is unused.
  */
-public class AudioTrackAdapter extends d.e.e.b0.a_2<SegmentList> {
+public class AudioTrackAdapter extends TypeToken<SegmentList> {
 		public AudioTrackAdapter(VideoPlayActivity activity) {
 		}
 	}

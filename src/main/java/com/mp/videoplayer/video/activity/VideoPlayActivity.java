@@ -94,7 +94,7 @@ import d.c.b.a.a.b.b_2;
 import d.d.a.a.a.f_2;
 import app.ui.common.AdsManager;
 import app.cast.CastManager;
-import app.video.core.common.AppUtils;
+import app.util2.AppUtils;
 import app.subtitles.download.EqualizerDialog;
 import app.subtitles.download.PlaybackSpeedDialog;
 import app.subtitles.download.SleepTimerDialog;
@@ -106,9 +106,9 @@ import app.video.library.LastPlayedSaver;
 import app.video.library.ScreenshotTask;
 import app.video.library.VideoFileUtils;
 import ui.listener.AudioTrackClickListener;
-import app.video.core.player.listener.BassBoostTypeToken;
+import ui.listener.SubtitleTrackAdapter;
 import ui.listener.DecoderSwitchClickListener;
-import app.video.core.player.listener.EqBandsTypeToken;
+import ui.listener.AudioTrackAdapter;
 import ui.listener.SubtitleTrackClickListener;
 import ui.listener.VideoPlayDismissListener;
 import ui.listener.VideoPlayResumeDismissListener;
@@ -116,8 +116,8 @@ import app.video.core.player.listener.browser.FileBrowserDialog;
 import app.clip.model.Dimensions;
 import app.clip.model.IndexedEntry;
 import app.clip.model.KeyFrame;
-import app.video.core.player.model.LastPlayed;
-import app.video.core.player.model.SavedPlaylist;
+import app.clip.model.Caption;
+import app.clip.model.PathList;
 import app.clip.model.SegmentList;
 import app.clip.model.TimeRange;
 import app.playlist.ui2.PlaylistDialogs;
@@ -129,7 +129,6 @@ import app.video.core.player.subtitle.parser.SubtitleLoader;
 import app.video.core.player.view.PlaybackTicker;
 import app.video.listeners.VideoDialogDismissListener;
 import app.util.DeviceChecker;
-import app.video.core.util.PlayerUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -139,7 +138,12 @@ import java.util.Iterator;
 import java.util.Random;
 import java.util.Stack;
 
+import com.google.gson.Gson;
+
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
 /**
  * A single instance serves as the click listener, the player callbacks (the h and a methods
@@ -621,7 +625,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                                 // subtitle_dwmld event writes the same value back to force a fresh
                                 // search next to the video.
                                 if (subPathSaved.equals("sbflemis")) {
-                                    String subName = PlayerUtils.findSubtitleFile(currentPath);
+                                    String subName = app.util.AppUtils.findSubtitleFile(currentPath);
                                     // Results of three characters or fewer are treated as no
                                     // match.
                                     if (subName != null && subName.length() > 3) {
@@ -658,7 +662,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                         int aspect = localPrefs.getInt(key, defaultAspect);
                         TimelineView renderView = videoView.renderView;
                         if (renderView != null && aspect != -1) {
-                            renderView.setAspectRatio(aspect);
+                            renderView.setZoom(aspect);
                         }
                     }
                     break;
@@ -682,12 +686,12 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                     if (!isFinishing() && MyApplication.equalizerEnabled && videoView != null
                             && localPrefs.getBoolean("vd_eq", false)) {
                         try {
-                            d.e.e.i_2 gson = new d.e.e.i_2();
+                            Gson gson = new Gson();
                             // The eqKey string and the token's b value go to i_2.c and the result
                             // is cast to SegmentList. A null result gives every band level 50,
                             // which onEqualizerChanged maps to 0 dB.
-                            SegmentList savedBands = (SegmentList) gson.c(localPrefs.getString("eqKey", ""),
-                                    new EqBandsTypeToken(VideoPlayActivity.this).b);
+                            SegmentList savedBands = (SegmentList) gson.fromJson(localPrefs.getString("eqKey", ""),
+                                    new AudioTrackAdapter(VideoPlayActivity.this).getType());
                             ArrayList<TimeRange> audioSettings;
                             if (savedBands == null) {
                                 audioSettings = new ArrayList<>();
@@ -700,8 +704,8 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                             // The saved KeyFrame supplies treble from startFrame and crystalizer
                             // from endFrame; missing data gives 0 for both, and the bass argument
                             // is always 0 here.
-                            KeyFrame savedBass = (KeyFrame) gson.c(localPrefs.getString("basKey", ""),
-                                    new BassBoostTypeToken(VideoPlayActivity.this).b);
+                            KeyFrame savedBass = (KeyFrame) gson.fromJson(localPrefs.getString("basKey", ""),
+                                    new SubtitleTrackAdapter(VideoPlayActivity.this).getType());
                             int treble;
                             int crystalizer;
                             if (savedBass != null) {
@@ -725,9 +729,9 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                 case MSG_SAVE_LAST_PLAYED:
                     if (currentPath != null && new File(currentPath).exists()) {
                         long duration = videoView.mediaPlayer != null ? getDuration() : 0L;
-                        LastPlayed lastPlayed = new LastPlayed(currentPath, duration, currentIndex);
+                        Caption lastPlayed = new Caption(currentPath, duration, currentIndex);
                         SharedPreferences.Editor editor = localPrefs.edit();
-                        editor.putString("lastplyed", new d.e.e.i_2().g(lastPlayed));
+                        editor.putString("lastplyed", new Gson().toJson(lastPlayed));
                         editor.apply();
                         // LastPlayedSaver runs 500 ms after the preference write, on a Handler
                         // bound to the current (main) looper.
@@ -901,7 +905,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
      * Called once from onCreate. Playback starts only when storage permission is already held;
      * otherwise the permission request is made instead of starting playback.
      */
-    @k.a.a.a_2(123)
+    @AfterPermissionGranted(123)
     private void SDpermissionReq() {
         if (hasStoragePermission()) {
             startPlayback();
@@ -1429,8 +1433,8 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
      */
     public void applyTextStyle() {
         Dimensions style = VideoFileUtils.getSubtitleStyle(localPrefs);
-        subtitleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, style.textSize);
-        subtitleText.setTextColor(style.textColor);
+        subtitleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, style.width);
+        subtitleText.setTextColor(style.height);
     }
 
     /**
@@ -1686,11 +1690,11 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
 
         try {
             String name = AppUtils.getFileName(path);
-            // Names ending in @__@ go through PlayerUtils.safeResult with the first four
+            // Names ending in @__@ go through app.util.AppUtils.safeResult with the first four
             // characters dropped. The same suffix also hides share, info and add-to-playlist and
             // skips the last-played save.
             if (name.endsWith("@__@"))
-                titleText.setText(PlayerUtils.safeResult(name).substring(4));
+                titleText.setText(app.util.AppUtils.safeResult(name).substring(4));
             else
                 titleText.setText(name);
         } catch (Exception e) {
@@ -1978,8 +1982,8 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                 for (int i = 0; i < EqualizerDialog.bandCount; i++) {
                     // `bands` must contain at least bandCount entries.
                     TimeRange band = bands.get(i);
-                    int index = band.band;
-                    int value = band.level;
+                    int index = band.startMs;
+                    int value = band.endMs;
                     int gain;
                     // Levels 0–100 map linearly to −8..+8 dB around 50, truncated: 75 gives
                     // (25/50) × 8 = 4, and 20 gives (30/50) × −8 = −4.8, truncated to −4.
@@ -2171,7 +2175,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
      * retries with request code 2084.
      */
     public final void startPopupPlayer() {
-        if (PlayerUtils.canDrawOverlay(this)) {
+        if (app.util.AppUtils.canDrawOverlay(this)) {
             try {
                 onFocusChanged(false);
                 Intent intent = new Intent(this, videoflt.class);
@@ -2275,7 +2279,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 2084 && PlayerUtils.canDrawOverlay(this)) {
+        if (requestCode == 2084 && app.util.AppUtils.canDrawOverlay(this)) {
             startPopupPlayer();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2356,7 +2360,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                 // The PendingIntent is rebuilt with the same action and request code 0, which is
                 // what AlarmManager matches on to cancel the scheduled alarm.
                 alarmManager.cancel(PendingIntent.getBroadcast(MyApplication.AppState, 0, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 MyApplication.sleepTimer = null;
                 showHorizontalMenu(Boolean.FALSE);
                 return;
@@ -2410,7 +2414,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
             case 9:
                 if (!nightMode) {
                     nightMode = true;
-                    nightView.setBackgroundColor(AppUtils.getColor(this, R.color.transparent_black));
+                    nightView.setBackgroundColor(AppUtils.getColorCompat(this, R.color.transparent_black));
                     showOverlayText(R.string.night_mode_on, 1000);
                 } else {
                     nightMode = false;
@@ -2462,7 +2466,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
             case R.id.player_overlay_size: {
                 bigframe frame = videoView;
                 if (frame != null) {
-                    frame.resetZoom();
+                    frame.resetTransform();
                     // The counter runs 0..6 and wraps; the ratio uses the view's own index
                     // instead.
                     if (aspectClickCount < 6) {
@@ -2478,7 +2482,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                     int ratio = video.currentAspectRatio = ratios[video.aspectRatioIndex = nextRatioIndex % ratios.length];
                     TimelineView renderView = video.renderView;
                     if (renderView != null) {
-                        renderView.setAspectRatio(ratio);
+                        renderView.setZoom(ratio);
                     }
                     int current = video.currentAspectRatio;
                     switch (current) {
@@ -2546,7 +2550,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
             uiHandler.sendEmptyMessageDelayed(MSG_LOAD_ASPECT, 500L);
         }
         if (videoView != null)
-            videoView.resetZoom();
+            videoView.resetTransform();
     }
 
     /**
@@ -2657,9 +2661,9 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
             // The playlist is stored under lastplylst as the string i_2.g returns for a
             // SavedPlaylist.
             if (savePlaylist) {
-                SavedPlaylist plist = new SavedPlaylist(playlist);
+                PathList plist = new PathList(playlist);
                 SharedPreferences.Editor editor = getSharedPreferences("localpref", Context.MODE_PRIVATE).edit();
-                editor.putString("lastplylst", new d.e.e.i_2().g(plist));
+                editor.putString("lastplylst", new Gson().toJson(plist));
                 editor.apply();
             }
         } catch (Exception e1) {
@@ -2844,7 +2848,10 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
         IntentFilter filter = new IntentFilter();
         filter.addAction(MyApplication.SLEEP_TIMER_ACTION);
         filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        registerReceiver(playbackReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(playbackReceiver, filter, Context.RECEIVER_EXPORTED);
+        else
+            registerReceiver(playbackReceiver, filter);
         // Playback may start here synchronously, before orientation and brightness are applied.
         SDpermissionReq();
         setRequestedOrientation(computeOrientation(orientationSetting));
@@ -2935,7 +2942,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
      * String events delivered on the main thread (ThreadMode.MAIN). Unknown strings are ignored,
      * and nothing happens once the activity is finishing.
      */
-    @j.a.a.m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String message) {
         if (isFinishing())
             return;
@@ -2945,7 +2952,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                 // Storing the sentinel and track -1 makes later openings search for it again.
                 case "subtitle_dwmld":
                     try {
-                        String subName = PlayerUtils.findSubtitleFile(currentPath);
+                        String subName = app.util.AppUtils.findSubtitleFile(currentPath);
                         if (subName != null && subName.length() > 3) {
                             SharedPreferences.Editor editor = localPrefs.edit();
                             editor.putInt(currentPath + "sub_track", -1);
@@ -3206,7 +3213,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                     // Set after binding starts; the connection callback arrives later on the main
                     // thread, so it sees the flag.
                     returnToMainOnConnect = true;
-                    PlayerUtils.reportError("vidobgconcted");
+                    app.util.AppUtils.reportError("vidobgconcted");
                 } else {
                     MyApplication.AppState.backgroundPlay = false;
                     if (backgroundSession != null)
@@ -3315,7 +3322,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                     for (IndexedEntry entry : filterTracks) {
                         if (entry.index == selectedIndex)
                             selectedPos = index;
-                        trackNames[index] = ((d.c.b.a.a.a.b_2) entry.track).b();
+                        trackNames[index] = ((d.c.b.a.a.a.b_2) entry.source).b();
                         index++;
                     }
                     // With no embedded subtitle tracks a toast appears and playback is not paused.
@@ -3373,7 +3380,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                     for (IndexedEntry entry : filterTracks) {
                         if (entry.index == selectedIndex)
                             selectedPos = index;
-                        trackNames[index] = ((d.c.b.a.a.a.b_2) entry.track).b();
+                        trackNames[index] = ((d.c.b.a.a.a.b_2) entry.source).b();
                         index++;
                     }
                     Dialog adb = new AlertDialog.Builder(this)
@@ -3505,9 +3512,9 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                 // play and closes.
                 int index = bound != null ? bound.currentIndex : -1;
                 currentIndex = index;
-                shuffleHistory = bound != null ? bound.shuffleHistory : null;
-                repeatMode = bound != null ? bound.repeatMode : -1;
-                shuffle = bound != null && bound.shuffle;
+                shuffleHistory = bound != null ? bound.playHistory : null;
+                repeatMode = bound != null ? bound.playMode : -1;
+                shuffle = bound != null && bound.shuffleEnabled;
                 String boundPath = boundPlaylist.get(index);
                 currentPath = boundPath;
                 if (boundPath != null) {
@@ -3526,13 +3533,13 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                         VideoFileUtils.saveProgress(boundPath, position, duration, localPrefs, true);
                         MyApplication.AppState.restoredFromService = true;
                     }
-                    PlayerUtils.reportError("video.player.music.action_closeservice");
+                    app.util.AppUtils.reportError("video.player.music.action_closeservice");
                     startPlayback();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 MyApplication.AppState.backgroundPlay = false;
-                PlayerUtils.reportError("video.player.music.action_closeservice");
+                app.util.AppUtils.reportError("video.player.music.action_closeservice");
                 finish();
             }
         } else {
@@ -3978,7 +3985,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
             if (!view.zoomLocked) {
                 // Zoom beyond 101% marks zoomed in and below 99% zoomed out; the 1% band around
                 // 100 is neutral.
-                int zoom = view.getZoomPercent();
+                int zoom = view.getScalePercent();
                 if (zoom > 101) {
                     view.zoomedIn = true;
                 } else if (zoom < 99) {
@@ -3988,37 +3995,37 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                 // further changes until the next DOWN or POINTER_UP.
                 if (view.zoomedIn && view.zoomedOut) {
                     view.zoomLocked = true;
-                    view.resetZoom();
+                    view.resetTransform();
                 } else if (view.pinching) {
                     // Each event restarts from the saved matrix, then applies the scale detector's
                     // factor around its focus point.
-                    view.matrix.set(view.savedMatrix);
+                    view.imageMatrix.set(view.savedMatrix);
                     view.gestureDetector.onTouchEvent(event);
                     if (event.getPointerCount() > 1) {
                         view.scaleDetector.onTouchEvent(event);
                         float[] values = new float[9];
-                        view.matrix.getValues(values);
-                        float factor = view.scaleFactor;
+                        view.imageMatrix.getValues(values);
+                        float factor = view.scale;
                         float scaleX = values[0] * factor;
                         float scaleY = values[4] * factor;
                         // Matrix values 0 and 4 are the X and Y scale. A factor is applied only if
                         // both stay between 0.25 and 5, so a scale of 4.8 with factor 1.1 (5.28)
                         // is skipped.
                         if (scaleX > 0.25F && scaleX < 5.0F && scaleY > 0.25F && scaleY < 5.0F) {
-                            view.matrix.postScale(factor, factor, view.scaleFocus.x, view.scaleFocus.y);
+                            view.imageMatrix.postScale(factor, factor, view.scaleFocus.x, view.scaleFocus.y);
                         }
                     }
                     // The inverse and the saved copy are refreshed together so the next event
                     // starts from the new matrix.
-                    view.matrix.invert(view.inverseMatrix);
-                    view.savedMatrix.set(view.matrix);
+                    view.imageMatrix.invert(view.inverseMatrix);
+                    view.savedMatrix.set(view.imageMatrix);
                     view.invalidate();
                 }
             }
             // The zoom percentage is shown while two fingers are down, for as long as multiTouch
             // stays set.
             if (multiTouch)
-                showGestureInfo(videoView.getZoomPercent() + " %", 1000);
+                showGestureInfo(videoView.getScalePercent() + " %", 1000);
         }
         // Returns true while a volume, brightness or seek mode is active.
         return touchMode != 0;
@@ -4265,7 +4272,6 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
     public final void onDestroyHook() {
     }
 
-    @Override
     public void onCastDisconnected() {
     }
 
