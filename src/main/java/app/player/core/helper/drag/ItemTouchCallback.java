@@ -3,10 +3,15 @@ package app.player.core.helper.drag;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-/** Vertical drag of rows, handed on to an ItemTouchAdapter; a drag ends with onItemMoveFinished. */
+/**
+ * Moves rows up or down, started from their drag handles (no long press, no swipe), and reports
+ * each move to the adapter.
+ */
 public class ItemTouchCallback extends ItemTouchHelper.Callback {
+
     public final ItemTouchAdapter adapter;
-    public int dragFrom = -1, dragTo = -1;
+    public int dragFrom = -1;
+    public int dragTo = -1;
 
     public ItemTouchCallback(ItemTouchAdapter adapter) {
         this.adapter = adapter;
@@ -24,9 +29,13 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-        if (dragFrom == -1) dragFrom = source.getAdapterPosition();
-        dragTo = target.getAdapterPosition();
-        adapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
+        int from = source.getAdapterPosition();
+        int to = target.getAdapterPosition();
+        if (dragFrom == -1) {
+            dragFrom = from;
+        }
+        dragTo = to;
+        adapter.onItemMove(from, to);
         return true;
     }
 
@@ -36,9 +45,18 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.onSelectedChanged(viewHolder, actionState);
+        adapter.onItemSelected(actionState);
+    }
+
+    @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
-        if (dragFrom != -1 && dragTo != -1) adapter.onItemMoveFinished(dragFrom, dragTo);
+        if (dragFrom != -1 && dragTo != -1 && dragFrom != dragTo) {
+            adapter.onItemMoveFinished(dragFrom, dragTo);
+            adapter.onItemRangeChanged(dragFrom, dragTo);
+        }
         dragFrom = dragTo = -1;
     }
 }
