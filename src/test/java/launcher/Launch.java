@@ -53,6 +53,7 @@ public class Launch {
         if (storage != null) {
             ShadowEnvironment.setExternalStorageDirectory(new File(storage).getAbsoluteFile().toPath());
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            HostMedia.register(new File(storage));
         }
         // The device's media provider, which indexes that storage (stubs/java).
         Robolectric.setupContentProvider(MediaProvider.class, "media");
