@@ -8,7 +8,8 @@ import android.provider.Settings;
 import com.mp.videoplayer.activity.PermissionActivity;
 import com.mp.videoplayer.audio.service.fltser;
 
-import media.player.core.helpers.PermissionUtils;
+import app.util.AppUtils;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
 import java.util.ArrayList;
 
@@ -26,7 +27,7 @@ public class Audio_prev_flt extends PermissionActivity {
      * The annotation with 123 ties this method to the permission result for that request code, so
      * it runs again once storage access is granted.
      */
-    @k.a.a.a_2(123)
+    @AfterPermissionGranted(123)
     private void SDpermissionReq() {
         if (hasStoragePermission()) {
 
@@ -133,7 +134,7 @@ public class Audio_prev_flt extends PermissionActivity {
         if (requestCode == CODE_DRAW_OVER_OTHER_APP_PERMISSION) {
 
             //Check if the permission is granted or not.
-            if (PermissionUtils.canDrawOverlay(this)) {
+            if (AppUtils.canDrawOverlay(this)) {
                 SDpermissionReq();
             } else { //Permission is not available
                 finish();
@@ -148,7 +149,7 @@ public class Audio_prev_flt extends PermissionActivity {
 
         // The overlay permission is checked first, then storage; the files are read only after
         // both are granted.
-        if( !PermissionUtils.canDrawOverlay(this) ){
+        if( !AppUtils.canDrawOverlay(this) ){
 
             Intent serv2 = new Intent( Settings.ACTION_MANAGE_OVERLAY_PERMISSION
                     , Uri.parse("package:" + getPackageName()) );

@@ -184,7 +184,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
                     // the total time unset.
                     if (service.durationMs != zero) {
                         service.progressBar.setVisibility(View.VISIBLE);
-                        service.totalTimeText.setText(MediaUtils.formatTime(service, service.durationMs / 1000));
+                        service.totalTimeText.setText(MediaUtils.formatDuration(service, service.durationMs / 1000));
                     }
                     service.progressBar.setOnSeekBarChangeListener(service);
 
@@ -206,7 +206,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
         intent.setComponent(component);
         // Tapping the notification sends ACTION_STOP to this service, which opens the main
         // activity and closes the overlay.
-        contentIntent = PendingIntent.getService(this, 0, intent, zero);
+        contentIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder;
         if(Build.VERSION.SDK_INT>=26) {
             String channel_id = "my_service";
@@ -295,7 +295,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
                 if (!seeking) progressBar.setProgress(1000);
 
             } else {
-                currentTimeText.setText(MediaUtils.formatTime(this, currentPos / 1000));
+                currentTimeText.setText(MediaUtils.formatDuration(this, currentPos / 1000));
                 // Progress is in thousandths to match the bar's max of 1000. For example, 90000 ms
                 // into 180000 ms gives 500.
                 int newProgress = (int) (1000L * currentPos / durationMs);
@@ -380,7 +380,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
             player.setDataSource(player.service, dummy);
             player.prepareAsync();
             if (coverImage != null) {
-                MediaUtils.loadCover(this, Uri.parse(uri), coverImage);
+                MediaUtils.loadAlbumArt(this, Uri.parse(uri), coverImage);
             }
 
         } catch (Exception exception)
@@ -395,8 +395,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
 
 @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            // A null action would make this switch throw.
+        if (intent != null && intent.getAction() != null) {
             switch (intent.getAction()) {
                 case "video.activity_videoplayer.music.activity_videoplayer.ACTION_START":
                     try {
@@ -714,7 +713,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
         // Fast UI update
         if (pendingSeekPos >= 0 && durationMs > 0)
         {
-            currentTimeText.setText(MediaUtils.formatTime(this, pendingSeekPos / 1000));
+            currentTimeText.setText(MediaUtils.formatDuration(this, pendingSeekPos / 1000));
         }
 
         // Throttle actual player seeking
