@@ -37,7 +37,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+
 import app.audio.effects.AudioEffects;
+import app.service.media.CastSessionListener;
 import app.service.media.MediaMountReceiver;
 import app.service.media.ResetFlagRunnable;
 import playback.aidl.IPlaybackService;
@@ -88,6 +92,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
     public SharedPreferences prefs;
     public MediaSessionCompat session;
     public MediaMountReceiver mountReceiver;
+    public CastSession castSession;
+    public CastSessionListener castListener;
     public final Handler handler = new Handler();
     public final Random random = new Random();
     public final IPlaybackService.Stub binder = new ServiceStub();
@@ -117,6 +123,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(mountReceiver, filter, Context.RECEIVER_EXPORTED);
         else registerReceiver(mountReceiver, filter);
         prefs.registerOnSharedPreferenceChangeListener(this);
+        try {
+            CastSessionListener listener = new CastSessionListener(this);
+            CastContext.getSharedInstance(this).getSessionManager().addSessionManagerListener(listener, CastSession.class);
+            castListener = listener;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         if (prefs.getBoolean("eqkey", false)) applyEqualizerPrefs();
         reloadQueue();
     }
@@ -150,6 +163,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
         handler.removeCallbacksAndMessages(null);
         prefs.unregisterOnSharedPreferenceChangeListener(this);
         unregisterReceiver(mountReceiver);
+        if (castListener != null) CastContext.getSharedInstance(this).getSessionManager().removeSessionManagerListener(castListener, CastSession.class);
         releaseEffects();
         player.release();
         player = null;
@@ -568,6 +582,27 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
     public void hideNotification() {
         stopForeground(true);
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+    }
+
+    // ---- cast (the framework's stand-in never connects)
+
+    public class ServiceCastHandler {
+        public final MediaPlaybackService service = MediaPlaybackService.this;
+    }
+
+    public void setCastActive(boolean active) {
+        if (!active) {
+            castSession = null;
+            castMediaLoaded = false;
+        }
+        notifyChange(PLAYSTATE_CHANGED);
+    }
+
+    /** A started session takes over: local playback pauses unless the session was resumed. */
+    public void setupCastSession(CastSession session) {
+        castSession = session;
+        if (!castResumed) pause();
+        setCastActive(true);
     }
 
     // ---- media browser (Android Auto and other controllers)
