@@ -19,7 +19,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.mp.videoplayer.MyApplication;
 import com.mp.videoplayer.R;
 
-import app.common.AppUtils;
+import app.util2.AppUtils;
 import app.util.MediaUtils;
 import playback.aidl.IPlaybackService;
 
@@ -144,7 +144,7 @@ public class PlaybackSpeedDialog extends BottomSheetDialogFragment {
    */
   public final void updateLabels() {
     float speed = MediaUtils.getPlaybackSpeed();
-    speedValueView.setText(AppUtils.formatRate(speed));
+    speedValueView.setText(AppUtils.formatZoomFactor(speed));
     if (speed != 1.0f) {
       speedValueView.setTextColor(MyApplication.accentColor);
     } else {
@@ -152,7 +152,7 @@ public class PlaybackSpeedDialog extends BottomSheetDialogFragment {
     }
 
     float pitch = MediaUtils.getPitch();
-    pitchValueView.setText(AppUtils.formatRate(pitch));
+    pitchValueView.setText(AppUtils.formatZoomFactor(pitch));
     if (pitch != 1.0f) {
       pitchValueView.setTextColor(MyApplication.accentColor);
     } else {

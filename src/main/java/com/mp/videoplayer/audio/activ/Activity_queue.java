@@ -20,18 +20,18 @@ import com.mp.videoplayer.MyApplication;
 import com.mp.videoplayer.R;
 import com.mp.videoplayer.activity.AdActivity;
 
-import media.player.core.utils.AppUtils;
+import app.util2.AppUtils;
 import app.filebrowser.QueueFragment;
-import media.player.core.helpers.MusicServiceHelper;
-import d.h.a.a_2;
+import app.util.MediaUtils;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class Activity_queue extends AdActivity implements ServiceConnection {
 
-    public MusicServiceHelper.ServiceToken adHandle;
+    public MediaUtils.AdHandle adHandle;
     public SharedPreferences prefs;
 
     // defining status bar helper obj as global obj.
-    public a_2 statusBarHelper;
+    public SystemBarTintManager statusBarHelper;
     @Override
     public void onConfigurationChanged(android.content.res.Configuration newConfig) {
 
@@ -67,7 +67,7 @@ public class Activity_queue extends AdActivity implements ServiceConnection {
 
         // The queue fragment is added only once the service connects, so the screen stays empty
         // until then.
-        adHandle = MusicServiceHelper.bindToService(this, this);
+        adHandle = MediaUtils.bindToService(this, this);
 
         try {
 
@@ -78,15 +78,15 @@ public class Activity_queue extends AdActivity implements ServiceConnection {
 
             // If any status bar step throws, statusBarHelper may stay null and the content keeps
             // no top padding; the color step below checks for that.
-            statusBarHelper = new a_2(this);
+            statusBarHelper = new SystemBarTintManager(this);
 
-            statusBarHelper.b(true);
-            statusBarHelper.a( true );
+            statusBarHelper.setStatusBarTintEnabled(true);
+            statusBarHelper.setNavigationBarTintEnabled( true );
 
             findViewById(android.R.id.content)
-                    .setPadding(0, statusBarHelper.b.d(false),
-                            statusBarHelper.b.c(),
-                            statusBarHelper.b.b()
+                    .setPadding(0, statusBarHelper.getConfig().getPixelInsetTop(false),
+                            statusBarHelper.getConfig().getPixelInsetRight(),
+                            statusBarHelper.getConfig().getPixelInsetBottom()
                     );
 
         } catch (Exception e){
@@ -115,7 +115,7 @@ public class Activity_queue extends AdActivity implements ServiceConnection {
         if( statusBarHelper != null ){
 
             // The status bar is drawn a shade of the primary color, with a factor of 0.2.
-            statusBarHelper.c( AppUtils.shadeColor( color, 0.2D ) );
+            statusBarHelper.setTintColor( AppUtils.darkenColor( color, 0.2D ) );
 
         }
 
@@ -130,7 +130,7 @@ public class Activity_queue extends AdActivity implements ServiceConnection {
         // adHandle is null only if binding did not return a token; unbinding is skipped then.
         if( adHandle != null ){
 
-            MusicServiceHelper.unbindFromService( adHandle );
+            MediaUtils.unbindFromService( adHandle );
 
         }
 
