@@ -149,7 +149,7 @@ public class MusicLibrary {
         ArrayList<Song> unsortedSongs = new ArrayList<>();
 
         for (int i = 0; i < songList.size(); i++) {
-            final long trackId = songList.get(i).songId;
+            final long trackId = songList.get(i).song_id;
             if (songsById.containsKey(trackId)) {
                 unsortedSongs.add(songsById.get(trackId));
             }
@@ -217,7 +217,7 @@ public class MusicLibrary {
 
         ArrayList<String> playlistlist;
 
-        playlistlist = MediaUtils.getMediaFolders(context);
+        playlistlist = MediaUtils.getAudioFolders(context);
 
         if (playlistlist != null && playlistlist.size() > 0) {
 
@@ -256,7 +256,7 @@ public class MusicLibrary {
             for (int i = 0; i < allplaylists.size(); i++) {
 
                 long id = allplaylists.get(i).playlistId;
-                String playlistsName = allplaylists.get(i).name;
+                String playlistsName = allplaylists.get(i).playlistName;
 
                 List<MediaMetadataCompat> songs = getPlaylistMedia(id);
                 if (songs != null) {

@@ -5,7 +5,7 @@ import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
-import app.player.core.common.MediaIdUtils;
+import app.util2.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +29,7 @@ public class QueueBuilder {
         for (MediaMetadataCompat item : metadatas) {
             // The prefix values are combined into the media id so playback can be traced back to
             // its source.
-            String mediaId = MediaIdUtils.buildKey(item.getDescription().getMediaId(), prefix);
+            String mediaId = AppUtils.buildKey(item.getDescription().getMediaId(), prefix);
             long duration = item.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
             MediaDescriptionCompat desc = item.getDescription();

@@ -4,11 +4,11 @@ import android.os.AsyncTask;
 
 import app.playlist.ui2.PlaylistUtils;
 import app.data.playlist.PlaylistEntity;
-import app.player.core.util.AppUtils;
+import app.util.AppUtils;
 import com.mp.videoplayer.audio.service.MediaPlaybackService;
 import com.mp.videoplayer.video.db.AppDatabase;
 
-import j.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Toggles the current track in the default favorites playlist on a background thread, then tells
@@ -48,7 +48,7 @@ public class PlaylistUpdateTask extends AsyncTask<Void, Void, Void> {
             PlaylistUtils.addTracksToPlaylist(this.service, defaultFavoritesPlaylistId, favoritelong);
         }
         // The change is announced only after the database write has finished.
-        c_2.b().f("playslschnged");
+        EventBus.getDefault().post("playslschnged");
         return null;
     }
 
