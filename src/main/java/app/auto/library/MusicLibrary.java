@@ -149,7 +149,7 @@ public class MusicLibrary {
         ArrayList<Song> unsortedSongs = new ArrayList<>();
 
         for (int i = 0; i < songList.size(); i++) {
-            final long trackId = songList.get(i).song_id;
+            final long trackId = songList.get(i).songId;
             if (songsById.containsKey(trackId)) {
                 unsortedSongs.add(songsById.get(trackId));
             }
@@ -256,7 +256,7 @@ public class MusicLibrary {
             for (int i = 0; i < allplaylists.size(); i++) {
 
                 long id = allplaylists.get(i).playlistId;
-                String playlistsName = allplaylists.get(i).playlistName;
+                String playlistsName = allplaylists.get(i).name;
 
                 List<MediaMetadataCompat> songs = getPlaylistMedia(id);
                 if (songs != null) {

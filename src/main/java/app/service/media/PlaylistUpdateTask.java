@@ -26,13 +26,13 @@ public class PlaylistUpdateTask extends AsyncTask<Void, Void, Void> {
 
         PlaylistUtils.ensurePlaylists(this.service);
         long trackId = this.service.getCurrentTrackId();
-        long defaultFavoritesPlaylistId = AppDatabase.getDatabase(this.service).getPlaylistDao().getPlaylistIdByName(AppUtils.getDefaultFavorite(this.service));
+        long defaultFavoritesPlaylistId = AppDatabase.getDatabase(this.service).getPlaylistDao().getIdByName(AppUtils.getDefaultFavorite(this.service));
         // A zero id means no playlist has that name. One is created with an order one past the
         // current highest, so a highest order of 4 gives 5.
         if (defaultFavoritesPlaylistId == 0) {
 
             // Create default favorites playlist
-            int highestOrderQueues = AppDatabase.getDatabase(this.service).getPlaylistDao().getHighestOrder() + 1;
+            int highestOrderQueues = AppDatabase.getDatabase(this.service).getPlaylistDao().getMaxPlaylistOrder() + 1;
 
             final PlaylistEntity playlistEntity = new PlaylistEntity(AppUtils.getDefaultFavorite(this.service), highestOrderQueues);
             defaultFavoritesPlaylistId = AppDatabase.getDatabase(this.service).getPlaylistDao().insertPlaylists(playlistEntity)[0];
@@ -41,7 +41,7 @@ public class PlaylistUpdateTask extends AsyncTask<Void, Void, Void> {
         boolean songInPlaylist = PlaylistUtils.isTrackInPlaylist(this.service, trackId, defaultFavoritesPlaylistId);
         // Toggle: if the track is already a favorite it is removed, otherwise it is added.
         if (songInPlaylist) {
-            AppDatabase.getDatabase(this.service).getPlaylistDao().removeTrack(defaultFavoritesPlaylistId, trackId);
+            AppDatabase.getDatabase(this.service).getPlaylistDao().deleteTrack(defaultFavoritesPlaylistId, trackId);
         } else {
             long[] favoritelong = new long[1];
             favoritelong[0] = trackId;
