@@ -36,8 +36,8 @@ import app.playlist.ui.VideoPlaylistAdapter;
 import app.playlist.ui2.PlaylistDialogs;
 import app.video.library.VideoFileUtils;
 import app.util.AppUtils;
-import app.ui.drag.DragStartListener;
-import app.ui.drag.ItemTouchCallback;
+import app.player.core.helper.drag.DragStartListener;
+import app.player.core.helper.drag.ItemTouchCallback;
 
 /**
  * Lists the video playlists, with multi-select through an ActionMode and drag reordering through
@@ -66,7 +66,7 @@ public class PlaylistFragment extends EventBusFragment implements DragStartListe
         public ArrayList<VideoPlaylistEntity> doInBackground(Void... voids) {
             // The cast assumes the DAO returns an ArrayList; any other List type would throw
             // ClassCastException here.
-            return (ArrayList<VideoPlaylistEntity>) AppDatabase.getInstance(getContext()).playlistDao().getPlaylistsWithCount();
+            return (ArrayList<VideoPlaylistEntity>) AppDatabase.getDatabase(getContext()).getVideoPlaylistDao().getPlaylistsWithCount();
         }
 
         @Override
