@@ -13,4 +13,11 @@ public class FormatUtils {
                 seconds / 3600, seconds / 60 % 60, seconds % 60, ms % 1000);
         return text.startsWith("00:") ? text.substring(3) : text;
     }
+
+    /**
+     * @param size in kilobytes
+     */
+    public static String formatFileSize(double size) {
+        return app.util.AppUtils.formatFileSize(size);
+    }
 }

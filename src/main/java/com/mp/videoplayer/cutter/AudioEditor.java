@@ -43,13 +43,12 @@ import com.mp.videoplayer.R;
 import com.mp.videoplayer.activity.PermissionActivityWithEventBus;
 import com.mp.videoplayer.widgets.RepeatingImageButton;
 
-import app.core.lib.common.CommonUtils;
 import app.core.lib.trim.AppSettings;
 import app.trim.list.Decoder;
 import app.core.lib.trim.EditNameDialog;
 import app.core.lib.trim.NameDialog;
-import app.core.lib.trim.PlaylistDialog;
-import app.core.lib.util.AppUtils;
+import app.video.core.dialog.AudioResultDialog;
+import app.util.AppUtils;
 import app.util.MediaUtils;
 import app.util.StoragePaths;
 import app.video.library.VideoFileUtils;
@@ -63,7 +62,12 @@ import java.util.Locale;
 import java.util.Random;
 
 import org.apache.commons.io.FilenameUtils;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
+import app.ui.common.AdsManager;
 
 /**
  * The activity for the audio editor window.  Keeps track of
@@ -86,8 +90,8 @@ public class AudioEditor extends PermissionActivityWithEventBus
     public int volumePercent = 100;
     public int fadeInMs;
     public int fadeOutMs;
-    public int fadeInLength = -1;
-    public int fadeOutLength = -1;
+    public int fadeInLength = 0;
+    public int fadeOutLength = 0;
     public int startPadding = 0;
     public int endPadding = 0;
 
@@ -163,7 +167,11 @@ public class AudioEditor extends PermissionActivityWithEventBus
     public boolean startMarkerVisible;
     public boolean endMarkerVisible;
     public SharedPreferences prefs;
-    public d.h.a.a_2 systemBarTint;
+    public SystemBarTintManager systemBarTint;
+    public final AdsManager adsManager = new AdsManager(this);
+    public float gridScale; // x of the waveform touch-down
+    public int touchStartPos; // scroll position at touch-down
+    public long touchStartTime;
 
     public final View.OnClickListener settingsClickListener = new View.OnClickListener() {
         @Override
@@ -302,7 +310,7 @@ public class AudioEditor extends PermissionActivityWithEventBus
         return (waveform != null && waveform.hasWaveform) ? formatSeconds(waveform.pixelsToSeconds(pix)) : "";
     }
 
-    @k.a.a.a_2(123)
+    @AfterPermissionGranted(123)
     private void SDpermissionReq() {
         if (hasStoragePermission()) {
             try {
@@ -366,7 +374,7 @@ public class AudioEditor extends PermissionActivityWithEventBus
 
                     setupViews();
                     loadAudio();
-                    ViewInflater.load();
+                    adsManager.loadInterstitialAd();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -535,12 +543,12 @@ public class AudioEditor extends PermissionActivityWithEventBus
         try {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            systemBarTint = new d.h.a.a_2(this);
-            systemBarTint.b(true);
-            systemBarTint.a(true);
-            d.h.a.a_2.b_2 config = systemBarTint.b;
-            findViewById(android.R.id.content).setPadding(0, config.d(false), config
-                    .c(), config.b());
+            systemBarTint = new SystemBarTintManager(this);
+            systemBarTint.setStatusBarTintEnabled(true);
+            systemBarTint.setNavigationBarTintEnabled(true);
+            SystemBarTintManager.SystemBarConfig config = systemBarTint.getConfig();
+            findViewById(android.R.id.content).setPadding(0, config.getPixelInsetTop(false), config
+                    .getPixelInsetRight(), config.getPixelInsetBottom());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -553,7 +561,7 @@ public class AudioEditor extends PermissionActivityWithEventBus
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
         getSupportActionBar().setElevation(0);
         if (systemBarTint != null) {
-            systemBarTint.c(CommonUtils.darkenColor(primaryColor, 0.2));
+            systemBarTint.setTintColor(app.util2.AppUtils.darkenColor(primaryColor, 0.2));
         }
     }
 
@@ -1266,7 +1274,7 @@ public class AudioEditor extends PermissionActivityWithEventBus
             if (progressText != null) {
                 progressText.setVisibility(View.VISIBLE);
             }
-            ViewInflater.show();
+            adsManager.showInterstitialAd();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1286,7 +1294,7 @@ public class AudioEditor extends PermissionActivityWithEventBus
                 + getString(R.string.ringtone) + mExtension;
         outFile = new File(outputDir, fileName);
         if (outFile.exists()) {
-            uniquePath(unformattedName, mExtension);
+            return uniquePath(unformattedName, mExtension);
         }
 
         return outFile.getAbsolutePath();
@@ -1364,7 +1372,7 @@ public class AudioEditor extends PermissionActivityWithEventBus
     }
 
     /** Receives processing events from the event bus */
-    @j.a.a.m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String msg) {
         // Handles "ffmpeg_excte", the same string TrimTask passes on at the end of onPostExecute.
         // In MODE_PROCESS it means the conversion finished. Otherwise a save finished, and the
@@ -1397,7 +1405,7 @@ public class AudioEditor extends PermissionActivityWithEventBus
                     } else {
                         try {
                             FragmentManager fm = getSupportFragmentManager();
-                            PlaylistDialog playlistDialog = new PlaylistDialog();
+                            AudioResultDialog playlistDialog = new AudioResultDialog();
                             playlistDialog.show(fm, "playlistfrag");
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1407,7 +1415,7 @@ public class AudioEditor extends PermissionActivityWithEventBus
                         public void run() {
                             // The delayed step runs only if the activity is not finishing by then.
                             if (!AudioEditor.this.isFinishing()) {
-                                j.a.a.c_2.b().f("filedel");
+                                EventBus.getDefault().post("filedel");
                             }
                         }
                     }, 1000);
@@ -1431,7 +1439,7 @@ public class AudioEditor extends PermissionActivityWithEventBus
         } else if(id == R.id.action_output) {
             try {
                 FragmentManager fm = getSupportFragmentManager();
-                PlaylistDialog playlistDialog = new PlaylistDialog();
+                AudioResultDialog playlistDialog = new AudioResultDialog();
                 playlistDialog.show(fm, "playlistfrag");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1452,18 +1460,18 @@ public class AudioEditor extends PermissionActivityWithEventBus
             double pruneAfter = AppUtils.roundTo(waveform.pixelsToSeconds(endPos), 3);
             double totalDuration = AppUtils.roundTo(waveform.pixelsToSeconds(maxPosition), 3);
 
-            String filterComplex = CommonUtils.decodeBase64Url("LWZpbHRlcl9jb21wbGV4IGFldmFsc3JjPTB8MDpkPQ%3D%3D%0A");
-            String commandSilence = CommonUtils.decodeBase64Url("W3NpbGVuY2VdO1swOmFdYXRyaW09c3RhcnQ9%0A");
-            String commandPart2 = CommonUtils.decodeBase64Url("W3NpbGVuY2UyXTtbc2lsZW5jZV1bYWFdW2FiXVtzaWxlbmNlMl1jb25jYXQ9bj00OnY9MDphPTEs%0Adm9sdW1lPQ%3D%3D%0A");
+            String filterComplex = app.util2.AppUtils.decodeBase64Url("LWZpbHRlcl9jb21wbGV4IGFldmFsc3JjPTB8MDpkPQ%3D%3D%0A");
+            String commandSilence = app.util2.AppUtils.decodeBase64Url("W3NpbGVuY2VdO1swOmFdYXRyaW09c3RhcnQ9%0A");
+            String commandPart2 = app.util2.AppUtils.decodeBase64Url("W3NpbGVuY2UyXTtbc2lsZW5jZV1bYWFdW2FiXVtzaWxlbmNlMl1jb25jYXQ9bj00OnY9MDphPTEs%0Adm9sdW1lPQ%3D%3D%0A");
             String outExt = null;
             if(outputExtension.toLowerCase().equals(".mp3")) {
-                outExt = CommonUtils.decodeBase64Url("W291dF0gLW1hcCBbb3V0XSAtdm4gLWNvZGVjOmEgbGlibXAzbGFtZSA%3D%0A");
+                outExt = app.util2.AppUtils.decodeBase64Url("W291dF0gLW1hcCBbb3V0XSAtdm4gLWNvZGVjOmEgbGlibXAzbGFtZSA%3D%0A");
             } else if(outputExtension.toLowerCase().equals(".aac")) {
                 outExt = "[out] -map [out] -vn -c:a aac ";
             } else if(outputExtension.toLowerCase().equals(".flac")) {
                 outExt = "[out] -map [out] -vn -c:a flac ";
             } else if(outputExtension.toLowerCase().equals(".wav")) {
-                outExt = "[out] -map [out] -vn -c:a wav ";
+                outExt = "[out] -map [out] -vn -c:a pcm_s16le ";
             }
             double beforeOutDuration = pruneBefore;
             // The closing fade-out starts fadeOutLength seconds before the end of the file, e.g.
@@ -1476,7 +1484,7 @@ public class AudioEditor extends PermissionActivityWithEventBus
             // Locale.US keeps the decimal point a '.' in the command whatever the device locale.
             // 125 % becomes "1.25" and 100 % becomes "1".
             DecimalFormat df = new DecimalFormat("###.##", new DecimalFormatSymbols(Locale.US));
-            String commandPart4 = CommonUtils.decodeBase64Url(
+            String commandPart4 = app.util2.AppUtils.decodeBase64Url(
                     "W2FiXTthZXZhbHNyYz0wfDA6ZD0%3D%0A");
             // Each appended value completes the option text just before it, so the order of pieces
             // is fixed. bitrateArg always comes last, after the codec selection.
@@ -1503,25 +1511,25 @@ public class AudioEditor extends PermissionActivityWithEventBus
             double volume = volumePercent / 100.0;
             DecimalFormat df = new DecimalFormat("###.##", new DecimalFormatSymbols(Locale.US));
 
-            String filterComplex = CommonUtils.decodeBase64Url("LWZpbHRlcl9jb21wbGV4IGFldmFsc3JjPTB8MDpkPQ%3D%3D%0A");
-            String command_part_2 = CommonUtils.decodeBase64Url("W3NpbGVuY2VdO1swOmFdYXRyaW09c3RhcnQ9%0A");
-            String command_part_3 = CommonUtils.decodeBase64Url("W3NpbGVuY2UyXTtbc2lsZW5jZV1bYTBdW3NpbGVuY2UyXWNvbmNhdD1uPTM6dj0wOmE9MSx2b2x1%0AbWU9%0A");
+            String filterComplex = app.util2.AppUtils.decodeBase64Url("LWZpbHRlcl9jb21wbGV4IGFldmFsc3JjPTB8MDpkPQ%3D%3D%0A");
+            String command_part_2 = app.util2.AppUtils.decodeBase64Url("W3NpbGVuY2VdO1swOmFdYXRyaW09c3RhcnQ9%0A");
+            String command_part_3 = app.util2.AppUtils.decodeBase64Url("W3NpbGVuY2UyXTtbc2lsZW5jZV1bYTBdW3NpbGVuY2UyXWNvbmNhdD1uPTM6dj0wOmE9MSx2b2x1%0AbWU9%0A");
             String outExt = null;
             if(outputExtension.toLowerCase().equals(".mp3")) {
-                outExt = CommonUtils.decodeBase64Url("W291dF0gLW1hcCBbb3V0XSAtdm4gLWNvZGVjOmEgbGlibXAzbGFtZSA%3D%0A");
+                outExt = app.util2.AppUtils.decodeBase64Url("W291dF0gLW1hcCBbb3V0XSAtdm4gLWNvZGVjOmEgbGlibXAzbGFtZSA%3D%0A");
             } else if(outputExtension.toLowerCase().equals(".aac")) {
                 outExt = "[out] -map [out] -vn -c:a aac ";
             } else if(outputExtension.toLowerCase().equals(".flac")) {
                 outExt = "[out] -map [out] -vn -c:a flac ";
             } else if(outputExtension.toLowerCase().equals(".wav")) {
-                outExt = "[out] -map [out] -vn -c:a wav ";
+                outExt = "[out] -map [out] -vn -c:a pcm_s16le ";
             }
             output = new StringBuilder().append(filterComplex).append(fadeInMs).append(command_part_2).append(startPosStr).append(":end=").append(endPosStr)
                     .append(",afade=in:st=").append(startPosStr).append(":d=").append(fadeInLength).append(",afade=out:st=").append(startFadeOutPoint)
                     .append(":d=").append(fadeOutLength).append("[a0];" + "aevalsrc=0|0:d=").append(fadeOutMs).append(command_part_3).append(df.format(volume))
                     .append(outExt).append(bitrateArg).toString();
         } else if (trimMode == MODE_PROCESS) {
-            output = CommonUtils.decodeBase64Url("LW1hcCAwOmE6MCAtYjphIDMyMGs%3D%0A");
+            output = app.util2.AppUtils.decodeBase64Url("LW1hcCAwOmE6MCAtYjphIDMyMGs%3D%0A");
         }
         return output;
 
@@ -1545,7 +1553,7 @@ public class AudioEditor extends PermissionActivityWithEventBus
                 }
                 activeTrimTask = new TrimTask(outputPath);
                 activeTrimTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                ViewInflater.show();
+                adsManager.showInterstitialAd();
             } else {
                 if (cmdService != null) {
                     // A second job is never queued; the user is asked to hide or stop the running
@@ -1706,7 +1714,7 @@ public class AudioEditor extends PermissionActivityWithEventBus
                 // The new file is scanned so it shows up in media listings. Then "ffmpeg_excte" is
                 // passed on, as on the service path.
                 MediaUtils.scanMediaFile(getApplicationContext(), new File(outputPath), false);
-                j.a.a.c_2.b().f("ffmpeg_excte");
+                EventBus.getDefault().post("ffmpeg_excte");
             } catch (Exception e) {
                 e.printStackTrace();
             }

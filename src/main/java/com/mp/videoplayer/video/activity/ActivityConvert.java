@@ -47,8 +47,9 @@ import com.mp.videoplayer.video.xtrct.tel.VideoTimelineViewZoom;
 import com.mp.videoplayer.widgets.RepeatingImageButton;
 
 import d.c.b.a.a.b.b_2;
-import d.h.a.a_2;
-import app.video.core.common.AppUtils;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
+import app.ui.common.AdsManager;
+import app.util2.AppUtils;
 import app.video.core.dialog.AudioResultDialog;
 import app.video.core.util.FormatUtils;
 import app.util.StoragePaths;
@@ -72,7 +73,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class ActivityConvert extends PermissionActivityWithEventBus implements ServiceConnection, b_2.e_2, View.OnClickListener, RepeatingImageButton.RepeatListener {
 
-    public a_2 statusBarManager;
+    public SystemBarTintManager statusBarManager;
+    public final AdsManager screenManager = new AdsManager(this);
 
     public int updateInterval = 100;
     public int repeatDelay = 20;
@@ -267,12 +269,12 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
                 pausePlayback();
                 long s_pos = (long) (timeline.duration * progress);
                 seekTo(s_pos);
-                timeline.setPositionAndLabel(progress, AppUtils.formatPosition(trimStart));
+                timeline.setPositionAndLabel(progress, FormatUtils.formatTimecode(trimStart));
                 // Returning -1 stops the handler from rescheduling the 50 ms tick. Updates resume
                 // only when a play-state message (58) finds the player running again.
                 return -1; // Make sure no more updates will happen unless unpause or seek
             } else
-                timeline.setPositionAndLabel(currentPlaybackRatio, AppUtils.formatPosition(getPlaybackPosition()));
+                timeline.setPositionAndLabel(currentPlaybackRatio, FormatUtils.formatTimecode(getPlaybackPosition()));
         }
         return 0;
     }
@@ -606,7 +608,7 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
                 }
                 try {
                     if (!isFinishing()) {
-                        screenManager.onUserAction();
+                        screenManager.showInterstitialAd();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -655,7 +657,7 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        screenManager.update(false, true, true, null);
+        screenManager.loadNativeAd(false, true, true, null);
     }
 
     @Override
@@ -826,7 +828,7 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
                 }
 
                 timeline.positionFraction = progress;
-                timeline.startText = AppUtils.formatPosition(newPosition);
+                timeline.startText = FormatUtils.formatTimecode(newPosition);
                 timeline.invalidate();
 
             }
@@ -874,12 +876,12 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            statusBarManager = new a_2(this);
-            statusBarManager.b(true);
-            statusBarManager.a(true);
-            a_2.b_2 config = statusBarManager.b;
+            statusBarManager = new SystemBarTintManager(this);
+            statusBarManager.setStatusBarTintEnabled(true);
+            statusBarManager.setNavigationBarTintEnabled(true);
+            SystemBarTintManager.SystemBarConfig config = statusBarManager.getConfig();
             View contentView = findViewById(android.R.id.content);
-            contentView.setPadding(0, config.d(false), config.c(), config.b());
+            contentView.setPadding(0, config.getPixelInsetTop(false), config.getPixelInsetRight(), config.getPixelInsetBottom());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -890,12 +892,12 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
         getSupportActionBar().setElevation(0);
 
         if (statusBarManager != null)
-            statusBarManager.c(AppUtils.adjustColor(primaryColor, 0.20));
+            statusBarManager.setTintColor(AppUtils.darkenColor(primaryColor, 0.20));
 
         updateQualityVisibility();
-        screenManager.update(false, true, true, null);
+        screenManager.loadNativeAd(false, true, true, null);
 
-        screenManager.show();
+        screenManager.loadInterstitialAd();
     }
 
     @Override
@@ -983,7 +985,7 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
                         saveButton.setText(getString(R.string.save));
                         // After a finished job, the "filedel" event is posted to other
                         // subscribers.
-                        EventBus.getDefault().f("filedel");
+                        EventBus.getDefault().post("filedel");
                     }
                     break;
 

@@ -69,7 +69,9 @@ import app.video.library.VideoFileUtils;
 import app.clip.fragment.ClipResultFragment;
 import app.media.player.ui.input.MinMaxInputFilter;
 import app.video.core.ui.trim.model.TrimSegment;
-import app.media.player.util.AppUtils;
+import app.util2.AppUtils;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
+import app.ui.common.AdsManager;
 import app.video.core.widgets.crop.window.edge.Edge;
 
 import org.greenrobot.eventbus.EventBus;
@@ -144,7 +146,8 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
     public int frameWidth, frameHeight;
     public TextView videoInfoText;
     public String preset;
-    public d.h.a.a_2 tintManager;
+    public SystemBarTintManager tintManager;
+    public final AdsManager activityHelper = new AdsManager(this);
     public TextView outputSizeText;
     public long fileSize;
     public String[] presetNames = {"slow", "medium", "fast", "faster", "veryfast", "superfast", "ultrafast"};
@@ -394,7 +397,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
             // videoLength 20000 and position 15000, the fraction is 0.25.
             pos = (float) (currentPlaybackPos() - timelineView.startOffset) / (float) timelineView.duration;
             if (pos >= leftPosF && pos <= rightPosF) {
-                timelineView.setPositionAndLabel(pos, AppUtils.formatPlayTime(currentPlaybackPos()));
+                timelineView.setPositionAndLabel(pos, formatTimecode(currentPlaybackPos()));
                 return 0;
             } else {
                 pausePlayback();
@@ -405,7 +408,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                 } else {
                     seekTo((long) (timelineView.duration * leftPosF));
                 }
-                timelineView.setPositionAndLabel(leftPosF, AppUtils.formatPlayTime(trimStartMs));
+                timelineView.setPositionAndLabel(leftPosF, formatTimecode(trimStartMs));
                 return -1;
             }
         }
@@ -511,7 +514,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
 
                     }
                     timelineView.positionFraction = f;
-                    timelineView.startText = AppUtils.formatPlayTime(newPos);
+                    timelineView.startText = formatTimecode(newPos);
                     timelineView.invalidate();
                 } else {
                     long newPos = (long) (durationMs * f);
@@ -521,7 +524,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                     }
 
                     timelineView.positionFraction = f;
-                    timelineView.startText = AppUtils.formatPlayTime(newPos);
+                    timelineView.startText = formatTimecode(newPos);
                     timelineView.invalidate();
                 }
             }
@@ -896,12 +899,12 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
             // content down by the status bar height and the system bar insets.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            tintManager = new d.h.a.a_2(this);
-            tintManager.b(true);
-            tintManager.a(true);
+            tintManager = new SystemBarTintManager(this);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setNavigationBarTintEnabled(true);
 
-            d.h.a.a_2.b_2 config = tintManager.b;
-            findViewById(android.R.id.content).setPadding(0, config.d(false), config.c(), config.b());
+            SystemBarTintManager.SystemBarConfig config = tintManager.getConfig();
+            findViewById(android.R.id.content).setPadding(0, config.getPixelInsetTop(false), config.getPixelInsetRight(), config.getPixelInsetBottom());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -913,9 +916,9 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
         if (tintManager != null) {
             // The status bar tint is a shade of the primary color, with a factor of 0.2.
             final double TINT_FACTOR = 0.2;
-            tintManager.c(AppUtils.shadeColor(primary, TINT_FACTOR));
+            tintManager.setTintColor(AppUtils.darkenColor(primary, TINT_FACTOR));
         }
-        activityHelper.init();
+        activityHelper.loadInterstitialAd();
         widthWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -1012,7 +1015,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
         if (hasRequiredPermissions()) {
             try {
                 loadVideo(inputPath);
-                activityHelper.refresh(false, true, true, null);
+                activityHelper.loadNativeAd(false, true, true, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1193,7 +1196,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                     seekTo(trimStartMs);
                     zoomStartMs = trimStartMs;
                     zoomed = true;
-                    timelineView.setPositionAndLabel(0, AppUtils.formatPlayTime(zoomStartMs));
+                    timelineView.setPositionAndLabel(0, formatTimecode(zoomStartMs));
                     refreshTrimUi();
                 } catch (Exception e) {
                 }
@@ -1216,7 +1219,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                     }
                     zoomStartMs = zoomBackupStart;
                     seekTo(zoomBackupA);
-                    timelineView.setPositionAndLabel(0, AppUtils.formatPlayTime(zoomStartMs));
+                    timelineView.setPositionAndLabel(0, formatTimecode(zoomStartMs));
                     segments.remove(segments.size() - 1);
                     // The handle fractions come from the restored view. For example, a restored
                     // view starting at 0 with a span of 60000 and a trim of 15000..30000 gives
@@ -1226,7 +1229,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                     float rightmostPos = (zoomBackupB - zoomBackupStart) / span;
                     timelineView.setStartFraction(leftmostPos);
                     timelineView.setEndFraction(rightmostPos);
-                    timelineView.setPositionAndLabel(leftmostPos, AppUtils.formatPlayTime(zoomBackupA));
+                    timelineView.setPositionAndLabel(leftmostPos, formatTimecode(zoomBackupA));
                     refreshTrimUi();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1287,7 +1290,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                     startExtraction();
                     try {
                         if (!isFinishing()) {
-                            activityHelper.onTaskStarted();
+                            activityHelper.showInterstitialAd();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1349,7 +1352,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        activityHelper.refresh(false, true, true, null);
+        activityHelper.loadNativeAd(false, true, true, null);
     }
 
     @Override
@@ -1568,7 +1571,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                 });
                 builder.create().show();
             } else {
-                outputPath = AppUtils.getOutputPath(inputPath, StoragePaths.compressorDir, true);
+                outputPath = AppUtils.buildOutputPath(inputPath, StoragePaths.compressorDir, true);
                 ArrayList<String> inputFilePaths = new ArrayList<String>();
                 inputFilePaths.add(inputPath);
                 trimStartText = formatTimecode(trimStartMs);
@@ -1606,8 +1609,8 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                     rect.left = (int) (left / videoCropView.getWidth() * sourceWidth);
                     rect.top = (int) (top / videoCropView.getHeight() * sourceHeight);
                     String crop = String.format(Locale.ENGLISH, "crop=%d:%d:%d:%d", rect.right, rect.bottom, rect.left, rect.top);
-                    String beforePreset = AppUtils.decode("IC1jOnYgbGlieDI2NCAtY3JmIDE4IC1wcmVzZXQg%0A");
-                    String afterPreset = AppUtils.decode("IC14MjY0LXBhcmFtcyBvcGVuY2w9dHJ1ZQ%3D%3D%0A");
+                    String beforePreset = AppUtils.decodeBase64Url("IC1jOnYgbGlieDI2NCAtY3JmIDE4IC1wcmVzZXQg%0A");
+                    String afterPreset = AppUtils.decodeBase64Url("IC14MjY0LXBhcmFtcyBvcGVuY2w9dHJ1ZQ%3D%3D%0A");
                     executeCommand = muteCommand + "-vf " + crop + " -ss " + trimStartText + " -to " + trimEndText + beforePreset + preset + afterPreset;
                 } else {
                     // Average source bitrate in bit/s is file bits divided by duration in seconds.
