@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.admob.ads.FFmpegMeta;
 import com.mp.videoplayer.R;
 
-import core.player.common.util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -229,7 +229,7 @@ public class VideoTimelineViewZoom extends View {
         try {
             retriever.setDataSource(path);
             this.duration = duration;
-            endText = core.player.common.format.AppUtils.formatDuration(duration);
+            endText = app.video.core.util.FormatUtils.formatTimecode(duration);
             this.startOffset = startOffset;
         } catch (Exception e) {
             e.printStackTrace();
