@@ -886,8 +886,8 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
         surfaceFrame.addView(videoView);
         CropView cropView = videoCropView.cropView;
         // If the crop window was already set up, it is rebuilt for the new bitmap rectangle.
-        if (cropView.cropWindowInitialized) {
-            cropView.initCropWindow(cropView.bitmapRect);
+        if (cropView.laidOut) {
+            cropView.layoutCrop(cropView.cropRect);
             cropView.invalidate();
         }
         videoView.preparedListener = this;
@@ -1059,7 +1059,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
 
         videoCropView.videoWidth = frameWidth;
         videoCropView.videoHeight = frameHeight;
-        videoCropView.videoRotation = rotation;
+        videoCropView.rotation = rotation;
         // An unreadable duration leaves "0" here, so the value is probed from the file instead.
         durationMs = Long.parseLong(duration);
         if (durationMs < 1)
@@ -1590,7 +1590,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                     Rect rect = new Rect();
                     // With rotation 90 or 270 the displayed frame is turned, so width and height
                     // are swapped before the crop edges are scaled.
-                    int rotation = videoCropView.videoRotation;
+                    int rotation = videoCropView.rotation;
                     int sourceWidth;
                     int sourceHeight;
                     // rotated sources have their width and height swapped
@@ -1746,36 +1746,36 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                     case R.id.m_crop_169:
                         // Each menu entry fixes the crop window to the given width:height ratio.
                         // Custom frees it.
-                        videoCropView.setFixedAspectRatio(true);
+                        videoCropView.setFixedAspect(true);
                         videoCropView.setAspectRatio(16, 9);
                         break;
                     case R.id.m_crop_Landscape:
-                        videoCropView.setFixedAspectRatio(true);
+                        videoCropView.setFixedAspect(true);
                         videoCropView.setAspectRatio(16, 8);
 
                         break;
                     case R.id.m_crop_43:
-                        videoCropView.setFixedAspectRatio(true);
+                        videoCropView.setFixedAspect(true);
                         videoCropView.setAspectRatio(4, 3);
 
                         break;
                     case R.id.m_crop_916:
-                        videoCropView.setFixedAspectRatio(true);
+                        videoCropView.setFixedAspect(true);
                         videoCropView.setAspectRatio(9, 16);
 
                         break;
                     case R.id.m_crop_portrait:
-                        videoCropView.setFixedAspectRatio(true);
+                        videoCropView.setFixedAspect(true);
                         videoCropView.setAspectRatio(8, 16);
 
                         break;
                     case R.id.m_crop_squre:
-                        videoCropView.setFixedAspectRatio(true);
+                        videoCropView.setFixedAspect(true);
                         videoCropView.setAspectRatio(10, 10);
 
                         break;
                     case R.id.m_crop_custom:
-                        videoCropView.setFixedAspectRatio(false);
+                        videoCropView.setFixedAspect(false);
                         break;
                 }
 

@@ -273,7 +273,7 @@ public class CropView extends View {
                     cropHandler = Handle.BOTTOM_LEFT;
                 } else if (AppUtils.isNearPoint(x, y, right, bottom, touchRadius)) {
                     cropHandler = Handle.BOTTOM_RIGHT;
-                } else if (AppUtils.isInsideRect(x, y, left, top, right, bottom) && !isBigEnough()) {
+                } else if (AppUtils.isWithinBounds(x, y, left, top, right, bottom) && !isBigEnough()) {
                     cropHandler = Handle.CENTER;
                 } else if (AppUtils.isInHorizontalSlider(x, y, left, right, top, touchRadius)) {
                     cropHandler = Handle.TOP;
@@ -283,7 +283,7 @@ public class CropView extends View {
                     cropHandler = Handle.LEFT;
                 } else if (AppUtils.isInVerticalSlider(x, y, right, top, bottom, touchRadius)) {
                     cropHandler = Handle.RIGHT;
-                } else if (AppUtils.isInsideRect(x, y, left, top, right, bottom) && isBigEnough()) {
+                } else if (AppUtils.isWithinBounds(x, y, left, top, right, bottom) && isBigEnough()) {
                     cropHandler = Handle.CENTER;
                 } else {
                     cropHandler = null;
