@@ -47,12 +47,15 @@ import com.mp.videoplayer.R;
 import com.mp.videoplayer.activity.Activity_permission;
 import com.mp.videoplayer.audio.service.MediaPlaybackService;
 
-import app.dialog.fragment.ErrorDialogFragment;
-import app.player.core.common.FileDeleteUtils;
+import app.storage.access.ErrorDialogFragment;
 import app.playlist.ui2.PlaylistUtils;
 import app.video.library.VideoFileUtils;
 import app.ui.common.LongArrayIndex;
 import playback.aidl.IPlaybackService;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -690,14 +693,14 @@ public class MediaUtils
 		return 1.0f;
 	}
 
-	public static float getPlaybackVolume()
+	public static float getPitch()
 	{
 		final IPlaybackService playback = service;
 		if (playback != null)
 		{
 			try
 			{
-				return playback.getVolume();
+				return playback.getPitch();
 			}
 			catch (final Exception e)
 			{
@@ -767,9 +770,9 @@ public class MediaUtils
 
 						if (albumIdCol >= 0 && imageView != null)
 						{
-							final i.a.b.d_2 loader = i.a.b.d_2.h();
+							final ImageLoader loader = ImageLoader.getInstance();
 							final String artUri = "content://media/external/audio/albumart/" + cursor.getLong(albumIdCol);
-							loader.f(artUri, new i.a.b.q.b_2(imageView), AppUtils.albumArtOptions, null, null);
+							loader.displayImage(artUri, new ImageViewAware(imageView), AppUtils.defaultImageOptions, null, null);
 						}
 					}
 
@@ -838,13 +841,13 @@ public class MediaUtils
 		{
             // The static service field is assigned before the delegate is told, so the delegate
             // can already use MediaUtils.service.
-            final IPlaybackService playback = MediaUtils.service = IPlaybackService.PlaybackServiceStub.asInterface(service);
+            final IPlaybackService playback = MediaUtils.service = IPlaybackService.Stub.asInterface(service);
 
 			try
 			{
-				final int serv = playback.getCurrentIndex();
+				final int serv = playback.getMediaMountedCount();
 
-				// The art cache is cleared whenever getCurrentIndex reports a value different from
+				// The art cache is cleared whenever getMediaMountedCount reports a value different from
 				// the last one seen. The first connection always clears it, because serviceVersion
 				// starts at -1.
 				if (serv != serviceVersion)
@@ -957,7 +960,7 @@ public class MediaUtils
 
 		try
 		{
-			playback.removeTracks(list);
+			playback.removeTrackIds(list);
 		}
 		catch (final Exception e)
 		{
@@ -969,7 +972,7 @@ public class MediaUtils
 		if (list==null) return;
 
 		if (service == null){
-			j.a.a.c_2.b().f("reconnect_ser");
+			EventBus.getDefault().post("reconnect_ser");
 			return;
 		}
 
@@ -997,8 +1000,8 @@ public class MediaUtils
 				service.setShuffleMode(1);
 			}
 
-			final long songlistid = service.getPosition();
-			final int audioid = service.getAudioSessionId();
+			final long songlistid = service.getAudioId();
+			final int audioid = service.getQueuePosition();
 			// When these checks show the same list is already queued, playback resumes without
 			// calling setQueue, so the queue is not rebuilt.
 			if (position != -1 && audioid==position && songlistid == list[position] && Arrays.equals(list, service.getQueue()))
@@ -1009,7 +1012,7 @@ public class MediaUtils
 			}
 
 			// In random mode the start index is -1. Otherwise a negative position is clamped to 0.
-			service.setQueue(list, confrom_randommode ? -1 : position < 0 ? 0 : position);
+			service.open(list, confrom_randommode ? -1 : position < 0 ? 0 : position);
 
 			service.play();
 
@@ -1677,7 +1680,7 @@ public class MediaUtils
 			// in it.
 			updateQueue(list);
 
-			FileDeleteUtils.showDeleteDialog(activity, MediaUtils.getPathsForIds(activity, list));
+			app.util2.AppUtils.showDeleteDialog(activity, MediaUtils.getPathsForIds(activity, list));
 		}
 		catch (final Exception e)
 		{
@@ -2123,7 +2126,7 @@ public class MediaUtils
             // the bar is hidden. An active mini player takes over the view before the audio bar is
             // checked.
             if (service != null && isbackpref) {
-                if (!service.isBuffering()) {
+                if (!service.isCasting()) {
 
                     if (vidicon != null)
                         vidicon.setVisibility(View.VISIBLE);
@@ -2141,11 +2144,11 @@ public class MediaUtils
             }
 
             // A position of -1 means nothing is loaded, so the bar is hidden at the end.
-            if (service != null && service.getPosition() != -1) {
+            if (service != null && service.getAudioId() != -1) {
 
                 nowPlayingView.setVisibility(View.VISIBLE);
 
-                final TextView audiotitle = (TextView) nowPlayingView.findViewById(androidx.work.R.id.title);
+                final TextView audiotitle = (TextView) nowPlayingView.findViewById(R.id.title);
                 final TextView audioartist = (TextView) nowPlayingView.findViewById(R.id.artist);
                 final ImageView playpause = (ImageView) nowPlayingView.findViewById(R.id.menu_playpause);
 
@@ -2174,8 +2177,8 @@ public class MediaUtils
                         try
                         {
                             // Passing 0 and Integer.MAX_VALUE hands the whole range to
-                            // setQueueOffset.
-                            service.setQueueOffset(0, Integer.MAX_VALUE);
+                            // removeTracks, which clears the queue.
+                            service.removeTracks(0, Integer.MAX_VALUE);
                         }
                         catch (final Exception e){
                         }
@@ -2205,13 +2208,13 @@ public class MediaUtils
 
                 audioartist.setText(s);
 
-                final i.a.b.d_2 loader = i.a.b.d_2.h();
+                final ImageLoader loader = ImageLoader.getInstance();
 
                 long audio = -1;
 
                 if (service != null) {
                     try {
-                        audio = service.getTrackLength();
+                        audio = service.getAudioId();
                     } catch (final Exception e) {
                         audio = -1;
                     }
@@ -2221,12 +2224,12 @@ public class MediaUtils
 
                 if (service != null) {
                     try {
-                        artId = service.getTrackLength();
+                        artId = service.getAlbumId();
                     } catch (final Exception e) {
                     }
                 }
 
-                loader.d(Preferences, audio, "content://media/external/audio/albumart/" + artId, coverIcon,
+                loader.displayImage("content://media/external/audio/albumart/" + artId, coverIcon,
                         AppUtils.defaultImageOptions);
                 return;
             }
