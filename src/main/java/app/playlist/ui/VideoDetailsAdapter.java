@@ -256,7 +256,7 @@ public class VideoDetailsAdapter extends RecyclerView.Adapter implements PopupMe
                     VideoFileUtils.openConverter(context, me, true);
                     break;
                 case R.id.action_vidcompress:
-                    VideoFileUtils.compressVideo(context, en.videoPath);
+                    VideoFileUtils.openCompressor(context, en.videoPath);
                     // falls through to open the converter as well
                 case R.id.action_vidcut:
                     VideoFileUtils.openConverter(context, me, false);

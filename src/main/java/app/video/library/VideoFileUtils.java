@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.mp.videoplayer.MyApplication;
 import com.mp.videoplayer.R;
+import com.mp.videoplayer.video.objct.MediaWrapper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,5 +53,41 @@ public class VideoFileUtils {
     /** While the floating video plays, it stands in for the audio now-playing bar. */
     public static void updateMiniPlayer(View nowPlayingView) {
         nowPlayingView.setVisibility(View.GONE);
+    }
+
+    /**
+     * Opens the converter on the first video: toMp3 extracts its audio (op 680), else it cuts the
+     * video (op 681).
+     */
+    public static void openConverter(Context context, ArrayList<MediaWrapper> videos, boolean toMp3) {
+        Intent intent = new Intent().setClassName(context, "com.mp.videoplayer.video.activity.ActivityConvert");
+        intent.putExtra("path", videos.get(0).path);
+        intent.putExtra("oprtn", toMp3 ? 680 : 681);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    public static void openCompressor(Context context, String path) {
+        Intent intent = new Intent().setClassName(context, "com.mp.videoplayer.video.activity.ActivityVideoCompressJVC");
+        intent.putExtra("path", path);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * The video a tool was opened on: the opener's "path" extra, else the path of the intent's
+     * file Uri.
+     */
+    public static String getPathFromIntent(Activity activity) {
+        Intent intent = activity.getIntent();
+        String path = intent.getStringExtra("path");
+        if (path == null && intent.getData() != null) {
+            path = intent.getData().getPath();
+        }
+        return path;
     }
 }
