@@ -1215,7 +1215,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                         zoomBackupSpan = segment.span;
                     }
                     if (timelineView != null) {
-                        timelineView.setSource(inputPath, 0, 1f, zoomBackupEnd, zoomBackupStart);
+                        timelineView.setSource(inputPath, 0, 1f, zoomBackupSpan, zoomBackupStart);
                     }
                     zoomStartMs = zoomBackupStart;
                     seekTo(zoomBackupA);
@@ -1224,7 +1224,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                     // The handle fractions come from the restored view. For example, a restored
                     // view starting at 0 with a span of 60000 and a trim of 15000..30000 gives
                     // handles at 0.25 and 0.5.
-                    float span = zoomBackupSpan - zoomBackupStart;
+                    float span = zoomBackupSpan;
                     float leftmostPos = (zoomBackupA - zoomBackupStart) / span;
                     float rightmostPos = (zoomBackupB - zoomBackupStart) / span;
                     timelineView.setStartFraction(leftmostPos);
@@ -1742,6 +1742,9 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
+                // Choosing a shape turns the crop on: the overlay shows and the save crops.
+                cropEnabled = true;
+                videoCropView.setEnabled(true);
                 switch (menuItem.getItemId()) {
                     case R.id.m_crop_169:
                         // Each menu entry fixes the crop window to the given width:height ratio.
