@@ -32,6 +32,16 @@ public class Media {
                 "-show_entries", "stream=codec_name:format=duration", "-of", "csv=p=0", file.getPath()));
     }
 
+    static String dimensions(File video) throws Exception {
+        return run(Arrays.asList("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                "stream=width,height", "-of", "csv=p=0", video.getPath()));
+    }
+
+    static String frameRate(File video) throws Exception {
+        return run(Arrays.asList("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                "stream=r_frame_rate", "-of", "csv=p=0", video.getPath()));
+    }
+
     static double duration(File file) throws Exception {
         return Double.parseDouble(run(Arrays.asList("ffprobe", "-v", "error", "-show_entries",
                 "format=duration", "-of", "csv=p=0", file.getPath())).trim());
