@@ -539,7 +539,7 @@ public class AudioEditor extends PermissionActivityWithEventBus
                     "Sorry ...Something went wrong please restart Application!!",
                     Toast.LENGTH_LONG).show();
         }
-        ViewInflater.inflate(false, true, true, null);
+        adsManager.loadNativeAd(false, true, true, null);
         try {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -1010,7 +1010,7 @@ public class AudioEditor extends PermissionActivityWithEventBus
             final int savedZoom = waveform.zoomIndex;
             super.onConfigurationChanged(newConfig);
             setupViews();
-            ViewInflater.inflate(false, true, true, null);
+            adsManager.loadNativeAd(false, true, true, null);
             updateZoomButtons();
             handler.postDelayed(new Runnable() {
                 @Override

@@ -210,15 +210,15 @@ public class EditorGraph extends View {
     }
 
     /**
-     * Ignores the zoom factor, unlike scaledSecondsToPixels. Example: 2 s at 44100 Hz and 1152
+     * Ignores the zoom factor, unlike secondsToPixels. Example: 2 s at 44100 Hz and 1152
      * gives 77; scaled at 0.5 gives 38.
      */
-    public int secondsToPixels(double seconds) {
+    public int secondsToFrames(double seconds) {
         int pix = (int) (seconds * 1.0 * sampleRate / frameCount + 0.5);
         return pix;
     }
 
-    public int scaledSecondsToPixels(double seconds) {
+    public int secondsToPixels(double seconds) {
         double f = zoomFactors[zoomIndex];
         int pix = (int) (f * seconds * sampleRate / frameCount + 0.5);
         return pix;
