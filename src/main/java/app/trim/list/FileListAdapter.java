@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.common.AppUtils;
-import app.view.ViewInflater;
+import core.common.ViewInflater;
 
 /**
  * Shows one row per path in paths; paths may be null until assigned, which getItemCount treats as
