@@ -54,6 +54,7 @@ public class SafHelper {
         if (tree == null) return null;
         String treeId = DocumentsContract.getTreeDocumentId(tree);
         int colon = treeId.indexOf(':');
+        if (colon < 0) return null;
         String volume = "/" + treeId.substring(0, colon) + "/";
         String folder = treeId.substring(colon + 1);
         String path = file.getAbsolutePath();
