@@ -900,7 +900,6 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
         }
     }
 
-    @Override
     public void onTouchEnd() {
     }
 
