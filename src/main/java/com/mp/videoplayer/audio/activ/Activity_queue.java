@@ -36,7 +36,7 @@ public class Activity_queue extends AdActivity implements ServiceConnection {
     public void onConfigurationChanged(android.content.res.Configuration newConfig) {
 
         super.onConfigurationChanged(newConfig);
-        systemBars.update( false, true, true, null );
+        adsManager.loadNativeAd( false, true, true, null );
 
     }
 
@@ -119,7 +119,7 @@ public class Activity_queue extends AdActivity implements ServiceConnection {
 
         }
 
-        systemBars.update( false, true, true, null );
+        adsManager.loadNativeAd( false, true, true, null );
 
     }
 

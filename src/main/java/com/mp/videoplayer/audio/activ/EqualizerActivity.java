@@ -89,7 +89,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        adManager.refresh(false, true, true, null);
+        adsManager.loadNativeAd(false, true, true, null);
     }
 
     @Override
@@ -460,7 +460,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
         }
 
         this.adHandle = MediaUtils.bindToService(this, this);
-        adManager.refresh(false, true, true, null);
+        adsManager.loadNativeAd(false, true, true, null);
     }
 
     @Override
