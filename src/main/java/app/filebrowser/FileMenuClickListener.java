@@ -84,7 +84,7 @@ public class FileMenuClickListener implements PopupMenu.OnMenuItemClickListener 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        PlaylistUtils.addSongsToPlaylist(fragment.getLifecycleActivity(), MediaUtils.getSongIdsInFolders(fragment.getLifecycleActivity(), new String[]{path}));
+                        PlaylistUtils.addToPlaylist(fragment.getLifecycleActivity(), MediaUtils.getSongIdsInFolders(fragment.getLifecycleActivity(), new String[]{path}));
                     }
                 });
                 break;

@@ -71,7 +71,7 @@ public class TrackMenuClickListener implements View.OnClickListener {
                         MediaUtils.addSongsToQueue(owner.context, selected, 3);
                         break;
                     case R.id.action_addtoplaylist:
-                        PlaylistUtils.showAddToPlaylist(owner.context, selected);
+                        PlaylistUtils.addToPlaylist(owner.context, selected);
                         break;
                     case R.id.action_send:
                         MediaUtils.shareSongs(owner.context, selected, false);

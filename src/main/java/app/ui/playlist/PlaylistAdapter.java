@@ -140,7 +140,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.O
 
             // Ids are resolved before the switch, so even rename and delete pay for this lookup.
             // Any exception in it makes the click return false.
-            final long[] list = PlaylistUtils.resolveIds(context, new long[] { playlists.get(selectedPosition).playlistId });
+            final long[] list = PlaylistUtils.getSongIdsForPlaylists(context, new long[] { playlists.get(selectedPosition).playlistId });
 
 
 

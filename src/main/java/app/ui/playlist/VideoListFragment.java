@@ -388,7 +388,7 @@ public class VideoListFragment extends EventBusFragment implements DragStartList
         @Override
         public ArrayList<PlaylistEntity> doInBackground(Void... voids) {
             // The cast requires the DAO to return an ArrayList instance.
-            PlaylistUtils.ensureDefaultPlaylists(getContext());
+            PlaylistUtils.ensurePlaylists(getContext());
             return (ArrayList<PlaylistEntity>) AppDatabase.getDatabase(getContext()).getPlaylistDao().getPlaylistSummaries();
         }
 
