@@ -164,7 +164,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
                         ids = new long[selection.size()];
                         for (int i = 0; i < adapter.selection.size(); i++) {
                             int key = adapter.selection.keyAt(i);
-                            ids[i] = adapter.songs.get(key).song_id;
+                            ids[i] = adapter.songs.get(key).songId;
                         }
                     }
                 }
@@ -241,7 +241,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
                                     int size = songs.size();
                                     ids = new long[songs.size()];
                                     for (int i = 0; i < size; i++) {
-                                        ids[i] = songs.get(i).song_id;
+                                        ids[i] = songs.get(i).songId;
                                     }
                                 } else {
                                     // An empty or unloaded list passes PlaylistUtils.emptyIds

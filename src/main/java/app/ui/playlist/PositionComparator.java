@@ -17,6 +17,6 @@ public class PositionComparator implements Comparator {
     public int compare(Object o1, Object o2) {
         PlaylistSongEntity left = (PlaylistSongEntity) o1;
         PlaylistSongEntity right = (PlaylistSongEntity) o2;
-        return Long.compare(left.position, right.position);
+        return left.position - right.position;
     }
 }

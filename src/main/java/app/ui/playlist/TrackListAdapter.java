@@ -101,8 +101,8 @@ public class TrackListAdapter extends RecyclerView.Adapter implements PopupMenu.
         long aId = songs.get(fromPosition).id;
         long bId = songs.get(toPosition).id;
 
-        int aIdtime = (int) songs.get(fromPosition).position;
-        int bIdtime = (int) songs.get(toPosition).position;
+        int aIdtime = songs.get(fromPosition).position;
+        int bIdtime = songs.get(toPosition).position;
 
         AppDatabase.getDatabase(context).getPlaylistDao().updateTrackOrder(aId, bIdtime);
         AppDatabase.getDatabase(context).getPlaylistDao().updateTrackOrder(bId, aIdtime);
@@ -159,7 +159,7 @@ public class TrackListAdapter extends RecyclerView.Adapter implements PopupMenu.
 
         // The popup acts on songId, the media id. The row's own id is only used for reordering and
         // removal.
-        final long id = songs.get(selectedPosition).song_id;
+        final long id = songs.get(selectedPosition).songId;
         switch (item.getItemId()) {
 
             case R.id.action_play:
