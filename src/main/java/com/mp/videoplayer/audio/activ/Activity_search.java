@@ -34,6 +34,7 @@ import app.model.TrackInfo;
 import app.filebrowser.TrackDetailsFragment;
 import app.ui.library.SearchResultAdapter;
 import app.util.MediaUtils;
+import app.ui.common.AdsManager;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import playback.aidl.IPlaybackService;
@@ -80,11 +81,13 @@ public class Activity_search extends PermissionActivityWithEventBus implements S
 
     public MediaUtils.AdHandle adHandle;
 
+    public final AdsManager adsManager = new AdsManager(this);
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
 
         super.onConfigurationChanged(newConfig);
-        systemBars.update( false, true, true, null );
+        adsManager.loadNativeAd( false, true, true, null );
 
     }
 
@@ -171,7 +174,7 @@ public class Activity_search extends PermissionActivityWithEventBus implements S
         // Binding happens last, after the views exist; the result list does not wait for it.
         adHandle = MediaUtils.bindToService(this, this);
 
-        systemBars.update( false, true, true, null );
+        adsManager.loadNativeAd( false, true, true, null );
 
     }
 
