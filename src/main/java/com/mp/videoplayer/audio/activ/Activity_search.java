@@ -34,7 +34,6 @@ import app.model.TrackInfo;
 import app.filebrowser.TrackDetailsFragment;
 import app.ui.library.SearchResultAdapter;
 import app.util.MediaUtils;
-import app.ui.common.AdsManager;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import playback.aidl.IPlaybackService;
@@ -80,8 +79,6 @@ public class Activity_search extends PermissionActivityWithEventBus implements S
     public SystemBarTintManager statusBarHelper;
 
     public MediaUtils.AdHandle adHandle;
-
-    public final AdsManager adsManager = new AdsManager(this);
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
