@@ -107,7 +107,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.O
             holder.itemView.setSelected(selection.get(position));
         }
 
-        plviewholder.titleView.setText(playlists.get(position).playlistName);
+        plviewholder.titleView.setText(playlists.get(position).name);
         int trackcount = playlists.get(position).itemCount;
 
         if(trackcount >0)
@@ -161,7 +161,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.O
                     MediaUtils.shareSongs(context, list, false);
                     return true;
                 case R.id.action_rename:
-                    PlaylistUtils.renamePlaylist(context, playlists.get(selectedPosition).playlistId, playlists.get(selectedPosition).playlistName);
+                    PlaylistUtils.renamePlaylist(context, playlists.get(selectedPosition).playlistId, playlists.get(selectedPosition).name);
                     return true;
                 case R.id.action_delete:
                     PlaylistUtils.deletePlaylist(context, playlists.get(selectedPosition).playlistId);
