@@ -84,7 +84,7 @@ public class Activity_search extends PermissionActivityWithEventBus implements S
     public void onConfigurationChanged(Configuration newConfig) {
 
         super.onConfigurationChanged(newConfig);
-        systemBars.update( false, true, true, null );
+        adsManager.loadNativeAd( false, true, true, null );
 
     }
 
@@ -171,7 +171,7 @@ public class Activity_search extends PermissionActivityWithEventBus implements S
         // Binding happens last, after the views exist; the result list does not wait for it.
         adHandle = MediaUtils.bindToService(this, this);
 
-        systemBars.update( false, true, true, null );
+        adsManager.loadNativeAd( false, true, true, null );
 
     }
 
