@@ -217,7 +217,7 @@ public class MusicLibrary {
 
         ArrayList<String> playlistlist;
 
-        playlistlist = MediaUtils.getMediaFolders(context);
+        playlistlist = MediaUtils.getAudioFolders(context);
 
         if (playlistlist != null && playlistlist.size() > 0) {
 
