@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
 
 /**
  * The host's part: tells Robolectric's media player and metadata retriever what the device's
- * decoder would know of the video files under a folder (duration, size, streams), read by ffprobe.
+ * decoder would know of the video and audio files under a folder (duration, size, streams), read by ffprobe.
  */
 public class HostMedia {
     public static void register(File dir) throws Exception {
@@ -20,7 +20,7 @@ public class HostMedia {
         if (files == null) return;
         for (File f : files) {
             if (f.isDirectory()) register(f);
-            else if (f.getName().matches("(?i).*\\.(mp4|mkv|webm|3gp|avi|mov|ts|m4v)$")) registerFile(f.getAbsolutePath());
+            else if (f.getName().matches("(?i).*\\.(mp4|mkv|webm|3gp|avi|mov|ts|m4v|mp3|m4a|aac|wav|ogg|flac)$")) registerFile(f.getAbsolutePath());
         }
     }
 

@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,9 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,7 +60,6 @@ public class Launch {
         }
         // The device's media provider, which indexes that storage (stubs/java).
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-        if (storage != null) knowMedia(new File(storage));
         // The system's part in binding: each service of the manifest answers bindService.
         PackageInfo declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         for (ServiceInfo info : declared.services == null ? new ServiceInfo[0] : declared.services) {
@@ -115,39 +110,6 @@ public class Launch {
         System.out.println("activity: " + activity.getClass().getName());
         printTexts(root);
         System.out.println("png: " + png.getAbsolutePath());
-    }
-
-    /**
-     * The device's media framework for the storage's audio and video files (Robolectric decodes
-     * nothing): their length and frame size as ffprobe reads them, for the retriever and the player.
-     */
-    static void knowMedia(File dir) throws Exception {
-        File[] files = dir.listFiles();
-        for (File f : files == null ? new File[0] : files) {
-            if (f.isDirectory()) {
-                knowMedia(f);
-                continue;
-            }
-            if (!f.getName().matches("(?i).*\\.(mp4|mkv|webm|avi|3gp|mov|mp3|m4a|aac|wav|ogg|flac)")) continue;
-            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration:stream=width,height",
-                    "-of", "default=nw=1", f.getPath()).start();
-            String duration = "0", width = null, height = null;
-            for (String line : new String(p.getInputStream().readAllBytes()).split("\n")) {
-                if (line.startsWith("duration=") && !line.contains("N/A")) duration = String.valueOf(Math.round(Double.parseDouble(line.substring(9)) * 1000));
-                if (line.startsWith("width=")) width = line.substring(6);
-                if (line.startsWith("height=")) height = line.substring(7);
-            }
-            p.waitFor();
-            ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
-            if (width != null) {
-                ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width);
-                ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height);
-                ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-            }
-            for (String source : new String[]{f.getPath(), Uri.fromFile(f).toString()}) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(Integer.parseInt(duration), 0));
-            }
-        }
     }
 
     /** The activity that the last step started, if it started one, else the one given. */
