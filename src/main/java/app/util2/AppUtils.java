@@ -1371,4 +1371,17 @@ public class AppUtils {
     public static float inverseRemapValue(float value, float max, float min, float scale) {
         return min - (max - value) / scale;
     }
+
+    /**
+     * Opens the audio cutter on the file, with its name as the title.
+     */
+    public static void startCut(String path) {
+        Context context = com.mp.videoplayer.MyApplication.instance;
+        android.content.Intent intent = new android.content.Intent().setClassName(context, "com.mp.videoplayer.cutter.AudioEditor");
+        intent.putExtra("url", path);
+        intent.putExtra("title", getFileNameWithoutExtension(path));
+        intent.putExtra("artist", "");
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
 }

@@ -13,7 +13,7 @@ import com.mp.videoplayer.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.common.AppUtils;
+import app.util2.AppUtils;
 import core.common.ViewInflater;
 
 /**

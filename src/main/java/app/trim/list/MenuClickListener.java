@@ -16,7 +16,7 @@ import com.mp.videoplayer.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.common.AppUtils;
+import app.util2.AppUtils;
 import app.util.CancelDialogListener;
 import app.util.CloseDialogListener;
 import app.util.DismissListener;
@@ -50,22 +50,22 @@ public class MenuClickListener implements View.OnClickListener {
 
                 switch (item.getItemId()) {
                     case R.id.action_play:
-                        MediaUtils.playFile(adapter.context, my_path);
+                        MediaUtils.openAudioFile(adapter.context, my_path);
                         break;
                     case R.id.action_cut: {
                         AppUtils.startCut(my_path);
-                        String[] strings = MediaUtils.STRINGS;
+                        String[] strings = MediaUtils.songProjection;
                         break;
                     }
                     case R.id.action_rename:
-                        AppUtils.renameFile(adapter.context, my_path);
+                        AppUtils.showRenameDialog(adapter.context, my_path);
                         break;
                     case R.id.action_delete:
-                        AppUtils.deleteFiles(adapter.context, my_paths);
+                        AppUtils.showDeleteDialog(adapter.context, my_paths);
                         break;
                     case R.id.action_send: {
                         Context context = adapter.context;
-                        String[] strings = MediaUtils.STRINGS;
+                        String[] strings = MediaUtils.songProjection;
                         // A single path was just added, so this guard only returns early if that
                         // add were removed.
                         if (my_paths.size() < 1) {
@@ -109,16 +109,16 @@ public class MenuClickListener implements View.OnClickListener {
                     }
                     case R.id.action_setring: {
                         Context context = adapter.context;
-                        String[] strings = MediaUtils.STRINGS;
+                        String[] strings = MediaUtils.songProjection;
                         // getPath returns an empty string rather than null on a bad position, so
                         // this check does not stop that case.
                         if (my_path == null) {
                             break;
                         }
-                        MediaUtils.checkPermission(context);
+                        MediaUtils.ensureWriteSettings(context);
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(context.getResources().getString(R.string.setasringtone) + "\n"
-                                + AppUtils.getTitle(my_path));
+                                + AppUtils.getFileNameWithoutExtension(my_path));
                         builder.setNegativeButton(android.R.string.cancel, new CancelDialogListener());
                         builder.setPositiveButton(context.getResources().getString(android.R.string.ok),
                                 new SetRingtoneListener(context, my_path));
@@ -128,7 +128,7 @@ public class MenuClickListener implements View.OnClickListener {
                     case R.id.action_details: {
                         Context context = adapter.context;
                         File file = new File(my_path);
-                        String[] strings = MediaUtils.STRINGS;
+                        String[] strings = MediaUtils.songProjection;
                         file.getPath();
                         try {
                             // Directories have no duration to read, so they get only title and

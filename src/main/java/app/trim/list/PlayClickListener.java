@@ -20,7 +20,7 @@ public class PlayClickListener implements View.OnClickListener {
         // never crashes the list.
         try {
             String my_path = this.adapter.getPath(position);
-            MediaUtils.playFile(this.adapter.context, my_path);
+            MediaUtils.openAudioFile(this.adapter.context, my_path);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -22,7 +22,7 @@ import androidx.annotation.RequiresApi;
 import com.mp.videoplayer.R;
 import com.mp.videoplayer.activity.MainActivity;
 
-import app.media.core.common.AppUtils;
+import app.util2.AppUtils;
 import app.util.MediaUtils;
 
 import java.io.File;
@@ -369,7 +369,7 @@ public class CmdService extends Service {
                     mHandler.removeMessages(REFRESH);
                     // The output file is scanned so media listings can pick it up before the
                     // service stops.
-                    MediaUtils.scanFile(getApplicationContext(), new File(outputFilePath), false);
+                    MediaUtils.scanMediaFile(getApplicationContext(), new File(outputFilePath), false);
                     stop();
                     break;
             }
