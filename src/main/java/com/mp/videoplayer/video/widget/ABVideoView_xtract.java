@@ -12,7 +12,6 @@ import d.c.b.a.a.b.b_2;
 
 import org.greenrobot.eventbus.EventBus;
 
-import java.io.File;
 
 /**
  * The cutters' preview: a surface with the engine player behind it. Each change of the play
@@ -72,7 +71,7 @@ public class ABVideoView_xtract extends FrameLayout implements SurfaceHolder.Cal
                 postState();
                 return true;
             });
-            player.setDataSource(getContext(), Uri.fromFile(new File(path)), null);
+            player.setDataSource(getContext(), Uri.parse(path), null);
             if (surfaceHolder != null) {
                 player.setSurface(surfaceHolder.getSurface());
             }
