@@ -107,10 +107,9 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
 			case R.id.action_cut:
 				try {
 					path = host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath();
-					// The id and the activity lookup are fetched but not otherwise used in this
-					// case.
 					long audioId = MediaUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{path})[0];
 					host.getLifecycleActivity();
+					app.util2.AppUtils.startCut(path);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
