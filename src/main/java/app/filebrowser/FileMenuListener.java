@@ -107,9 +107,9 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
 			case R.id.action_cut:
 				try {
 					path = host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath();
+					app.util2.AppUtils.startCut(path);
 					long audioId = MediaUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{path})[0];
 					host.getLifecycleActivity();
-					app.util2.AppUtils.startCut(path);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
