@@ -108,6 +108,8 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
 				try {
 					path = host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath();
 					app.util2.AppUtils.startCut(path);
+					// The id and the activity lookup are fetched but not otherwise used in this
+					// case.
 					long audioId = MediaUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{path})[0];
 					host.getLifecycleActivity();
 				} catch (Exception ex) {
