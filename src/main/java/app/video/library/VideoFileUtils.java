@@ -4,6 +4,27 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.text.format.Formatter;
+
+import androidx.core.content.FileProvider;
+
+import com.mp.videoplayer.video.objct.MediaWrapper;
+
+import java.text.DateFormat;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 import com.mp.videoplayer.MyApplication;
 import com.mp.videoplayer.R;
@@ -16,6 +37,217 @@ import java.util.ArrayList;
  */
 public class VideoFileUtils {
     public static final String PLAYER_CLASS = "com.mp.videoplayer.video.activity.VideoPlayActivity";
+
+    public static final String FLOATING_CLASS = "com.mp.videoplayer.video.services.videoflt";
+    public static final String[] VIDEO_EXTENSIONS = {".mp4", ".mkv", ".avi", ".3gp", ".webm", ".mov", ".flv", ".wmv", ".m4v", ".ts", ".mpg", ".mpeg"};
+    /** How many videos the recently added list holds. */
+    public static final int RECENT_LIMIT = 50;
+
+    /** Told when a menu action has been handed on, so the caller can close its selection. */
+    public interface ActionCallback {
+        void onDone();
+    }
+
+    /** Runs a video menu or selection action on the given videos, then tells callback. */
+    public static void handleMenuAction(Context context, ArrayList<MediaWrapper> videos, int itemId, ActionCallback callback) {
+        if (videos == null || videos.isEmpty()) {
+            return;
+        }
+        ArrayList<String> paths = extractPaths(videos);
+        if (itemId == R.id.action_play) {
+            playVideos(context, paths, 0, true);
+        } else if (itemId == R.id.action_send) {
+            shareVideos(context, videos);
+        } else if (itemId == R.id.action_delete || itemId == R.id.action_rename) {
+            Intent intent = new Intent().setClassName(context, "com.mp.videoplayer.activity.fayalaccess");
+            intent.putExtra("paths", paths);
+            intent.putExtra("oprtn", itemId == R.id.action_delete ? 502 : 501);
+            startActivity(context, intent);
+        } else if (itemId == R.id.action_lock || itemId == R.id.action_unlock) {
+            Intent intent = new Intent().setClassName(context, "com.mp.videoplayer.activity.poottukafiles");
+            intent.putExtra("lckitms", videos);
+            intent.putExtra("oprtn", itemId == R.id.action_lock ? 679 : 680);
+            startActivity(context, intent);
+        } else if (itemId == R.id.action_details) {
+            showFileInfo(context, new File(paths.get(0)));
+        } else if (itemId == R.id.action_popup) {
+            playFloating(context, paths, 0);
+        }
+        if (callback != null) {
+            callback.onDone();
+        }
+    }
+
+    public static void startActivity(Context context, Intent intent) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    public static ArrayList<String> extractPaths(List<MediaWrapper> videos) {
+        ArrayList<String> paths = new ArrayList<>();
+        for (MediaWrapper video : videos) {
+            paths.add(video.path);
+        }
+        return paths;
+    }
+
+    /** The time days ago; videos changed after it are marked new. */
+    public static long daysAgoMillis(int days) {
+        return System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
+    }
+
+    public static boolean isShowHiddenEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.pref_show_hidenvid), false);
+    }
+
+    public static void setShowHidden(Context context, boolean show) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getString(R.string.pref_show_hidenvid), show).apply();
+    }
+
+    public static boolean isVideoFile(String name) {
+        String lower = name.toLowerCase(Locale.ROOT);
+        for (String extension : VIDEO_EXTENSIONS) {
+            if (lower.endsWith(extension)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True for a path with a hidden (dot) folder or file in it. */
+    public static boolean isHiddenPath(String path) {
+        return path.contains("/.");
+    }
+
+    /** The media store's videos, newest first, hidden ones only when they are shown. */
+    public static ArrayList<MediaWrapper> loadRecentVideos(AsyncTask task, Context context) {
+        boolean showHidden = isShowHiddenEnabled(context);
+        ArrayList<MediaWrapper> videos = new ArrayList<>();
+        try (Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media.DATA}, null, null, MediaStore.Video.Media.DATE_ADDED + " DESC")) {
+            while (cursor != null && cursor.moveToNext() && videos.size() < RECENT_LIMIT) {
+                if (task != null && task.isCancelled()) {
+                    break;
+                }
+                String path = cursor.getString(0);
+                if (path != null && (showHidden || !isHiddenPath(path)) && new File(path).exists()) {
+                    videos.add(new MediaWrapper(path));
+                }
+            }
+        }
+        return videos;
+    }
+
+    /** Walks the storage for video files, newest first: finds those the media store has not indexed. */
+    public static ArrayList<MediaWrapper> scanDeviceVideos(AsyncTask task, Context context) {
+        ArrayList<MediaWrapper> videos = new ArrayList<>();
+        collectVideos(task, Environment.getExternalStorageDirectory(), isShowHiddenEnabled(context), videos);
+        Collections.sort(videos, (a, b) -> Long.compare(b.lastModified, a.lastModified));
+        return new ArrayList<>(videos.subList(0, Math.min(RECENT_LIMIT, videos.size())));
+    }
+
+    public static void collectVideos(AsyncTask task, File dir, boolean showHidden, List<MediaWrapper> videos) {
+        File[] files = dir.listFiles();
+        if (files == null || (task != null && task.isCancelled())) {
+            return;
+        }
+        for (File file : files) {
+            if (!showHidden && file.getName().startsWith(".")) {
+                continue;
+            }
+            if (file.isDirectory()) {
+                collectVideos(task, file, showHidden, videos);
+            } else if (isVideoFile(file.getName())) {
+                videos.add(new MediaWrapper(file.getPath()));
+            }
+        }
+    }
+
+    /** The videos in the given folders (not their subfolders), sorted as the video lists are. */
+    public static ArrayList<MediaWrapper> loadVideosFromPaths(Context context, String[] folders) {
+        ArrayList<MediaWrapper> videos = new ArrayList<>();
+        for (String folder : folders) {
+            File[] files = new File(folder).listFiles();
+            if (files == null) {
+                continue;
+            }
+            for (File file : files) {
+                if (file.isFile() && (isVideoFile(file.getName()) || file.getName().endsWith(".@__@"))) {
+                    videos.add(new MediaWrapper(file.getPath()));
+                }
+            }
+        }
+        sortVideos(context, videos);
+        return videos;
+    }
+
+    /** Sorts by the saved video order: 106/107 name, 108/109 date (newest first), 110/111 size (largest first), 112/113 location. */
+    public static void sortVideos(Context context, List<MediaWrapper> videos) {
+        int order = context.getSharedPreferences("sortpref", 0).getInt("vidsort", 106);
+        Comparator<MediaWrapper> comparator;
+        switch (order - order % 2) {
+            case 108:
+                comparator = (a, b) -> Long.compare(b.lastModified, a.lastModified);
+                break;
+            case 110:
+                comparator = (a, b) -> Long.compare(b.length, a.length);
+                break;
+            case 112:
+                comparator = (a, b) -> a.path.compareToIgnoreCase(b.path);
+                break;
+            default:
+                comparator = (a, b) -> a.name.compareToIgnoreCase(b.name);
+        }
+        Collections.sort(videos, order % 2 == 0 ? comparator : comparator.reversed());
+    }
+
+    /** Sends the videos to an app the user picks. */
+    public static void shareVideos(Context context, ArrayList<MediaWrapper> videos) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (MediaWrapper video : videos) {
+            File file = new File(video.path);
+            if (file.exists()) {
+                uris.add(FileProvider.getUriForFile(context, "com.mp.videoplayer.provider", file));
+            }
+        }
+        Intent share = new Intent();
+        share.setType("video/*");
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (uris.size() == 1) {
+            share.setAction(Intent.ACTION_SEND);
+            share.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        } else {
+            share.setAction(Intent.ACTION_SEND_MULTIPLE);
+            share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        }
+        startActivity(context, Intent.createChooser(share, context.getString(R.string.share)));
+    }
+
+    /** Name, folder, size and date of a file or folder. */
+    public static void showFileInfo(Context context, File file) {
+        String text = context.getString(R.string.name) + ": " + file.getName() + "\n"
+                + context.getString(R.string.location) + ": " + file.getParent() + "\n"
+                + context.getString(R.string.date) + ": " + DateFormat.getDateTimeInstance().format(new Date(file.lastModified()));
+        new AlertDialog.Builder(context).setTitle(R.string.details).setMessage(text)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /** Plays the videos in the floating window, once drawing over other apps is allowed. */
+    public static void playFloating(Context context, ArrayList<String> paths, int index) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
+            startActivity(context, new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName())));
+            return;
+        }
+        MyApplication.AppState.pendingPlaylist = new ArrayList<>(paths);
+        Intent intent = new Intent().setClassName(context, FLOATING_CLASS);
+        intent.setAction("com.musicplayer.player.mp3player.white.ACTION_START");
+        intent.putExtra("key_vidtme", 0L);
+        intent.putExtra("currentpos", index);
+        context.startService(intent);
+    }
+
 
     /**
      * Numbered file names, one a line, under "(n videos)" when there are several; the text the
