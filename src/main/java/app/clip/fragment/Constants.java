@@ -47,7 +47,6 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.clip.model.Track;
 import app.filebrowser.EventBusFragment;
 import app.playlist.ui.LockedFolderAdapter;
-import app.settings.AppSettings;
 import app.subtitles.download.PinLockDialog;
 import app.ui.common.ItemClickSupport;
 import app.util.AppUtils;
@@ -192,7 +191,7 @@ public class Constants extends EventBusFragment {
         if(!dir.exists()){
             dir.mkdirs();
         }
-        File unlockDir = new File(AppSettings.getUnlockPath(getContext()));
+        File unlockDir = new File(app.util2.AppUtils.getUnlockPath(getContext()));
         if(!unlockDir.exists()){
             unlockDir.mkdirs();
         }
@@ -242,11 +241,11 @@ public class Constants extends EventBusFragment {
 
         View v = inflater.inflate(R.layout.frgmnt_swipe_recycler, container, false);
         RecyclerView mRecyclerView = v.findViewById(R.id.rv);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // While the action mode is active a tap toggles selection; otherwise it opens the tapped
         // folder's contents.
-        ItemClickSupport.addTo(mRecyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.getItemClickSupport(mRecyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 if(adapter==null)
@@ -255,8 +254,8 @@ public class Constants extends EventBusFragment {
                     adapter.toggleSelection(position);
                     return;
                 }
-                if(getLifecycleActivity() instanceof MainActivity){
-                    MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+                if(getActivity() instanceof MainActivity){
+                    MainActivity mainActivity = (MainActivity) getActivity();
                     // The folder path comes from the Track's media.title, the same field the
                     // action mode collects.
                     String folderPath = adapter.folders.get(position).media.title;
@@ -273,19 +272,19 @@ public class Constants extends EventBusFragment {
                             bundle.putString("folpath", folderPath);
                             Fragment listFragment = new LockedListFragment();
                             listFragment.setArguments(bundle);
-                            transaction.replace(R.id.container_body, listFragment, mainActivity.detailFragmentTag);
+                            transaction.replace(R.id.container_body, listFragment, mainActivity.subFragmentTag);
                             transaction.addToBackStack("detailfrag");
                             transaction.commit();
                         }
                         // currentScreen is updated even when no transaction was made, that is,
                         // when a LockedListFragment already fills the container.
-                        mainActivity.currentScreen = mainActivity.lockedScreen;
+                        mainActivity.currentMode = mainActivity.MODE_SUBDETAIL;
                     }
                 }
             }
         };
 
-        ItemClickSupport.addTo(mRecyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
+        ItemClickSupport.getItemClickSupport(mRecyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
 
@@ -298,10 +297,10 @@ public class Constants extends EventBusFragment {
 
                 // Storing the mode is what switches later taps from opening folders to toggling
                 // selection; the pressed row becomes the first selected item.
-                actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
+                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
                 if(adapter!=null)
                     adapter.toggleSelection(position);
-                AppUtils.setActionModeBackground(getLifecycleActivity());
+                AppUtils.setActionModeBackground(getActivity());
                 return true;
 
             }
@@ -372,24 +371,24 @@ public class Constants extends EventBusFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 
-            // Each sort item passes its own code to AppSettings.cycleSortOrder and then rescans,
+            // Each sort item passes its own code to AppUtils.cycleSortOrder and then rescans,
             // so the list is rebuilt after the setting changes.
             case R.id.action_name:
-                AppSettings.cycleSortOrder(getLifecycleActivity(), 100, 4);
+                app.util2.AppUtils.cycleSortOrder(getActivity(), 100, 4);
                 reloadFolders();
                 return true;
             case R.id.action_count:
-                AppSettings.cycleSortOrder(getLifecycleActivity(), 104, 4);
+                app.util2.AppUtils.cycleSortOrder(getActivity(), 104, 4);
                 reloadFolders();
                 return true;
             case R.id.action_date:
-                AppSettings.cycleSortOrder(getLifecycleActivity(), 102, 4);
+                app.util2.AppUtils.cycleSortOrder(getActivity(), 102, 4);
                 reloadFolders();
                 return true;
             case R.id.action_modilock:
                 // Opens PinLockDialog with purpose 2 and a null lckitms entry; the folder list is
                 // not reloaded here.
-                FragmentManager fm = ((AppCompatActivity)getLifecycleActivity()).getSupportFragmentManager();
+                FragmentManager fm = ((AppCompatActivity)getActivity()).getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putInt("purpose", 2);
                 bundle.putSerializable("lckitms", null);
@@ -410,7 +409,7 @@ public class Constants extends EventBusFragment {
         super.onResume();
         // The action bar title is set each time the screen resumes, e.g. after returning from a
         // folder's file list.
-        ActionBar actionBar = ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         actionBar.setTitle(getResources().getString(R.string.locked));
 
     }
@@ -484,8 +483,8 @@ public class Constants extends EventBusFragment {
             if(md){
                 // Restarts an action mode that was open when the state was saved, e.g. across a
                 // rotation.
-                actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
-                AppUtils.setActionModeBackground(getLifecycleActivity());
+                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
+                AppUtils.setActionModeBackground(getActivity());
             }
         }
     }

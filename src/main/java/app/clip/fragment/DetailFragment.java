@@ -148,9 +148,9 @@ public class DetailFragment extends EventBusFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frgmnt_swipe_recycler, container, false);
         recyclerView = rootView.findViewById(R.id.rv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        ItemClickSupport.getItemClickSupport(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.getItemClickSupport(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 if (adapter != null) {
@@ -166,9 +166,9 @@ public class DetailFragment extends EventBusFragment {
                     }
                 }
             }
-        });
+        };
 
-        ItemClickSupport.getItemClickSupport(recyclerView).setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
+        ItemClickSupport.getItemClickSupport(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
 
@@ -177,16 +177,16 @@ public class DetailFragment extends EventBusFragment {
                 if (actionMode != null) {
                     return false;
                 }
-                actionMode = ((AppCompatActivity)getLifecycleActivity()).startSupportActionMode(actionModeCallback);
+                actionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(actionModeCallback);
                 if (adapter != null) {
                     adapter.toggleSelection(position);
                 }
 
-                AppUtils.setActionModeBackground(getLifecycleActivity());
+                AppUtils.setActionModeBackground(getActivity());
 
                 return true;
             }
-        });
+        };
 
         emptyText = (TextView) rootView.findViewById(R.id.txt_warn);
         recyclerView.setAdapter(adapter);
@@ -330,8 +330,8 @@ public class DetailFragment extends EventBusFragment {
         if (savedInstanceState != null) {
             if (savedInstanceState.getBoolean("actnmd", false)) {
 
-                actionMode = ((AppCompatActivity)getLifecycleActivity()).startSupportActionMode(actionModeCallback);
-                AppUtils.setActionModeBackground(getLifecycleActivity());
+                actionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(actionModeCallback);
+                AppUtils.setActionModeBackground(getActivity());
             }
         }
 

@@ -42,7 +42,6 @@ import app.clip.model.ClipInfo;
 import app.filebrowser.EventBusFragment;
 import app.media.thumb.ThumbnailManager;
 import app.playlist.ui.LockedFileAdapter;
-import app.settings.AppSettings;
 import app.ui.common.ItemClickSupport;
 import app.util.AppUtils;
 import app.video.library.VideoFileUtils;
@@ -176,8 +175,8 @@ public class LockedListFragment extends EventBusFragment {
 
         View v = inflater.inflate(R.layout.frgmnt_album, container, false);
         recyclerView = v.findViewById(R.id.rv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
-        ItemClickSupport.addTo(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        ItemClickSupport.getItemClickSupport(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 if (adapter != null) {
@@ -198,7 +197,7 @@ public class LockedListFragment extends EventBusFragment {
             }
         };
 
-        ItemClickSupport.addTo(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
+        ItemClickSupport.getItemClickSupport(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
 
@@ -207,12 +206,12 @@ public class LockedListFragment extends EventBusFragment {
                 }
 
                 // Start the CAB using the ActionMode.Callback defined above
-                actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
+                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
                 // The pressed row becomes the first selected item; storing actionMode just above
                 // is what switches later taps to toggling selection.
                 if(adapter!=null)
                     adapter.toggleSelection(position);
-                AppUtils.setActionModeBackground(getLifecycleActivity());
+                AppUtils.setActionModeBackground(getActivity());
                 return true;
             }
         };
@@ -280,22 +279,22 @@ public class LockedListFragment extends EventBusFragment {
         if (id==R.id.action_name) {
             // Each sort item hands cycleSortOrder its own code, then reloads the folder so the
             // list is rebuilt.
-            AppSettings.cycleSortOrder(getLifecycleActivity(), 106, 5);
+            app.util2.AppUtils.cycleSortOrder(getActivity(), 106, 5);
             startLoad(folderPath);
             return true;
 
         }else if (id==R.id.action_location) {
-            AppSettings.cycleSortOrder(getLifecycleActivity(), 112, 5);
+            app.util2.AppUtils.cycleSortOrder(getActivity(), 112, 5);
             startLoad(folderPath);
             return true;
 
         }else if (id==R.id.action_size) {
-            AppSettings.cycleSortOrder(getLifecycleActivity(), 110, 5);
+            app.util2.AppUtils.cycleSortOrder(getActivity(), 110, 5);
             startLoad(folderPath);
             return true;
 
         }else if (id==R.id.action_date) {
-            AppSettings.cycleSortOrder(getLifecycleActivity(), 108, 5);
+            app.util2.AppUtils.cycleSortOrder(getActivity(), 108, 5);
             startLoad(folderPath);
             return true;
 
@@ -324,8 +323,8 @@ public class LockedListFragment extends EventBusFragment {
         if(savedInstanceState!=null){
             boolean md = savedInstanceState.getBoolean("actnmd", false);
             if(md){
-                actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
-                AppUtils.setActionModeBackground(getLifecycleActivity());
+                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
+                AppUtils.setActionModeBackground(getActivity());
             }
         }
     }

@@ -216,7 +216,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
         }
 
         PreferenceManager.getDefaultSharedPreferences(getContext());
-        adapter = new VideoDetailsAdapter(getLifecycleActivity(),this);
+        adapter = new VideoDetailsAdapter(getActivity(),this);
     }
 
     @Override
@@ -231,14 +231,14 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frgmnt_album,container, false);
         RecyclerView rv = v.findViewById(R.id.rv);
-        rv.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         ItemClickSupport.getItemClickSupport(rv).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
-            public void onItemClicked(RecyclerView recyclerView, int position, View v) {
+            public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 if (adapter == null) return;
                 if(actionMode != null){
                     adapter.toggleSelection(position);
-                } else if (getLifecycleActivity() instanceof MainActivity) {
+                } else if (getActivity() instanceof MainActivity) {
                     try {
                         ArrayList<String> paths = new ArrayList<>();
                         for (VideoPlaylistDetailEntity entity : adapter.videos) {
@@ -256,16 +256,16 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
 
         ItemClickSupport.getItemClickSupport(rv).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClicked(RecyclerView recyclerView, int position, View v) {
+            public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
                 if(actionMode != null){
                     return false;
                 }
-                actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionCallback);
+                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
 
                 if(adapter != null) {
                     adapter.toggleSelection(position);
                 }
-                AppUtils.setActionModeBackground(getLifecycleActivity());
+                AppUtils.setActionModeBackground(getActivity());
                 return true;
             }
         };
@@ -352,8 +352,8 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
         }
 
         if(savedInstanceState != null && savedInstanceState.getBoolean("actnmd", false)) {
-            actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionCallback);
-            AppUtils.setActionModeBackground(getLifecycleActivity());
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
+            AppUtils.setActionModeBackground(getActivity());
 
         }
     }

@@ -129,7 +129,7 @@ public class PlaylistFragment extends EventBusFragment implements DragStartListe
         // The return value is ignored; the call only makes sure the default preferences are
         // loaded.
         PreferenceManager.getDefaultSharedPreferences(getContext());
-        adapter = new VideoPlaylistAdapter(getLifecycleActivity(), this);
+        adapter = new VideoPlaylistAdapter(getActivity(), this);
     }
 
     @Override
@@ -137,23 +137,23 @@ public class PlaylistFragment extends EventBusFragment implements DragStartListe
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frgmnt_vid_playlist, container, false);
         RecyclerView rv = view.findViewById(R.id.rv);
-        rv.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         ItemClickSupport.getItemClickSupport(rv).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
-            public void onItemClicked(RecyclerView recyclerView, int position, View v) {
+            public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 if (adapter == null) return;
 
                 // While the ActionMode is active, a tap toggles selection instead of opening the
                 // playlist.
                 if (actionMode != null) {
                     adapter.toggleSelection(position);
-                } else if (getLifecycleActivity() instanceof MainActivity) {
+                } else if (getActivity() instanceof MainActivity) {
                     try {
                         // A stale position can throw here; the exception is caught so the tap does
                         // nothing rather than crash.
                         long playlistId = adapter.items.get(position).id;
 
-                        ((MainActivity) getLifecycleActivity()).openPlaylist(playlistId);
+                        ((MainActivity) getActivity()).openPlaylist(playlistId);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -164,18 +164,18 @@ public class PlaylistFragment extends EventBusFragment implements DragStartListe
 
         ItemClickSupport.getItemClickSupport(rv).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClicked(RecyclerView recyclerView, int position, View v) {
+            public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
                 // Returning false when a mode is already open lets the click handler toggle the
                 // item instead.
                 if (actionMode != null) return false;
-                actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionCallback);
+                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
 
                 if (adapter != null) {
                     adapter.toggleSelection(position);
                 }
                 // Called after the mode starts, since the styling applies to the bar that now
                 // exists.
-                AppUtils.setActionModeBackground(getLifecycleActivity());
+                AppUtils.setActionModeBackground(getActivity());
                 return true;
             }
         };
@@ -269,8 +269,8 @@ public class PlaylistFragment extends EventBusFragment implements DragStartListe
         if (savedInstanceState != null && savedInstanceState.getBoolean("actnmd", false)) {
             // Restarts the ActionMode after recreation, so the selection kept in the adapter stays
             // editable.
-            actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionCallback);
-            AppUtils.setActionModeBackground(getLifecycleActivity());
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
+            AppUtils.setActionModeBackground(getActivity());
 
         }
     }

@@ -188,7 +188,7 @@ public class PinLockDialog extends DialogFragment implements View.OnClickListene
                  @Override public void run() {
                    try {
 
-                     if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+                     if (getActivity() != null && !getActivity().isFinishing()) {
                        EventBus.getDefault().post("passsucces");
                        getDialog().dismiss();
                      }
@@ -275,7 +275,7 @@ public class PinLockDialog extends DialogFragment implements View.OnClickListene
                     try {
 
 
-                      if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+                      if (getActivity() != null && !getActivity().isFinishing()) {
 
                         firstPin = s.toString();
                         pinInput.setText("");

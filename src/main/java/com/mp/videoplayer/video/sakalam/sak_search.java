@@ -129,11 +129,11 @@ public class sak_search extends EventBusFragment  {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View thisfrg = inflater.inflate(R.layout.frgmnt_album, container, false);
         recyclerView = thisfrg.findViewById(R.id.rv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         ItemClickSupport itemClickSupport=ItemClickSupport.getItemClickSupport(recyclerView);
         itemClickSupport.onItemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
-            public void onItemClicked(RecyclerView recyclerView, int position, View v) {
+            public void onItemClick(RecyclerView recyclerView, int position, View v) {
 
 
                 if (mediaAdapter != null) {
