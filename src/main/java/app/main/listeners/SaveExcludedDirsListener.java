@@ -5,7 +5,11 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 import app.clip.model.PathList;
-import app.main.player.util.AppPrefs;
+import app.util.AppUtils;
+
+import com.google.gson.Gson;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
@@ -24,12 +28,12 @@ public class SaveExcludedDirsListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = this.context.getSharedPreferences(AppPrefs.hiddenPrefix, 0);
+        SharedPreferences prefs = this.context.getSharedPreferences(AppUtils.hiddenPrefix, 0);
         PathList pathList = new PathList(this.excludedList);
-        String json = new d.e.e.i_2().g(pathList);
+        String json = new Gson().toJson(pathList);
         // commit() writes synchronously, so the data is stored before the "filedel" event is sent.
         prefs.edit().putString("key_exclud_vid_dirv1", json).commit();
         // Posts the "filedel" event once the list is saved.
-        j.a.a.c_2.b().f("filedel");
+        EventBus.getDefault().post("filedel");
     }
 }
