@@ -58,7 +58,7 @@ class VideoFolderFragment : EventBusFragment() {
                     paths = arrayOfNulls(selected.size())
                     for (i in 0 until folderAdapter.selectedItems!!.size()) {
                         val key = folderAdapter.selectedItems!!.keyAt(i)
-                        paths[i] = folderAdapter.folders!![key].folder.text
+                        paths[i] = folderAdapter.folders!![key].media.path
                     }
                 }
             } catch (e: Exception) {

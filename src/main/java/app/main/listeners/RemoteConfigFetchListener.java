@@ -9,12 +9,12 @@ import com.mp.videoplayer.activity.MainActivity;
  * Completion callback for a remote-config fetch; starts a RemoteConfigSyncTask only when the task
  * reports success.
  */
-public final class RemoteConfigFetchListener implements OnCompleteListener {
+public final class RemoteConfigFetchListener implements OnCompleteListener<Boolean> {
     public final FirebaseRemoteConfig remoteConfig;
     public final MainActivity mainActivity;
 
     @Override
-    public final void onComplete(Task task) {
+    public final void onComplete(Task<Boolean> task) {
         MainActivity activity = this.mainActivity;
         FirebaseRemoteConfig config = this.remoteConfig;
         MainActivity.Companion companion = MainActivity.Companion;

@@ -289,7 +289,7 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
             val tintManager = systemBarTint!!.config
 
             // pad the content by the system bar insets
-            findViewById<View>(android.R.id.content).setPadding(
+            findViewById<View>(android.R.id.content)!!.setPadding(
                 0,
                 tintManager!!.getPixelInsetTop(false),
                 tintManager.pixelInsetRight,
