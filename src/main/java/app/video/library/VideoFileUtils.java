@@ -19,6 +19,8 @@ import androidx.core.content.FileProvider;
 
 import com.mp.videoplayer.video.objct.MediaWrapper;
 
+import app.playlist.ui2.PlaylistDialogs;
+
 import java.text.DateFormat;
 import java.util.Collections;
 import java.util.Comparator;
@@ -68,6 +70,8 @@ public class VideoFileUtils {
             intent.putExtra("lckitms", videos);
             intent.putExtra("oprtn", itemId == R.id.action_lock ? 679 : 680);
             startActivity(context, intent);
+        } else if (itemId == R.id.action_addtoplaylist) {
+            PlaylistDialogs.showAddToPlaylist(context, paths);
         } else if (itemId == R.id.action_details) {
             showFileInfo(context, new File(paths.get(0)));
         } else if (itemId == R.id.action_popup) {
@@ -229,6 +233,7 @@ public class VideoFileUtils {
     public static void showFileInfo(Context context, File file) {
         String text = context.getString(R.string.name) + ": " + file.getName() + "\n"
                 + context.getString(R.string.location) + ": " + file.getParent() + "\n"
+                + context.getString(R.string.size) + ": " + Formatter.formatFileSize(context, file.length()) + "\n"
                 + context.getString(R.string.date) + ": " + DateFormat.getDateTimeInstance().format(new Date(file.lastModified()));
         new AlertDialog.Builder(context).setTitle(R.string.details).setMessage(text)
                 .setPositiveButton(android.R.string.ok, null).show();
