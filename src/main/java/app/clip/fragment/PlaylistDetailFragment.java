@@ -155,10 +155,10 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
                                         String duration = cursor.getString(cursor.getColumnIndex("duration"));
                                         String height = cursor.getString(cursor.getColumnIndex("height"));
                                         String width = cursor.getString(cursor.getColumnIndex("width"));
-                                        Map<Integer, ClipInfo> clipInfoMap = detailsAdapter.clipInfoMap;
+                                        Map<Integer, ClipInfo> metadataCache = detailsAdapter.metadataCache;
                                         // Rows lacking any of these values are not cached.
-                                        if (clipInfoMap != null && duration != null && height != null && width != null) {
-                                            clipInfoMap.put(pathHash, new ClipInfo(duration, width, height));
+                                        if (metadataCache != null && duration != null && height != null && width != null) {
+                                            metadataCache.put(pathHash, new ClipInfo(duration, width, height));
                                         }
                                         cursor.moveToNext();
                                     }

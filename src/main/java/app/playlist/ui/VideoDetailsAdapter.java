@@ -24,7 +24,9 @@ import com.mp.videoplayer.video.db.AppDatabase;
 import com.mp.videoplayer.video.objct.MediaWrapper;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
-import app.player.core.common.AppUtils;
+import app.util2.AppUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import org.greenrobot.eventbus.EventBus;
 import app.player.core.helper.drag.DragStartListener;
 import app.player.core.helper.drag.ItemTouchAdapter;
 import app.clip.model.ClipInfo;
@@ -181,9 +183,9 @@ public class VideoDetailsAdapter extends RecyclerView.Adapter implements PopupMe
 
             // A cached thumbnail file that still exists is used first. Otherwise the
             // ThumbnailManager loads one from the video path.
-            File thumb = i.a.b.d_2.h().g().get(uri.toString());
+            File thumb = ImageLoader.getInstance().getDiskCache().get(uri.toString());
             if (thumb != null && thumb.exists()) {
-                i.a.b.d_2.h().e(uri.toString(), playistHolder.thumbnail);
+                ImageLoader.getInstance().displayImage(uri.toString(), playistHolder.thumbnail);
             } else {
                 ThumbnailManager.getInstance().loadThumbnail(context, path, playistHolder.thumbnail);
             }
@@ -265,7 +267,7 @@ public class VideoDetailsAdapter extends RecyclerView.Adapter implements PopupMe
                     // This only deletes the playlist entry. The adapter's list is not changed
                     // here; the event posted below is the only signal that something changed.
                     AppDatabase.getDatabase(context).getVideoPlaylistDao().deleteDetails(en);
-                    j.a.a.c_2.b().f("vidplayslschnged");
+                    EventBus.getDefault().post("vidplayslschnged");
                     break;
                 case R.id.action_send:
                     VideoFileUtils.shareVideos(context, me);
@@ -275,7 +277,7 @@ public class VideoDetailsAdapter extends RecyclerView.Adapter implements PopupMe
                     break;
                 case R.id.action_delete:
                     // This deletes the file itself, not just the playlist entry.
-                    AppUtils.deleteFiles(context, files);
+                    AppUtils.showDeleteDialog(context, files);
                     break;
                 case R.id.action_details:
                     VideoFileUtils.showFileInfo(context, new File(en.videoPath));

@@ -27,9 +27,9 @@ import app.clip.model.ClipInfo;
 import app.media.thumb.ThumbnailManager;
 import app.playlist.ui2.PlaylistDialogs;
 import app.video.library.VideoFileUtils;
-import app.view.ViewInflater;
-import app.util.AppUtils;
-import app.image.loader.ImageLoader;
+import core.common.ViewInflater;
+import app.util2.AppUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -251,7 +251,7 @@ public class VideoSelectionAdapter extends RecyclerView.Adapter implements Popup
             ThumbnailManager.getInstance().loadThumbnail(context, mw.path, vh.coverView);
         }
 
-        vh.sizeView.setText(AppUtils.formatSize(mw.getLength()));
+        vh.sizeView.setText(AppUtils.formatFileSize(mw.getLength()));
         vh.newView.setVisibility(mw.getLastModified() > newThreshold ? View.VISIBLE : View.GONE);
         vh.menuView.setOnClickListener(this);
         // The position in the tag is how onClick learns which row's menu was tapped.
@@ -299,10 +299,10 @@ public class VideoSelectionAdapter extends RecyclerView.Adapter implements Popup
 
             switch (item.getItemId()) {
                 case R.id.action_rename:
-                    AppUtils.renameFile(context, items.get(selectedPosition).path);
+                    AppUtils.showRenameDialog(context, items.get(selectedPosition).path);
                     break;
                 case R.id.action_delete:
-                    AppUtils.deleteFiles(context, list);
+                    AppUtils.showDeleteDialog(context, list);
                     break;
                 case R.id.action_send:
                     ArrayList<MediaWrapper> selectedVideo = new ArrayList<>();
