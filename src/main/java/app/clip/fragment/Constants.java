@@ -103,14 +103,14 @@ public class Constants extends EventBusFragment {
         public boolean onActionItemClicked(final ActionMode actionMode, MenuItem item) {
 
             // Each selected position, taken from the keys of selectedItems, maps to the folder
-            // path stored in that Track's media.title; e.g. selected keys 0 and 3 give a
+            // path stored in that Track's media.path; e.g. selected keys 0 and 3 give a
             // two-element array holding the titles of rows 0 and 3.
             String[] selFolderPathArr = null;
             if(adapter.folders!=null && adapter.selectedItems!=null){
                 selFolderPathArr = new String[adapter.selectedItems.size()];
                 for(int i = 0; i < adapter.selectedItems.size(); i++){
                     int key = adapter.selectedItems.keyAt(i);
-                    selFolderPathArr[i] = adapter.folders.get(key).media.title;
+                    selFolderPathArr[i] = adapter.folders.get(key).media.path;
                 }
             }
 
@@ -256,9 +256,9 @@ public class Constants extends EventBusFragment {
                 }
                 if(getActivity() instanceof MainActivity){
                     MainActivity mainActivity = (MainActivity) getActivity();
-                    // The folder path comes from the Track's media.title, the same field the
+                    // The folder path comes from the Track's media.path, the same field the
                     // action mode collects.
-                    String folderPath = adapter.folders.get(position).media.title;
+                    String folderPath = adapter.folders.get(position).media.path;
                     if (folderPath != null) {
                         FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
                         Fragment current = fragmentManager.findFragmentById(R.id.container_body);

@@ -80,7 +80,7 @@ public class LockedFolderAdapter extends RecyclerView.Adapter implements PopupMe
                 }
                 // Paths under the hidden prefix have their names passed through
                 // AppUtils.safeResult before display.
-                if (m1.path.startsWith(Constants.hiddenPrefix)) {
+                if (m1.path.startsWith(Constants.hiddenDirPath)) {
                     itemHolder.title.setText(AppUtils.safeResult(m1.getFileName()));
                 } else {
                     itemHolder.title.setText(m1.getFileName());

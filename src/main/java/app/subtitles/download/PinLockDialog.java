@@ -22,7 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import com.mp.videoplayer.R;
 import com.mp.videoplayer.activity.poottukafiles;
 
-import media.shared.text.concat.ViewInflater;
+import core.common.ViewInflater;
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
@@ -44,39 +44,39 @@ public class PinLockDialog extends DialogFragment implements View.OnClickListene
 
     switch (view.getId()) {
       case R.id.button1:
-        text=ViewInflater.appendDigit(text,"1");
+        text=ViewInflater.concatPair(text,"1");
         break;
       case R.id.button2:
-        text=ViewInflater.appendDigit(text,"2");
+        text=ViewInflater.concatPair(text,"2");
         break;
 
       case R.id.button3:
-        text=ViewInflater.appendDigit(text,"3");
+        text=ViewInflater.concatPair(text,"3");
         break;
 
       case R.id.button4:
-        text=ViewInflater.appendDigit(text,"4");
+        text=ViewInflater.concatPair(text,"4");
         break;
 
       case R.id.button5:
-        text=ViewInflater.appendDigit(text,"5");
+        text=ViewInflater.concatPair(text,"5");
         break;
 
       case R.id.button6:
-        text=ViewInflater.appendDigit(text,"6");
+        text=ViewInflater.concatPair(text,"6");
         break;
       case R.id.button7:
-        text=ViewInflater.appendDigit(text,"7");
+        text=ViewInflater.concatPair(text,"7");
         break;
 
       case R.id.button8:
-        text=ViewInflater.appendDigit(text,"8");
+        text=ViewInflater.concatPair(text,"8");
         break;
       case R.id.button9:
-        text=ViewInflater.appendDigit(text,"9");
+        text=ViewInflater.concatPair(text,"9");
         break;
       case R.id.button0:
-        text=ViewInflater.appendDigit(text,"0");
+        text=ViewInflater.concatPair(text,"0");
         break;
       case R.id.img_back:
         // Backspace on one or zero characters leaves an empty string.
