@@ -186,7 +186,7 @@ public class LockedListFragment extends EventBusFragment {
                     }
 
                     //open video player
-                    List<String> paths = VideoFileUtils.extractPaths(adapter.files);
+                    ArrayList<String> paths = VideoFileUtils.extractPaths(adapter.files);
 
                     // The player receives the paths of every file in the list, so the tapped
                     // position indexes into the whole folder's list rather than a single file.
