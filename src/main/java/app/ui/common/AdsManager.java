@@ -28,8 +28,6 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.mp.videoplayer.MyApplication;
 import com.mp.videoplayer.R;
-import com.mp.videoplayer.video.activity.VideoPlayActivity;
-import com.mp.videoplayer.video.activity.VideoPlayActivity.AdLoadedCallback;
 
 import base.app.config.AppConfig;
 import app.util.AppUtils;
@@ -42,6 +40,7 @@ public class AdsManager {
 
     // Implemented by VideoPlayActivity's callback, which is notified once a native ad is shown.
     public interface NativeAdListener {
+        void onAdShown();
     }
 
     public Activity activity;
@@ -176,13 +175,7 @@ public class AdsManager {
                             linearLayout.removeAllViews();
                             linearLayout.addView(padding);
                             if (nativeAdListener != null) {
-                                // The cast assumes the listener is a
-                                // VideoPlayActivity.AdLoadedCallback; any other implementation
-                                // throws, and the catch below swallows it.
-                                VideoPlayActivity videoPlayActivity = ((AdLoadedCallback) nativeAdListener).activity;
-                                if (!videoPlayActivity.adHidden) {
-                                    videoPlayActivity.adLayout.setVisibility(View.VISIBLE);
-                                }
+                                nativeAdListener.onAdShown();
                             }
                         } catch (Exception exception2) {
                             exception2.printStackTrace();

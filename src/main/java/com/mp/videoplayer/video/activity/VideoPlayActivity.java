@@ -1823,6 +1823,10 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                 adToggle = !adToggle;
                 if (adToggle)
                     adsManager.loadNativeAd(true, false, false, new AdsManager.NativeAdListener() {
+                        @Override
+                        public void onAdShown() {
+                            adContainer.setVisibility(View.VISIBLE);
+                        }
                     });
             }
         } else {
