@@ -22,7 +22,11 @@ import com.mp.videoplayer.video.objct.MediaWrapper;
 import app.playlist.ui2.PlaylistDialogs;
 
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -42,6 +46,20 @@ public class VideoFileUtils {
 
     public static final String FLOATING_CLASS = "com.mp.videoplayer.video.services.videoflt";
     public static final String[] VIDEO_EXTENSIONS = {".mp4", ".mkv", ".avi", ".3gp", ".webm", ".mov", ".flv", ".wmv", ".m4v", ".ts", ".mpg", ".mpeg"};
+    /** The mount table filter of the storage walk: file systems and mount paths never walked or always walked, and the devices whose mounts count. */
+    public static final Set<String> excludedFsTypes = new HashSet<>(Arrays.asList("tmpfs", "proc", "sysfs", "devpts", "cgroup", "debugfs", "selinuxfs"));
+    public static final Set<String> supportedFsTypes = new HashSet<>(Arrays.asList("vfat", "exfat", "sdcardfs", "fuse", "ntfs", "ext4"));
+    public static final String[] excludedMountPaths = {"/mnt/secure", "/mnt/asec", "/mnt/obb", "/dev", "/proc", "/sys", "/system", "/data", "/cache", "/apex"};
+    public static final String[] includedMountPaths = {"/mnt", "/storage"};
+    public static final String[] allowedDevices = {"/dev/block/vold", "/dev/fuse", "/mnt/media_rw"};
+
+    /** A search screen's loaded list, kept per screen. */
+    public static class CacheEntry {
+        public ArrayList<MediaWrapper> videos;
+    }
+
+    public static final HashMap<Context, CacheEntry> contextCache = new HashMap<>();
+
     /** How many videos the recently added list holds. */
     public static final int RECENT_LIMIT = 50;
 

@@ -14,16 +14,16 @@ import com.mp.videoplayer.R;
 import com.mp.videoplayer.activity.AdActivity;
 
 import app.util2.AppUtils;
-import d.h.a.a_2;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class VideoSrchActivity extends AdActivity {
-    public a_2 insetsHelper;
+    public SystemBarTintManager insetsHelper;
     public SharedPreferences preferences;
 
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         // Ads are refreshed after a configuration change with the same arguments as in onCreate.
-        adHelper.refresh(false,true,true,null);
+        adsManager.loadNativeAd(false,true,true,null);
     }
 
     public void onCreate(Bundle bundle) {
@@ -46,14 +46,14 @@ public class VideoSrchActivity extends AdActivity {
         // before its use below.
         try {
             getWindow().setFlags(67108864, 67108864);
-            insetsHelper = new a_2(this);
-            insetsHelper.b(true);
-            insetsHelper.a(true);
+            insetsHelper = new SystemBarTintManager(this);
+            insetsHelper.setStatusBarTintEnabled(true);
+            insetsHelper.setNavigationBarTintEnabled(true);
 
-            a_2.b_2 config = insetsHelper.b;
+            SystemBarTintManager.SystemBarConfig config = insetsHelper.getConfig();
 
             // Left padding is always zero; top, right and bottom come from config.
-            findViewById(android.R.id.content).setPadding(0, config.d(false), config.c(), config.b());
+            findViewById(android.R.id.content).setPadding(0, config.getPixelInsetTop(false), config.getPixelInsetRight(), config.getPixelInsetBottom());
         }
         catch (Exception e){
             e.printStackTrace();
@@ -64,8 +64,8 @@ public class VideoSrchActivity extends AdActivity {
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
         getSupportActionBar().setElevation(0.0f);
 
-        if(insetsHelper!=null) insetsHelper.c(AppUtils.darkenColor(currentTheme, 0.2d));
-        adHelper.refresh(false,true,true,null); }
+        if(insetsHelper!=null) insetsHelper.setStatusBarTintColor(AppUtils.darkenColor(currentTheme, 0.2d));
+        adsManager.loadNativeAd(false,true,true,null); }
 
     
 

@@ -21,10 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mp.videoplayer.R;
 import com.mp.videoplayer.video.objct.MediaWrapper;
 
-import app.media.common.helper.MiscUtils;
 import app.ui.common.ItemClickSupport;
 import app.filebrowser.EventBusFragment;
-import app.media.common.util.AppUtils;
+import app.util.AppUtils;
 import app.playlist.ui.VideoSelectionAdapter;
 import app.media.common.video.filter.VideoFileFilter;
 import app.video.library.VideoFileUtils;
@@ -262,7 +261,7 @@ public class sak_search extends EventBusFragment  {
             Context appContext = getContext();
             ArrayList<String> mountPoints = new ArrayList<>();
             // The default storage root is always scanned, even if the mount table cannot be read.
-            mountPoints.add(AppUtils.storageRoot);
+            mountPoints.add(AppUtils.externalStoragePath);
             BufferedReader reader = null;
             try {
                 reader = new BufferedReader(new FileReader("/proc/mounts"));
@@ -280,12 +279,12 @@ public class sak_search extends EventBusFragment  {
                     // not excluded, its device is allowed, and its type is supported or its path
                     // is explicitly included.
                     if (!mountPoints.contains(mountPoint) && !VideoFileUtils.excludedFsTypes.contains(fsType)
-                            && !MiscUtils.matchesAny(VideoFileUtils.excludedMountPaths, mountPoint)
-                            && MiscUtils.matchesAny(VideoFileUtils.allowedDevices, device)
-                            && (VideoFileUtils.supportedFsTypes.contains(fsType) || MiscUtils.matchesAny(VideoFileUtils.includedMountPaths, mountPoint))) {
+                            && !app.util2.AppUtils.startsWithAny(VideoFileUtils.excludedMountPaths, mountPoint)
+                            && app.util2.AppUtils.startsWithAny(VideoFileUtils.allowedDevices, device)
+                            && (VideoFileUtils.supportedFsTypes.contains(fsType) || app.util2.AppUtils.startsWithAny(VideoFileUtils.includedMountPaths, mountPoint))) {
                         // An entry equal to this one after normalizing is replaced, so the same
                         // storage is not walked twice.
-                        int index = MiscUtils.indexOfEntry(mountPoints, MiscUtils.normalizePath(mountPoint));
+                        int index = app.util2.AppUtils.lastIndexOfSuffix(mountPoints, app.util2.AppUtils.getFileName(mountPoint));
                         if (index > -1) {
                             mountPoints.remove(index);
                         }
@@ -295,7 +294,7 @@ public class sak_search extends EventBusFragment  {
             } catch (IOException e) {
                 // mount table not readable: scan only the default storage root
             } finally {
-                MiscUtils.closeQuietly(reader);
+                app.util2.AppUtils.closeQuietly(reader);
             }
 
             // The walk is depth-first with an explicit stack. Only roots that exist are pushed.
