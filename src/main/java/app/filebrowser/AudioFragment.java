@@ -27,7 +27,7 @@ import com.mp.videoplayer.widgets.SlidingTabLayout;
 
 import java.util.StringTokenizer;
 
-import app.filebrowser.playlist.PlaylistFragment;
+import app.ui.playlist.VideoListFragment;
 import app.widget.SlidingTabStrip;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -134,6 +134,13 @@ public class AudioFragment extends EventBusFragment implements SlidingTabLayout.
         tabLayout.viewPager = pager;
         if (pager != null) {
             pager.addOnPageChangeListener(tabLayout.new PageChangeListener());
+            // The shown tab is kept as "savedpos", so the next start opens it again.
+            pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+                @Override
+                public void onPageSelected(int position) {
+                    prefs.edit().putInt("savedpos", position).apply();
+                }
+            });
             PagerAdapter pagerAdapter = tabLayout.viewPager.getAdapter();
             SlidingTabLayout.TabClickListener tabClickListener = tabLayout.new TabClickListener();
             for (int i = 0; i < pagerAdapter.getCount(); i++) {
@@ -246,7 +253,7 @@ public class AudioFragment extends EventBusFragment implements SlidingTabLayout.
                     fragment = new AlbumFragment2();
                     break;
                 case 1:
-                    fragment = new SongsFragment();
+                    fragment = new TrackListFragment2();
                     break;
                 case 2:
                     fragment = new ArtistFragment();
@@ -255,10 +262,10 @@ public class AudioFragment extends EventBusFragment implements SlidingTabLayout.
                     fragment = new FolderFragment();
                     break;
                 case 4:
-                    fragment = new PlaylistFragment();
+                    fragment = new VideoListFragment();
                     break;
                 case 5:
-                    fragment = new RecentlyAddedFragment();
+                    fragment = new TrackSelectionFragment();
                     break;
                 case 6:
                     fragment = new AlbumListFragment();

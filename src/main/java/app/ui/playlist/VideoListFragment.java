@@ -188,8 +188,8 @@ public class VideoListFragment extends EventBusFragment implements DragStartList
         adapter = new PlaylistAdapter(getLifecycleActivity(), this);
         // Copies the app-wide theme colour into the adapter before any row is bound.
         int themeColor = MyApplication.themeColor;
-        if (adapter.themeColor != themeColor) {
-            adapter.themeColor = themeColor;
+        if (adapter.highlightColor != themeColor) {
+            adapter.highlightColor = themeColor;
         }
     }
 
@@ -203,7 +203,7 @@ public class VideoListFragment extends EventBusFragment implements DragStartList
         final ItemClickSupport itemClick = ItemClickSupport.getItemClickSupport(rv);
         itemClick.onItemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
-            public void onItemClicked(RecyclerView rv, int position, View view) {
+            public void onItemClick(RecyclerView rv, int position, View view) {
                 // While the action mode is open a tap toggles selection; otherwise it opens the
                 // tapped playlist, or the bucket detail screen for the recently-added row, and
                 // navigation only runs when the host is MainActivity.
@@ -235,7 +235,7 @@ public class VideoListFragment extends EventBusFragment implements DragStartList
 
         ItemClickSupport.getItemClickSupport(rv).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClicked(RecyclerView rv, int position, View view) {
+            public boolean onItemLongClick(RecyclerView rv, int position, View view) {
                 Objects.requireNonNull(adapter);
                 // A long press on row 0 is ignored for the same reason, and one while the mode is
                 // already open does nothing, so the mode is started only once.
@@ -285,7 +285,7 @@ public class VideoListFragment extends EventBusFragment implements DragStartList
     }
 
     @Override
-    public void startDrag(RecyclerView.ViewHolder viewHolder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // touchHelper is created in onCreateView, so drags can only start once the view exists.
         touchHelper.startDrag(viewHolder);
     }
@@ -342,8 +342,8 @@ public class VideoListFragment extends EventBusFragment implements DragStartList
                 case "thmclr":
                     if (adapter != null) {
                         int themeColor = MyApplication.themeColor;
-                        if (adapter.themeColor != themeColor) {
-                            adapter.themeColor = themeColor;
+                        if (adapter.highlightColor != themeColor) {
+                            adapter.highlightColor = themeColor;
                         }
                     }
                     adapter.notifyDataSetChanged();
