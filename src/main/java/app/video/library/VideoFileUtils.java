@@ -109,6 +109,10 @@ public class VideoFileUtils {
             showFileInfo(context, new File(paths.get(0)));
         } else if (itemId == R.id.action_popup) {
             playFloating(context, paths, 0);
+        } else if (itemId == R.id.action_vidtomp3 || itemId == R.id.action_vidcut) {
+            openConverter(context, videos, itemId == R.id.action_vidtomp3);
+        } else if (itemId == R.id.action_vidcompress) {
+            openCompressor(context, paths.get(0));
         }
         if (callback != null) {
             callback.onDone();
@@ -238,28 +242,6 @@ public class VideoFileUtils {
                 comparator = (a, b) -> a.name.compareToIgnoreCase(b.name);
         }
         Collections.sort(videos, order % 2 == 0 ? comparator : comparator.reversed());
-    }
-
-    /** Sends the videos to an app the user picks. */
-    public static void shareVideos(Context context, ArrayList<MediaWrapper> videos) {
-        ArrayList<Uri> uris = new ArrayList<>();
-        for (MediaWrapper video : videos) {
-            File file = new File(video.path);
-            if (file.exists()) {
-                uris.add(FileProvider.getUriForFile(context, "com.mp.videoplayer.provider", file));
-            }
-        }
-        Intent share = new Intent();
-        share.setType("video/*");
-        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        if (uris.size() == 1) {
-            share.setAction(Intent.ACTION_SEND);
-            share.putExtra(Intent.EXTRA_STREAM, uris.get(0));
-        } else {
-            share.setAction(Intent.ACTION_SEND_MULTIPLE);
-            share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        }
-        startActivity(context, Intent.createChooser(share, context.getString(R.string.share)));
     }
 
     /** Name, folder, size and date of a file or folder. */
