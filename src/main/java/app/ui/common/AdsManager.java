@@ -40,7 +40,8 @@ public class AdsManager {
 
     // Implemented by VideoPlayActivity's callback, which is notified once a native ad is shown.
     public interface NativeAdListener {
-        void onAdShown();
+        default void onNativeAdShown() {
+        }
     }
 
     public Activity activity;
@@ -175,7 +176,7 @@ public class AdsManager {
                             linearLayout.removeAllViews();
                             linearLayout.addView(padding);
                             if (nativeAdListener != null) {
-                                nativeAdListener.onAdShown();
+                                nativeAdListener.onNativeAdShown();
                             }
                         } catch (Exception exception2) {
                             exception2.printStackTrace();

@@ -1828,7 +1828,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                 if (adToggle)
                     adsManager.loadNativeAd(true, false, false, new AdsManager.NativeAdListener() {
                         @Override
-                        public void onAdShown() {
+                        public void onNativeAdShown() {
                             adContainer.setVisibility(View.VISIBLE);
                         }
                     });
