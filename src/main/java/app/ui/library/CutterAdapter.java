@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mp.videoplayer.R;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
-import app.common.view.helper.ViewInflater;
+import core.common.ViewInflater;
 import app.player.music.adapter.CursorRecyclerAdapter;
 import app.util.AppUtils;
-import image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Cursor-backed adapter for cutter rows with fixed column indexes: 1 is the title, 2 the subtitle
