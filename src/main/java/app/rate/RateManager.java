@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import app.common.AppUtils;
+import app.util2.AppUtils;
 
 import java.util.Date;
 
@@ -56,9 +56,7 @@ public class RateManager {
     public final boolean isDaysElapsed(long taskStartTime, int daysNeeded) {
         Date now = new Date();
         long diff = now.getTime() - taskStartTime;
-        // The product is int arithmetic, so it overflows past about 24 days; 10 days gives
-        // 864,000,000 ms, which still fits.
-        return diff >= daysNeeded * 24 * 60 * 60 * 1000;
+        return diff >= daysNeeded * 24L * 60 * 60 * 1000;
     }
     public final boolean shouldShowRate() {
         SharedPreferences sharedPref = context.getSharedPreferences("android_rate_pref_file",
@@ -86,7 +84,7 @@ public class RateManager {
 
         // The count is read through AppUtils and then written back one higher under
         // "android_rate_launch_times".
-        int launchTimes = AppUtils.getLaunchTimes(context) + 1;
+        int launchTimes = AppUtils.getRateLaunchTimes(context) + 1;
         SharedPreferences.Editor editor = context.getSharedPreferences("android_rate_pref_file", 0).edit();
         editor.putInt("android_rate_launch_times", launchTimes);
 

@@ -8,7 +8,7 @@ import android.os.Looper;
 import com.mp.videoplayer.R;
 import com.mp.videoplayer.activity.MainActivity;
 
-import app.main.player.common.AppUtils;
+import app.util2.AppUtils;
 
 /**
  * Colour-picker callback that stores the chosen primary colour and a darker secondary colour
@@ -29,13 +29,13 @@ public final class ThemeColorListener implements c.a.a.b_2.a_2 {
         int green = Color.green(color);
         int blue = Color.blue(color);
         // secondary colour: each channel of the primary scaled by 0.2
-        edit.putInt(string, Color.argb(Color.alpha(color), AppUtils.scaleChannel(red, 0.2d), AppUtils.scaleChannel(green, 0.2d), AppUtils.scaleChannel(blue, 0.2d)));
+        edit.putInt(string, Color.argb(Color.alpha(color), AppUtils.darkenChannel(red, 0.2d), AppUtils.darkenChannel(green, 0.2d), AppUtils.darkenChannel(blue, 0.2d)));
         // apply() writes asynchronously, so a reader in the same process sees the new values at
         // once.
         edit.apply();
-        ClearThemeAction clearThemeAction = ClearThemeAction.instance;
+        ClearThemeAction clearThemeAction = ClearThemeAction.INSTANCE;
         // The ClearThemeAction is posted to the main looper 500 ms later, not run immediately.
-        new Handler(Looper.getMainLooper()).postDelayed(new d.g.a.a.a_2(clearThemeAction), 500);
+        new Handler(Looper.getMainLooper()).postDelayed(clearThemeAction::invoke, 500);
     }
 
     public ThemeColorListener(MainActivity mainActivity) {
