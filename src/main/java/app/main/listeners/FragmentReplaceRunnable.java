@@ -23,6 +23,9 @@ public final class FragmentReplaceRunnable implements Runnable {
         // Skips the replacement when the activity is finishing.
         if (!mainActivity.isFinishing()) {
             try {
+                // The framework settings fragment leaves the container too.
+                android.app.Fragment settings = mainActivity.getFragmentManager().findFragmentById(R.id.container_body);
+                if (settings != null) mainActivity.getFragmentManager().beginTransaction().remove(settings).commitAllowingStateLoss();
                 FragmentManager supportFragmentManager = mainActivity.getSupportFragmentManager();
                 FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
                 beginTransaction.replace((int) R.id.container_body, fragment, mainActivity.fragmentTag);

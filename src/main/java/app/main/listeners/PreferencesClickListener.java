@@ -19,6 +19,9 @@ public final class PreferencesClickListener implements View.OnClickListener {
         try {
             // Guards against stacking a second preferences fragment on repeated taps.
             if (activity.currentMode != activity.MODE_SETTINGS) {
+                // The settings are a framework fragment, so the support fragment in the container goes first.
+                androidx.fragment.app.Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
+                if (shown != null) activity.getSupportFragmentManager().beginTransaction().remove(shown).commit();
                 activity.getFragmentManager().beginTransaction().replace(R.id.container_body, new PreferencesActivity.PreferencesFragment()).commit();
                 // The mode is set only after commit() returns, so a thrown exception leaves the
                 // mode unchanged.
