@@ -364,7 +364,7 @@ class VideoFolderFragment : EventBusFragment() {
                 return true
             }
             R.id.action_showHiden -> {
-                val showHidden = VideoFileUtils.isShowHidden(context)
+                val showHidden = VideoFileUtils.isShowHiddenEnabled(context)
                 VideoFileUtils.setShowHidden(context, !showHidden)
                 item.isChecked = !showHidden
                 // Posting "filedel" reuses the event handler's reload path so hidden folders
@@ -378,7 +378,7 @@ class VideoFolderFragment : EventBusFragment() {
     override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
         try {
-            menu.findItem(R.id.action_showHiden).isChecked = VideoFileUtils.isShowHidden(context)
+            menu.findItem(R.id.action_showHiden).isChecked = VideoFileUtils.isShowHiddenEnabled(context)
         } catch (e: Exception) {
             e.printStackTrace()
         }

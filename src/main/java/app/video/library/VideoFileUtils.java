@@ -48,6 +48,18 @@ import java.io.File;
 import java.net.URLConnection;
 import java.util.Collections;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import android.text.TextUtils;
+
+import app.clip.model.Caption;
+import app.clip.model.MediaFile;
+import app.clip.model.PathList;
+import app.clip.model.Track;
+import app.main.listeners.SaveExcludedDirsListener;
+import app.util.AppUtils;
 
 /**
  * The video helper: playing lists, the delete summary and the now-playing bar.
@@ -59,6 +71,8 @@ public class VideoFileUtils {
     public static final String[] VIDEO_EXTENSIONS = {".mp4", ".mkv", ".avi", ".3gp", ".webm", ".mov", ".flv", ".wmv", ".m4v", ".ts", ".mpg", ".mpeg"};
     /** How many videos the recently added list holds. */
     public static final int RECENT_LIMIT = 50;
+    /** The folder under the storage folder where locked videos are kept. */
+    public static final String LOCKED_DIR = ".dont_del";
 
     /** Told when a menu action has been handed on, so the caller can close its selection. */
     public interface ActionCallback {
@@ -356,20 +370,6 @@ public class VideoFileUtils {
             editor.apply();
     }
 
-    /** Offers the videos to other apps through the app's file provider. */
-    public static void shareVideos(Context context, ArrayList<MediaWrapper> videos) {
-        ArrayList<Uri> uris = new ArrayList<>();
-        for (MediaWrapper video : videos)
-            uris.add(FileProvider.getUriForFile(context, "com.mp.videoplayer.provider", new File(video.path)));
-        Intent intent = new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE).setType("video/*");
-        if (uris.size() == 1)
-            intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
-        else
-            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        context.startActivity(Intent.createChooser(intent, null));
-    }
-
     /**
      * Starts the player on paths at index; save asks it to keep the list as the last played one.
      */
@@ -467,5 +467,135 @@ public class VideoFileUtils {
             path = intent.getData().getPath();
         }
         return path;
+    }
+    /** The player's last-played record ("lastplyed"), or null when none is kept or its file is gone. */
+    public static Caption getLastPlayed(SharedPreferences prefs) {
+        try {
+            Caption last = new Gson().fromJson(prefs.getString("lastplyed", ""), Caption.class);
+            return last != null && last.text != null && new File(last.text).exists() ? last : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The folders hidden from the home list, as SaveExcludedDirsListener keeps them. */
+    public static ArrayList<String> hiddenFolders(Context context) {
+        try {
+            PathList list = new Gson().fromJson(context.getSharedPreferences(AppUtils.hiddenPrefix, 0).getString("key_exclud_vid_dirv1", ""), PathList.class);
+            if (list != null && list.paths != null) return list.paths;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return new ArrayList<>();
+    }
+
+    /** Asks to hide the folders from the home list; OK adds them to the hidden folders and the lists reload. */
+    public static void showHideDialog(final Context context, final String[] folders) {
+        if (folders == null || folders.length == 0) return;
+        new AlertDialog.Builder(context).setTitle(R.string.hide).setMessage(TextUtils.join("\n", folders))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    ArrayList<String> hidden = hiddenFolders(context);
+                    for (String folder : folders) if (folder != null && !hidden.contains(folder)) hidden.add(folder);
+                    new SaveExcludedDirsListener(context, hidden).onClick(dialog, which);
+                }).setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    /**
+     * The folders that hold videos, as type-2 rows (path, count, new, size) in the folder order. The home list walks
+     * the storage folder and leaves out the hidden folders; locked lists the folders under the locked folder.
+     */
+    public static ArrayList<Track> scanFolders(AsyncTask task, Context context, boolean locked) {
+        LinkedHashMap<String, MediaFile> folders = new LinkedHashMap<>();
+        HashMap<String, Long> dates = new HashMap<>();
+        File storage = Environment.getExternalStorageDirectory();
+        ArrayList<String> hidden = locked ? new ArrayList<>() : hiddenFolders(context);
+        collectFolders(task, locked ? new File(storage, LOCKED_DIR) : storage, locked || isShowHiddenEnabled(context), hidden,
+                daysAgoMillis(3), folders, dates);
+        return sortFolders(context, folders, dates);
+    }
+
+    static void collectFolders(AsyncTask task, File dir, boolean showHidden, ArrayList<String> hidden, long newSince,
+                               Map<String, MediaFile> folders, Map<String, Long> dates) {
+        File[] files = dir.listFiles();
+        if (files == null || (task != null && task.isCancelled())) return;
+        for (File file : files) {
+            if (file.isDirectory()) {
+                if ((showHidden || !file.getName().startsWith(".")) && !file.getName().equals(LOCKED_DIR))
+                    collectFolders(task, file, showHidden, hidden, newSince, folders, dates);
+            } else if ((isVideoFile(file.getName()) || file.getName().endsWith(".@__@")) && !hidden.contains(dir.getPath())) {
+                addToFolder(folders, dates, dir.getPath(), file.length(), file.lastModified(), 0, newSince);
+            }
+        }
+    }
+
+    static void addToFolder(Map<String, MediaFile> folders, Map<String, Long> dates, String folder, long size, long modified, long id, long newSince) {
+        MediaFile entry = folders.get(folder);
+        if (entry == null) folders.put(folder, entry = new MediaFile(folder, 0, false, id, 0));
+        entry.frameCount++;
+        entry.fileSize += size;
+        entry.isNew |= modified > newSince;
+        Long latest = dates.get(folder);
+        dates.put(folder, latest == null ? modified : Math.max(latest, modified));
+    }
+
+    /** The quick first list: the media store's video folders. */
+    public static ArrayList<Track> scanVideoBuckets(Context context, AsyncTask task) {
+        LinkedHashMap<String, MediaFile> folders = new LinkedHashMap<>();
+        HashMap<String, Long> dates = new HashMap<>();
+        ArrayList<String> hidden = hiddenFolders(context);
+        long newSince = daysAgoMillis(3);
+        try (Cursor c = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DATE_MODIFIED},
+                null, null, null)) {
+            while (c != null && c.moveToNext() && (task == null || !task.isCancelled())) {
+                String folder = new File(c.getString(1)).getParent();
+                if (!hidden.contains(folder)) addToFolder(folders, dates, folder, c.getLong(2), c.getLong(3) * 1000, c.getLong(0), newSince);
+            }
+        }
+        return sortFolders(context, folders, dates);
+    }
+
+    /** Sorts by the saved folder order: 100/101 name, 102/103 date (newest first), 104/105 count (most first). */
+    static ArrayList<Track> sortFolders(Context context, Map<String, MediaFile> folders, Map<String, Long> dates) {
+        ArrayList<MediaFile> list = new ArrayList<>(folders.values());
+        int order = context.getSharedPreferences("sortpref", 0).getInt("dirsort", 100);
+        Comparator<MediaFile> comparator = order >= 104 ? (a, b) -> Integer.compare(b.frameCount, a.frameCount)
+                : order >= 102 ? (a, b) -> Long.compare(dates.get(b.path), dates.get(a.path))
+                : (a, b) -> a.getFileName().compareToIgnoreCase(b.getFileName());
+        Collections.sort(list, order % 2 == 0 ? comparator : comparator.reversed());
+        ArrayList<Track> tracks = new ArrayList<>();
+        for (MediaFile folder : list) tracks.add(new Track(2, folder));
+        return tracks;
+    }
+
+    /** The videos in the folders (not their subfolders), read from the folders themselves, in the video order. */
+    public static ArrayList<MediaWrapper> scanPaths(AsyncTask task, Context context, String[] folders, int sortSection, boolean showHidden) {
+        ArrayList<MediaWrapper> videos = new ArrayList<>();
+        for (String folder : folders) {
+            File[] files = folder == null ? null : new File(folder).listFiles();
+            for (int i = 0; files != null && i < files.length && (task == null || !task.isCancelled()); i++) {
+                if (files[i].isFile() && isVideoFile(files[i].getName()) && (showHidden || !files[i].getName().startsWith(".")))
+                    videos.add(new MediaWrapper(files[i].getPath()));
+            }
+        }
+        sortVideos(context, videos);
+        return videos;
+    }
+
+    /** The quick first list: the media store's videos in the folders (not their subfolders). */
+    public static ArrayList<MediaWrapper> queryVideosInPaths(AsyncTask task, Context context, String[] folders, int sortSection, boolean showHidden) {
+        ArrayList<MediaWrapper> videos = new ArrayList<>();
+        for (String folder : folders) {
+            try (Cursor c = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    new String[]{MediaStore.Video.Media.DATA}, "substr(" + MediaStore.Video.Media.DATA + ", 1, ?) = ?",
+                    new String[]{String.valueOf(folder.length() + 1), folder + "/"}, null)) {
+                while (c != null && c.moveToNext() && (task == null || !task.isCancelled())) {
+                    File file = new File(c.getString(0));
+                    if (folder.equals(file.getParent()) && file.exists()) videos.add(new MediaWrapper(file.getPath()));
+                }
+            }
+        }
+        sortVideos(context, videos);
+        return videos;
     }
 }
