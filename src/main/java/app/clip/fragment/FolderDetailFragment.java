@@ -33,7 +33,7 @@ import com.mp.videoplayer.video.objct.MediaWrapper;
 
 import app.filebrowser.EventBusFragment;
 import app.playlist.ui.VideoSelectionAdapter;
-import app.settings.SortSettings;
+
 import app.ui.common.ItemClickSupport;
 import app.util.AppUtils;
 import app.video.library.VideoFileUtils;
@@ -183,13 +183,13 @@ public class FolderDetailFragment extends EventBusFragment {
                 if (actionMode != null) {
                     return false;
                 }
-                actionMode = ((AppCompatActivity)getLifecycleActivity()).startSupportActionMode(actionModeCallback);
+                actionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(actionModeCallback);
 
                 if (adapter != null) {
                     adapter.toggleSelection(position);
                 }
 
-                AppUtils.setActionModeBackground(getLifecycleActivity());
+                AppUtils.setActionModeBackground(getActivity());
 
                 return true;
             }
@@ -271,22 +271,22 @@ public class FolderDetailFragment extends EventBusFragment {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_name:
-                // Each sort item passes its own code to SortSettings.cycleSortOrder with the same
+                // Each sort item passes its own code to util2 AppUtils.cycleSortOrder with the same
                 // second value, then reloads the folder so the list is fetched again after the
                 // setting changes; returning true marks the item handled.
-                SortSettings.cycleSortOrder(getLifecycleActivity(), 106, 5);
+                app.util2.AppUtils.cycleSortOrder(getActivity(), 106, 5);
                 reloadList(folderPath);
                 return true;
             case R.id.action_location:
-                SortSettings.cycleSortOrder(getLifecycleActivity(), 112, 5);
+                app.util2.AppUtils.cycleSortOrder(getActivity(), 112, 5);
                 reloadList(folderPath);
                 return true;
             case R.id.action_date:
-                SortSettings.cycleSortOrder(getLifecycleActivity(), 108, 5);
+                app.util2.AppUtils.cycleSortOrder(getActivity(), 108, 5);
                 reloadList(folderPath);
                 return true;
             case R.id.action_size:
-                SortSettings.cycleSortOrder(getLifecycleActivity(), 110, 5);
+                app.util2.AppUtils.cycleSortOrder(getActivity(), 110, 5);
                 reloadList(folderPath);
                 return true;
 
@@ -328,8 +328,8 @@ public class FolderDetailFragment extends EventBusFragment {
 
         if (savedInstanceState != null) {
             if (savedInstanceState.getBoolean("actnmd", false)) {
-                actionMode = ((AppCompatActivity)getLifecycleActivity()).startSupportActionMode(actionModeCallback);
-                AppUtils.setActionModeBackground(getLifecycleActivity());
+                actionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(actionModeCallback);
+                AppUtils.setActionModeBackground(getActivity());
             }
         }
 

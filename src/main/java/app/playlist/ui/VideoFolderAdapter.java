@@ -23,9 +23,9 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import app.clip.model.Caption;
 import app.clip.model.MediaFile;
 import app.clip.model.Track;
-import app.common.MediaUtils;
-import app.event.bus.MessageBus;
-import app.image.loader.CachedImageLoader;
+import app.util2.AppUtils;
+import org.greenrobot.eventbus.EventBus;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.media.thumb.ThumbnailManager;
 import app.video.library.VideoFileUtils;
 
@@ -135,13 +135,13 @@ public class VideoFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // The cached image is used only when caching is enabled and the cached
                         // file still exists on disk; otherwise a thumbnail is made from the video
                         // path.
-                        File cached = CachedImageLoader.getInstance().getCachedFiles().get(Uri.fromFile(cf).toString());
+                        File cached = ImageLoader.getInstance().getDiskCache().get(Uri.fromFile(cf).toString());
                         if (cacheEnabled && cached != null && cached.exists()) {
-                            CachedImageLoader.getInstance().displayImage(Uri.fromFile(cf).toString(), ((LastPlayedViewHolder) holder).cover);
+                            ImageLoader.getInstance().displayImage(Uri.fromFile(cf).toString(), ((LastPlayedViewHolder) holder).cover);
                         } else {
                             ThumbnailManager.getInstance().loadThumbnail(context, last.text, itemHolder.cover);
                         }
-                        ((LastPlayedViewHolder) holder).duration.setText(MediaUtils.formatDuration(last.duration));
+                        ((LastPlayedViewHolder) holder).duration.setText(AppUtils.formatDuration(last.duration));
                         // Progress is stored per path under the key path + "prog100". Values of 0
                         // or 1 hide the bar but keep its space, because INVISIBLE is used.
                         int position2 = prefs.getInt(last.text + "prog100", 0);
@@ -180,7 +180,7 @@ public class VideoFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         itemHolder.count.setText(m1.frameCount + " " + context.getString(R.string.video));
                     }
                     if (m1.fileSize > 0) {
-                        itemHolder.size.setText(MediaUtils.formatSize(m1.fileSize));
+                        itemHolder.size.setText(AppUtils.formatFileSize(m1.fileSize));
                     }
                     itemHolder.newBadge.setVisibility(m1.isNew ? View.VISIBLE : View.INVISIBLE);
 
@@ -236,7 +236,7 @@ public class VideoFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                MessageBus.getDefault().post("filedel_showld");
+                EventBus.getDefault().post("filedel_showld");
                 break;
             default:
         }
@@ -269,7 +269,7 @@ public class VideoFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Only rename reports the click as handled; the other actions return false after
             // running.
             if (item.getItemId() == R.id.action_rename) {
-                MediaUtils.renameFile(context, folders.get(selectedPosition).media.path);
+                AppUtils.showRenameDialog(context, folders.get(selectedPosition).media.path);
                 return true;
             } else if (item.getItemId() == R.id.action_hide) {
                 VideoFileUtils.showHideDialog(context, new String[]{folders.get(selectedPosition).media.path});
