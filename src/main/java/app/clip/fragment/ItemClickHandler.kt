@@ -15,7 +15,7 @@ class ItemClickHandler(private val listFragment: VideoFolderFragment) : ItemClic
      * Header rows sit before position headerCount; with last-played shown, headerCount itself is
      * also excluded from selection.
      */
-    override fun onItemClicked(recyclerView: RecyclerView, position: Int, v: View?) {
+    override fun onItemClick(recyclerView: RecyclerView, position: Int, v: View?) {
         val mAdapter = listFragment.adapter
 
         if (mAdapter != null) {
@@ -49,7 +49,7 @@ class ItemClickHandler(private val listFragment: VideoFolderFragment) : ItemClic
                                 if (fileBeans != null) {
                                     VideoFileUtils.playVideos(
                                         listFragment.context,
-                                        fileBeans.paths,
+                                        fileBeans.lines,
                                         it.index,
                                         false
                                     )

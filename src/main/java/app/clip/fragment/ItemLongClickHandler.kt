@@ -9,7 +9,7 @@ import app.util.AppUtils
 internal class ItemLongClickHandler(private val listFragment: VideoFolderFragment) :
     ItemClickSupport.OnItemLongClickListener {
 
-    override fun onItemLongClicked(recyclerView: RecyclerView, position: Int, v: View?): Boolean {
+    override fun onItemLongClick(recyclerView: RecyclerView, position: Int, v: View?): Boolean {
         // Returning false while the CAB is open lets the normal click toggle selection instead.
         if (listFragment.actionMode != null) {
             return false

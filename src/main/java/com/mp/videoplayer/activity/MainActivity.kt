@@ -114,7 +114,7 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
         MyApplication.AppState.onTerminate()
     }
     override fun refreshCast() {
-        viewUpdater.update(false, true, true, null)
+        adsManager.loadNativeAd(false, true, true, null)
     }
 
     override fun onPermissionsGranted() {
@@ -125,7 +125,7 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        viewUpdater.update(false, true, true, null)
+        adsManager.loadNativeAd(false, true, true, null)
     }
 
     override fun onConnected() {
@@ -255,7 +255,7 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
             if (intent != null && intent.getStringExtra("gotosetings") != null) {
                 Handler().postDelayed(DelayedClickRunnable(this), 700)
             }
-            viewUpdater.update(false, true, true, null)
+            adsManager.loadNativeAd(false, true, true, null)
         } catch (e: Exception) {
             e.printStackTrace()
         }
