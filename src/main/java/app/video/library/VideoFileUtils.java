@@ -370,6 +370,20 @@ public class VideoFileUtils {
             editor.apply();
     }
 
+    /** Offers the videos to other apps through the app's file provider. */
+    public static void shareVideos(Context context, ArrayList<MediaWrapper> videos) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (MediaWrapper video : videos)
+            uris.add(FileProvider.getUriForFile(context, "com.mp.videoplayer.provider", new File(video.path)));
+        Intent intent = new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE).setType("video/*");
+        if (uris.size() == 1)
+            intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        else
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(Intent.createChooser(intent, null));
+    }
+
     /**
      * Starts the player on paths at index; save asks it to keep the list as the last played one.
      */
