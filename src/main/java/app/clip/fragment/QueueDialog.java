@@ -85,10 +85,10 @@ public class QueueDialog extends BottomSheetFragment
 
                         try {
                             // The clicked row index is used directly as the playlist index, so the
-                            // adapter's order must match videoPaths; an index past the end throws
+                            // adapter's order must match playlist; an index past the end throws
                             // inside the try and is only logged.
                             viplyr.currentIndex = position;
-                            viplyr.currentPath = viplyr.videoPaths.get(position);
+                            viplyr.currentPath = viplyr.playlist.get(position);
                             // The current media is released before the new path is played, and
                             // playback is forced on afterwards so a paused player starts the
                             // chosen video.
