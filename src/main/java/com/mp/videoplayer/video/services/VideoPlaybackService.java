@@ -156,14 +156,14 @@ public class VideoPlaybackService extends Service {
                 int ret = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                 if (ret == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     audioFocusHeld = true;
-                    audioManager.setParameters("bgm_state=true");
+                    audioManager.setParameters("bgm_state=true;");
                 }
             }
         } else {
             if (audioFocusHeld) {
                 audioFocusHeld = false;
                 audioManager.abandonAudioFocus(audioFocusListener);
-                audioManager.setParameters("bgm_state=false");
+                audioManager.setParameters("bgm_state=false;");
             }
 
         }
