@@ -107,7 +107,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.O
             holder.itemView.setSelected(selection.get(position));
         }
 
-        plviewholder.titleView.setText(playlists.get(position).playlistName);
+        plviewholder.titleView.setText(playlists.get(position).name);
         int trackcount = playlists.get(position).itemCount;
 
         if(trackcount >0)
@@ -140,7 +140,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.O
 
             // Ids are resolved before the switch, so even rename and delete pay for this lookup.
             // Any exception in it makes the click return false.
-            final long[] list = PlaylistUtils.resolveIds(context, new long[] { playlists.get(selectedPosition).playlistId });
+            final long[] list = PlaylistUtils.getSongIdsForPlaylists(context, new long[] { playlists.get(selectedPosition).playlistId });
 
 
 
@@ -161,7 +161,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PopupMenu.O
                     MediaUtils.shareSongs(context, list, false);
                     return true;
                 case R.id.action_rename:
-                    PlaylistUtils.renamePlaylist(context, playlists.get(selectedPosition).playlistId, playlists.get(selectedPosition).playlistName);
+                    PlaylistUtils.renamePlaylist(context, playlists.get(selectedPosition).playlistId, playlists.get(selectedPosition).name);
                     return true;
                 case R.id.action_delete:
                     PlaylistUtils.deletePlaylist(context, playlists.get(selectedPosition).playlistId);
