@@ -49,7 +49,6 @@ import androidx.core.content.FileProvider;
 import app.clip.model.Dimensions;
 
 import java.io.File;
-import java.net.URLConnection;
 import java.util.Collections;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -346,8 +345,7 @@ public class VideoFileUtils {
                     if (recursive)
                         paths.addAll(listFilePaths(context, new String[]{file.getPath()}, true, false));
                 } else {
-                    String type = URLConnection.guessContentTypeFromName(file.getName());
-                    if (type != null && type.startsWith("video/") || file.getName().matches("(?i).*\\.(mkv|webm|3gp|ts|flv|avi|wmv|m4v)$"))
+                    if (isVideoFile(file.getName()))
                         paths.add(file.getPath());
                 }
             }
