@@ -137,7 +137,7 @@ public class Launch {
     static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + Long.parseLong(prop("wait", "1500"));
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();

@@ -128,14 +128,14 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
 
     @AfterPermissionGranted(123)
     private void SDandRecPermissionReq() {
-        if (hasRequiredPermissions()) {
+        if (checkPermissions()) {
             try {
                 loadFile(inputPath);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            requestRequiredPermissions();
+            requestAppPermissions();
         }
     }
 

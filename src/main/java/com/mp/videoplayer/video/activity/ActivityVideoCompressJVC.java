@@ -1012,7 +1012,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
      */
     @AfterPermissionGranted(123)
     private void SDandRecPermissionReq() {
-        if (hasRequiredPermissions()) {
+        if (checkPermissions()) {
             try {
                 loadVideo(inputPath);
                 activityHelper.loadNativeAd(false, true, true, null);
@@ -1021,7 +1021,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
             }
 
         } else {
-            requestRequiredPermissions();
+            requestAppPermissions();
         }
     }
 
