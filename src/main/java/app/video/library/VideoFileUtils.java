@@ -11,6 +11,33 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.text.format.Formatter;
+
+import androidx.core.content.FileProvider;
+
+import com.mp.videoplayer.video.objct.MediaWrapper;
+
+import app.playlist.ui2.PlaylistDialogs;
+
+import java.text.DateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 import com.google.gson.Gson;
 import com.mp.videoplayer.MyApplication;
@@ -25,12 +52,236 @@ import java.io.File;
 import java.net.URLConnection;
 import java.util.Collections;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import android.text.TextUtils;
+
+import app.clip.model.Caption;
+import app.clip.model.MediaFile;
+import app.clip.model.PathList;
+import app.clip.model.Track;
+import app.main.listeners.SaveExcludedDirsListener;
+import app.util.AppUtils;
 
 /**
  * The video helper: playing lists, the delete summary and the now-playing bar.
  */
 public class VideoFileUtils {
     public static final String PLAYER_CLASS = "com.mp.videoplayer.video.activity.VideoPlayActivity";
+
+    public static final String FLOATING_CLASS = "com.mp.videoplayer.video.services.videoflt";
+    public static final String[] VIDEO_EXTENSIONS = {".mp4", ".mkv", ".avi", ".3gp", ".webm", ".mov", ".flv", ".wmv", ".m4v", ".ts", ".mpg", ".mpeg"};
+    /** The mount table filter of the storage walk: file systems and mount paths never walked or always walked, and the devices whose mounts count. */
+    public static final Set<String> excludedFsTypes = new HashSet<>(Arrays.asList("tmpfs", "proc", "sysfs", "devpts", "cgroup", "debugfs", "selinuxfs"));
+    public static final Set<String> supportedFsTypes = new HashSet<>(Arrays.asList("vfat", "exfat", "sdcardfs", "fuse", "ntfs", "ext4"));
+    public static final String[] excludedMountPaths = {"/mnt/secure", "/mnt/asec", "/mnt/obb", "/dev", "/proc", "/sys", "/system", "/data", "/cache", "/apex"};
+    public static final String[] includedMountPaths = {"/mnt", "/storage"};
+    public static final String[] allowedDevices = {"/dev/block/vold", "/dev/fuse", "/mnt/media_rw"};
+
+    /** A search screen's loaded list, kept per screen. */
+    public static class CacheEntry {
+        public ArrayList<MediaWrapper> videos;
+    }
+
+    public static final HashMap<Context, CacheEntry> contextCache = new HashMap<>();
+
+    /** How many videos the recently added list holds. */
+    public static final int RECENT_LIMIT = 50;
+    /** The folder under the storage folder where locked videos are kept. */
+    public static final String LOCKED_DIR = ".dont_del";
+
+    /** Told when a menu action has been handed on, so the caller can close its selection. */
+    public interface ActionCallback {
+        void onDone();
+    }
+
+    /** Runs a video menu or selection action on the given videos, then tells callback. */
+    public static void handleMenuAction(Context context, ArrayList<MediaWrapper> videos, int itemId, ActionCallback callback) {
+        if (videos == null || videos.isEmpty()) {
+            return;
+        }
+        ArrayList<String> paths = extractPaths(videos);
+        if (itemId == R.id.action_play) {
+            playVideos(context, paths, 0, true);
+        } else if (itemId == R.id.action_send) {
+            shareVideos(context, videos);
+        } else if (itemId == R.id.action_delete || itemId == R.id.action_rename) {
+            Intent intent = new Intent().setClassName(context, "com.mp.videoplayer.activity.fayalaccess");
+            intent.putExtra("paths", paths);
+            intent.putExtra("oprtn", itemId == R.id.action_delete ? 502 : 501);
+            startActivity(context, intent);
+        } else if (itemId == R.id.action_lock || itemId == R.id.action_unlock) {
+            Intent intent = new Intent().setClassName(context, "com.mp.videoplayer.activity.poottukafiles");
+            intent.putExtra("lckitms", videos);
+            intent.putExtra("oprtn", itemId == R.id.action_lock ? 679 : 680);
+            startActivity(context, intent);
+        } else if (itemId == R.id.action_addtoplaylist) {
+            PlaylistDialogs.showAddToPlaylist(context, paths);
+        } else if (itemId == R.id.action_details) {
+            showFileInfo(context, new File(paths.get(0)));
+        } else if (itemId == R.id.action_popup) {
+            playFloating(context, paths, 0);
+        } else if (itemId == R.id.action_vidtomp3 || itemId == R.id.action_vidcut) {
+            openConverter(context, videos, itemId == R.id.action_vidtomp3);
+        } else if (itemId == R.id.action_vidcompress) {
+            openCompressor(context, paths.get(0));
+        }
+        if (callback != null) {
+            callback.onDone();
+        }
+    }
+
+    public static void startActivity(Context context, Intent intent) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    public static ArrayList<String> extractPaths(List<MediaWrapper> videos) {
+        ArrayList<String> paths = new ArrayList<>();
+        for (MediaWrapper video : videos) {
+            paths.add(video.path);
+        }
+        return paths;
+    }
+
+    /** The time days ago; videos changed after it are marked new. */
+    public static long daysAgoMillis(int days) {
+        return System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
+    }
+
+    public static boolean isShowHiddenEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.pref_show_hidenvid), false);
+    }
+
+    public static void setShowHidden(Context context, boolean show) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getString(R.string.pref_show_hidenvid), show).apply();
+    }
+
+    public static boolean isVideoFile(String name) {
+        String lower = name.toLowerCase(Locale.ROOT);
+        for (String extension : VIDEO_EXTENSIONS) {
+            if (lower.endsWith(extension)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True for a path with a hidden (dot) folder or file in it. */
+    public static boolean isHiddenPath(String path) {
+        return path.contains("/.");
+    }
+
+    /** The media store's videos, newest first, hidden ones only when they are shown. */
+    public static ArrayList<MediaWrapper> loadRecentVideos(AsyncTask task, Context context) {
+        boolean showHidden = isShowHiddenEnabled(context);
+        ArrayList<MediaWrapper> videos = new ArrayList<>();
+        try (Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media.DATA}, null, null, MediaStore.Video.Media.DATE_ADDED + " DESC")) {
+            while (cursor != null && cursor.moveToNext() && videos.size() < RECENT_LIMIT) {
+                if (task != null && task.isCancelled()) {
+                    break;
+                }
+                String path = cursor.getString(0);
+                if (path != null && (showHidden || !isHiddenPath(path)) && new File(path).exists()) {
+                    videos.add(new MediaWrapper(path));
+                }
+            }
+        }
+        return videos;
+    }
+
+    /** Walks the storage for video files, newest first: finds those the media store has not indexed. */
+    public static ArrayList<MediaWrapper> scanDeviceVideos(AsyncTask task, Context context) {
+        ArrayList<MediaWrapper> videos = new ArrayList<>();
+        collectVideos(task, Environment.getExternalStorageDirectory(), isShowHiddenEnabled(context), videos);
+        Collections.sort(videos, (a, b) -> Long.compare(b.lastModified, a.lastModified));
+        return new ArrayList<>(videos.subList(0, Math.min(RECENT_LIMIT, videos.size())));
+    }
+
+    public static void collectVideos(AsyncTask task, File dir, boolean showHidden, List<MediaWrapper> videos) {
+        File[] files = dir.listFiles();
+        if (files == null || (task != null && task.isCancelled())) {
+            return;
+        }
+        for (File file : files) {
+            if (!showHidden && file.getName().startsWith(".")) {
+                continue;
+            }
+            if (file.isDirectory()) {
+                collectVideos(task, file, showHidden, videos);
+            } else if (isVideoFile(file.getName())) {
+                videos.add(new MediaWrapper(file.getPath()));
+            }
+        }
+    }
+
+    /** The videos in the given folders (not their subfolders), sorted as the video lists are. */
+    public static ArrayList<MediaWrapper> loadVideosFromPaths(Context context, String[] folders) {
+        ArrayList<MediaWrapper> videos = new ArrayList<>();
+        for (String folder : folders) {
+            File[] files = new File(folder).listFiles();
+            if (files == null) {
+                continue;
+            }
+            for (File file : files) {
+                if (file.isFile() && (isVideoFile(file.getName()) || file.getName().endsWith(".@__@"))) {
+                    videos.add(new MediaWrapper(file.getPath()));
+                }
+            }
+        }
+        sortVideos(context, videos);
+        return videos;
+    }
+
+    /** Sorts by the saved video order: 106/107 name, 108/109 date (newest first), 110/111 size (largest first), 112/113 location. */
+    public static void sortVideos(Context context, List<MediaWrapper> videos) {
+        int order = context.getSharedPreferences("sortpref", 0).getInt("vidsort", 106);
+        Comparator<MediaWrapper> comparator;
+        switch (order - order % 2) {
+            case 108:
+                comparator = (a, b) -> Long.compare(b.lastModified, a.lastModified);
+                break;
+            case 110:
+                comparator = (a, b) -> Long.compare(b.length, a.length);
+                break;
+            case 112:
+                comparator = (a, b) -> a.path.compareToIgnoreCase(b.path);
+                break;
+            default:
+                comparator = (a, b) -> a.name.compareToIgnoreCase(b.name);
+        }
+        Collections.sort(videos, order % 2 == 0 ? comparator : comparator.reversed());
+    }
+
+    /** Name, folder, size and date of a file or folder. */
+    public static void showFileInfo(Context context, File file) {
+        String text = context.getString(R.string.name) + ": " + file.getName() + "\n"
+                + context.getString(R.string.location) + ": " + file.getParent() + "\n"
+                + context.getString(R.string.size) + ": " + Formatter.formatFileSize(context, file.length()) + "\n"
+                + context.getString(R.string.date) + ": " + DateFormat.getDateTimeInstance().format(new Date(file.lastModified()));
+        new AlertDialog.Builder(context).setTitle(R.string.details).setMessage(text)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /** Plays the videos in the floating window, once drawing over other apps is allowed. */
+    public static void playFloating(Context context, ArrayList<String> paths, int index) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
+            startActivity(context, new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName())));
+            return;
+        }
+        MyApplication.AppState.pendingPlaylist = new ArrayList<>(paths);
+        Intent intent = new Intent().setClassName(context, FLOATING_CLASS);
+        intent.setAction("com.musicplayer.player.mp3player.white.ACTION_START");
+        intent.putExtra("key_vidtme", 0L);
+        intent.putExtra("currentpos", index);
+        context.startService(intent);
+    }
+
 
     /**
      * Numbered file names, one a line, under "(n videos)" when there are several; the text the
@@ -230,5 +481,135 @@ public class VideoFileUtils {
             path = intent.getData().getPath();
         }
         return path;
+    }
+    /** The player's last-played record ("lastplyed"), or null when none is kept or its file is gone. */
+    public static Caption getLastPlayed(SharedPreferences prefs) {
+        try {
+            Caption last = new Gson().fromJson(prefs.getString("lastplyed", ""), Caption.class);
+            return last != null && last.text != null && new File(last.text).exists() ? last : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The folders hidden from the home list, as SaveExcludedDirsListener keeps them. */
+    public static ArrayList<String> hiddenFolders(Context context) {
+        try {
+            PathList list = new Gson().fromJson(context.getSharedPreferences(AppUtils.hiddenPrefix, 0).getString("key_exclud_vid_dirv1", ""), PathList.class);
+            if (list != null && list.paths != null) return list.paths;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return new ArrayList<>();
+    }
+
+    /** Asks to hide the folders from the home list; OK adds them to the hidden folders and the lists reload. */
+    public static void showHideDialog(final Context context, final String[] folders) {
+        if (folders == null || folders.length == 0) return;
+        new AlertDialog.Builder(context).setTitle(R.string.hide).setMessage(TextUtils.join("\n", folders))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    ArrayList<String> hidden = hiddenFolders(context);
+                    for (String folder : folders) if (folder != null && !hidden.contains(folder)) hidden.add(folder);
+                    new SaveExcludedDirsListener(context, hidden).onClick(dialog, which);
+                }).setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    /**
+     * The folders that hold videos, as type-2 rows (path, count, new, size) in the folder order. The home list walks
+     * the storage folder and leaves out the hidden folders; locked lists the folders under the locked folder.
+     */
+    public static ArrayList<Track> scanFolders(AsyncTask task, Context context, boolean locked) {
+        LinkedHashMap<String, MediaFile> folders = new LinkedHashMap<>();
+        HashMap<String, Long> dates = new HashMap<>();
+        File storage = Environment.getExternalStorageDirectory();
+        ArrayList<String> hidden = locked ? new ArrayList<>() : hiddenFolders(context);
+        collectFolders(task, locked ? new File(storage, LOCKED_DIR) : storage, locked || isShowHiddenEnabled(context), hidden,
+                daysAgoMillis(3), folders, dates);
+        return sortFolders(context, folders, dates);
+    }
+
+    static void collectFolders(AsyncTask task, File dir, boolean showHidden, ArrayList<String> hidden, long newSince,
+                               Map<String, MediaFile> folders, Map<String, Long> dates) {
+        File[] files = dir.listFiles();
+        if (files == null || (task != null && task.isCancelled())) return;
+        for (File file : files) {
+            if (file.isDirectory()) {
+                if ((showHidden || !file.getName().startsWith(".")) && !file.getName().equals(LOCKED_DIR))
+                    collectFolders(task, file, showHidden, hidden, newSince, folders, dates);
+            } else if ((isVideoFile(file.getName()) || file.getName().endsWith(".@__@")) && !hidden.contains(dir.getPath())) {
+                addToFolder(folders, dates, dir.getPath(), file.length(), file.lastModified(), 0, newSince);
+            }
+        }
+    }
+
+    static void addToFolder(Map<String, MediaFile> folders, Map<String, Long> dates, String folder, long size, long modified, long id, long newSince) {
+        MediaFile entry = folders.get(folder);
+        if (entry == null) folders.put(folder, entry = new MediaFile(folder, 0, false, id, 0));
+        entry.frameCount++;
+        entry.fileSize += size;
+        entry.isNew |= modified > newSince;
+        Long latest = dates.get(folder);
+        dates.put(folder, latest == null ? modified : Math.max(latest, modified));
+    }
+
+    /** The quick first list: the media store's video folders. */
+    public static ArrayList<Track> scanVideoBuckets(Context context, AsyncTask task) {
+        LinkedHashMap<String, MediaFile> folders = new LinkedHashMap<>();
+        HashMap<String, Long> dates = new HashMap<>();
+        ArrayList<String> hidden = hiddenFolders(context);
+        long newSince = daysAgoMillis(3);
+        try (Cursor c = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DATE_MODIFIED},
+                null, null, null)) {
+            while (c != null && c.moveToNext() && (task == null || !task.isCancelled())) {
+                String folder = new File(c.getString(1)).getParent();
+                if (!hidden.contains(folder)) addToFolder(folders, dates, folder, c.getLong(2), c.getLong(3) * 1000, c.getLong(0), newSince);
+            }
+        }
+        return sortFolders(context, folders, dates);
+    }
+
+    /** Sorts by the saved folder order: 100/101 name, 102/103 date (newest first), 104/105 count (most first). */
+    static ArrayList<Track> sortFolders(Context context, Map<String, MediaFile> folders, Map<String, Long> dates) {
+        ArrayList<MediaFile> list = new ArrayList<>(folders.values());
+        int order = context.getSharedPreferences("sortpref", 0).getInt("dirsort", 100);
+        Comparator<MediaFile> comparator = order >= 104 ? (a, b) -> Integer.compare(b.frameCount, a.frameCount)
+                : order >= 102 ? (a, b) -> Long.compare(dates.get(b.path), dates.get(a.path))
+                : (a, b) -> a.getFileName().compareToIgnoreCase(b.getFileName());
+        Collections.sort(list, order % 2 == 0 ? comparator : comparator.reversed());
+        ArrayList<Track> tracks = new ArrayList<>();
+        for (MediaFile folder : list) tracks.add(new Track(2, folder));
+        return tracks;
+    }
+
+    /** The videos in the folders (not their subfolders), read from the folders themselves, in the video order. */
+    public static ArrayList<MediaWrapper> scanPaths(AsyncTask task, Context context, String[] folders, int sortSection, boolean showHidden) {
+        ArrayList<MediaWrapper> videos = new ArrayList<>();
+        for (String folder : folders) {
+            File[] files = folder == null ? null : new File(folder).listFiles();
+            for (int i = 0; files != null && i < files.length && (task == null || !task.isCancelled()); i++) {
+                if (files[i].isFile() && isVideoFile(files[i].getName()) && (showHidden || !files[i].getName().startsWith(".")))
+                    videos.add(new MediaWrapper(files[i].getPath()));
+            }
+        }
+        sortVideos(context, videos);
+        return videos;
+    }
+
+    /** The quick first list: the media store's videos in the folders (not their subfolders). */
+    public static ArrayList<MediaWrapper> queryVideosInPaths(AsyncTask task, Context context, String[] folders, int sortSection, boolean showHidden) {
+        ArrayList<MediaWrapper> videos = new ArrayList<>();
+        for (String folder : folders) {
+            try (Cursor c = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    new String[]{MediaStore.Video.Media.DATA}, "substr(" + MediaStore.Video.Media.DATA + ", 1, ?) = ?",
+                    new String[]{String.valueOf(folder.length() + 1), folder + "/"}, null)) {
+                while (c != null && c.moveToNext() && (task == null || !task.isCancelled())) {
+                    File file = new File(c.getString(0));
+                    if (folder.equals(file.getParent()) && file.exists()) videos.add(new MediaWrapper(file.getPath()));
+                }
+            }
+        }
+        sortVideos(context, videos);
+        return videos;
     }
 }
