@@ -53,7 +53,7 @@ public class QueueDialog extends BottomSheetFragment
         // preferences when none were set.
         if (prefs == null) {
             prefs = PreferenceManager.getDefaultSharedPreferences(
-                    getLifecycleActivity()
+                    getActivity()
             );
         }
 
@@ -72,8 +72,8 @@ public class QueueDialog extends BottomSheetFragment
                 });
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view_ordr);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
-        ItemClickSupport.addTo(recyclerView).onItemClickListener =
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        ItemClickSupport.getItemClickSupport(recyclerView).onItemClickListener =
                 new ItemClickSupport.OnItemClickListener() {
                     @Override
                     public void onItemClick(RecyclerView recyclerView,
@@ -81,14 +81,14 @@ public class QueueDialog extends BottomSheetFragment
                                             View v) {
                         // The cast assumes this dialog is only shown from VideoPlayActivity; any
                         // other host throws ClassCastException here, outside the try block.
-                        VideoPlayActivity viplyr = (VideoPlayActivity) getLifecycleActivity();
+                        VideoPlayActivity viplyr = (VideoPlayActivity) getActivity();
 
                         try {
                             // The clicked row index is used directly as the playlist index, so the
-                            // adapter's order must match videoPaths; an index past the end throws
+                            // adapter's order must match playlist; an index past the end throws
                             // inside the try and is only logged.
                             viplyr.currentIndex = position;
-                            viplyr.currentPath = viplyr.videoPaths.get(position);
+                            viplyr.currentPath = viplyr.playlist.get(position);
                             // The current media is released before the new path is played, and
                             // playback is forced on afterwards so a paused player starts the
                             // chosen video.
@@ -110,7 +110,7 @@ public class QueueDialog extends BottomSheetFragment
         // NullPointerException here.
         ArrayList<String> paths = args.getStringArrayList("paths");
 
-        adapter = new VideoQueueAdapter(getLifecycleActivity(), paths, this);
+        adapter = new VideoQueueAdapter(getActivity(), paths, this);
         // get position of current video
         int pos = args.getInt("currentpos");
         // select the current video

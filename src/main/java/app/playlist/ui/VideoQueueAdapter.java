@@ -13,10 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mp.videoplayer.R;
 
-import app.common.MediaUtils;
 import app.player.core.helper.drag.DragStartListener;
 import app.player.core.helper.drag.ItemTouchAdapter;
-import app.image.loader.CachedImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.media.thumb.ThumbnailManager;
 import app.util.AppUtils;
 
@@ -81,7 +80,7 @@ public class VideoQueueAdapter extends RecyclerView.Adapter implements ItemTouch
   public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
     QueueViewHolder itemHolder = (QueueViewHolder) holder;
 
-    String title = MediaUtils.extractTitle(paths.get(position));
+    String title = app.util2.AppUtils.getFileName(paths.get(position));
     // Titles ending in "@__@" go through AppUtils.safeResult before display.
     if (title.endsWith("@__@")) {
       title = AppUtils.safeResult(title);
@@ -98,9 +97,9 @@ public class VideoQueueAdapter extends RecyclerView.Adapter implements ItemTouch
 
         // A cached image is used when present on disk, otherwise a thumbnail is made from the
         // path. There is no cacheEnabled check here.
-        File cached = CachedImageLoader.getInstance().getCachedFiles().get(uri.toString());
+        File cached = ImageLoader.getInstance().getDiskCache().get(uri.toString());
         if (cached != null && cached.exists()) {
-          CachedImageLoader.getInstance().displayImage(uri.toString(), itemHolder.cover);
+          ImageLoader.getInstance().displayImage(uri.toString(), itemHolder.cover);
         } else {
           ThumbnailManager.getInstance().loadThumbnail(context, paths.get(position), itemHolder.cover);
         }
