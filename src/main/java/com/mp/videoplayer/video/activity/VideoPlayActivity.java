@@ -1208,10 +1208,10 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
     }
 
     /**
-     * Progress of the current subtitle load, or 0 when none was started.
+     * Delay of the external subtitle in ms, or 0 when none was loaded.
      */
     public int getLoadProgress() {
-        return subtitleTask != null ? subtitleTask.progress : 0;
+        return subtitleTask != null ? subtitleTask.delay : 0;
     }
 
     /**
