@@ -80,9 +80,9 @@ public class VideoQueueAdapter extends RecyclerView.Adapter implements ItemTouch
   public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
     QueueViewHolder itemHolder = (QueueViewHolder) holder;
 
-    String title = app.util2.AppUtils.getFileName(paths.get(position));
-    // Titles ending in "@__@" go through AppUtils.safeResult before display.
-    if (title.endsWith("@__@")) {
+    String title = app.util2.AppUtils.getFileNameWithoutExtension(paths.get(position));
+    // Locked files (ending in "@__@") have their name decoded by AppUtils.safeResult before display.
+    if (paths.get(position).endsWith("@__@")) {
       title = AppUtils.safeResult(title);
     }
     itemHolder.title.setText(title);
