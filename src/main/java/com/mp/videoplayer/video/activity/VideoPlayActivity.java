@@ -701,14 +701,15 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                             } else {
                                 audioSettings = savedBands.segments;
                             }
-                            // The saved KeyFrame supplies treble from startFrame and crystalizer
-                            // from endFrame; missing data gives 0 for both, and the bass argument
-                            // is always 0 here.
+                            // The saved KeyFrame supplies bass from frameIndex, treble from
+                            // startFrame and crystalizer from endFrame; missing data gives 0.
                             KeyFrame savedBass = (KeyFrame) gson.fromJson(localPrefs.getString("basKey", ""),
                                     new SubtitleTrackAdapter(VideoPlayActivity.this).getType());
+                            int bass = 0;
                             int treble;
                             int crystalizer;
                             if (savedBass != null) {
+                                bass = savedBass.frameIndex;
                                 treble = savedBass.startFrame;
                                 crystalizer = savedBass.endFrame;
                             } else {
@@ -717,7 +718,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                             }
                             // The last argument is a free-form source label that
                             // onEqualizerChanged does not read.
-                            onEqualizerChanged(audioSettings, true, 0, treble, crystalizer, "on mediaplayer prepared");
+                            onEqualizerChanged(audioSettings, true, bass, treble, crystalizer, "on mediaplayer prepared");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2015,10 +2016,10 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                     sb.append(",");
                     sb.append("treble=g=" + (int) ((float) trebleLevel / 100.0F * 15.0F));
                 }
-                // The crystalizer intensity is 2 plus a 0–8 value scaled from bassLevel.
+                // The crystalizer intensity is 2 plus a 0–8 value scaled from crystalizerLevel.
                 if (crystalizerLevel > 0) {
                     sb.append(",");
-                    sb.append("crystalizer=i=" + ((int) ((float) bassLevel / 100.0F * 8.0F) + 2));
+                    sb.append("crystalizer=i=" + ((int) ((float) crystalizerLevel / 100.0F * 8.0F) + 2));
                 }
             } else {
                 hasFilter = false;
