@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.mp.videoplayer.audio.activ.Activity_Playback;
 import com.mp.videoplayer.audio.service.MediaPlaybackService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -73,6 +74,7 @@ public class PlaybackServiceTest {
         assertTrue(events.contains(MediaPlaybackService.META_CHANGED));
         assertTrue(events.contains(MediaPlaybackService.PLAYSTATE_CHANGED));
         assertEquals("Tone 2", notification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Activity_Playback.class.getName(), shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
 
         // the notification's buttons come back to the service as commands
         controller.withIntent(new Intent(MediaPlaybackService.TOGGLEPAUSE_ACTION)).startCommand(0, 1);

@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -28,6 +29,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.mp.videoplayer.R;
+import com.mp.videoplayer.audio.activ.Activity_Playback;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -41,6 +43,13 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 
 import app.audio.effects.AudioEffects;
+import app.auto.library.LibraryLoadTask;
+import app.auto.library.MusicLibrary;
+import app.auto.library.QueueBuilder;
+import app.playlist.ui2.PlaylistUtils;
+import app.service.media.PlaylistUpdateTask;
+import app.util.AppUtils;
+import com.mp.videoplayer.video.db.AppDatabase;
 import app.service.media.CastSessionListener;
 import app.service.media.MediaMountReceiver;
 import app.service.media.ResetFlagRunnable;
@@ -93,6 +102,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
     public MediaSessionCompat session;
     public MediaMountReceiver mountReceiver;
     public CastSession castSession;
+    public MusicLibrary library;
     public CastSessionListener castListener;
     public final Handler handler = new Handler();
     public final Random random = new Random();
@@ -116,6 +126,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
         session = new MediaSessionCompat(this, "MediaPlaybackService");
         session.setCallback(new SessionCallback());
         setSessionToken(session.getSessionToken());
+        library = new MusicLibrary(this);
         mountReceiver = new MediaMountReceiver(this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
@@ -307,6 +318,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
             player.setDataSource(path);
             player.prepare();
             prepared = true;
+            favorite = isFavorite(audioId);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -555,7 +567,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
         if (Build.VERSION.SDK_INT >= 26) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
-        Intent open = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        Intent open = new Intent(this, Activity_Playback.class);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.def_img_sml)
                 .setContentTitle(title)
@@ -570,7 +582,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
                 .addAction(R.drawable.vec_close, getString(R.string.ntf_close), serviceIntent(STOP_ACTION))
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                         .setMediaSession(session.getSessionToken()).setShowActionsInCompactView(0, 1, 2));
-        if (open != null) builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE));
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE));
         if (playing) {
             startForeground(NOTIFICATION_ID, builder.build());
         } else {
@@ -613,8 +625,84 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
     }
 
     @Override
-    public void onLoadChildren(@NonNull String parentId, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
-        result.sendResult(new ArrayList<MediaBrowserCompat.MediaItem>());
+    public void onLoadChildren(@NonNull final String parentId, @NonNull final Result<List<MediaBrowserCompat.MediaItem>> result) {
+        if (library.loadState == MusicLibrary.LoadState.INITIALIZED) {
+            result.sendResult(children(parentId));
+            return;
+        }
+        result.detach();
+        new LibraryLoadTask(library, new ServiceLibraryListener() {
+            @Override
+            public void onLibraryLoaded(boolean success) {
+                result.sendResult(children(parentId));
+            }
+        }).execute();
+    }
+
+    public interface ServiceLibraryListener extends MusicLibrary.LibraryLoadListener {
+        void onLibraryLoaded(boolean success);
+    }
+
+    static final String[] CATEGORIES = {"__BY_ALBUM__", "__BY_GENRE__", "__BY_PLAYLIST__", "__BY_FOLDER__"};
+
+    /** The root lists the categories, a category its names, and a name its songs. */
+    public List<MediaBrowserCompat.MediaItem> children(String parentId) {
+        ArrayList<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
+        String[] parts = parentId.split("\u001f");
+        if (parentId.equals("__ROOT__")) {
+            for (String category : CATEGORIES) items.add(browsable(category, category.replace("_", " ").trim()));
+        } else if (parts.length == 1) {
+            Iterable<String> names = parts[0].equals(CATEGORIES[0]) ? library.albumSongs.keySet() : parts[0].equals(CATEGORIES[1])
+                    ? library.genreSongs.keySet() : parts[0].equals(CATEGORIES[2]) ? library.playlistSongs.keySet() : library.playlistNames;
+            for (String name : names) items.add(browsable(app.util2.AppUtils.buildKey(null, parts[0], name), name));
+        } else {
+            for (MediaSessionCompat.QueueItem item : QueueBuilder.toQueueItems(songs(parts[0], parts[1]), parts)) {
+                items.add(new MediaBrowserCompat.MediaItem(item.getDescription(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+            }
+        }
+        return items;
+    }
+
+    public Iterable<MediaMetadataCompat> songs(String category, String name) {
+        if (category.equals(CATEGORIES[0])) return library.getAlbumSongs(name);
+        if (category.equals(CATEGORIES[1])) return library.getGenreSongs(name);
+        if (category.equals(CATEGORIES[2])) return library.getPlaylistSongs(name);
+        return library.getSongsByPath(name);
+    }
+
+    public MediaBrowserCompat.MediaItem browsable(String mediaId, String title) {
+        return new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder().setMediaId(mediaId).setTitle(title).build(),
+                MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
+    }
+
+    /** Plays the category that the media id names, from its song. */
+    public void playFromMediaId(String mediaId) {
+        String[] key = mediaId.split("\u001e");
+        String[] parts = key[0].split("\u001f");
+        if (key.length < 2 || parts.length < 2) return;
+        ArrayList<Long> ids = new ArrayList<>();
+        for (MediaMetadataCompat song : songs(parts[0], parts[1])) ids.add(Long.parseLong(song.getDescription().getMediaId()));
+        long[] list = new long[ids.size()];
+        for (int i = 0; i < list.length; i++) list[i] = ids.get(i);
+        open(list, Math.max(0, ids.indexOf(Long.parseLong(key[1]))));
+        play();
+    }
+
+    // ---- favourites: the default favourites playlist
+
+    public boolean isFavorite(long id) {
+        try {
+            long playlist = AppDatabase.getDatabase(this).getPlaylistDao().getIdByName(AppUtils.getDefaultFavorite(this));
+            return playlist != 0 && PlaylistUtils.isTrackInPlaylist(this, id, playlist);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public void onFavoritesChanged() {
+        favorite = isFavorite(audioId);
+        notifyChange(META_CHANGED);
     }
 
     public class SessionCallback extends MediaSessionCompat.Callback {
@@ -646,6 +734,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
         @Override
         public void onStop() {
             pause();
+        }
+
+        @Override
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
+            playFromMediaId(mediaId);
         }
     }
 
@@ -679,7 +772,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
         @Override public String getArtistName() { return artist; }
         @Override public String getAlbumName() { return album; }
         @Override public boolean isFavorite() { return favorite; }
-        @Override public void toggleFavorite() { }
+        @Override public void toggleFavorite() { new PlaylistUpdateTask(MediaPlaybackService.this).execute(); }
         @Override public int getMediaMountedCount() { return mediaMountedCount; }
         @Override public boolean isCasting() { return castMediaLoaded; }
         @Override public float getSpeed() { return speed; }
