@@ -70,6 +70,14 @@ public class MusicScreensTest {
         assertEquals(MediaPlaybackService.SHUFFLE_NORMAL, service.shuffleMode);
         screen.findViewById(R.id.btn_repeat).performClick();
         assertEquals(MediaPlaybackService.REPEAT_ALL, service.repeatMode);
+        // the favourite toggle puts the track in the favourites playlist and the heart follows
+        screen.findViewById(R.id.btn_favorite).performClick();
+        for (int i = 0; i < 100 && !service.favorite; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(service.favorite);
+        assertEquals(1f, screen.findViewById(R.id.btn_favorite).getAlpha(), 0f);
     }
 
     @Test
@@ -85,6 +93,9 @@ public class MusicScreensTest {
         assertEquals("3.00x", sheet.speedValueView.getText().toString());
         sheet.speedValueView.performClick();
         assertEquals(1.0f, service.speed, 0f);
+        // 1.0 shows in the label's own, visible colour
+        assertNotEquals(0, sheet.defaultTextColor);
+        assertEquals(sheet.defaultTextColor, sheet.speedValueView.getCurrentTextColor());
 
         shadowOf(screen).clickMenuItem(R.id.action_timer);
         shadowOf(Looper.getMainLooper()).idle();

@@ -183,6 +183,9 @@ public class PlaybackSpeedDialog extends BottomSheetDialogFragment {
     TextView speedIcon = view.findViewById(R.id.playback_speed_icon);
     TextView pitchIcon = view.findViewById(R.id.playback_pitch_icon);
 
+    // Captured before the first sync, so 1.0 labels show in the layout's own text color.
+    defaultTextColor = speedValueView.getCurrentTextColor();
+
     // Runs before the listeners are attached, so the first sync cannot trigger them.
     syncSeekBars();
 
@@ -194,9 +197,5 @@ public class PlaybackSpeedDialog extends BottomSheetDialogFragment {
 
     speedValueView.setOnClickListener(speedResetListener);
     pitchValueView.setOnClickListener(pitchResetListener);
-
-    // Captured after syncSeekBars has already called updateLabels, so that first pass uses a color
-    // of 0; later updates use the layout's own text color.
-    defaultTextColor = speedValueView.getCurrentTextColor();
   }
 }
