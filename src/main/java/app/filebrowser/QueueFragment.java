@@ -62,7 +62,7 @@ public class QueueFragment extends EventBusFragment {
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			switch (item.getItemId()) {
 				case R.id.action_remove:
-					MediaUtils.removeFromQueue(adapter.getSelectedIds());
+					MediaUtils.updateQueue(adapter.getSelectedIds());
 					if (mode != null) {
 						mode.finish();
 					}
@@ -73,9 +73,9 @@ public class QueueFragment extends EventBusFragment {
 
 				case R.id.action_delete:
 				case R.id.action_send:
-					MediaUtils.performAction(getContext(), adapter.getSelectedIds(), item.getItemId(), false, new MediaUtils.ActionFinishedListener() {
+					MediaUtils.handleSongAction(getContext(), adapter.getSelectedIds(), item.getItemId(), false, new MediaUtils.ActionFinishedListener() {
 						@Override
-						public void onActionFinished() {
+						public void onFinished() {
 							if (mode != null) {
 								mode.finish();
 							}
@@ -155,7 +155,7 @@ public class QueueFragment extends EventBusFragment {
 						// Guards against playing from an empty queue.
 						if (cursor.getCount() == 0) return;
 
-						MediaUtils.playAll(getContext(), MediaUtils.getIdsFromCursor(cursor), position, false);
+						MediaUtils.playSongs(getContext(), MediaUtils.readAllIds(cursor), position, false);
 					}
 				}
 			}
@@ -291,13 +291,13 @@ public class QueueFragment extends EventBusFragment {
 				}
 				break;
 			case R.id.action_save_playlist:
-				PlaylistUtils.addToPlaylist(getContext(), MediaUtils.getIdsFromCursor(adapter.getCursor()));
+				PlaylistUtils.addToPlaylist(getContext(), MediaUtils.readAllIds(adapter.getCursor()));
 				break;
 
 			case R.id.action_shuffle:
 				try {
 					// Index -1 with shuffle true plays the current queue in shuffled order.
-					MediaUtils.playAll(getContext(), MediaUtils.service.getQueue(), -1, true);
+					MediaUtils.playSongs(getContext(), MediaUtils.service.getQueue(), -1, true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.RemoteException;
 import android.provider.MediaStore;
 
-import shared.text.ViewInflater;
+import core.common.ViewInflater;
 import app.util.MediaUtils;
 import playback.aidl.IPlaybackService;
 
@@ -63,7 +63,7 @@ public class QueueCursor extends AbstractCursor {
 
         // Sorted by _ID so presentIds comes out ascending, which the binary searches below rely
         // on.
-        cursor = MediaUtils.query(context,
+        cursor = MediaUtils.safeQuery(context,
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 columns, queueList.toString(),
                 null,
@@ -110,6 +110,15 @@ public class QueueCursor extends AbstractCursor {
         } catch (final RemoteException ignored) {
             queue = new long[0];
         }
+    }
+
+    /** Removes the queue slot at this position from the service, then reads the queue again. */
+    public boolean removeItem(int which) throws RemoteException {
+        if (player.removeTracks(which, which) == 0) return false;
+        reload();
+        // back before the first row, so the next move maps its slot again
+        moveToPosition(-1);
+        return true;
     }
 
     /**

@@ -23,7 +23,7 @@ import app.util.MediaUtils;
 
 import com.mp.videoplayer.R;
 
-import image.core.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import playback.aidl.IPlaybackService;
 
 /**
@@ -118,7 +118,7 @@ public class TrackCursorAdapter extends SimpleCursorAdapter implements View.OnCl
 
         } else {
 
-            holder.durationView.setText(MediaUtils.makeTimeString(context, secs));
+            holder.durationView.setText(MediaUtils.formatDuration(context, secs));
         }
 
         holder.subtitleView.setText(cursor.getString(artistColumn));
@@ -140,7 +140,7 @@ public class TrackCursorAdapter extends SimpleCursorAdapter implements View.OnCl
 
         long albumId = cursor.getLong(albumIdColumn);
 
-        ImageLoader.getInstance().loadAlbumArt(prefs, albumId, "content://media/external/audio/albumart/" + albumId, holder.thumbView);
+        ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + albumId, holder.thumbView);
 
         long id = cursor.getLong(idColumn);
 
@@ -188,7 +188,7 @@ public class TrackCursorAdapter extends SimpleCursorAdapter implements View.OnCl
 
         TrackViewHolder holder = new TrackViewHolder();
 
-        holder.titleView = (TextView) view.findViewById(androidx.work.R.id.line1);
+        holder.titleView = (TextView) view.findViewById(R.id.line1);
         holder.subtitleView = (TextView) view.findViewById(R.id.line2);
         holder.durationView = (TextView) view.findViewById(R.id.duration);
         holder.playIndicator = (ImageView) view.findViewById(R.id.play_indicator);
@@ -239,13 +239,13 @@ public class TrackCursorAdapter extends SimpleCursorAdapter implements View.OnCl
 
             case R.id.action_ringtone:
 
-                MediaUtils.setRingtone(mContext, itemID);
+                MediaUtils.showSetRingtoneDialog(mContext, itemID);
 
                 return true;
 
             case R.id.action_send:
 
-                MediaUtils.shareTracks(mContext, new long[]{itemID}, false);
+                MediaUtils.shareSongs(mContext, new long[]{itemID}, false);
 
                 return true;
 
@@ -256,19 +256,19 @@ public class TrackCursorAdapter extends SimpleCursorAdapter implements View.OnCl
 
             case R.id.action_delete:
 
-                MediaUtils.deleteTracks((Activity) mContext, new long[]{itemID});
+                MediaUtils.deleteSongs((Activity) mContext, new long[]{itemID});
 
                 return true;
 
             case R.id.action_playnext:
 
-                MediaUtils.enqueue(mContext, new long[]{itemID}, 2);
+                MediaUtils.addSongsToQueue(mContext, new long[]{itemID}, 2);
 
                 return true;
 
             case R.id.action_addtoqueue:
 
-                MediaUtils.enqueue(mContext, new long[]{itemID}, 3);
+                MediaUtils.addSongsToQueue(mContext, new long[]{itemID}, 3);
 
                 return true;
 
@@ -279,19 +279,19 @@ public class TrackCursorAdapter extends SimpleCursorAdapter implements View.OnCl
                 return true;
             case R.id.action_search:
 
-                MediaUtils.searchTrack(mContext, itemID, 103);
+                MediaUtils.showSearchOrLyrics(mContext, itemID, 103);
 
                 return true;
 
             case R.id.action_details:
 
-                MediaUtils.showTrackDetails(mContext, itemID);
+                MediaUtils.showSongDetails(mContext, itemID);
 
                 return true;
 
             case R.id.action_play:
 
-                MediaUtils.playAll(mContext, new long[]{itemID}, 0, false);
+                MediaUtils.playSongs(mContext, new long[]{itemID}, 0, false);
 
                 return true;
 

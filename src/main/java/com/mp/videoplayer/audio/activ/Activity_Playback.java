@@ -214,8 +214,7 @@ public class Activity_Playback extends AppCompatActivity implements ServiceConne
         if (id == android.R.id.home) {
             finish();
         } else if (id == R.id.action_queue) {
-            // by name while the queue screen waits for its fragment outside the build
-            startActivity(new Intent().setClassName(this, "com.mp.videoplayer.audio.activ.Activity_queue"));
+            startActivity(new Intent(this, Activity_queue.class));
         } else if (id == R.id.action_equalizer) {
             startActivity(new Intent(this, EqualizerActivity.class));
         } else if (id == R.id.action_speed) {
