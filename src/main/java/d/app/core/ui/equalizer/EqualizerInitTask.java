@@ -5,10 +5,10 @@ import android.view.View;
 import com.mp.videoplayer.audio.activ.EqualizerActivity;
 
 /**
- * Runs once the equalizer screen is bound to the playback service: the toggle takes the saved on/off state, which
- * rebuilds the presets, bands and knobs from the service, and the knobs show.
+ * Runs once the equalizer screen has its service: the switch takes the saved on/off state, which
+ * rebuilds the bands and knobs when on; when off, the mask is shown over the bands.
  */
-public final class EqualizerInitTask implements Runnable {
+public class EqualizerInitTask implements Runnable {
     public final EqualizerActivity activity;
 
     public EqualizerInitTask(EqualizerActivity activity) {
@@ -18,10 +18,9 @@ public final class EqualizerInitTask implements Runnable {
     @Override
     public void run() {
         if (activity.isFinishing() || activity.equalizerService == null) return;
+        activity.bassKnob.setVisibility(View.VISIBLE);
+        activity.virtualizerKnob.setVisibility(View.VISIBLE);
         activity.serviceToggle.setChecked(activity.prefs.getBoolean("eqkey", false));
-        if (activity.bassKnob != null) {
-            activity.bassKnob.setVisibility(View.VISIBLE);
-            activity.virtualizerKnob.setVisibility(View.VISIBLE);
-        }
+        if (!activity.serviceToggle.isChecked()) activity.rebuildBandViews();
     }
 }
