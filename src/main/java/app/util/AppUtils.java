@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Base64;
@@ -70,7 +71,7 @@ public class AppUtils {
         imageLoaderOptions.considerExifParams(false);
         imageLoaderOptions.imageScaleType(ImageScaleType.EXACTLY);
         imageLoaderOptions.bitmapConfig(Bitmap.Config.RGB_565);
-        imageLoaderOptions.handler(new Handler()); // default
+        imageLoaderOptions.handler(new Handler(Looper.getMainLooper())); // default
         defaultImageOptions = imageLoaderOptions.build();
 
         DisplayImageOptions.Builder imageLoaderOptions2 = new DisplayImageOptions.Builder();
@@ -80,7 +81,7 @@ public class AppUtils {
         imageLoaderOptions2.considerExifParams(false);
         imageLoaderOptions2.imageScaleType(ImageScaleType.EXACTLY);
         imageLoaderOptions2.bitmapConfig(Bitmap.Config.RGB_565);
-        imageLoaderOptions2.handler(new Handler()); // default
+        imageLoaderOptions2.handler(new Handler(Looper.getMainLooper())); // default
         fadeImageOptions = imageLoaderOptions2.build();
 
         DisplayImageOptions.Builder imageLoaderOptions3 = new DisplayImageOptions.Builder();
@@ -92,7 +93,7 @@ public class AppUtils {
         imageLoaderOptions3.considerExifParams(false);
         imageLoaderOptions3.imageScaleType(ImageScaleType.EXACTLY);
         imageLoaderOptions3.bitmapConfig(Bitmap.Config.RGB_565);
-        imageLoaderOptions3.handler(new Handler()); // default
+        imageLoaderOptions3.handler(new Handler(Looper.getMainLooper())); // default
         cachedImageOptions = imageLoaderOptions3.build();
     }
 
