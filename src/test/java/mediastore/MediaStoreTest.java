@@ -1,6 +1,7 @@
 package mediastore;
 
 import android.app.Application;
+import android.database.Cursor;
 import android.os.Environment;
 
 import com.android.providers.media.MediaProvider;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.clip.model.Track;
+import app.util.MediaUtils;
 import com.mp.videoplayer.video.objct.MediaWrapper;
 import app.video.library.VideoFileUtils;
 
@@ -70,6 +72,27 @@ public class MediaStoreTest {
         assertEquals(1, folders.get(1).media.frameCount);
         assertEquals(new File(tmp.getRoot(), "Movies/Trips/sea.mp4").length(), folders.get(1).media.fileSize);
         assertEquals(List.of("park.mp4"), names(VideoFileUtils.queryVideosInPaths(null, app, new String[]{folders.get(0).media.path}, 5, false)));
+    }
+
+    @Test
+    public void songsAlbumsArtistsAndGenresShowThroughTheMusicQueries() {
+        assertEquals(List.of("Morning", "Night", "Noon"), column(MediaUtils.getAllSongsCursor(app), "title"));
+        assertEquals(List.of("Hills", "Sea"), column(MediaUtils.queryCategory(app, 101), "album"));
+        assertEquals(List.of("2", "1"), column(MediaUtils.queryCategory(app, 100), "number_of_tracks"));
+        Cursor genres = MediaUtils.queryCategory(app, 102);
+        genres.moveToFirst();
+        assertEquals("Jazz", genres.getString(1));
+        genres.moveToNext();
+        long[] rock = MediaUtils.getGenreSongIds(app, genres.getLong(0));
+        genres.close();
+        assertEquals(2, rock.length);
+    }
+
+    static List<String> column(Cursor c, String name) {
+        List<String> values = new ArrayList<>();
+        while (c.moveToNext()) values.add(c.getString(c.getColumnIndexOrThrow(name)));
+        c.close();
+        return values;
     }
 
     static List<String> names(List<MediaWrapper> videos) {

@@ -156,7 +156,7 @@ public class FolderDetailFragment extends EventBusFragment {
         recyclerView = rootView.findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        ItemClickSupport.getItemClickSupport(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.getItemClickSupport(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 if (adapter != null) {
@@ -172,9 +172,9 @@ public class FolderDetailFragment extends EventBusFragment {
                     }
                 }
             }
-        });
+        };
 
-        ItemClickSupport.getItemClickSupport(recyclerView).setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
+        ItemClickSupport.getItemClickSupport(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
 
@@ -193,7 +193,7 @@ public class FolderDetailFragment extends EventBusFragment {
 
                 return true;
             }
-        });
+        };
 
         swipeRefresh = rootView.findViewById(R.id.swiperefresh);
 

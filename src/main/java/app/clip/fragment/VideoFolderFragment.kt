@@ -36,6 +36,7 @@ import org.greenrobot.eventbus.ThreadMode
 class VideoFolderFragment : EventBusFragment() {
     var adapter: VideoFolderAdapter? = null
     var emptyView: TextView? = null
+    @JvmField
     var actionMode: ActionMode? = null
     var swipeRefresh: SwipeRefreshLayout? = null
     var loadTask: LoadFoldersTask? = null
@@ -138,6 +139,7 @@ class VideoFolderFragment : EventBusFragment() {
         }
     }
 
+    @JvmField
     var shouldRefresh: Boolean = true
     var distributed: Boolean = true
 
@@ -312,7 +314,7 @@ class VideoFolderFragment : EventBusFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.frgmnt_swipe_recycler, container, false)
-        val listView: RecyclerView = root.findViewById(R.id.rv)
+        val listView: RecyclerView = root.findViewById<RecyclerView>(R.id.rv)!!
         // Set up video bucket list
 
         listView.setLayoutManager(LinearLayoutManager(activity))

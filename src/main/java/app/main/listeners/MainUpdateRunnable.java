@@ -26,7 +26,7 @@ public final class MainUpdateRunnable implements Runnable {
             } else {
                 isConnected = castManager.isConnected();
             }
-            MediaUtils.updateMiniPlayers(sharedPreferences, mainActivity, isConnected, mainActivity.nowPlayingView, mainActivity.castMiniView);
+            MediaUtils.updateNowPlayingView(sharedPreferences, mainActivity, isConnected, mainActivity.nowPlayingView, mainActivity.castMiniView);
             // Set only when the refresh ran; a finishing activity leaves resumeRefresh unchanged.
             mainActivity.resumeRefresh = true;
         }

@@ -81,11 +81,13 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
     private val MODE_BUCKET = 7
     private val MODE_DETAIL = 8
     private val MODE_PASSED = 9
-    private val MODE_SUBDETAIL = 10
+    @JvmField
+    val MODE_SUBDETAIL = 10
 
     private var systemBarTint: SystemBarTintManager? = null
     private var currentFragment: Fragment? = null
-    private val subFragmentTag = "frSub"
+    @JvmField
+    val subFragmentTag = "frSub"
     @JvmField
     var prefs: SharedPreferences? = null
     @JvmField

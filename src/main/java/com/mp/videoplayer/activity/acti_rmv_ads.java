@@ -31,7 +31,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.internal.play_billing.zza;
 import com.mp.videoplayer.R;
 
-import app.common.CommonUtils;
+import app.util2.AppUtils;
 import d.c.a.a.b_2;
 import d.c.a.a.c0;
 import d.c.a.a.c_2;
@@ -351,7 +351,7 @@ public class acti_rmv_ads extends AppCompatActivity implements i_2 {
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
         getSupportActionBar().setElevation(0f);
         if (systemBarsHelper != null) {
-            systemBarsHelper.setStatusBarTintColor(CommonUtils.shadeColor(primaryColor,0.2));
+            systemBarsHelper.setStatusBarTintColor(AppUtils.darkenColor(primaryColor,0.2));
         }
 
     }

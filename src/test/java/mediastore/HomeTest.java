@@ -1,0 +1,219 @@
+package mediastore;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.preference.PreferenceManager;
+
+import androidx.appcompat.app.AlertDialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mp.videoplayer.MyApplication;
+import com.mp.videoplayer.R;
+import com.mp.videoplayer.activity.Activity_permission;
+import com.mp.videoplayer.activity.MainActivity;
+import com.mp.videoplayer.activity.PreferencesActivity;
+import com.mp.videoplayer.activity.acti_rmv_ads;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.clip.fragment.FolderDetailFragment;
+import app.clip.fragment.VideoFolderFragment;
+import app.main.listeners.ThemeColorListener;
+import app.rate.RateManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The start: MainActivity behind the permission gate, the home folder list and the navigation from it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class HomeTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until done holds (background loads post their results to it). */
+    static void settle(BooleanSupplier done) throws InterruptedException {
+        settle(done, 10000);
+    }
+
+    static void settle(BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
+    }
+
+    MainActivity start() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        settle(() -> shown(activity) instanceof VideoFolderFragment && ((VideoFolderFragment) shown(activity)).registered);
+        return activity;
+    }
+
+    static void tap(RecyclerView list, int position) throws InterruptedException {
+        settle(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        settle(() -> false, 300);
+    }
+
+    static void back(MainActivity activity) throws InterruptedException {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle(() -> false, 300);
+    }
+
+    @Test
+    public void permissionGateAsksAndShowsTheHomeListOnceGranted() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(() -> false, 300);
+        assertNull(shown(activity));
+        assertEquals(123, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
+        int[] granted = new int[Activity_permission.storagePermissions.length];
+        activity.onRequestPermissionsResult(123, Activity_permission.storagePermissions, granted);
+        settle(() -> shown(activity) instanceof VideoFolderFragment);
+        assertTrue(shown(activity) instanceof VideoFolderFragment);
+    }
+
+    @Test
+    public void homeListsTheFoldersAndATapOpensTheFolderThenThePlayer() throws Exception {
+        MediaStoreTest.storage(tmp.getRoot());
+        shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
+        MainActivity activity = start();
+        VideoFolderFragment home = (VideoFolderFragment) shown(activity);
+        // "Recently added" and "Playlist" head the list, then the folders by name.
+        assertEquals(4, home.getAdapter().folders.size());
+        assertEquals(5, home.getAdapter().folders.get(0).type);
+        assertEquals("Clips", new File(home.getAdapter().folders.get(2).media.path).getName());
+        assertEquals(1, home.getAdapter().folders.get(3).media.frameCount);
+
+        tap(activity.findViewById(R.id.rv), 2);
+        settle(() -> shown(activity) instanceof FolderDetailFragment && ((FolderDetailFragment) shown(activity)).registered);
+        FolderDetailFragment folder = (FolderDetailFragment) shown(activity);
+        assertEquals(1, folder.adapter.items.size());
+
+        tap(folder.recyclerView, 0);
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.mp.videoplayer.video.activity.VideoPlayActivity", player.getComponent().getClassName());
+        assertEquals(List.of(new File(tmp.getRoot(), "Movies/Clips/park.mp4").getPath()), MyApplication.AppState.pendingPlaylist);
+    }
+
+    @Test
+    public void backWalksBackToHomeAndADoubleBackExits() throws Exception {
+        MediaStoreTest.storage(tmp.getRoot());
+        shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
+        MainActivity activity = start();
+        tap(activity.findViewById(R.id.rv), 2);
+        back(activity);
+        settle(() -> shown(activity) instanceof VideoFolderFragment);
+        assertTrue(shown(activity) instanceof VideoFolderFragment);
+
+        back(activity);
+        assertFalse(activity.isFinishing());
+        back(activity);
+        assertTrue(activity.isFinishing());
+    }
+
+    static void online(MainActivity activity) {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+    }
+
+    @Test
+    public void toolbarMenuOpensSettingsRemoveAdsShareAndAStream() throws Exception {
+        shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
+        MainActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        settle(() -> false, 300);
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.container_body) instanceof PreferencesActivity.PreferencesFragment);
+        assertNull(shown(activity));
+
+        shadowOf(activity).clickMenuItem(R.id.action_remove_ads);
+        assertEquals(acti_rmv_ads.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.action_sendapp);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+
+        online(activity);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ntwkrlnk", " http://127.0.0.1/live.mp4 ").commit();
+        shadowOf(activity).clickMenuItem(R.id.action_network);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> false, 300);
+        assertEquals("http://127.0.0.1/live.mp4", PreferenceManager.getDefaultSharedPreferences(app).getString("ntwkrlnk", ""));
+        assertEquals(List.of("http://127.0.0.1/live.mp4"), MyApplication.AppState.pendingPlaylist);
+    }
+
+    @Test
+    public void themeColourIsKeptAndTheBarsTakeIt() throws Exception {
+        shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
+        MainActivity activity = start();
+        new ThemeColorListener(activity).d(0xFFC62828);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(0xFFC62828, PreferenceManager.getDefaultSharedPreferences(app).getInt(app.getString(R.string.key_primarycolor), 0));
+        assertEquals(0xFFC62828, MyApplication.primaryColor);
+        assertEquals(0xFFC62828, activity.getWindow().getStatusBarColor());
+    }
+
+    @Test
+    public void ratePromptWaitsForLaunchesAndDaysThenShowsOnBack() throws Exception {
+        shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
+        RateManager.instance = null;
+        MainActivity activity = start();
+        online(activity);
+        back(activity);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        RateManager.instance = null;
+        app.getSharedPreferences("android_rate_pref_file", 0).edit()
+                .putLong("android_rate_install_date", System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000)
+                .putInt("android_rate_launch_times", 5).commit();
+        MainActivity again = start();
+        online(again);
+        RateManager.instance.installTime -= 100000;
+        back(again);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+}
