@@ -107,6 +107,7 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
 			case R.id.action_cut:
 				try {
 					path = host.currentFiles[host.hasParent ? position - 1 : position].getAbsolutePath();
+					app.util2.AppUtils.startCut(path);
 					// The id and the activity lookup are fetched but not otherwise used in this
 					// case.
 					long audioId = MediaUtils.getSongIdsForPaths(host.getLifecycleActivity(), new String[]{path})[0];

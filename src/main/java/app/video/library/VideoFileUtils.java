@@ -29,7 +29,11 @@ import com.mp.videoplayer.video.objct.MediaWrapper;
 import app.playlist.ui2.PlaylistDialogs;
 
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -45,7 +49,6 @@ import androidx.core.content.FileProvider;
 import app.clip.model.Dimensions;
 
 import java.io.File;
-import java.net.URLConnection;
 import java.util.Collections;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,6 +72,20 @@ public class VideoFileUtils {
 
     public static final String FLOATING_CLASS = "com.mp.videoplayer.video.services.videoflt";
     public static final String[] VIDEO_EXTENSIONS = {".mp4", ".mkv", ".avi", ".3gp", ".webm", ".mov", ".flv", ".wmv", ".m4v", ".ts", ".mpg", ".mpeg"};
+    /** The mount table filter of the storage walk: file systems and mount paths never walked or always walked, and the devices whose mounts count. */
+    public static final Set<String> excludedFsTypes = new HashSet<>(Arrays.asList("tmpfs", "proc", "sysfs", "devpts", "cgroup", "debugfs", "selinuxfs"));
+    public static final Set<String> supportedFsTypes = new HashSet<>(Arrays.asList("vfat", "exfat", "sdcardfs", "fuse", "ntfs", "ext4"));
+    public static final String[] excludedMountPaths = {"/mnt/secure", "/mnt/asec", "/mnt/obb", "/dev", "/proc", "/sys", "/system", "/data", "/cache", "/apex"};
+    public static final String[] includedMountPaths = {"/mnt", "/storage"};
+    public static final String[] allowedDevices = {"/dev/block/vold", "/dev/fuse", "/mnt/media_rw"};
+
+    /** A search screen's loaded list, kept per screen. */
+    public static class CacheEntry {
+        public ArrayList<MediaWrapper> videos;
+    }
+
+    public static final HashMap<Context, CacheEntry> contextCache = new HashMap<>();
+
     /** How many videos the recently added list holds. */
     public static final int RECENT_LIMIT = 50;
     /** The folder under the storage folder where locked videos are kept. */
@@ -105,6 +122,10 @@ public class VideoFileUtils {
             showFileInfo(context, new File(paths.get(0)));
         } else if (itemId == R.id.action_popup) {
             playFloating(context, paths, 0);
+        } else if (itemId == R.id.action_vidtomp3 || itemId == R.id.action_vidcut) {
+            openConverter(context, videos, itemId == R.id.action_vidtomp3);
+        } else if (itemId == R.id.action_vidcompress) {
+            openCompressor(context, paths.get(0));
         }
         if (callback != null) {
             callback.onDone();
@@ -236,28 +257,6 @@ public class VideoFileUtils {
         Collections.sort(videos, order % 2 == 0 ? comparator : comparator.reversed());
     }
 
-    /** Sends the videos to an app the user picks. */
-    public static void shareVideos(Context context, ArrayList<MediaWrapper> videos) {
-        ArrayList<Uri> uris = new ArrayList<>();
-        for (MediaWrapper video : videos) {
-            File file = new File(video.path);
-            if (file.exists()) {
-                uris.add(FileProvider.getUriForFile(context, "com.mp.videoplayer.provider", file));
-            }
-        }
-        Intent share = new Intent();
-        share.setType("video/*");
-        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        if (uris.size() == 1) {
-            share.setAction(Intent.ACTION_SEND);
-            share.putExtra(Intent.EXTRA_STREAM, uris.get(0));
-        } else {
-            share.setAction(Intent.ACTION_SEND_MULTIPLE);
-            share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        }
-        startActivity(context, Intent.createChooser(share, context.getString(R.string.share)));
-    }
-
     /** Name, folder, size and date of a file or folder. */
     public static void showFileInfo(Context context, File file) {
         String text = context.getString(R.string.name) + ": " + file.getName() + "\n"
@@ -346,8 +345,7 @@ public class VideoFileUtils {
                     if (recursive)
                         paths.addAll(listFilePaths(context, new String[]{file.getPath()}, true, false));
                 } else {
-                    String type = URLConnection.guessContentTypeFromName(file.getName());
-                    if (type != null && type.startsWith("video/") || file.getName().matches("(?i).*\\.(mkv|webm|3gp|ts|flv|avi|wmv|m4v)$"))
+                    if (isVideoFile(file.getName()))
                         paths.add(file.getPath());
                 }
             }
@@ -368,6 +366,20 @@ public class VideoFileUtils {
             editor.commit();
         else
             editor.apply();
+    }
+
+    /** Offers the videos to other apps through the app's file provider. */
+    public static void shareVideos(Context context, ArrayList<MediaWrapper> videos) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (MediaWrapper video : videos)
+            uris.add(FileProvider.getUriForFile(context, "com.mp.videoplayer.provider", new File(video.path)));
+        Intent intent = new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE).setType("video/*");
+        if (uris.size() == 1)
+            intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        else
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(Intent.createChooser(intent, null));
     }
 
     /**
