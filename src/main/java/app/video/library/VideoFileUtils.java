@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContentResolver;
 import android.content.Intent;
+import com.mp.videoplayer.video.services.VideoPlaybackService;
+import android.os.IBinder;
+import android.content.ServiceConnection;
+import android.content.ContextWrapper;
+import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -297,6 +302,68 @@ public class VideoFileUtils {
             summary.append(newline).append(i + 1).append(".").append(new File(paths.get(i)).getName());
         }
         return summary.toString();
+    }
+
+    /** The background playback service while a screen is bound to it. */
+    public static VideoPlaybackService boundService;
+    public static final HashMap<Context, ServiceConnectionProxy> serviceBindings = new HashMap<>();
+
+    /** Passes the connection on, after keeping the service in boundService. */
+    public static class ServiceConnectionProxy implements ServiceConnection {
+        public final ServiceConnection delegate;
+
+        public ServiceConnectionProxy(ServiceConnection delegate) {
+            this.delegate = delegate;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            boundService = ((VideoPlaybackService.LocalBinder) binder).getService();
+            if (delegate != null)
+                delegate.onServiceConnected(name, binder);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            if (delegate != null)
+                delegate.onServiceDisconnected(name);
+            boundService = null;
+        }
+    }
+
+    public static class ServiceContextHolder {
+        public final ContextWrapper wrapper;
+
+        public ServiceContextHolder(ContextWrapper wrapper) {
+            this.wrapper = wrapper;
+        }
+    }
+
+    /** Starts the background playback service and binds to it; null when the bind is refused. */
+    public static ServiceContextHolder bindToService(Activity activity, ServiceConnection callback) {
+        try {
+            ContextWrapper wrapper = new ContextWrapper(activity.getParent() != null ? activity.getParent() : activity);
+            Intent intent = new Intent(wrapper, VideoPlaybackService.class);
+            wrapper.startService(intent);
+            ServiceConnectionProxy proxy = new ServiceConnectionProxy(callback);
+            if (wrapper.bindService(intent, proxy, 0)) {
+                serviceBindings.put(wrapper, proxy);
+                return new ServiceContextHolder(wrapper);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public static void unbindFromService(ServiceContextHolder holder) {
+        if (holder == null)
+            return;
+        ServiceConnectionProxy proxy = serviceBindings.remove(holder.wrapper);
+        if (proxy != null)
+            holder.wrapper.unbindService(proxy);
+        if (serviceBindings.isEmpty())
+            boundService = null;
     }
 
     /** Duration in ms read by the host's metadata retriever; 0 when unknown. */
