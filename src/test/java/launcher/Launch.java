@@ -66,7 +66,7 @@ public class Launch {
             try {
                 Class<? extends Service> cls = Class.forName(info.name).asSubclass(Service.class);
                 Service service = Robolectric.buildService(cls).create().get();
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
             } catch (Throwable e) {
                 System.out.println("service not bound: " + info.name + " " + e);
             }
