@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.TextView;
 
 import com.mp.videoplayer.R;
@@ -108,5 +111,21 @@ public class MusicScreensTest {
         shadowOf(service.player).invokeCompletionListener();
         assertFalse(service.playing);
         assertEquals(2, service.audioId);
+    }
+
+    @Test
+    public void nowPlayingBarShowsAndControlsTheTrack() throws Exception {
+        View main = LayoutInflater.from(screen).inflate(R.layout.acy_main, null);
+        View bar = main.findViewById(R.id.nowplaying);
+        MediaUtils.updateNowPlayingView(PreferenceManager.getDefaultSharedPreferences(screen), screen, false, bar, null);
+        assertEquals(View.GONE, bar.getVisibility());
+        MediaUtils.playSongs(screen, new long[]{1, 2}, 1, false);
+        MediaUtils.updateNowPlayingView(PreferenceManager.getDefaultSharedPreferences(screen), screen, false, bar, null);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals("Tone 2", ((TextView) bar.findViewById(R.id.title)).getText().toString());
+        bar.findViewById(R.id.menu_playpause).performClick();
+        assertFalse(service.playing);
+        bar.findViewById(R.id.menu_close).performClick();
+        assertEquals(0, service.getQueueIds().length);
     }
 }
