@@ -77,8 +77,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
     static final int NOTIFICATION_ID = 1010;
     static final String CHANNEL_ID = "music_playback";
 
-    /** Set when a ringtone could not be written for want of the WRITE_SETTINGS grant. */
-    public static boolean needsWriteSettings;
+    /** Writing the ringtone setting needs the user's WRITE_SETTINGS grant from API 23 on. */
+    public static final boolean needsWriteSettings = Build.VERSION.SDK_INT >= 23;
 
     public MediaPlayer player;
     public boolean playing, castMediaLoaded, castResumed, transientFlag;
