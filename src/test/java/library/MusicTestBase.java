@@ -1,0 +1,129 @@
+package library;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.providers.media.MediaProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import app.util.MediaUtils;
+import com.mp.videoplayer.audio.service.MediaPlaybackService;
+import android.content.Intent;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import playback.aidl.IPlaybackService;
+
+/** A storage folder of tagged sine tones (Music: Alpha, Beta by Ann; Other: Gamma by Bob), indexed by the media provider. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MusicTestBase {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    public File music, other;
+    public Application app;
+
+    @Before
+    public void makeStorage() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        File storage = tmp.getRoot();
+        music = new File(storage, "Music");
+        other = new File(storage, "Other");
+        tone(new File(music, "alpha.mp3"), "Alpha", "Ann", "First", "Rock");
+        tone(new File(music, "beta.mp3"), "Beta", "Ann", "First", "Rock");
+        tone(new File(other, "gamma.mp3"), "Gamma", "Bob", "Second", "Jazz");
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    static void tone(File f, String title, String artist, String album, String genre) throws Exception {
+        f.getParentFile().mkdirs();
+        new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=2",
+                "-metadata", "title=" + title, "-metadata", "artist=" + artist, "-metadata", "album=" + album,
+                "-metadata", "genre=" + genre, f.getPath()).inheritIO().start().waitFor();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    @After
+    public void unbind() {
+        MediaUtils.service = null;
+    }
+
+    /** Clicks the item of the popup menu that the last tap opened. */
+    public static void pick(int itemId) {
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses OK on the dialog shown last. */
+    public static void confirm() {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The playback service, bound as MediaUtils binds it. */
+    public IPlaybackService service() {
+        MediaPlaybackService s = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        MediaUtils.service = IPlaybackService.Stub.asInterface(s.onBind(new Intent()));
+        return MediaUtils.service;
+    }
+
+    /** Runs the main looper until the condition holds (background loads post their results to it). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    /** Shows the fragment in a plain AppCompatActivity. */
+    public AppCompatActivity host(Fragment fragment) {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return activity;
+    }
+
+    public static RecyclerView list(View view) {
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView rv = list(((ViewGroup) view).getChildAt(i));
+                if (rv != null) return rv;
+            }
+        }
+        return null;
+    }
+
+    public static int rows(Fragment fragment) {
+        RecyclerView rv = fragment.getView() == null ? null : list(fragment.getView());
+        return rv == null || rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
+    }
+}
