@@ -70,7 +70,7 @@ public class AppUtils {
         imageLoaderOptions.considerExifParams(false);
         imageLoaderOptions.imageScaleType(ImageScaleType.EXACTLY);
         imageLoaderOptions.bitmapConfig(Bitmap.Config.RGB_565);
-        imageLoaderOptions.handler(new Handler()); // default
+        imageLoaderOptions.handler(new Handler(android.os.Looper.getMainLooper())); // default
         defaultImageOptions = imageLoaderOptions.build();
 
         DisplayImageOptions.Builder imageLoaderOptions2 = new DisplayImageOptions.Builder();
@@ -80,7 +80,7 @@ public class AppUtils {
         imageLoaderOptions2.considerExifParams(false);
         imageLoaderOptions2.imageScaleType(ImageScaleType.EXACTLY);
         imageLoaderOptions2.bitmapConfig(Bitmap.Config.RGB_565);
-        imageLoaderOptions2.handler(new Handler()); // default
+        imageLoaderOptions2.handler(new Handler(android.os.Looper.getMainLooper())); // default
         fadeImageOptions = imageLoaderOptions2.build();
 
         DisplayImageOptions.Builder imageLoaderOptions3 = new DisplayImageOptions.Builder();
@@ -92,7 +92,7 @@ public class AppUtils {
         imageLoaderOptions3.considerExifParams(false);
         imageLoaderOptions3.imageScaleType(ImageScaleType.EXACTLY);
         imageLoaderOptions3.bitmapConfig(Bitmap.Config.RGB_565);
-        imageLoaderOptions3.handler(new Handler()); // default
+        imageLoaderOptions3.handler(new Handler(android.os.Looper.getMainLooper())); // default
         cachedImageOptions = imageLoaderOptions3.build();
     }
 

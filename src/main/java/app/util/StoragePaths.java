@@ -52,9 +52,8 @@ public class StoragePaths {
 		ONE_PICTURE_FULL_OPTIONS.considerExifParams(false);
 		ONE_PICTURE_FULL_OPTIONS.imageScaleType(ImageScaleType.EXACTLY);
 		ONE_PICTURE_FULL_OPTIONS.bitmapConfig(Bitmap.Config.RGB_565);
-		// new Handler() binds to the looper of the thread that loads this class, and throws if
-		// that thread has none.
-		ONE_PICTURE_FULL_OPTIONS.handler(new Handler());
+		// The main looper's handler, so the class also loads on a background thread.
+		ONE_PICTURE_FULL_OPTIONS.handler(new Handler(android.os.Looper.getMainLooper()));
 		ONE_PICTURE_FULL_OPTIONS.build();
 		
 		// Options for pictures in a popup
@@ -65,7 +64,7 @@ public class StoragePaths {
 		POP_UP_PICTURE_OPTIONS.considerExifParams(false);
 		POP_UP_PICTURE_OPTIONS.imageScaleType(ImageScaleType.EXACTLY);
 		POP_UP_PICTURE_OPTIONS.bitmapConfig(Bitmap.Config.RGB_565);
-		POP_UP_PICTURE_OPTIONS.handler(new Handler());
+		POP_UP_PICTURE_OPTIONS.handler(new Handler(android.os.Looper.getMainLooper()));
 		POP_UP_PICTURE_OPTIONS.build();
 		
 		// Options for grid items
@@ -79,7 +78,7 @@ public class StoragePaths {
 		GRID_ITEM_PICTURE_OPTIONS.considerExifParams(false);
 		GRID_ITEM_PICTURE_OPTIONS.imageScaleType(ImageScaleType.EXACTLY);
 		GRID_ITEM_PICTURE_OPTIONS.bitmapConfig(Bitmap.Config.RGB_565);	
-		GRID_ITEM_PICTURE_OPTIONS.handler(new Handler());
+		GRID_ITEM_PICTURE_OPTIONS.handler(new Handler(android.os.Looper.getMainLooper()));
 		GRID_ITEM_PICTURE_OPTIONS.build();
 		
 		
