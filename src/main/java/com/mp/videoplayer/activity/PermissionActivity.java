@@ -9,6 +9,7 @@ import com.mp.videoplayer.R;
 
 import java.util.List;
 
+import app.util2.AppUtils;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -21,11 +22,11 @@ public class PermissionActivity extends LanguageActivity implements EasyPermissi
     public static final int RC_STORAGE = 123;
 
     public boolean hasStoragePermission() {
-        return EasyPermissions.hasPermissions(this, Activity_permission.storagePermissions);
+        return AppUtils.hasPermissions(this, Activity_permission.storagePermissions);
     }
 
     public void requestStoragePermission() {
-        EasyPermissions.requestPermissions(this, getString(R.string.perm_storage_rationale), RC_STORAGE,
+        AppUtils.requestPermissions(this, getString(R.string.perm_storage_rationale), RC_STORAGE,
                 Activity_permission.storagePermissions);
     }
 
@@ -36,7 +37,7 @@ public class PermissionActivity extends LanguageActivity implements EasyPermissi
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        AppUtils.dispatchPermissionResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -46,7 +47,7 @@ public class PermissionActivity extends LanguageActivity implements EasyPermissi
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         // "Never ask again" leaves only the system's settings screen.
-        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+        if (AppUtils.hasAllPermissions(this, perms)) {
             new AppSettingsDialog.Builder(this).build().show();
         }
     }
