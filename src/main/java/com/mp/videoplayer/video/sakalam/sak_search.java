@@ -412,7 +412,7 @@ public class sak_search extends EventBusFragment  {
                         ++i;
                         String temp =video.path.toLowerCase();
 
-                        File file = new File(temp);
+                        File file = new File(video.path);
                         // Only files still on disk can match, so deleted videos drop out of
                         // results.
                         if(file.exists()) {
