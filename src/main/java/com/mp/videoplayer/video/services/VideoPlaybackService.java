@@ -25,7 +25,6 @@ import androidx.annotation.RequiresApi;
 
 import com.android.media.video.player.abMediaPlayer;
 import com.mp.videoplayer.R;
-import com.mp.videoplayer.video.activity.VideoPlayActivity;
 
 import lib.player.media.engine.core.api.PlayerEngine;
 import app.util2.AppUtils;
@@ -156,14 +155,14 @@ public class VideoPlaybackService extends Service {
                 int ret = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                 if (ret == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     audioFocusHeld = true;
-                    audioManager.setParameters("bgm_state=true");
+                    audioManager.setParameters("bgm_state=true;");
                 }
             }
         } else {
             if (audioFocusHeld) {
                 audioFocusHeld = false;
                 audioManager.abandonAudioFocus(audioFocusListener);
-                audioManager.setParameters("bgm_state=false");
+                audioManager.setParameters("bgm_state=false;");
             }
 
         }
@@ -559,7 +558,7 @@ public class VideoPlaybackService extends Service {
 
             builder.setSmallIcon(R.drawable.widget_music_play)
                     .setAutoCancel(false).setOngoing(true);
-            Intent i = new Intent(this, VideoPlayActivity.class);
+            Intent i = new Intent().setClassName(this, VideoFileUtils.PLAYER_CLASS);
             PendingIntent pc = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notifView.setOnClickPendingIntent(R.id.content, pc);
             largeNotifView.setOnClickPendingIntent(R.id.content, pc);
