@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -215,5 +216,24 @@ public class HomeTest {
         RateManager.instance.installTime -= 100000;
         back(again);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void sortReordersTheFoldersAndHideTakesOneOut() throws Exception {
+        MediaStoreTest.storage(tmp.getRoot());
+        shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
+        MainActivity activity = start();
+        VideoFolderFragment home = (VideoFolderFragment) shown(activity);
+        // A second tap on name sorts Z to A.
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.action_name));
+        settle(() -> home.getAdapter().folders.size() == 4 && home.getAdapter().folders.get(2).media.path.endsWith("Trips"));
+        assertTrue(home.getAdapter().folders.get(2).media.path.endsWith("Trips"));
+
+        home.getAdapter().selectedPosition = 2;
+        home.getAdapter().onMenuItemClick(new RoboMenuItem(R.id.action_hide));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> home.getAdapter().folders.size() == 3);
+        assertEquals(3, home.getAdapter().folders.size());
+        assertTrue(home.getAdapter().folders.get(2).media.path.endsWith("Clips"));
     }
 }
