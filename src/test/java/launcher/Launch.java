@@ -1,10 +1,7 @@
 package launcher;
 
 import android.app.Activity;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -60,17 +57,8 @@ public class Launch {
         }
         // The device's media provider, which indexes that storage (stubs/java).
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-        // The system's part in binding: each service of the manifest answers bindService.
-        PackageInfo declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
-        for (ServiceInfo info : declared.services == null ? new ServiceInfo[0] : declared.services) {
-            try {
-                Class<? extends Service> cls = Class.forName(info.name).asSubclass(Service.class);
-                Service service = Robolectric.buildService(cls).create().get();
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
-            } catch (Throwable e) {
-                System.out.println("service not bound: " + info.name + " " + e);
-            }
-        }
+        // The system's part in binding: bindService creates the manifest's service and binds it.
+        System.setProperty("robolectric.bindRealServices", "true");
         if (Boolean.parseBoolean(prop("grant", "true"))) {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);

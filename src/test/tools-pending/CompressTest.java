@@ -1,0 +1,94 @@
+package tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import android.widget.RadioGroup;
+
+import app.util.StoragePaths;
+import com.mp.videoplayer.R;
+import com.mp.videoplayer.video.activity.ActivityVideoCompressJVC;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The compressor in several of its modes, and Stop ending a running job. */
+@RunWith(RobolectricTestRunner.class)
+public class CompressTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        ToolsHost.tearDown();
+    }
+
+    File compress(ActivityVideoCompressJVC compress, int mode) throws Exception {
+        ((RadioGroup) compress.findViewById(R.id.compression_radio)).check(mode);
+        int before = count();
+        compress.findViewById(R.id.btn_xtrct).performClick();
+        ToolsHost.waitFor(() -> count() > before && compress.progressBar.getVisibility() != View.VISIBLE);
+        File[] files = new File(StoragePaths.compressorDir).listFiles();
+        java.util.Arrays.sort(files, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
+        return files[files.length - 1];
+    }
+
+    static int count() {
+        String[] names = new File(StoragePaths.compressorDir).list();
+        return names == null ? 0 : names.length;
+    }
+
+    static String codec(File video) throws Exception {
+        return Media.probe(video, "v").split("\\s+")[0];
+    }
+
+    @Test
+    public void compressesInEachModeAndStops() throws Exception {
+        ToolsHost.setUp(tmp.newFolder("sdcard"));
+        File video = Media.make(tmp.newFolder("Movies"), "clip.mp4", 3);
+        launcher.HostMedia.registerFile(video.getPath());
+        Intent intent = new Intent(ToolsHost.app(), ActivityVideoCompressJVC.class).putExtra("path", video.getPath());
+        ActivityVideoCompressJVC compress = Robolectric.buildActivity(ActivityVideoCompressJVC.class, intent).setup().get();
+
+        File small = compress(compress, R.id.compress_small);
+        assertEquals("h264", codec(small));
+        assertEquals(3.0, Media.duration(small), 0.2);
+        assertEquals("640,360", Media.dimensions(small));
+
+        ((EditText) compress.findViewById(R.id.custom_res_width)).setText("161");
+        ((EditText) compress.findViewById(R.id.custom_res_height)).setText("120");
+        assertEquals("162,120", Media.dimensions(compress(compress, R.id.compress_resolution_custom)));
+
+        assertEquals(3.0, Media.duration(compress(compress, R.id.compress_size_percent)), 0.2);
+        assertEquals(3.0, Media.duration(compress(compress, R.id.compress_quality)), 0.2);
+        assertEquals("20/1", Media.frameRate(compress(compress, R.id.compress_fps)));
+
+        // a second save while a long job runs offers Stop, which ends ffmpeg there
+        File longVideo = Media.make(tmp.getRoot(), "long.mp4", 40);
+        launcher.HostMedia.registerFile(longVideo.getPath());
+        intent.putExtra("path", longVideo.getPath());
+        compress = Robolectric.buildActivity(ActivityVideoCompressJVC.class, intent).setup().get();
+        ((RadioGroup) compress.findViewById(R.id.compression_radio)).check(R.id.compress_normal);
+        ActivityVideoCompressJVC running = compress;
+        int before = count();
+        running.findViewById(R.id.btn_xtrct).performClick();
+        ToolsHost.waitFor(() -> running.cmdService != null && running.cmdService.getProcessedTime() > 0);
+        running.findViewById(R.id.btn_xtrct).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ToolsHost.waitFor(() -> count() > before && running.progressBar.getVisibility() != View.VISIBLE);
+        File stopped = new File(StoragePaths.compressorDir).listFiles((dir, name) -> name.startsWith("long"))[0];
+        assertTrue(Media.duration(stopped) < 30);
+    }
+}
