@@ -63,7 +63,9 @@ public class Launch {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
         }
-        Intent intent = new Intent(prop("action", Intent.ACTION_MAIN));
+        // launch.action=none starts the activity with no action, as an in-app start does.
+        String action = prop("action", Intent.ACTION_MAIN);
+        Intent intent = "none".equals(action) ? new Intent() : new Intent(action);
         intent.setClassName(app, prop("activity", "com.mp.videoplayer.activity.MainActivity"));
         String data = prop("data", null);
         if (data != null) intent.setData(Uri.parse(data));
