@@ -57,8 +57,17 @@ public class Launch {
         }
         // The device's media provider, which indexes that storage (stubs/java).
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-        // The system's part in binding: bindService creates the manifest's service and binds it.
-        System.setProperty("robolectric.bindRealServices", "true");
+        // The system's part in binding: each service of the manifest answers bindService.
+        PackageInfo declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        for (ServiceInfo info : declared.services == null ? new ServiceInfo[0] : declared.services) {
+            try {
+                Class<? extends Service> cls = Class.forName(info.name).asSubclass(Service.class);
+                Service service = Robolectric.buildService(cls).create().get();
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+            } catch (Throwable e) {
+                System.out.println("service not bound: " + info.name + " " + e);
+            }
+        }
         if (Boolean.parseBoolean(prop("grant", "true"))) {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
