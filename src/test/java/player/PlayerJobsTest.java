@@ -1,4 +1,3 @@
-// Waits outside the test sources until VideoPlayActivity is in the build (it needs MainActivity, see left-out.txt); then it moves to src/test/java/player.
 package player;
 
 import static org.junit.Assert.*;
