@@ -24,6 +24,7 @@ import java.util.Map;
 
 import app.timeline.ui.TimelineView;
 import app.video.core.player.view.PlaybackTicker;
+import app.video.library.PlayerPreferences;
 import app.video.library.VideoFileUtils;
 import app.video.listeners.AudioFocusHandler;
 import app.video.listeners.DelayedResetClickListener;
@@ -143,6 +144,8 @@ public class ABVideoView extends bigframe {
             abMediaPlayer player = new abMediaPlayer();
             if (videoPath != null)
                 softwareDecoder = preferences.getBoolean(videoPath + "decodr", false);
+            app.util2.AppUtils.configureMediaCodec(player, new PlayerPreferences(context), uri.getScheme() == null
+                    || "file".equals(uri.getScheme()), !softwareDecoder);
             player.setOnPreparedListener(mp -> onPrepared());
             player.setOnCompletionListener(mp -> {
                 currentState = targetState = 5;
