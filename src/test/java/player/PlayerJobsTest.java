@@ -12,9 +12,7 @@ import com.mp.videoplayer.R;
 import com.mp.videoplayer.video.activity.VideoPlayActivity;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,16 +24,17 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlayerJobsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    /** One storage folder for every test: the file provider keeps the storage root it first saw. */
+    static final File STORAGE = new File("target/player-storage").getAbsoluteFile();
     String a, b, c;
 
     @Before
     public void media() throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(tmp.getRoot().toPath());
-        a = TestMedia.video(tmp.getRoot(), "a.mp4", 8);
-        b = TestMedia.video(tmp.getRoot(), "b.mp4", 8);
-        c = TestMedia.video(tmp.getRoot(), "c.mp4", 8);
+        STORAGE.mkdirs();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+        a = TestMedia.video(STORAGE, "a.mp4", 8);
+        b = TestMedia.video(STORAGE, "b.mp4", 8);
+        c = TestMedia.video(STORAGE, "c.mp4", 8);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(com.mp.videoplayer.activity.Activity_permission.storagePermissions);
     }
@@ -192,8 +191,12 @@ public class PlayerJobsTest {
 
     /** Menu: share offers the file, media info lists the streams, delete asks and then plays the next file. */
     @Test
-    public void menuShareInfoDelete() {
+    public void menuShareInfoDelete() throws Exception {
         VideoPlayActivity activity = open(a);
+        // the file provider keeps the storage root another test saw first
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         shadowOf(activity).clickMenuItem(R.id.action_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
