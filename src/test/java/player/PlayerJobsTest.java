@@ -30,6 +30,7 @@ public class PlayerJobsTest {
 
     @Before
     public void media() throws Exception {
+        VideoPlayActivity.equalizerFilterChain = null; // another test class may leave its equalizer chain set
         STORAGE.mkdirs();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
         a = TestMedia.video(STORAGE, "a.mp4", 8);
