@@ -23,6 +23,7 @@ import com.mp.videoplayer.activity.MainActivity;
 import com.mp.videoplayer.activity.PreferencesActivity;
 import com.mp.videoplayer.activity.acti_rmv_ads;
 
+import app.filebrowser.AudioFragment;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -154,6 +155,18 @@ public class HomeTest {
         assertFalse(activity.isFinishing());
         back(activity);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void musicOpensTheAudioTabsWhichTheNextStartKeepsAndVideosReturnsHome() throws Exception {
+        shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
+        shadowOf(start()).clickMenuItem(R.id.action_music);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        settle(() -> shown(activity) instanceof AudioFragment);
+        assertTrue(shown(activity) instanceof AudioFragment);
+        shadowOf(activity).clickMenuItem(R.id.action_videos);
+        settle(() -> shown(activity) instanceof VideoFolderFragment);
+        assertTrue(shown(activity) instanceof VideoFolderFragment);
     }
 
     static void online(MainActivity activity) {

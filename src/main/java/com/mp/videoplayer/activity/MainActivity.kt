@@ -193,6 +193,13 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
             4 //settings
             -> settingsClickListener.onClick(null)
 
+            5 //music
+            -> if (currentMode != 0) {
+                fragment = AudioFragment()
+                currentMode = 0
+                prefs!!.edit().putInt("svdfrag", 5).apply()
+            }
+
         }
         showFragment(fragment)
     }
@@ -424,6 +431,8 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
                 settingsClickListener.onClick(null)
             R.id.action_network//network
             -> showNetworkDialog()
+            R.id.action_videos -> showModeFragment(0)
+            R.id.action_music -> showModeFragment(5)
         }
 
         return super.onOptionsItemSelected(item)
@@ -875,7 +884,7 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
         @JvmField
         var isActive = false
 
-        @JvmField
-        var pendingCallback: IPlaybackService? = null
+        val pendingCallback: IPlaybackService?
+            get() = MediaUtils.service
     }
 }
