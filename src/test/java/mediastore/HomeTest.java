@@ -2,6 +2,7 @@ package mediastore;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -12,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +24,8 @@ import com.mp.videoplayer.activity.Activity_permission;
 import com.mp.videoplayer.activity.MainActivity;
 import com.mp.videoplayer.activity.PreferencesActivity;
 import com.mp.videoplayer.activity.acti_rmv_ads;
+import com.mp.videoplayer.audio.activ.Activity_Playback;
+import com.mp.videoplayer.audio.service.MediaPlaybackService;
 
 import app.filebrowser.AudioFragment;
 import org.junit.Before;
@@ -48,6 +52,8 @@ import app.clip.fragment.FolderDetailFragment;
 import app.clip.fragment.VideoFolderFragment;
 import app.main.listeners.ThemeColorListener;
 import app.rate.RateManager;
+import app.util.MediaUtils;
+import music.SongStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -248,5 +254,33 @@ public class HomeTest {
         settle(() -> home.getAdapter().folders.size() == 3);
         assertEquals(3, home.getAdapter().folders.size());
         assertTrue(home.getAdapter().folders.get(2).media.path.endsWith("Clips"));
+    }
+
+    @Test
+    public void nowPlayingBarShowsTheSongAndATapOpensItsPlayer() throws Exception {
+        SongStore.install(3, 2);
+        shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
+        MediaUtils.service = null;
+        MainActivity activity = start();
+        View bar = activity.findViewById(R.id.nowplaying);
+        assertEquals(View.GONE, bar.getVisibility());
+        // The first play finds no service bound and has the home screen bind it; the next one plays.
+        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), service.onBind(new Intent()));
+        MediaUtils.playSongs(activity, new long[]{1, 2, 3}, 1, false);
+        settle(() -> MediaUtils.service != null);
+        MediaUtils.playSongs(activity, new long[]{1, 2, 3}, 1, false);
+        settle(() -> false, 300);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals("Tone 2", ((TextView) bar.findViewById(R.id.title)).getText().toString());
+
+        // A later start binds the running service and fills the bar once connected.
+        MainActivity again = start();
+        View againBar = again.findViewById(R.id.nowplaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(View.VISIBLE, againBar.getVisibility());
+        assertEquals("Tone 2", ((TextView) againBar.findViewById(R.id.title)).getText().toString());
+        againBar.performClick();
+        assertEquals(Activity_Playback.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 }

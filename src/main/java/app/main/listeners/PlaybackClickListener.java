@@ -5,7 +5,8 @@ import android.view.View;
 
 import com.mp.videoplayer.MyApplication;
 import com.mp.videoplayer.activity.MainActivity;
-import app.video.library.VideoFileUtils;
+import com.mp.videoplayer.audio.activ.Activity_Playback;
+import com.mp.videoplayer.video.activity.VideoPlayActivity;
 
 /**
  * Opens the player screen that matches the global mode.
@@ -20,9 +21,9 @@ public final class PlaybackClickListener implements View.OnClickListener {
         // The mode is read at click time, so the target reflects the current AppState, not the
         // state at construction.
         if (MyApplication.AppState.videoMode) {
-            activity.startActivity(new Intent().setClassName(activity, VideoFileUtils.PLAYER_CLASS));
+            activity.startActivity(new Intent(activity, VideoPlayActivity.class));
         } else {
-            activity.startActivity(new Intent().setClassName(activity, "com.mp.videoplayer.audio.activ.Activity_Playback"));
+            activity.startActivity(new Intent(activity, Activity_Playback.class));
         }
     }
 

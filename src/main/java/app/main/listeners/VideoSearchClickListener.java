@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.mp.videoplayer.activity.MainActivity;
+import com.mp.videoplayer.video.activity.VideoSrchActivity;
 
 /**
  * Opens VideoSrchActivity from the main screen.
@@ -16,7 +17,7 @@ public final class VideoSearchClickListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         MainActivity.Companion companion = MainActivity.Companion;
         // Uses the activity as context, so the new screen joins the activity's task.
-        activity.startActivity(new Intent().setClassName(activity, "com.mp.videoplayer.video.activity.VideoSrchActivity"));
+        activity.startActivity(new Intent(activity, VideoSrchActivity.class));
     }
 
     public VideoSearchClickListener(MainActivity activity) {

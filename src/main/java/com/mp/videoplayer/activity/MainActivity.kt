@@ -254,7 +254,7 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
         try {
             permissionGranted = true
             // The service is bound only if it was already running. Otherwise binding waits for the
-            // "vidobgconcted" event.
+            // "vidobgconcted" or "reconnect_ser" event.
             if (MyApplication.AppState.serviceRunning) {
                 serviceBinding = MediaUtils.bindToService(this, serviceConnection)
             }
@@ -755,7 +755,7 @@ class MainActivity : PermissionActivityWithEventBus(), CastManager.CastListener 
                 showFragment(fragment)
             }
             "thmclr" -> applyTheme()
-            "reconnect_ser" -> checkPermissions()
+            "reconnect_ser" -> if (checkPermissions()) serviceBinding = MediaUtils.bindToService(this, serviceConnection)
             "com.android.vid.playstate", "com.android.music.playstatechanged_aby", "com.android.music.metachanged_aby" -> MediaUtils.updateNowPlayingView(
                 prefs,
                 this,

@@ -28,6 +28,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.mp.videoplayer.MyApplication;
 import com.mp.videoplayer.R;
 import com.mp.videoplayer.audio.activ.Activity_Playback;
 
@@ -118,6 +119,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
     @Override
     public void onCreate() {
         super.onCreate();
+        MyApplication.AppState.serviceRunning = true;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -170,6 +172,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
 
     @Override
     public void onDestroy() {
+        MyApplication.AppState.serviceRunning = false;
         saveQueue(true);
         handler.removeCallbacksAndMessages(null);
         prefs.unregisterOnSharedPreferenceChangeListener(this);

@@ -33,6 +33,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mp.videoplayer.R;
+import com.mp.videoplayer.activity.MainActivity;
 
 import app.util.AppUtils;
 import app.util.MediaUtils;
@@ -157,8 +158,6 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
     }
 
     public static final int zero=0;
-    // the home screen, named so while its class waits outside the build
-    public static final String MAIN_ACTIVITY = "com.mp.videoplayer.activity.MainActivity";
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -411,7 +410,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
                     }
                     break;
                 case "video.activity_videoplayer.music.activity_videoplayer.ACTION_STOP":
-                    Intent intent1 = new Intent().setClassName(this, MAIN_ACTIVITY);
+                    Intent intent1 = new Intent(this, MainActivity.class);
                     intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent1);
 
@@ -542,7 +541,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
             @Override
             public void onClick(View v) {
 
-                Intent lock = new Intent().setClassName(fltser.this, MAIN_ACTIVITY);
+                Intent lock = new Intent(fltser.this, MainActivity.class);
                 lock.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 startActivity(lock);

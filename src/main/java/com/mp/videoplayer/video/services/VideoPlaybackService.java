@@ -25,6 +25,7 @@ import androidx.annotation.RequiresApi;
 
 import com.android.media.video.player.abMediaPlayer;
 import com.mp.videoplayer.R;
+import com.mp.videoplayer.video.activity.VideoPlayActivity;
 
 import lib.player.media.engine.core.api.PlayerEngine;
 import app.util2.AppUtils;
@@ -558,7 +559,7 @@ public class VideoPlaybackService extends Service {
 
             builder.setSmallIcon(R.drawable.widget_music_play)
                     .setAutoCancel(false).setOngoing(true);
-            Intent i = new Intent().setClassName(this, VideoFileUtils.PLAYER_CLASS);
+            Intent i = new Intent(this, VideoPlayActivity.class);
             PendingIntent pc = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notifView.setOnClickPendingIntent(R.id.content, pc);
             largeNotifView.setOnClickPendingIntent(R.id.content, pc);
