@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -24,8 +25,11 @@ import com.mp.videoplayer.activity.Activity_permission;
 import com.mp.videoplayer.activity.MainActivity;
 import com.mp.videoplayer.activity.PreferencesActivity;
 import com.mp.videoplayer.activity.acti_rmv_ads;
+import com.mp.videoplayer.activity.fayalaccess;
+import com.mp.videoplayer.activity.poottukafiles;
 import com.mp.videoplayer.audio.activ.Activity_Playback;
 import com.mp.videoplayer.audio.service.MediaPlaybackService;
+import com.mp.videoplayer.video.objct.MediaWrapper;
 
 import app.filebrowser.AudioFragment;
 import org.junit.Before;
@@ -52,6 +56,7 @@ import app.clip.fragment.FolderDetailFragment;
 import app.clip.fragment.VideoFolderFragment;
 import app.main.listeners.ThemeColorListener;
 import app.rate.RateManager;
+import app.util.AppUtils;
 import app.util.MediaUtils;
 import music.SongStore;
 
@@ -282,5 +287,52 @@ public class HomeTest {
         assertEquals("Tone 2", ((TextView) againBar.findViewById(R.id.title)).getText().toString());
         againBar.performClick();
         assertEquals(Activity_Playback.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Long-presses the home row and picks the item from the selection bar that opens. */
+    static void longPressAction(MainActivity activity, int position, int itemId) throws InterruptedException {
+        RecyclerView list = activity.findViewById(R.id.rv);
+        settle(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        ((VideoFolderFragment) shown(activity)).actionMode.getMenu().performIdentifierAction(itemId, 0);
+        settle(() -> false, 300);
+    }
+
+    @Test
+    public void folderMenusPlayLockDeleteAndRename() throws Exception {
+        // Files are deleted only below the storage root that the app took when it started.
+        File root = MediaStoreTest.storage(new File(AppUtils.externalStoragePath, tmp.getRoot().getName()));
+        shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
+        MainActivity activity = start();
+        VideoFolderFragment home = (VideoFolderFragment) shown(activity);
+        File park = new File(root, "Movies/Clips/park.mp4");
+
+        longPressAction(activity, 2, R.id.action_play);
+        assertEquals("com.mp.videoplayer.video.activity.VideoPlayActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(List.of(park.getPath()), MyApplication.AppState.pendingPlaylist);
+
+        longPressAction(activity, 2, R.id.action_lock);
+        Intent lock = shadowOf(activity).getNextStartedActivity();
+        assertEquals(poottukafiles.class.getName(), lock.getComponent().getClassName());
+        assertEquals(679, lock.getIntExtra("oprtn", 0));
+        assertEquals(park.getPath(), ((List<MediaWrapper>) lock.getSerializableExtra("lckitms")).get(0).path);
+
+        longPressAction(activity, 3, R.id.action_delete);
+        Intent delete = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(fayalaccess.class, delete).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> home.getAdapter().folders.size() == 3);
+        assertFalse(new File(root, "Movies/Trips/sea.mp4").exists());
+        assertEquals(3, home.getAdapter().folders.size());
+
+        // The row's own menu renames the folder.
+        home.getAdapter().selectedPosition = 2;
+        home.getAdapter().onMenuItemClick(new RoboMenuItem(R.id.action_rename));
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.playlist_name)).setText("Parks");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> home.getAdapter().folders.get(2).media.path.endsWith("Parks"));
+        assertTrue(new File(root, "Movies/Parks/park.mp4").exists());
+        assertEquals(3, home.getAdapter().folders.size());
     }
 }
