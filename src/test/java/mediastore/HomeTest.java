@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,6 +31,7 @@ import com.mp.videoplayer.activity.fayalaccess;
 import com.mp.videoplayer.activity.poottukafiles;
 import com.mp.videoplayer.audio.activ.Activity_Playback;
 import com.mp.videoplayer.audio.service.MediaPlaybackService;
+import com.mp.videoplayer.preferance.ExcludeSongPrefs;
 import com.mp.videoplayer.video.objct.MediaWrapper;
 
 import app.filebrowser.AudioFragment;
@@ -334,5 +337,45 @@ public class HomeTest {
         settle(() -> home.getAdapter().folders.get(2).media.path.endsWith("Parks"));
         assertTrue(new File(root, "Movies/Parks/park.mp4").exists());
         assertEquals(3, home.getAdapter().folders.size());
+    }
+
+    /** Taps the setting of the given key in the settings list. */
+    static void tapSetting(PreferencesActivity.PreferencesFragment settings, String key) throws InterruptedException {
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == settings.findPreference(key)) list.performItemClick(null, i, i);
+        settle(() -> false, 300);
+    }
+
+    @Test
+    public void settingsChangeWhatTheirReadersDo() throws Exception {
+        MediaStoreTest.make(MediaStoreTest.storage(tmp.getRoot()), "Movies/.Secret/key.mp4", "testsrc=d=1:s=160x120");
+        shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
+        MainActivity activity = start();
+        assertEquals(4, ((VideoFolderFragment) shown(activity)).getAdapter().folders.size());
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        settle(() -> false, 300);
+        PreferencesActivity.PreferencesFragment settings = (PreferencesActivity.PreferencesFragment) activity.getFragmentManager().findFragmentById(R.id.container_body);
+
+        tapSetting(settings, "thmclr");
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("some_tag") instanceof c.a.a.a_2);
+
+        tapSetting(settings, app.getString(R.string.key_excld_sec));
+        ExcludeSongPrefs exclude = (ExcludeSongPrefs) settings.findPreference(app.getString(R.string.key_excld_sec));
+        exclude.onProgressChanged((SeekBar) exclude.getDialog().findViewById(R.id.pref_seek), 30, true);
+        MediaUtils.prefs = null; // kept from an earlier test's application
+        assertEquals(30000, MediaUtils.getExcludeSeconds(activity));
+
+        // Hidden folders show on the home list once the setting is on.
+        tapSetting(settings, app.getString(R.string.pref_show_hidenvid));
+        tapSetting(settings, "key_blk_thme");
+        back(activity);
+        settle(() -> shown(activity) instanceof VideoFolderFragment && ((VideoFolderFragment) shown(activity)).getAdapter().folders.size() == 5);
+        assertEquals(5, ((VideoFolderFragment) shown(activity)).getAdapter().folders.size());
+
+        // The black theme applies from the next start.
+        android.util.TypedValue light = new android.util.TypedValue();
+        start().getTheme().resolveAttribute(R.attr.isLightTheme, light, true);
+        assertEquals(0, light.data);
     }
 }
