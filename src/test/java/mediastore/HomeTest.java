@@ -337,6 +337,7 @@ public class HomeTest {
         settle(() -> home.getAdapter().folders.get(2).media.path.endsWith("Parks"));
         assertTrue(new File(root, "Movies/Parks/park.mp4").exists());
         assertEquals(3, home.getAdapter().folders.size());
+        java.nio.file.Files.walk(root.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
     }
 
     /** Taps the setting of the given key in the settings list. */
