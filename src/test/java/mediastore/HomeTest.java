@@ -2,6 +2,7 @@ package mediastore;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -12,6 +13,10 @@ import androidx.appcompat.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +27,12 @@ import com.mp.videoplayer.activity.Activity_permission;
 import com.mp.videoplayer.activity.MainActivity;
 import com.mp.videoplayer.activity.PreferencesActivity;
 import com.mp.videoplayer.activity.acti_rmv_ads;
+import com.mp.videoplayer.activity.fayalaccess;
+import com.mp.videoplayer.activity.poottukafiles;
+import com.mp.videoplayer.audio.activ.Activity_Playback;
+import com.mp.videoplayer.audio.service.MediaPlaybackService;
+import com.mp.videoplayer.preferance.ExcludeSongPrefs;
+import com.mp.videoplayer.video.objct.MediaWrapper;
 
 import app.filebrowser.AudioFragment;
 import org.junit.Before;
@@ -48,6 +59,9 @@ import app.clip.fragment.FolderDetailFragment;
 import app.clip.fragment.VideoFolderFragment;
 import app.main.listeners.ThemeColorListener;
 import app.rate.RateManager;
+import app.util.AppUtils;
+import app.util.MediaUtils;
+import music.SongStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -248,5 +262,121 @@ public class HomeTest {
         settle(() -> home.getAdapter().folders.size() == 3);
         assertEquals(3, home.getAdapter().folders.size());
         assertTrue(home.getAdapter().folders.get(2).media.path.endsWith("Clips"));
+    }
+
+    @Test
+    public void nowPlayingBarShowsTheSongAndATapOpensItsPlayer() throws Exception {
+        SongStore.install(3, 2);
+        shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
+        MediaUtils.service = null;
+        MainActivity activity = start();
+        View bar = activity.findViewById(R.id.nowplaying);
+        assertEquals(View.GONE, bar.getVisibility());
+        // The first play finds no service bound and has the home screen bind it; the next one plays.
+        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), service.onBind(new Intent()));
+        MediaUtils.playSongs(activity, new long[]{1, 2, 3}, 1, false);
+        settle(() -> MediaUtils.service != null);
+        MediaUtils.playSongs(activity, new long[]{1, 2, 3}, 1, false);
+        settle(() -> false, 300);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals("Tone 2", ((TextView) bar.findViewById(R.id.title)).getText().toString());
+
+        // A later start binds the running service and fills the bar once connected.
+        MainActivity again = start();
+        View againBar = again.findViewById(R.id.nowplaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(View.VISIBLE, againBar.getVisibility());
+        assertEquals("Tone 2", ((TextView) againBar.findViewById(R.id.title)).getText().toString());
+        againBar.performClick();
+        assertEquals(Activity_Playback.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Long-presses the home row and picks the item from the selection bar that opens. */
+    static void longPressAction(MainActivity activity, int position, int itemId) throws InterruptedException {
+        RecyclerView list = activity.findViewById(R.id.rv);
+        settle(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        ((VideoFolderFragment) shown(activity)).actionMode.getMenu().performIdentifierAction(itemId, 0);
+        settle(() -> false, 300);
+    }
+
+    @Test
+    public void folderMenusPlayLockDeleteAndRename() throws Exception {
+        // Files are deleted only below the storage root that the app took when it started.
+        File root = MediaStoreTest.storage(new File(AppUtils.externalStoragePath, tmp.getRoot().getName()));
+        shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
+        MainActivity activity = start();
+        VideoFolderFragment home = (VideoFolderFragment) shown(activity);
+        File park = new File(root, "Movies/Clips/park.mp4");
+
+        longPressAction(activity, 2, R.id.action_play);
+        assertEquals("com.mp.videoplayer.video.activity.VideoPlayActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(List.of(park.getPath()), MyApplication.AppState.pendingPlaylist);
+
+        longPressAction(activity, 2, R.id.action_lock);
+        Intent lock = shadowOf(activity).getNextStartedActivity();
+        assertEquals(poottukafiles.class.getName(), lock.getComponent().getClassName());
+        assertEquals(679, lock.getIntExtra("oprtn", 0));
+        assertEquals(park.getPath(), ((List<MediaWrapper>) lock.getSerializableExtra("lckitms")).get(0).path);
+
+        longPressAction(activity, 3, R.id.action_delete);
+        Intent delete = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(fayalaccess.class, delete).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> home.getAdapter().folders.size() == 3);
+        assertFalse(new File(root, "Movies/Trips/sea.mp4").exists());
+        assertEquals(3, home.getAdapter().folders.size());
+
+        // The row's own menu renames the folder.
+        home.getAdapter().selectedPosition = 2;
+        home.getAdapter().onMenuItemClick(new RoboMenuItem(R.id.action_rename));
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.playlist_name)).setText("Parks");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> home.getAdapter().folders.get(2).media.path.endsWith("Parks"));
+        assertTrue(new File(root, "Movies/Parks/park.mp4").exists());
+        assertEquals(3, home.getAdapter().folders.size());
+        java.nio.file.Files.walk(root.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+    }
+
+    /** Taps the setting of the given key in the settings list. */
+    static void tapSetting(PreferencesActivity.PreferencesFragment settings, String key) throws InterruptedException {
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == settings.findPreference(key)) list.performItemClick(null, i, i);
+        settle(() -> false, 300);
+    }
+
+    @Test
+    public void settingsChangeWhatTheirReadersDo() throws Exception {
+        MediaStoreTest.make(MediaStoreTest.storage(tmp.getRoot()), "Movies/.Secret/key.mp4", "testsrc=d=1:s=160x120");
+        shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
+        MainActivity activity = start();
+        assertEquals(4, ((VideoFolderFragment) shown(activity)).getAdapter().folders.size());
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        settle(() -> false, 300);
+        PreferencesActivity.PreferencesFragment settings = (PreferencesActivity.PreferencesFragment) activity.getFragmentManager().findFragmentById(R.id.container_body);
+
+        tapSetting(settings, "thmclr");
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("some_tag") instanceof c.a.a.a_2);
+
+        tapSetting(settings, app.getString(R.string.key_excld_sec));
+        ExcludeSongPrefs exclude = (ExcludeSongPrefs) settings.findPreference(app.getString(R.string.key_excld_sec));
+        exclude.onProgressChanged((SeekBar) exclude.getDialog().findViewById(R.id.pref_seek), 30, true);
+        MediaUtils.prefs = null; // kept from an earlier test's application
+        assertEquals(30000, MediaUtils.getExcludeSeconds(activity));
+
+        // Hidden folders show on the home list once the setting is on.
+        tapSetting(settings, app.getString(R.string.pref_show_hidenvid));
+        tapSetting(settings, "key_blk_thme");
+        back(activity);
+        settle(() -> shown(activity) instanceof VideoFolderFragment && ((VideoFolderFragment) shown(activity)).getAdapter().folders.size() == 5);
+        assertEquals(5, ((VideoFolderFragment) shown(activity)).getAdapter().folders.size());
+
+        // The black theme applies from the next start.
+        android.util.TypedValue light = new android.util.TypedValue();
+        start().getTheme().resolveAttribute(R.attr.isLightTheme, light, true);
+        assertEquals(0, light.data);
     }
 }
