@@ -32,6 +32,8 @@ import com.mp.videoplayer.activity.poottukafiles;
 import com.mp.videoplayer.audio.activ.Activity_Playback;
 import com.mp.videoplayer.audio.service.MediaPlaybackService;
 import com.mp.videoplayer.preferance.ExcludeSongPrefs;
+import com.mp.videoplayer.video.activity.VideoPlayActivity;
+import com.mp.videoplayer.video.services.VideoPlaybackService;
 import com.mp.videoplayer.video.objct.MediaWrapper;
 
 import app.filebrowser.AudioFragment;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +64,7 @@ import app.main.listeners.ThemeColorListener;
 import app.rate.RateManager;
 import app.util.AppUtils;
 import app.util.MediaUtils;
+import app.video.library.VideoFileUtils;
 import music.SongStore;
 
 import static org.junit.Assert.assertEquals;
@@ -290,6 +294,26 @@ public class HomeTest {
         assertEquals("Tone 2", ((TextView) againBar.findViewById(R.id.title)).getText().toString());
         againBar.performClick();
         assertEquals(Activity_Playback.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void nowPlayingBarShowsTheBackgroundVideoAndATapOpensThePlayer() throws Exception {
+        String video = player.TestMedia.video(tmp.getRoot(), "walk.mp4", 3);
+        shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
+        MainActivity activity = start();
+        VideoFileUtils.playVideos(activity, new ArrayList<>(List.of(video)), 0, false);
+        VideoPlayActivity screen = Robolectric.buildActivity(VideoPlayActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        VideoPlaybackService service = Robolectric.buildService(VideoPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VideoPlaybackService.class), service.onBind(null));
+        shadowOf(screen).clickMenuItem(R.id.bg_play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        View bar = activity.findViewById(R.id.nowplaying);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals("walk.mp4", ((TextView) bar.findViewById(R.id.title)).getText().toString());
+        bar.findViewById(R.id.menu_playpause).performClick();
+        assertFalse(service.player.isPlaying());
+        bar.performClick();
+        assertEquals(VideoPlayActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Long-presses the home row and picks the item from the selection bar that opens. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContentResolver;
 import android.content.Intent;
+import com.mp.videoplayer.video.activity.VideoPlayActivity;
 import com.mp.videoplayer.video.services.VideoPlaybackService;
 import android.os.IBinder;
 import android.content.ServiceConnection;
@@ -16,6 +17,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.net.Uri;
@@ -464,9 +467,19 @@ public class VideoFileUtils {
         context.startActivity(intent);
     }
 
-    /** While the floating video plays, it stands in for the audio now-playing bar. */
+    /** While the background video plays, it stands in for the audio now-playing bar. */
     public static void updateMiniPlayer(View nowPlayingView) {
-        nowPlayingView.setVisibility(View.GONE);
+        final VideoPlaybackService service = VideoPlayActivity.playbackService;
+        if (service == null || service.player == null) {
+            nowPlayingView.setVisibility(View.GONE);
+            return;
+        }
+        nowPlayingView.setVisibility(View.VISIBLE);
+        ((TextView) nowPlayingView.findViewById(R.id.title)).setText(service.getCurrentTrackName());
+        ((TextView) nowPlayingView.findViewById(R.id.artist)).setText("");
+        ImageView playpause = (ImageView) nowPlayingView.findViewById(R.id.menu_playpause);
+        playpause.setImageResource(service.playing ? R.drawable.vec_pause : R.drawable.vec_play);
+        playpause.setOnClickListener(view -> service.togglePlayPause());
     }
 
     /** Set while a screenshot is taken; ScreenshotTask clears it when done. */

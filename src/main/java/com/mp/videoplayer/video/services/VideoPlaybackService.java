@@ -24,6 +24,7 @@ import android.widget.RemoteViews;
 import androidx.annotation.RequiresApi;
 
 import com.android.media.video.player.abMediaPlayer;
+import com.mp.videoplayer.MyApplication;
 import com.mp.videoplayer.R;
 import com.mp.videoplayer.video.activity.VideoPlayActivity;
 
@@ -382,6 +383,9 @@ public class VideoPlaybackService extends Service {
             this.shuffleEnabled = shuffleEnabled;
 
             currentPath = pathToPlay;
+            // The handed-over video now plays in the background: the home screen's bar shows it
+            // and a tap on the bar opens the video player.
+            MyApplication.AppState.miniPlayerActive = MyApplication.AppState.videoMode = true;
         }
 
         updateNotification();
@@ -462,6 +466,7 @@ public class VideoPlaybackService extends Service {
                     playerState = PS_IDLE;
 
                 }
+                MyApplication.AppState.miniPlayerActive = MyApplication.AppState.videoMode = false;
                 // Stops the service only if the latest start request was this one. A newer start
                 // id keeps the service alive.
                 stopSelf(startId);
