@@ -71,7 +71,12 @@ public abstract class MusicTestBase {
 
     @After
     public void unbind() {
+        // Static caches outlive the test's application: the service, the preferences read for the
+        // shortest song, the Room database and the folder browser's folder list.
         MediaUtils.service = null;
+        MediaUtils.prefs = null;
+        com.mp.videoplayer.video.db.AppDatabase.instance = null;
+        app.filebrowser.FolderFragment.mediaFolders = null;
     }
 
     /** Clicks the item of the popup menu that the last tap opened. */
