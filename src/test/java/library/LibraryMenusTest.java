@@ -30,6 +30,7 @@ import app.filebrowser.ArtistFragment;
 import app.filebrowser.FolderFragment;
 import app.filebrowser.TrackListFragment;
 import app.filebrowser.TrackListFragment2;
+import app.filebrowser.TrackSelectionFragment;
 import app.util.AppUtils;
 import playback.aidl.IPlaybackService;
 
@@ -91,7 +92,7 @@ public class LibraryMenusTest extends MusicTestBase {
         row(folders, rowOf(folders, "Other")).findViewById(R.id.img_menu).performClick();
         pick(R.id.action_exclude);
         // The song lists leave its song out; album, artist and genre rows stay, their menus filter their songs.
-        for (Fragment list : new Fragment[]{new TrackListFragment2(), new TrackListFragment(), new app.filebrowser.TrackSelectionFragment()}) {
+        for (Fragment list : new Fragment[]{new TrackListFragment2(), new TrackListFragment(), new TrackSelectionFragment()}) {
             host(list);
             waitFor(() -> rows(list) == 2);
         }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import app.filebrowser.FolderFragment;
 import app.util.MediaUtils;
 import com.mp.videoplayer.audio.service.MediaPlaybackService;
 import android.content.Intent;
@@ -76,7 +77,7 @@ public abstract class MusicTestBase {
         MediaUtils.service = null;
         MediaUtils.prefs = null;
         com.mp.videoplayer.video.db.AppDatabase.instance = null;
-        app.filebrowser.FolderFragment.mediaFolders = null;
+        FolderFragment.mediaFolders = null;
     }
 
     /** Clicks the item of the popup menu that the last tap opened. */
