@@ -24,6 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.filebrowser.AudioFragment;
 import app.player.music.adapter.CursorRecyclerAdapter;
+import playback.aidl.IPlaybackService;
 
 public class AudioTabsTest extends MusicTestBase {
     MainActivity activity;
@@ -56,6 +57,18 @@ public class AudioTabsTest extends MusicTestBase {
             Fragment page = tab(audio, i);
             int want = expected[i];
             waitFor(() -> rows(page) == want);
+        }
+        // A song tap plays the list from it; an album, artist or genre tap opens its songs.
+        IPlaybackService service = service();
+        LibraryMenusTest.row(tab(audio, 1), 1).performClick();
+        waitFor(() -> LibraryMenusTest.queued(service) == 3);
+        assertEquals(1, service.getQueuePosition());
+        int[] tapTabs = {0, 2, 6}, tracks = {2, 2, 1};
+        for (int i = 0; i < 3; i++) {
+            LibraryMenusTest.row(tab(audio, tapTabs[i]), 0).performClick();
+            int want = tracks[i];
+            waitFor(() -> rows(activity.getSupportFragmentManager().findFragmentById(R.id.container_body)) == want);
+            activity.getSupportFragmentManager().popBackStackImmediate();
         }
         // A new song shows after a pull-to-refresh; each sort menu puts its artist Abe first.
         File delta = new File(music, "delta.mp3");
