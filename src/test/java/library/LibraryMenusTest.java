@@ -89,6 +89,12 @@ public class LibraryMenusTest extends MusicTestBase {
         FolderFragment folders = new FolderFragment();
         host(folders);
         waitFor(() -> rows(folders) == 3);
+        // Both folders selected and queued.
+        IPlaybackService service = service();
+        row(folders, rowOf(folders, "Other")).performLongClick();
+        row(folders, rowOf(folders, "Music")).performClick();
+        folders.actionCallback.onActionItemClicked(folders.actionMode, new RoboMenuItem(R.id.action_addtoqueue));
+        waitFor(() -> queued(service) == 3);
         row(folders, rowOf(folders, "Other")).findViewById(R.id.img_menu).performClick();
         pick(R.id.action_exclude);
         // The song lists leave its song out; album, artist and genre rows stay, their menus filter their songs.
