@@ -70,7 +70,7 @@ public class AudioTabsTest extends MusicTestBase {
             waitFor(() -> rows(activity.getSupportFragmentManager().findFragmentById(R.id.container_body)) == want);
             activity.getSupportFragmentManager().popBackStackImmediate();
         }
-        // A new song shows after a pull-to-refresh; each sort menu puts its artist Abe first.
+        // A new song shows after a pull-to-refresh; each sort menu reorders its list.
         File delta = new File(music, "delta.mp3");
         tone(delta, "Delta", "Abe", "Zulu", "Jazz");
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(delta)));
