@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import app.filebrowser.FolderFragment;
 import app.util.MediaUtils;
 import com.mp.videoplayer.audio.service.MediaPlaybackService;
 import android.content.Intent;
@@ -71,7 +72,12 @@ public abstract class MusicTestBase {
 
     @After
     public void unbind() {
+        // Static caches outlive the test's application: the service, the preferences read for the
+        // shortest song, the Room database and the folder browser's folder list.
         MediaUtils.service = null;
+        MediaUtils.prefs = null;
+        com.mp.videoplayer.video.db.AppDatabase.instance = null;
+        FolderFragment.mediaFolders = null;
     }
 
     /** Clicks the item of the popup menu that the last tap opened. */
