@@ -22,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.clip.model.Track
 import app.filebrowser.EventBusFragment
 import app.playlist.ui.VideoFolderAdapter
+import app.subtitles.download.PinLockDialog
 import app.ui.common.ItemClickSupport
 import app.util.AppUtils
 import app.util2.AppUtils as SortPreferences
@@ -309,6 +310,7 @@ class VideoFolderFragment : EventBusFragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(R.menu.video_folder, menu)
+        inflater.inflate(R.menu.home_locked_videolib, menu)
         super.onCreateOptionsMenu(menu, inflater)
     }
 
@@ -372,6 +374,15 @@ class VideoFolderFragment : EventBusFragment() {
                 // Posting "filedel" reuses the event handler's reload path so hidden folders
                 // appear or vanish.
                 EventBus.getDefault().post("filedel")
+            }
+            R.id.action_locked -> {
+                // The PIN pad's check mode: the right PIN posts "passsucces", which opens the locked
+                // list; with no PIN kept yet one is set first, as locking does.
+                val pinPad = PinLockDialog()
+                pinPad.arguments = Bundle()
+                pinPad.requireArguments().putInt("purpose", if (requireContext().getSharedPreferences("locks", 0).getString("pass", "nopass") == "nopass") 1 else 3)
+                pinPad.show(parentFragmentManager, "fragment_edit_name")
+                return true
             }
         }
         return false

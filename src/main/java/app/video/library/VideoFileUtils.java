@@ -60,12 +60,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import android.text.TextUtils;
 
 import app.clip.model.Caption;
 import app.clip.model.MediaFile;
 import app.clip.model.PathList;
 import app.clip.model.Track;
+import app.main.listeners.MultiChoiceListener;
 import app.main.listeners.SaveExcludedDirsListener;
 import app.util.AppUtils;
 
@@ -568,15 +568,20 @@ public class VideoFileUtils {
         return new ArrayList<>();
     }
 
-    /** Asks to hide the folders from the home list; OK adds them to the hidden folders and the lists reload. */
+    /**
+     * Lists the hidden folders and the folders to hide, all checked; OK keeps the checked ones hidden from the home
+     * list (an unchecked one shows again) and the lists reload.
+     */
     public static void showHideDialog(final Context context, final String[] folders) {
         if (folders == null || folders.length == 0) return;
-        new AlertDialog.Builder(context).setTitle(R.string.hide).setMessage(TextUtils.join("\n", folders))
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    ArrayList<String> hidden = hiddenFolders(context);
-                    for (String folder : folders) if (folder != null && !hidden.contains(folder)) hidden.add(folder);
-                    new SaveExcludedDirsListener(context, hidden).onClick(dialog, which);
-                }).setNegativeButton(android.R.string.cancel, null).show();
+        ArrayList<String> hidden = hiddenFolders(context);
+        for (String folder : folders) if (folder != null && !hidden.contains(folder)) hidden.add(folder);
+        String[] items = hidden.toArray(new String[0]);
+        boolean[] checked = new boolean[items.length];
+        Arrays.fill(checked, true);
+        new AlertDialog.Builder(context).setTitle(R.string.hide).setMultiChoiceItems(items, checked, new MultiChoiceListener(checked, items, hidden))
+                .setPositiveButton(android.R.string.ok, new SaveExcludedDirsListener(context, hidden))
+                .setNegativeButton(android.R.string.cancel, null).show();
     }
 
     /**
