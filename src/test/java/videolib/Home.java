@@ -20,6 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +35,12 @@ import mediastore.MediaStoreTest;
 class Home {
     static File storage() throws Exception {
         File root = new File(AppUtils.externalStoragePath);
+        // the root outlives each test: what one test left is cleared
+        for (String dir : new String[]{"Movies", ".dont_del"}) {
+            if (new File(root, dir).exists()) try (Stream<Path> files = Files.walk(new File(root, dir).toPath())) {
+                files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
         MediaStoreTest.make(root, "Movies/Trips/sea.mp4", "testsrc=d=1:s=160x120");
         MediaStoreTest.make(root, "Movies/Clips/park.mp4", "testsrc=d=1:s=160x120");
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());

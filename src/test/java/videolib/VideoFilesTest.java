@@ -8,6 +8,7 @@ import static videolib.Home.settle;
 import static videolib.Home.shown;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -88,5 +89,30 @@ public class VideoFilesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> home.getAdapter().folders.size() == 3);
         assertTrue(home.getAdapter().folders.get(2).media.path.endsWith("Clips"));
+    }
+
+    @Test
+    public void aRowMenuSharesTheVideoAndShowsItsDetails() throws Exception {
+        Home.storage();
+        // the file provider keeps the storage root another test class saw first
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        MainActivity main = Home.start();
+        settle(() -> ((VideoFolderFragment) shown(main)).getAdapter().folders.size() == 4);
+        Home.tap(main.findViewById(R.id.rv), 3);
+        settle(() -> shown(main) instanceof FolderDetailFragment && ((FolderDetailFragment) shown(main)).adapter.items.size() == 1);
+        FolderDetailFragment folder = (FolderDetailFragment) shown(main);
+        Home.row(folder.recyclerView, 0).itemView.findViewById(R.id.img_menu).performClick();
+
+        folder.adapter.onMenuItemClick(new RoboMenuItem(R.id.action_send));
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("sea.mp4"));
+
+        folder.adapter.onMenuItemClick(new RoboMenuItem(R.id.action_details));
+        String details = ((android.widget.TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(details, details.contains("sea.mp4") && details.contains("Trips"));
     }
 }
