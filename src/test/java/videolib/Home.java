@@ -15,11 +15,13 @@ import com.mp.videoplayer.R;
 import com.mp.videoplayer.activity.Activity_permission;
 import com.mp.videoplayer.activity.MainActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -33,7 +35,15 @@ import mediastore.MediaStoreTest;
 
 /** The home screen over two folders of ffmpeg videos, under the storage root the app took when it started. */
 class Home {
+    /** Screens of earlier tests stay subscribed to the default bus and would act on this test's events: each test starts a new bus. */
+    static void freshBus() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
     static File storage() throws Exception {
+        freshBus();
         File root = new File(AppUtils.externalStoragePath);
         // the root outlives each test: what one test left is cleared
         for (String dir : new String[]{"Movies", ".dont_del"}) {

@@ -14,6 +14,7 @@ import com.mp.videoplayer.R;
 import com.mp.videoplayer.activity.MainActivity;
 import com.mp.videoplayer.activity.poottukafiles;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import app.subtitles.download.PinLockDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LockedFolderTest {
+    @After
+    public void newBus() throws Exception {
+        Home.freshBus();
+    }
+
     static poottukafiles confirm(MainActivity main) {
         Intent started = shadowOf(main).getNextStartedActivity();
         poottukafiles activity = Robolectric.buildActivity(poottukafiles.class, started).setup().get();

@@ -20,6 +20,7 @@ import com.mp.videoplayer.video.activity.VideoPlayActivity;
 import com.mp.videoplayer.video.db.AppDatabase;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ import app.video.library.VideoFileUtils;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlaylistScreensTest {
+    @After
+    public void newBus() throws Exception {
+        Home.freshBus();
+    }
+
     File root;
 
     @Before

@@ -17,6 +17,7 @@ import com.mp.videoplayer.R;
 import com.mp.videoplayer.activity.MainActivity;
 import com.mp.videoplayer.activity.fayalaccess;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import app.clip.fragment.VideoFolderFragment;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class VideoFilesTest {
+    @After
+    public void newBus() throws Exception {
+        Home.freshBus();
+    }
+
     static AlertDialog fileAccess(MainActivity main, FolderDetailFragment folder, int action) throws InterruptedException {
         Home.longTap(folder.recyclerView, 0);
         folder.actionModeCallback.onActionItemClicked(folder.actionMode, new RoboMenuItem(action));
