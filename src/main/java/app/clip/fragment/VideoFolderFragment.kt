@@ -378,9 +378,10 @@ class VideoFolderFragment : EventBusFragment() {
             R.id.action_locked -> {
                 // The PIN pad's check mode: the right PIN posts "passsucces", which opens the locked
                 // list; with no PIN kept yet one is set first, as locking does.
+                val args = Bundle()
+                args.putInt("purpose", if (requireContext().getSharedPreferences("locks", 0).getString("pass", "nopass") == "nopass") 1 else 3)
                 val pinPad = PinLockDialog()
-                pinPad.arguments = Bundle()
-                pinPad.requireArguments().putInt("purpose", if (requireContext().getSharedPreferences("locks", 0).getString("pass", "nopass") == "nopass") 1 else 3)
+                pinPad.arguments = args
                 pinPad.show(parentFragmentManager, "fragment_edit_name")
                 return true
             }

@@ -60,7 +60,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-
 import app.clip.model.Caption;
 import app.clip.model.MediaFile;
 import app.clip.model.PathList;
