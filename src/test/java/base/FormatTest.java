@@ -29,8 +29,8 @@ public class FormatTest {
 
     @Test
     public void timecodeDropsAnEmptyHour() {
-        assertEquals("01:05.0", AppUtils.formatTimecode(65000));
-        assertEquals("01:00:00.0", AppUtils.formatTimecode(3600000));
+        assertEquals("01:05.050", AppUtils.formatTimecode(65050));
+        assertEquals("01:00:00.000", AppUtils.formatTimecode(3600000));
     }
 
     @Test

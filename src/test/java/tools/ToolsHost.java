@@ -3,16 +3,29 @@ package tools;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.clip.fragment.DetailFragment;
+import com.android.providers.media.MediaProvider;
+import com.mp.videoplayer.R;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The device's part for the tools: storage, permissions, bound services, a running clock. */
 class ToolsHost {
@@ -27,6 +40,36 @@ class ToolsHost {
         shadowOf(app()).grantPermissions(info.requestedPermissions);
         // bindService creates the manifest's service and binds it, as the system does
         System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    /** Picks the item from the menu of the first video in the recently added list; gives what it starts. */
+    static Intent pickFromVideoMenu(int itemId) throws InterruptedException {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(R.id.container_body);
+        activity.setContentView(container);
+        DetailFragment list = new DetailFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.container_body, list).commitNow();
+        waitFor(() -> list.recyclerView.getChildCount() > 0);
+        list.recyclerView.getChildAt(0).findViewById(R.id.img_menu).performClick();
+        pick(itemId);
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    static void pick(int itemId) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the item from the AppCompat popup menu shown last. */
+    static void pickAppCompat(int itemId) {
+        ListView list = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((MenuItem) list.getItemAtPosition(i)).getItemId() == itemId) list.performItemClick(null, i, 0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void tearDown() {

@@ -216,12 +216,12 @@ public class AppUtils {
 
     /**
      * Formats in UTC so the epoch offset is a pure duration; a result starting with "00:" loses
-     * its hour field, so 65000 ms gives "01:05.0".
+     * its hour field, so 65000 ms gives "01:05.000".
      */
     public static String formatTimecode(long ms) {
         try {
             Date date = new Date(ms);
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.S", Locale.ENGLISH);
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS", Locale.ENGLISH);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String result = sdf.format(date);
             if (result.length() > 7 && result.startsWith("00:")) {

@@ -73,8 +73,8 @@ public class ClipResultFragment extends BottomSheetFragment {
             ArrayList<MediaWrapper> charSequence = null;
             if (!isCancelled())
                 try {
-                    charSequence = VideoFileUtils.scanPathsNoHidden(this, getContext(),
-                            new String[]{params[0]});
+                    charSequence = VideoFileUtils.scanPaths(this, getContext(),
+                            new String[]{params[0]}, 5, false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

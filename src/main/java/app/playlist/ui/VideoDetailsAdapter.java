@@ -259,7 +259,7 @@ public class VideoDetailsAdapter extends RecyclerView.Adapter implements PopupMe
                     break;
                 case R.id.action_vidcompress:
                     VideoFileUtils.openCompressor(context, en.videoPath);
-                    // falls through to open the converter as well
+                    break;
                 case R.id.action_vidcut:
                     VideoFileUtils.openConverter(context, me, false);
                     break;

@@ -27,9 +27,9 @@ import app.clip.model.ClipInfo;
 import app.media.thumb.ThumbnailManager;
 import app.playlist.ui2.PlaylistDialogs;
 import app.video.library.VideoFileUtils;
-import app.view.ViewInflater;
-import app.util.AppUtils;
-import app.image.loader.ImageLoader;
+import core.common.ViewInflater;
+import app.util2.AppUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -181,7 +181,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
             ThumbnailManager.getInstance().loadThumbnail(context, mw.path, vh.coverView);
         }
 
-        vh.sizeView.setText(AppUtils.formatSize(mw.getLength()));
+        vh.sizeView.setText(AppUtils.formatFileSize(mw.getLength()));
         vh.newView.setVisibility(mw.getLastModified() > newThreshold ? View.VISIBLE : View.GONE);
         vh.menuView.setOnClickListener(this);
         vh.menuView.setTag(position);
@@ -224,7 +224,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
 
             switch (item.getItemId()) {
                 case R.id.action_delete:
-                    AppUtils.deleteFiles(context, list);
+                    AppUtils.showDeleteDialog(context, list);
                     break;
                 case R.id.action_send:
                     ArrayList<MediaWrapper> selectedVideo = new ArrayList<>();
@@ -236,7 +236,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
                     break;
                 case R.id.action_vidcompress:
                     VideoFileUtils.openCompressor(context, items.get(selectedPosition).path);
-                    // falls through: the cut action runs as well
+                    break;
                 case R.id.action_vidcut:
                     ArrayList<MediaWrapper> scList = new ArrayList<>();
                     scList.add(items.get(selectedPosition));
@@ -257,7 +257,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
                     PlaylistDialogs.showAddToPlaylist(context, paths);
                     break;
                 case R.id.action_rename:
-                    AppUtils.renameFile(context, items.get(selectedPosition).path);
+                    AppUtils.showRenameDialog(context, items.get(selectedPosition).path);
                     break;
             }
         } catch (Exception e){

@@ -1162,8 +1162,7 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
 
     public final void confirmExit() {
 
-        // The running-job dialog does not stop the code below it. If edits exist, a second dialog
-        // opens on top, and without edits the activity finishes at once.
+        // While a job is running, back offers Hide or Cancel task and nothing else.
         if (cmdService != null && CmdService.isServiceRunning) {
 
             AlertDialog.Builder ab = new AlertDialog.Builder(this);
@@ -1186,6 +1185,7 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
             });
             AlertDialog ad = ab.create();
             ad.show();
+            return;
         }
 
         if (edited) {

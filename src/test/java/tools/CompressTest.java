@@ -1,7 +1,9 @@
 package tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -25,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The compressor in several of its modes, and Stop ending a running job. */
+/** The compressor, from a video's menu, in its modes, and Stop ending a running job. */
 @RunWith(RobolectricTestRunner.class)
 public class CompressTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -55,12 +57,13 @@ public class CompressTest {
     }
 
     @Test
-    public void compressesInEachModeAndStops() throws Exception {
+    public void compressesInEachMode() throws Exception {
         ToolsHost.setUp(tmp.newFolder("sdcard"));
-        File video = Media.make(tmp.newFolder("Movies"), "clip.mp4", 3);
+        File video = Media.make(new File(tmp.getRoot(), "sdcard/Movies"), "clip.mp4", 3);
         launcher.HostMedia.registerFile(video.getPath());
-        Intent intent = new Intent(ToolsHost.app(), ActivityVideoCompressJVC.class).putExtra("path", video.getPath());
-        ActivityVideoCompressJVC compress = Robolectric.buildActivity(ActivityVideoCompressJVC.class, intent).setup().get();
+        Intent opened = ToolsHost.pickFromVideoMenu(R.id.action_vidcompress);
+        assertNull(shadowOf(ToolsHost.app()).getNextStartedActivity()); // the compressor alone
+        ActivityVideoCompressJVC compress = Robolectric.buildActivity(ActivityVideoCompressJVC.class, opened).setup().get();
 
         File small = compress(compress, R.id.compress_small);
         assertEquals("h264", codec(small));
@@ -74,14 +77,17 @@ public class CompressTest {
         assertEquals(3.0, Media.duration(compress(compress, R.id.compress_size_percent)), 0.2);
         assertEquals(3.0, Media.duration(compress(compress, R.id.compress_quality)), 0.2);
         assertEquals("20/1", Media.frameRate(compress(compress, R.id.compress_fps)));
+    }
 
+    @Test
+    public void stopEndsTheRunningFfmpeg() throws Exception {
         // a second save while a long job runs offers Stop, which ends ffmpeg there
+        ToolsHost.setUp(tmp.newFolder("sdcard"));
         File longVideo = Media.make(tmp.getRoot(), "long.mp4", 40);
         launcher.HostMedia.registerFile(longVideo.getPath());
-        intent.putExtra("path", longVideo.getPath());
-        compress = Robolectric.buildActivity(ActivityVideoCompressJVC.class, intent).setup().get();
-        ((RadioGroup) compress.findViewById(R.id.compression_radio)).check(R.id.compress_normal);
-        ActivityVideoCompressJVC running = compress;
+        Intent intent = new Intent(ToolsHost.app(), ActivityVideoCompressJVC.class).putExtra("path", longVideo.getPath());
+        ActivityVideoCompressJVC running = Robolectric.buildActivity(ActivityVideoCompressJVC.class, intent).setup().get();
+        ((RadioGroup) running.findViewById(R.id.compression_radio)).check(R.id.compress_normal);
         int before = count();
         running.findViewById(R.id.btn_xtrct).performClick();
         ToolsHost.waitFor(() -> running.cmdService != null && running.cmdService.getProcessedTime() > 0);
