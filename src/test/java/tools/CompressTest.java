@@ -77,11 +77,17 @@ public class CompressTest {
         assertEquals(3.0, Media.duration(compress(compress, R.id.compress_size_percent)), 0.2);
         assertEquals(3.0, Media.duration(compress(compress, R.id.compress_quality)), 0.2);
         assertEquals("20/1", Media.frameRate(compress(compress, R.id.compress_fps)));
+
+        // a shape from the crop button crops the frame to it
+        compress.findViewById(R.id.crop_button).performClick();
+        ToolsHost.pickAppCompat(R.id.m_crop_squre);
+        String[] size = Media.dimensions(compress(compress, R.id.compress_small)).split(",");
+        assertEquals(size[0], size[1]);
     }
 
     @Test
     public void stopEndsTheRunningFfmpeg() throws Exception {
-        // a second save while a long job runs offers Stop, which ends ffmpeg there
+        // a long job shows its progress in the notification; a second save offers Stop, which ends ffmpeg there
         ToolsHost.setUp(tmp.newFolder("sdcard"));
         File longVideo = Media.make(tmp.getRoot(), "long.mp4", 40);
         launcher.HostMedia.registerFile(longVideo.getPath());
@@ -91,6 +97,9 @@ public class CompressTest {
         int before = count();
         running.findViewById(R.id.btn_xtrct).performClick();
         ToolsHost.waitFor(() -> running.cmdService != null && running.cmdService.getProcessedTime() > 0);
+        android.app.Notification progress = shadowOf(running.cmdService).getLastForegroundNotification();
+        View shown = progress.contentView.apply(ToolsHost.app(), null);
+        assertTrue(((android.widget.TextView) shown.findViewById(R.id.artistalbum)).getText().toString().contains("%"));
         running.findViewById(R.id.btn_xtrct).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ToolsHost.waitFor(() -> count() > before && running.progressBar.getVisibility() != View.VISIBLE);
