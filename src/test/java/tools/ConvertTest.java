@@ -21,6 +21,9 @@ import com.mp.videoplayer.video.activity.ActivityConvert;
 import com.mp.videoplayer.video.activity.VideoPlayActivity;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,13 +59,19 @@ public class ConvertTest {
         return Robolectric.buildActivity(ActivityConvert.class, intent).setup().get();
     }
 
+    static Set<String> names(String dir) {
+        String[] names = new File(dir).list();
+        return names == null ? new HashSet<>() : new HashSet<>(Arrays.asList(names));
+    }
+
+    /** Saves, and gives the file that the job added to the folder. */
     File save(ActivityConvert convert, String dir) throws Exception {
-        String[] before = new File(dir).list();
+        Set<String> before = names(dir);
         convert.findViewById(R.id.btn_xtrct).performClick();
-        ToolsHost.waitFor(() -> new File(dir).list() != null && new File(dir).list().length > (before == null ? 0 : before.length)
-                && convert.progressBar.getVisibility() != View.VISIBLE);
-        File[] files = new File(dir).listFiles();
-        return files[files.length - 1];
+        ToolsHost.waitFor(() -> names(dir).size() > before.size() && convert.progressBar.getVisibility() != View.VISIBLE);
+        Set<String> added = names(dir);
+        added.removeAll(before);
+        return new File(dir, added.iterator().next());
     }
 
     @Test

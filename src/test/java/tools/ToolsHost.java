@@ -40,6 +40,11 @@ class ToolsHost {
         shadowOf(app()).grantPermissions(info.requestedPermissions);
         // bindService creates the manifest's service and binds it, as the system does
         System.setProperty("robolectric.bindRealServices", "true");
+        // Robolectric drops the main looper's messages after each test, which can leave the default
+        // EventBus waiting for a message of its main-thread poster that never comes: start a new bus
+        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /** Picks the item from the menu of the first video in the recently added list; gives what it starts. */
