@@ -26,8 +26,8 @@ public class HostMedia {
 
     public static void registerFile(String path) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
-                "format=duration,bit_rate:stream=codec_type,width,height,sample_rate", "-of", "default=nw=1", path).start();
-        String duration = "0", width = null, height = null, rate = null, bitRate = null;
+                "format=duration,bit_rate:stream=codec_type,width,height,sample_rate,nb_frames", "-of", "default=nw=1", path).start();
+        String duration = "0", frames = null, width = null, height = null, rate = null, bitRate = null;
         boolean video = false, audio = false;
         try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             for (String line; (line = r.readLine()) != null; ) {
@@ -37,6 +37,7 @@ public class HostMedia {
                     case "codec_type": video |= kv[1].equals("video"); audio |= kv[1].equals("audio"); break;
                     case "width": width = kv[1]; break;
                     case "height": height = kv[1]; break;
+                    case "nb_frames": if (frames == null) frames = kv[1]; break;
                     case "sample_rate": rate = kv[1]; break;
                     case "bit_rate": bitRate = kv[1]; break;
                     case "duration": duration = String.valueOf((long) (Double.parseDouble(kv[1]) * 1000)); break;
@@ -50,6 +51,7 @@ public class HostMedia {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, audio ? "yes" : null);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT, frames);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_SAMPLERATE, rate);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_BITRATE, bitRate);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_MIMETYPE,

@@ -96,7 +96,9 @@ public abstract class MusicTestBase {
     /** The playback service, bound as MediaUtils binds it. */
     public IPlaybackService service() {
         MediaPlaybackService s = Robolectric.buildService(MediaPlaybackService.class).create().get();
-        MediaUtils.service = IPlaybackService.Stub.asInterface(s.onBind(new Intent()));
+        android.os.IBinder binder = s.onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, MediaPlaybackService.class), binder);
+        MediaUtils.service = IPlaybackService.Stub.asInterface(binder);
         return MediaUtils.service;
     }
 

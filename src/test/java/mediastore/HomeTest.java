@@ -37,6 +37,7 @@ import com.mp.videoplayer.video.services.VideoPlaybackService;
 import com.mp.videoplayer.video.objct.MediaWrapper;
 
 import app.filebrowser.AudioFragment;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,6 +85,13 @@ public class HomeTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void dropCaches() {
+        // MediaUtils keeps the preferences and the service it read beyond this test's application.
+        MediaUtils.prefs = null;
+        MediaUtils.service = null;
     }
 
     /** Runs the main looper until done holds (background loads post their results to it). */

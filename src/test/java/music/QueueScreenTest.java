@@ -41,6 +41,11 @@ public class QueueScreenTest {
         Activity_queue screen = Robolectric.buildActivity(Activity_queue.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         QueueFragment queue = (QueueFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container_body);
+        // the queue cursor is built off the main thread
+        for (int i = 0; i < 100 && queue.list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(3, queue.list.getAdapter().getCount());
 
         queue.list.dropListener.drop(0, 2);

@@ -32,8 +32,12 @@ public class FFmpegMeta {
         return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
       case "rotate":
         return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-      case "framerate":
-        return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
+      case "framerate": {
+        // frames over duration, as the platform retriever keeps no frame rate of its own
+        String frames = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
+        String ms = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        return frames == null || ms == null ? null : String.valueOf(Math.round(Long.parseLong(frames) * 1000.0 / Long.parseLong(ms)));
+      }
       case "bitrate":
         return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
       case "filesize":

@@ -310,7 +310,6 @@ class VideoFolderFragment : EventBusFragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(R.menu.video_folder, menu)
-        inflater.inflate(R.menu.home_locked_videolib, menu)
         super.onCreateOptionsMenu(menu, inflater)
     }
 
