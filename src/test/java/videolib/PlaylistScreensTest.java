@@ -40,7 +40,6 @@ import app.clip.fragment.PlaylistFragment;
 import app.clip.fragment.VideoFolderFragment;
 import app.data.playlist.VideoPlaylistDetailEntity;
 import app.playlist.dao.PlaylistDao2;
-import app.video.library.VideoFileUtils;
 
 /** Video playlists from the home screen: fill one from the folder list and from the player, open it, play, reorder, remove. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +92,7 @@ public class PlaylistScreensTest {
         // a selection of playlists plays all their videos
         Home.longTap(main.findViewById(R.id.rv), 0);
         playlists.actionCallback.onActionItemClicked(playlists.actionMode, new RoboMenuItem(R.id.action_play));
-        assertEquals(VideoFileUtils.PLAYER_CLASS, shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(com.mp.videoplayer.video.activity.VideoPlayActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, MyApplication.AppState.pendingPlaylist.size());
         Home.tap(main.findViewById(R.id.rv), 0);
         settle(() -> shown(main) instanceof PlaylistDetailFragment && ((PlaylistDetailFragment) shown(main)).adapter.videos != null

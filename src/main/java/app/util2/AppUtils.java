@@ -1377,7 +1377,7 @@ public class AppUtils {
      */
     public static void startCut(String path) {
         Context context = com.mp.videoplayer.MyApplication.instance;
-        android.content.Intent intent = new android.content.Intent().setClassName(context, "com.mp.videoplayer.cutter.AudioEditor");
+        android.content.Intent intent = new android.content.Intent(context, com.mp.videoplayer.cutter.AudioEditor.class);
         intent.putExtra("url", path);
         intent.putExtra("title", getFileNameWithoutExtension(path));
         intent.putExtra("artist", "");

@@ -75,9 +75,6 @@ import app.util.AppUtils;
  * The video helper: playing lists, the delete summary and the now-playing bar.
  */
 public class VideoFileUtils {
-    public static final String PLAYER_CLASS = "com.mp.videoplayer.video.activity.VideoPlayActivity";
-
-    public static final String FLOATING_CLASS = "com.mp.videoplayer.video.services.videoflt";
     public static final String[] VIDEO_EXTENSIONS = {".mp4", ".mkv", ".avi", ".3gp", ".webm", ".mov", ".flv", ".wmv", ".m4v", ".ts", ".mpg", ".mpeg"};
     /** The mount table filter of the storage walk: file systems and mount paths never walked or always walked, and the devices whose mounts count. */
     public static final Set<String> excludedFsTypes = new HashSet<>(Arrays.asList("tmpfs", "proc", "sysfs", "devpts", "cgroup", "debugfs", "selinuxfs"));
@@ -114,12 +111,12 @@ public class VideoFileUtils {
         } else if (itemId == R.id.action_send) {
             shareVideos(context, videos);
         } else if (itemId == R.id.action_delete || itemId == R.id.action_rename) {
-            Intent intent = new Intent().setClassName(context, "com.mp.videoplayer.activity.fayalaccess");
+            Intent intent = new Intent(context, com.mp.videoplayer.activity.fayalaccess.class);
             intent.putExtra("paths", paths);
             intent.putExtra("oprtn", itemId == R.id.action_delete ? 502 : 501);
             startActivity(context, intent);
         } else if (itemId == R.id.action_lock || itemId == R.id.action_unlock) {
-            Intent intent = new Intent().setClassName(context, "com.mp.videoplayer.activity.poottukafiles");
+            Intent intent = new Intent(context, com.mp.videoplayer.activity.poottukafiles.class);
             intent.putExtra("lckitms", videos);
             intent.putExtra("oprtn", itemId == R.id.action_lock ? 679 : 680);
             startActivity(context, intent);
@@ -281,7 +278,7 @@ public class VideoFileUtils {
             return;
         }
         MyApplication.AppState.pendingPlaylist = new ArrayList<>(paths);
-        Intent intent = new Intent().setClassName(context, FLOATING_CLASS);
+        Intent intent = new Intent(context, com.mp.videoplayer.video.services.videoflt.class);
         intent.setAction("com.musicplayer.player.mp3player.white.ACTION_START");
         intent.putExtra("key_vidtme", 0L);
         intent.putExtra("currentpos", index);
@@ -457,7 +454,7 @@ public class VideoFileUtils {
     public static void playVideos(Context context, ArrayList<String> paths, int index, boolean save) {
         // The player clears the list it takes, so it gets a copy.
         MyApplication.AppState.pendingPlaylist = new ArrayList<>(paths);
-        Intent intent = new Intent().setClassName(context, PLAYER_CLASS);
+        Intent intent = new Intent(context, VideoPlayActivity.class);
         intent.putExtra("currentpos", index);
         intent.putExtra("sve_plylst", save);
         if (!(context instanceof Activity)) {
@@ -529,7 +526,7 @@ public class VideoFileUtils {
      * video (op 681).
      */
     public static void openConverter(Context context, ArrayList<MediaWrapper> videos, boolean toMp3) {
-        Intent intent = new Intent().setClassName(context, "com.mp.videoplayer.video.activity.ActivityConvert");
+        Intent intent = new Intent(context, com.mp.videoplayer.video.activity.ActivityConvert.class);
         intent.putExtra("path", videos.get(0).path);
         intent.putExtra("oprtn", toMp3 ? 680 : 681);
         if (!(context instanceof Activity)) {
@@ -539,7 +536,7 @@ public class VideoFileUtils {
     }
 
     public static void openCompressor(Context context, String path) {
-        Intent intent = new Intent().setClassName(context, "com.mp.videoplayer.video.activity.ActivityVideoCompressJVC");
+        Intent intent = new Intent(context, com.mp.videoplayer.video.activity.ActivityVideoCompressJVC.class);
         intent.putExtra("path", path);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
