@@ -95,36 +95,36 @@ public class HomeTest {
     }
 
     /** Runs the main looper until done holds (background loads post their results to it). */
-    static void settle(BooleanSupplier done) throws InterruptedException {
+    public static void settle(BooleanSupplier done) throws InterruptedException {
         settle(done, 10000);
     }
 
-    static void settle(BooleanSupplier done, long ms) throws InterruptedException {
+    public static void settle(BooleanSupplier done, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static Fragment shown(MainActivity activity) {
+    public static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
     }
 
-    MainActivity start() throws InterruptedException {
+    public static MainActivity start() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         settle(() -> shown(activity) instanceof VideoFolderFragment && ((VideoFolderFragment) shown(activity)).registered);
         return activity;
     }
 
-    static void tap(RecyclerView list, int position) throws InterruptedException {
+    public static void tap(RecyclerView list, int position) throws InterruptedException {
         settle(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         settle(() -> false, 300);
     }
 
-    static void back(MainActivity activity) throws InterruptedException {
+    public static void back(MainActivity activity) throws InterruptedException {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle(() -> false, 300);

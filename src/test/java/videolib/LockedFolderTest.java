@@ -1,11 +1,13 @@
 package videolib;
 
+import mediastore.HomeTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static videolib.Home.settle;
-import static videolib.Home.shown;
+import static mediastore.HomeTest.settle;
+import static mediastore.HomeTest.shown;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -54,10 +56,10 @@ public class LockedFolderTest {
     @Test
     public void lockSetsAPinHidesTheFileAndThePinOpensTheListWhereUnlockRestoresIt() throws Exception {
         File sea = new File(Home.storage(), "Movies/Trips/sea.mp4");
-        MainActivity main = Home.start();
+        MainActivity main = HomeTest.start();
         VideoFolderFragment home = (VideoFolderFragment) shown(main);
         settle(() -> home.getAdapter().folders.size() == 4);
-        Home.tap(main.findViewById(R.id.rv), 3);
+        HomeTest.tap(main.findViewById(R.id.rv), 3);
         settle(() -> shown(main) instanceof FolderDetailFragment && ((FolderDetailFragment) shown(main)).adapter.items.size() == 1);
         FolderDetailFragment folder = (FolderDetailFragment) shown(main);
         Home.longTap(folder.recyclerView, 0);
@@ -78,7 +80,7 @@ public class LockedFolderTest {
         settle(() -> lockedFolders.adapter.folders != null && lockedFolders.adapter.folders.size() == 1);
 
         // home no longer lists the folder; its menu's "Locked" asks for the PIN, which opens the locked list
-        Home.back(main);
+        HomeTest.back(main);
         settle(() -> shown(main) instanceof VideoFolderFragment && ((VideoFolderFragment) shown(main)).getAdapter().folders.size() == 3);
         assertEquals(3, ((VideoFolderFragment) shown(main)).getAdapter().folders.size());
         shown(main).onOptionsItemSelected(new RoboMenuItem(R.id.action_locked));
@@ -86,7 +88,7 @@ public class LockedFolderTest {
         settle(() -> shown(main) instanceof Constants);
         Constants again = (Constants) shown(main);
         settle(() -> again.adapter.folders != null && again.adapter.folders.size() == 1);
-        Home.tap(main.findViewById(R.id.rv), 0);
+        HomeTest.tap(main.findViewById(R.id.rv), 0);
         settle(() -> shown(main) instanceof LockedListFragment && ((LockedListFragment) shown(main)).adapter.files != null
                 && ((LockedListFragment) shown(main)).adapter.files.size() == 1);
         LockedListFragment list = (LockedListFragment) shown(main);

@@ -1,9 +1,11 @@
 package videolib;
 
+import mediastore.HomeTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static videolib.Home.settle;
-import static videolib.Home.shown;
+import static mediastore.HomeTest.settle;
+import static mediastore.HomeTest.shown;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -76,15 +78,15 @@ public class PlaylistScreensTest {
 
     @Test
     public void fillFromTheFoldersOpenPlayReorderAndRemove() throws Exception {
-        MainActivity main = Home.start();
+        MainActivity main = HomeTest.start();
         VideoFolderFragment home = (VideoFolderFragment) shown(main);
         settle(() -> home.getAdapter().folders.size() == 4);
         Home.longTap(main.findViewById(R.id.rv), 2);
-        Home.tap(main.findViewById(R.id.rv), 3);
+        HomeTest.tap(main.findViewById(R.id.rv), 3);
         home.getActionModeCallback().onActionItemClicked(home.actionMode, new RoboMenuItem(R.id.action_addtoplaylist));
         create("Trips");
 
-        Home.tap(main.findViewById(R.id.rv), 1);
+        HomeTest.tap(main.findViewById(R.id.rv), 1);
         settle(() -> shown(main) instanceof PlaylistFragment && ((PlaylistFragment) shown(main)).adapter.items != null
                 && ((PlaylistFragment) shown(main)).adapter.items.size() == 1);
         PlaylistFragment playlists = (PlaylistFragment) shown(main);
@@ -94,7 +96,7 @@ public class PlaylistScreensTest {
         playlists.actionCallback.onActionItemClicked(playlists.actionMode, new RoboMenuItem(R.id.action_play));
         assertEquals(com.mp.videoplayer.video.activity.VideoPlayActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, MyApplication.AppState.pendingPlaylist.size());
-        Home.tap(main.findViewById(R.id.rv), 0);
+        HomeTest.tap(main.findViewById(R.id.rv), 0);
         settle(() -> shown(main) instanceof PlaylistDetailFragment && ((PlaylistDetailFragment) shown(main)).adapter.videos != null
                 && ((PlaylistDetailFragment) shown(main)).adapter.videos.size() == 2);
         PlaylistDetailFragment detail = (PlaylistDetailFragment) shown(main);
@@ -102,7 +104,7 @@ public class PlaylistScreensTest {
         long id = detail.playlistId;
         assertEquals(List.of("park.mp4", "sea.mp4"), names(detail.adapter.videos));
 
-        Home.tap(main.findViewById(R.id.rv), 1);
+        HomeTest.tap(main.findViewById(R.id.rv), 1);
         Intent player = shadowOf(main).getNextStartedActivity();
         assertEquals(1, player.getIntExtra("currentpos", -1));
         assertEquals(2, MyApplication.AppState.pendingPlaylist.size());

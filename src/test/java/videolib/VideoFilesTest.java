@@ -1,11 +1,13 @@
 package videolib;
 
+import mediastore.HomeTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static videolib.Home.settle;
-import static videolib.Home.shown;
+import static mediastore.HomeTest.settle;
+import static mediastore.HomeTest.shown;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -51,9 +53,9 @@ public class VideoFilesTest {
     @Test
     public void renameThenDeleteAndTheListFollows() throws Exception {
         File root = Home.storage();
-        MainActivity main = Home.start();
+        MainActivity main = HomeTest.start();
         settle(() -> ((VideoFolderFragment) shown(main)).getAdapter().folders.size() == 4);
-        Home.tap(main.findViewById(R.id.rv), 3);
+        HomeTest.tap(main.findViewById(R.id.rv), 3);
         settle(() -> shown(main) instanceof FolderDetailFragment && ((FolderDetailFragment) shown(main)).adapter.items.size() == 1);
         FolderDetailFragment folder = (FolderDetailFragment) shown(main);
 
@@ -73,12 +75,12 @@ public class VideoFilesTest {
     @Test
     public void hiddenFoldersLeaveTheHomeListUntilUnchecked() throws Exception {
         File root = Home.storage();
-        MainActivity main = Home.start();
+        MainActivity main = HomeTest.start();
         VideoFolderFragment home = (VideoFolderFragment) shown(main);
         settle(() -> home.getAdapter().folders.size() == 4);
         // select both folders and hide them
         Home.longTap(main.findViewById(R.id.rv), 2);
-        Home.tap(main.findViewById(R.id.rv), 3);
+        HomeTest.tap(main.findViewById(R.id.rv), 3);
         home.getActionModeCallback().onActionItemClicked(home.actionMode, new RoboMenuItem(R.id.action_hide));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> home.getAdapter().folders.size() == 2);
@@ -104,9 +106,9 @@ public class VideoFilesTest {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
-        MainActivity main = Home.start();
+        MainActivity main = HomeTest.start();
         settle(() -> ((VideoFolderFragment) shown(main)).getAdapter().folders.size() == 4);
-        Home.tap(main.findViewById(R.id.rv), 3);
+        HomeTest.tap(main.findViewById(R.id.rv), 3);
         settle(() -> shown(main) instanceof FolderDetailFragment && ((FolderDetailFragment) shown(main)).adapter.items.size() == 1);
         FolderDetailFragment folder = (FolderDetailFragment) shown(main);
         Home.row(folder.recyclerView, 0).itemView.findViewById(R.id.img_menu).performClick();
