@@ -13,7 +13,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.Property;
 
-import util.core.common.helper.ViewInflater;
+import core.common.ViewInflater;
 
 /**
  * Draws two bars that morph into an arrow as progress goes from 0 to 1, turning by 90 degrees each
@@ -158,6 +158,6 @@ public class ArrowMenuDrawable extends Drawable {
   }
 
   public static float interpolate(float from, float to, float fraction) {
-    return ViewInflater.interpolate(to, from, fraction, from);
+    return ViewInflater.remapFloat(to, from, fraction, from);
   }
 }

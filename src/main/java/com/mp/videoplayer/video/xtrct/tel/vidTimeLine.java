@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import core.player.common.util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 
