@@ -75,11 +75,15 @@ public class FileActionsTest {
         assertTrue(new File(folder.getRoot(), "holiday.mp4").exists());
         assertEquals("fileren", events.get(1));
 
-        folder.newFile("clip.mp4");
-        AppUtils.showRenameDialog(activity, new File(folder.getRoot(), "clip.mp4").getPath());
-        ((EditText) ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.playlist_name)).setText("holiday");
-        confirm();
+        // A taken name is refused with a toast; an empty one is ignored.
+        File clip = folder.newFile("clip.mp4");
+        for (String typed : new String[]{"holiday", ""}) {
+            AppUtils.showRenameDialog(activity, clip.getPath());
+            ((EditText) ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.playlist_name)).setText(typed);
+            confirm();
+        }
         assertEquals(activity.getString(R.string.already_avail), ShadowToast.getTextOfLatestToast());
+        assertTrue(clip.exists());
         assertEquals(2, events.size());
         EventBus.getDefault().unregister(this);
     }

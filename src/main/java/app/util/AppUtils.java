@@ -119,7 +119,7 @@ public class AppUtils {
     public static String safeResult(String originalString) {
         String convertedString = "";
         try {
-            convertedString = StringHelper.transformString(originalString);
+            convertedString = app.util2.AppUtils.decodeBase64Url(originalString);
         } catch (Exception e) {
             e.printStackTrace();
         }

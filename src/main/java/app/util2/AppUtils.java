@@ -43,7 +43,6 @@ import app.model.AlbumInfo;
 import app.model.ArtistInfo;
 import app.model.TrackInfo;
 import app.util.MediaUtils;
-import app.video.player.common.StringHelper;
 import app.util2.fileops.DeleteAction;
 import app.util2.fileops.FileActionExecutor;
 import app.util2.fileops.RenameAction;
@@ -570,7 +569,7 @@ public class AppUtils {
                         if (f.exists()) {
                             Toast.makeText(context, R.string.already_avail, Toast.LENGTH_SHORT).show();
                         } else {
-                            if (ss.length() > 0) {
+                            if (input.length() > 0) {
                                 new FileActionExecutor(context, new AndroidFileStore(context)).execute(new RenameAction(context), new RenameRequest(fi, ss));
                                 // The "fileren" call follows the execute call immediately.
                                 EventBus.getDefault().post("fileren");
@@ -1182,7 +1181,16 @@ public class AppUtils {
      * URL-decoded text is returned. When URL decoding fails, the input is returned as it was.
      */
     public static String decodeBase64Url(String str) {
-        return StringHelper.transformString(str);
+        String fileName = str;
+        try {
+            fileName = URLDecoder.decode(str, "UTF-8");
+            byte[] data = Base64.decode(fileName, Base64.DEFAULT);
+            String text = new String(data, "UTF-8");
+            return text;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return fileName;
     }
 
     /**
