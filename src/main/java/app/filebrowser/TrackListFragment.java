@@ -478,8 +478,6 @@ public class TrackListFragment extends EventBusFragment
 			final int duration = 60000;
 			
 			where.append(MediaStore.Audio.Media.DURATION + " < ").append(duration);
-			// Songs shorter than the excluded seconds stay out of this list too.
-			where.append(" AND " + MediaStore.Audio.Media.DURATION + " > ").append(MediaUtils.getExcludeSeconds(context));
 			MediaUtils.appendExcludeFilter(context, where, true);
 
 			Cursor cursor = MediaUtils.safeQuery(context,

@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -238,7 +239,8 @@ public class MediaProvider extends ContentProvider {
             case ALBUM_ID:
             case ARTIST_ID:
             case GENRE_ID:
-                qb.appendWhere("_id = " + Long.parseLong(uri.getLastPathSegment()));
+                qb.appendWhere("_id = ?");
+                args.add(uri.getLastPathSegment());
             case AUDIO:
             case VIDEO:
             case ALBUMS:
@@ -248,7 +250,8 @@ public class MediaProvider extends ContentProvider {
                 break;
             case GENRE_MEMBERS:
                 qb.setTables("audio");
-                qb.appendWhere("genre_id = " + Long.parseLong(segments.get(3)));
+                qb.appendWhere("genre_id = ?");
+                args.add(segments.get(3));
                 break;
             default:
                 qb.setTables("search");
@@ -266,21 +269,31 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete("files", where(uri, selection), selectionArgs);
+        return db.delete("files", where(uri, selection), whereArgs(uri, selectionArgs));
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update("files", values, where(uri, selection), selectionArgs);
+        return db.update("files", values, where(uri, selection), whereArgs(uri, selectionArgs));
     }
 
     /** The rows of audio or video media that a write names, as a where clause on the files table. */
     private static String where(Uri uri, String selection) {
         int code = match(uri);
         if (code > VIDEO_ID) throw new UnsupportedOperationException("Writes are not supported on " + uri);
-        String where = "media_type = " + (code <= AUDIO_ID ? TYPE_AUDIO : TYPE_VIDEO);
-        if (code == AUDIO_ID || code == VIDEO_ID) where += " AND _id = " + Long.parseLong(uri.getLastPathSegment());
+        String where = "media_type = ?";
+        if (code == AUDIO_ID || code == VIDEO_ID) where += " AND _id = ?";
         return TextUtils.isEmpty(selection) ? where : where + " AND (" + selection + ")";
+    }
+
+    /** The values of where's parameters: the media type, the id of a single item, then the caller's. */
+    private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+        int code = match(uri);
+        List<String> args = new ArrayList<>();
+        args.add(String.valueOf(code <= AUDIO_ID ? TYPE_AUDIO : TYPE_VIDEO));
+        if (code == AUDIO_ID || code == VIDEO_ID) args.add(uri.getLastPathSegment());
+        if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
+        return args.toArray(new String[0]);
     }
 
     private static int match(Uri uri) {
