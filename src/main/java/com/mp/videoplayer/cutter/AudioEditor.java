@@ -169,8 +169,14 @@ public class AudioEditor extends PermissionActivityWithEventBus
     public SharedPreferences prefs;
     public SystemBarTintManager systemBarTint;
     public final AdsManager adsManager = new AdsManager(this);
-    public float gridScale; // x of the waveform touch-down
-    public int touchStartPos; // scroll position at touch-down
+    /**
+     * The x of the waveform touch-down.
+     */
+    public float gridScale;
+    /**
+     * The scroll position at touch-down.
+     */
+    public int touchStartPos;
     public long touchStartTime;
 
     public final View.OnClickListener settingsClickListener = new View.OnClickListener() {
