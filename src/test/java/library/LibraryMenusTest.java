@@ -32,6 +32,9 @@ import app.filebrowser.TrackListFragment;
 import app.filebrowser.TrackListFragment2;
 import app.filebrowser.TrackSelectionFragment;
 import app.util.AppUtils;
+import com.mp.videoplayer.cutter.AudioEditor;
+import org.robolectric.Robolectric;
+import tools.CutterTest;
 import playback.aidl.IPlaybackService;
 
 public class LibraryMenusTest extends MusicTestBase {
@@ -131,5 +134,28 @@ public class LibraryMenusTest extends MusicTestBase {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.playlist_name)).setText("omega");
         confirm();
         waitFor(() -> new File(music, "omega.mp3").exists());
+    }
+
+    @Test
+    public void cutFromTheSongsTabAndAFolderOpensTheCutterThatSavesTheTrim() throws Exception {
+        TrackListFragment2 songs = new TrackListFragment2();
+        host(songs);
+        waitFor(() -> rows(songs) == 3);
+        row(songs, 0).findViewById(R.id.img_menu).performClick();
+        pick(R.id.action_cut);
+        assertEquals(new File(music, "alpha.mp3").getPath(), shadowOf(app).getNextStartedActivity().getStringExtra("url"));
+
+        FolderFragment folders = new FolderFragment();
+        host(folders);
+        waitFor(() -> rows(folders) == 3);
+        row(folders, rowOf(folders, "Music")).performClick();
+        waitFor(() -> rows(folders) == 3);
+        row(folders, rowOf(folders, "beta.mp3")).findViewById(R.id.img_menu).performClick();
+        pick(R.id.action_cut);
+        Intent cut = shadowOf(app).getNextStartedActivity();
+        assertEquals(new File(music, "beta.mp3").getPath(), cut.getStringExtra("url"));
+        AudioEditor editor = Robolectric.buildActivity(AudioEditor.class, cut).setup().get();
+        mediastore.HomeTest.settle(() -> editor.waveform != null && editor.waveform.hasWaveform, 60000);
+        assertTrue(CutterTest.save(editor, "cut").length() > 0);
     }
 }

@@ -22,13 +22,14 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.filebrowser.QueueFragment;
+import app.playlist.ui2.PlaylistUtils;
 import app.ui.library.TrackCursorAdapter;
 import app.util.AppUtils;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The queue screen reorders, removes, saves and clears the service's queue. */
+/** The queue screen reorders, removes, saves (in its order) and clears the service's queue. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueScreenTest {
     @Test
@@ -63,7 +64,7 @@ public class QueueScreenTest {
         picker.performItemClick(picker.getChildAt(1), 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         long favourites = AppDatabase.getDatabase(app).getPlaylistDao().getIdByName(AppUtils.getDefaultFavorite(app));
-        assertEquals(2, AppDatabase.getDatabase(app).getPlaylistDao().getTracksForPlaylists(new long[]{favourites}).size());
+        assertArrayEquals(new long[]{3, 1}, PlaylistUtils.getSongIdsForPlaylists(app, new long[]{favourites}));
 
         shadowOf(screen).clickMenuItem(R.id.action_clear_playlist);
         assertEquals(0, service.getQueueIds().length);

@@ -34,7 +34,8 @@ public class CutterTest {
         ToolsHost.tearDown();
     }
 
-    File save(AudioEditor editor, String name) throws Exception {
+    /** Saves the editor's selection under the name; gives the file once written. */
+    public static File save(AudioEditor editor, String name) throws Exception {
         editor.findViewById(R.id.save_imgbtn).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.tools_name_edit)).setText(name);

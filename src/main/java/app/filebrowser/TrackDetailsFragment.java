@@ -164,7 +164,7 @@ public class TrackDetailsFragment extends EventBusFragment implements TrackAdapt
                     new Handler().post(new PlayTrackRunnable(this));
                     break;
                 case R.id.action_cut:
-                    // This item is consumed without any action.
+                    app.util2.AppUtils.startCut(MediaUtils.getSongPath(fragment.getContext(), id));
                     break;
                 case R.id.playlist_next:
                     // The last argument selects the enqueue mode; 2 is used for "play next" and 3

@@ -403,6 +403,7 @@ public class TrackListFragment extends EventBusFragment
 					case R.id.action_cut: {
 						getContext();
 						String[] projection = MediaUtils.songProjection;
+						app.util2.AppUtils.startCut(MediaUtils.getSongPath(getContext(), id));
 						break;
 					}
 						

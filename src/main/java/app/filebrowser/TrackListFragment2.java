@@ -301,6 +301,7 @@ public class TrackListFragment2 extends EventBusFragment implements TrackAdapter
                             break;
                             case R.id.action_cut: {
                                 String[] p = MediaUtils.songProjection;
+                                app.util2.AppUtils.startCut(MediaUtils.getSongPath(getContext(), id));
                             }
                             break;
                             case R.id.action_details: {

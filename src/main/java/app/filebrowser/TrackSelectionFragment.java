@@ -303,6 +303,7 @@ public class TrackSelectionFragment extends EventBusFragment implements TrackAda
                             break;
                             case R.id.action_cut: {
                                 String[] p = MediaUtils.songProjection;
+                                app.util2.AppUtils.startCut(MediaUtils.getSongPath(getContext(), id));
                             }
                             break;
                             case R.id.action_details: {

@@ -62,8 +62,14 @@ public class PlaylistUtils {
         try (Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 columns, where.toString(), args, null)) {
             while (cursor != null && cursor.moveToNext()) {
-                entries[count++] = new PlaylistSongEntity(playlistId, cursor.getLong(0), cursor.getLong(1), ++order,
+                entries[count++] = new PlaylistSongEntity(playlistId, cursor.getLong(0), cursor.getLong(1), 0,
                         cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getInt(5));
+            }
+        }
+        // The rows come in the store's order: they are numbered in the order of ids.
+        for (long id : ids) {
+            for (int i = 0; i < count; i++) {
+                if (entries[i].songId == id && entries[i].position == 0) entries[i].position = ++order;
             }
         }
         dao.insertTrackEntries(Arrays.copyOf(entries, count));

@@ -249,9 +249,9 @@ public class TrackCursorAdapter extends SimpleCursorAdapter implements View.OnCl
 
                 return true;
 
-            // Accepted as handled with no action.
             case R.id.action_cut:
 
+                app.util2.AppUtils.startCut(MediaUtils.getSongPath(mContext, itemID));
                 return true;
 
             case R.id.action_delete:

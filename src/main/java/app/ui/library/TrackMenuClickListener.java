@@ -52,11 +52,11 @@ public class TrackMenuClickListener implements View.OnClickListener {
                         // unchanged.
                         MediaUtils.addSongsToQueue(owner.context, selected, 2);
                         break;
-                    // This case only reads values and does nothing else.
                     case R.id.action_cut: {
                         Context context = owner.context;
                         long trackId = selected[0];
                         String[] columns = MediaUtils.songProjection;
+                        app.util2.AppUtils.startCut(MediaUtils.getSongPath(context, trackId));
                         break;
                     }
                     case R.id.action_addtoqueue_all:

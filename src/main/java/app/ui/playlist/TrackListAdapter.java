@@ -213,6 +213,7 @@ public class TrackListAdapter extends RecyclerView.Adapter implements PopupMenu.
             case R.id.action_cut:{
 
                 String[] projection = MediaUtils.songProjection;
+                app.util2.AppUtils.startCut(MediaUtils.getSongPath(context, id));
                 return true;
             }
 
