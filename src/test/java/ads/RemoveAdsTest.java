@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import d.c.a.a.d_2;
 import d.c.a.a.h_2;
@@ -30,8 +29,7 @@ public class RemoveAdsTest {
 
     static acti_rmv_ads open() throws InterruptedException {
         acti_rmv_ads activity = Robolectric.buildActivity(acti_rmv_ads.class).setup().get();
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
+        launcher.Host.settle(300);
         return activity;
     }
 

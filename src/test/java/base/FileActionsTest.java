@@ -1,5 +1,6 @@
 package base;
 
+import static launcher.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,10 +60,7 @@ public class FileActionsTest {
 
         AppUtils.showDeleteDialog(activity, new ArrayList<>(Arrays.asList(a.getPath(), b.getPath())));
         confirm();
-        for (int i = 0; i < 200 && events.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> !events.isEmpty());
         assertFalse(a.exists() || b.exists());
         assertEquals(Arrays.asList("filedel"), events);
 

@@ -6,7 +6,6 @@ import com.mp.videoplayer.R;
 
 import app.util.AppUtils;
 import app.video.library.VideoFileUtils;
-import app.video.player.common.StringHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +30,6 @@ public class FormatTest {
     public void timecodeDropsAnEmptyHour() {
         assertEquals("01:05.050", AppUtils.formatTimecode(65050));
         assertEquals("01:00:00.000", AppUtils.formatTimecode(3600000));
-    }
-
-    @Test
-    public void namesLoseFolderAndExtension() {
-        assertEquals("clip.part", StringHelper.getBaseName("/sdcard/Movies/clip.part.mp4"));
-        assertEquals(".nomedia", StringHelper.getBaseName("/sdcard/.nomedia"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package extras;
 
+import static launcher.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,7 +45,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
@@ -58,7 +58,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import player.TestMedia;
+import launcher.HostMedia;
 
 /** The player's dialogs and quick actions, each started from the player as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,17 +79,6 @@ public class PlayerExtrasTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
-  static <T> T await(Callable<T> value) throws Exception {
-    for (int i = 0; i < 300; i++) {
-      idle(10);
-      T v = value.call();
-      if (v != null && !Boolean.FALSE.equals(v))
-        return v;
-      Thread.sleep(10);
-    }
-    throw new AssertionError("timed out");
-  }
-
   static <T extends Fragment> T dialog(VideoPlayActivity player, String tag) {
     idle(0);
     return (T) player.getSupportFragmentManager().findFragmentByTag(tag);
@@ -105,10 +94,10 @@ public class PlayerExtrasTest {
 
   @Test
   public void subtitleBesideTheVideoLoadsAndItsDelayStyleAndSwitchApply() throws Exception {
-    String video = TestMedia.video(tmp.getRoot(), "a.mp4", 4);
+    String video = HostMedia.make(tmp.getRoot(), "a.mp4", 4).getPath();
     srt(new File(tmp.getRoot(), "a.srt"), "Hello");
     VideoPlayActivity player = start(video);
-    await(() -> player.subtitleText.getText().toString().equals("Hello"));
+    waitFor(() -> player.subtitleText.getText().toString().equals("Hello"));
 
     player.showDialogFragment(455);
     SubtitleDelayDialog delay = dialog(player, "sub_delay");
@@ -133,7 +122,7 @@ public class PlayerExtrasTest {
 
   @Test
   public void pickedAndDownloadedSubtitlesLoadAndAreKeptForTheFile() throws Exception {
-    String video = TestMedia.video(tmp.getRoot(), "b.mp4", 4);
+    String video = HostMedia.make(tmp.getRoot(), "b.mp4", 4).getPath();
     File picked = new File(tmp.newFolder("subs"), "mine.ass");
     Files.write(picked.toPath(), ("[Events]\nFormat: Start, End, Text\nDialogue: 0:00:00.00,0:00:09.00,Picked\n").getBytes());
     VideoPlayActivity player = start(video);
@@ -143,7 +132,7 @@ public class PlayerExtrasTest {
     ListView list = browser.getView().findViewById(R.id.file_list);
     list.performItemClick(null, browser.files.indexOf(picked.getParentFile()), 0);
     list.performItemClick(null, browser.files.indexOf(picked), 0);
-    await(() -> player.subtitleText.getText().toString().equals("Picked"));
+    waitFor(() -> player.subtitleText.getText().toString().equals("Picked"));
     assertEquals(picked.getPath(), player.localPrefs.getString(video + "subpathfile", ""));
 
     // A download lands in the subtitle folder; its event makes the player look again.
@@ -151,12 +140,12 @@ public class PlayerExtrasTest {
     downloaded.getParentFile().mkdirs();
     srt(downloaded, "Downloaded");
     EventBus.getDefault().post("subtitle_dwmld");
-    await(() -> player.subtitleText.getText().toString().equals("Downloaded"));
+    waitFor(() -> player.subtitleText.getText().toString().equals("Downloaded"));
   }
 
   @Test
   public void speedSleepTimerAndEqualizerReachTheEngine() throws Exception {
-    VideoPlayActivity player = start(TestMedia.video(tmp.getRoot(), "c.mp4", 4));
+    VideoPlayActivity player = start(HostMedia.make(tmp.getRoot(), "c.mp4", 4).getPath());
 
     player.showDialogFragment(6);
     PlaybackSpeedDialog speed = dialog(player, "playback_speed");
@@ -190,7 +179,7 @@ public class PlayerExtrasTest {
 
   @Test
   public void tracksAndDecoderAreSavedPerFile() throws Exception {
-    String video = TestMedia.video(tmp.getRoot(), "d.mp4", 4);
+    String video = HostMedia.make(tmp.getRoot(), "d.mp4", 4).getPath();
     VideoPlayActivity player = start(video);
 
     player.onOptionsItemSelected(new RoboMenuItem(R.id.video_menu_audio_track));
@@ -209,7 +198,7 @@ public class PlayerExtrasTest {
 
   @Test
   public void quickActionsRepeatShootDimRotateAndMute() throws Exception {
-    String video = TestMedia.video(tmp.getRoot(), "e.mp4", 4);
+    String video = HostMedia.make(tmp.getRoot(), "e.mp4", 4).getPath();
     VideoPlayActivity player = start(video);
     View action = new View(player);
 
@@ -230,8 +219,8 @@ public class PlayerExtrasTest {
     File shots = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ScreenShot");
     action.setId(5);
     player.onClick(action);
-    await(() -> shots.list() != null && shots.list().length == 1);
-    await(() -> !app.video.library.VideoFileUtils.screenshotRunning);
+    waitFor(() -> shots.list() != null && shots.list().length == 1);
+    waitFor(() -> !app.video.library.VideoFileUtils.screenshotRunning);
 
     action.setId(9);
     player.onClick(action);
@@ -254,8 +243,8 @@ public class PlayerExtrasTest {
 
   @Test
   public void queuePicksTheNextVideoAndTheSeekBarShowsPreviewFrames() throws Exception {
-    String first = TestMedia.video(tmp.getRoot(), "f.mp4", 4);
-    String second = TestMedia.video(tmp.getRoot(), "g.mp4", 4);
+    String first = HostMedia.make(tmp.getRoot(), "f.mp4", 4).getPath();
+    String second = HostMedia.make(tmp.getRoot(), "g.mp4", 4).getPath();
     VideoPlayActivity player = start(first, second);
 
     // Starting a drag shows the controls, whose ticker sizes the bar to the duration.
@@ -264,7 +253,7 @@ public class PlayerExtrasTest {
     Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
     ShadowMediaMetadataRetriever.addFrame(first, (long) (2000f / player.seekBar.getMax() * player.getDuration()) * 1000L, frame);
     player.seekChangeListener.a(player.seekBar, 2000, true);
-    await(() -> player.previewImage.getDrawable() instanceof BitmapDrawable
+    waitFor(() -> player.previewImage.getDrawable() instanceof BitmapDrawable
         && frame.sameAs(((BitmapDrawable) player.previewImage.getDrawable()).getBitmap()));
     player.seekChangeListener.c(player.seekBar);
 

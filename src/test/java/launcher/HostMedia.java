@@ -9,12 +9,34 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host's part: tells Robolectric's media player and metadata retriever what the device's
  * decoder would know of the video and audio files under a folder (duration, size, streams), read by ffprobe.
  */
 public class HostMedia {
+    /**
+     * Makes a file of the given seconds with ffmpeg's lavfi sources and registers it: a video (testsrc at
+     * 320x240 and 25 fps in H.264, without B-frames, and a tone in AAC) for .mp4, else a tone. Tags are
+     * metadata, as "title=Alpha".
+     */
+    public static File make(File dir, String name, int seconds, String... tags) throws Exception {
+        File file = new File(dir, name);
+        file.getParentFile().mkdirs();
+        boolean video = name.endsWith(".mp4");
+        List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y"));
+        if (video) cmd.addAll(List.of("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=" + seconds));
+        cmd.addAll(List.of("-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds));
+        if (video) cmd.addAll(List.of("-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-c:a", "aac"));
+        for (String tag : tags) cmd.addAll(List.of("-metadata", tag));
+        cmd.add(file.getPath());
+        if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) throw new IllegalStateException("ffmpeg failed: " + cmd);
+        registerFile(file.getPath());
+        return file;
+    }
+
     public static void register(File dir) throws Exception {
         File[] files = dir.listFiles();
         if (files == null) return;

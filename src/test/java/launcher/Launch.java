@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -137,12 +136,7 @@ public class Launch {
     }
 
     static void settle() throws InterruptedException {
-        long end = System.currentTimeMillis() + Long.parseLong(prop("wait", "1500"));
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.settle(Long.parseLong(prop("wait", "1500")));
     }
 
     static void printTexts(View v) {

@@ -1,5 +1,7 @@
 package library;
 
+import launcher.HostMedia;
+import static launcher.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,8 +73,7 @@ public class AudioTabsTest extends MusicTestBase {
             activity.getSupportFragmentManager().popBackStackImmediate();
         }
         // A new song shows after a pull-to-refresh; each sort menu reorders its list.
-        File delta = new File(music, "delta.mp3");
-        tone(delta, "Delta", "Abe", "Zulu", "Jazz");
+        File delta = HostMedia.make(music, "delta.mp3", 2, "title=Delta", "artist=Abe", "album=Zulu", "genre=Jazz");
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(delta)));
         Fragment songs = tab(audio, 1);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(songs.getView().findViewById(R.id.swiperefresh), "mListener")).onRefresh();

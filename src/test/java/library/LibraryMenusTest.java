@@ -1,5 +1,7 @@
 package library;
 
+import static launcher.Host.waitFor;
+import static launcher.Host.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,7 +157,7 @@ public class LibraryMenusTest extends MusicTestBase {
         Intent cut = shadowOf(app).getNextStartedActivity();
         assertEquals(new File(music, "beta.mp3").getPath(), cut.getStringExtra("url"));
         AudioEditor editor = Robolectric.buildActivity(AudioEditor.class, cut).setup().get();
-        mediastore.HomeTest.settle(() -> editor.waveform != null && editor.waveform.hasWaveform, 60000);
+        waitFor(() -> editor.waveform != null && editor.waveform.hasWaveform);
         assertTrue(CutterTest.save(editor, "cut").length() > 0);
     }
 }

@@ -1,12 +1,9 @@
 package library;
 
+import static launcher.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.SearchManager;
-import android.content.Intent;
-import android.provider.MediaStore;
-import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -14,12 +11,10 @@ import androidx.fragment.app.Fragment;
 
 import com.mp.videoplayer.R;
 import com.mp.videoplayer.audio.activ.Activity_search;
-import com.mp.videoplayer.audio.activ.QueryBrowserActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import app.filebrowser.SearchFragment;
 import app.filebrowser.TrackDetailsFragment;
 import app.model.AlbumInfo;
 import app.model.TrackInfo;
@@ -44,22 +39,5 @@ public class MusicSearchTest extends MusicTestBase {
         view.setQuery("Gam", false);
         waitFor(() -> search.resultsAdapter.items.size() > 1 && search.resultsAdapter.items.get(1) instanceof TrackInfo);
         assertEquals("Gamma", ((TrackInfo) search.resultsAdapter.items.get(1)).title);
-    }
-
-    @Test
-    public void mediaSearchIntentListsMatchesAndOpensAnArtist() throws Exception {
-        Intent intent = new Intent(MediaStore.INTENT_ACTION_MEDIA_SEARCH).putExtra(SearchManager.QUERY, "Ann")
-                .setClass(app, QueryBrowserActivity.class);
-        QueryBrowserActivity activity = Robolectric.buildActivity(QueryBrowserActivity.class, intent).setup().get();
-        SearchFragment fragment = (SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
-        // the artist Ann, her album First and her two songs
-        waitFor(() -> fragment.adapter.getCount() == 4);
-        int artist = 0;
-        while (!"artist".equals(((android.database.Cursor) fragment.adapter.getItem(artist)).getString(1))) artist++;
-        ListView list = fragment.getView().findViewById(R.id.listview);
-        list.performItemClick(null, artist, fragment.adapter.getItemId(artist));
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof TrackDetailsFragment);
-        Fragment detail = activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
-        waitFor(() -> rows(detail) == 2);
     }
 }

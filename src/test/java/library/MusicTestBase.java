@@ -1,6 +1,5 @@
 package library;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.providers.media.MediaProvider;
 
+import launcher.HostMedia;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,14 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import app.filebrowser.FolderFragment;
 import app.util.MediaUtils;
 import com.mp.videoplayer.audio.service.MediaPlaybackService;
 import android.content.Intent;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import playback.aidl.IPlaybackService;
 
 /** A storage folder of tagged sine tones (Music: Alpha, Beta by Ann; Other: Gamma by Bob), indexed by the media provider. */
@@ -52,22 +50,14 @@ public abstract class MusicTestBase {
         File storage = tmp.getRoot();
         music = new File(storage, "Music");
         other = new File(storage, "Other");
-        tone(new File(music, "alpha.mp3"), "Alpha", "Ann", "First", "Rock");
-        tone(new File(music, "beta.mp3"), "Beta", "Ann", "First", "Rock");
-        tone(new File(other, "gamma.mp3"), "Gamma", "Bob", "Second", "Jazz");
+        HostMedia.make(music, "alpha.mp3", 2, "title=Alpha", "artist=Ann", "album=First", "genre=Rock");
+        HostMedia.make(music, "beta.mp3", 2, "title=Beta", "artist=Ann", "album=First", "genre=Rock");
+        HostMedia.make(other, "gamma.mp3", 2, "title=Gamma", "artist=Bob", "album=Second", "genre=Jazz");
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
-    }
-
-    static void tone(File f, String title, String artist, String album, String genre) throws Exception {
-        f.getParentFile().mkdirs();
-        new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=2",
-                "-metadata", "title=" + title, "-metadata", "artist=" + artist, "-metadata", "album=" + album,
-                "-metadata", "genre=" + genre, f.getPath()).inheritIO().start().waitFor();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     @After
@@ -78,13 +68,6 @@ public abstract class MusicTestBase {
         MediaUtils.prefs = null;
         com.mp.videoplayer.video.db.AppDatabase.instance = null;
         FolderFragment.mediaFolders = null;
-    }
-
-    /** Clicks the item of the popup menu that the last tap opened. */
-    public static void pick(int itemId) {
-        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Presses OK on the dialog shown last. */
@@ -100,16 +83,6 @@ public abstract class MusicTestBase {
         shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, MediaPlaybackService.class), binder);
         MediaUtils.service = IPlaybackService.Stub.asInterface(binder);
         return MediaUtils.service;
-    }
-
-    /** Runs the main looper until the condition holds (background loads post their results to it). */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 
     /** Shows the fragment in a plain AppCompatActivity. */

@@ -1,5 +1,6 @@
 package library;
 
+import static launcher.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,7 @@
 package library;
 
+import static launcher.Host.waitFor;
+import static launcher.Host.pick;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

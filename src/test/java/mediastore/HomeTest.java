@@ -1,5 +1,6 @@
 package mediastore;
 
+import launcher.HostMedia;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.providers.media.MediaProvider;
 import com.mp.videoplayer.MyApplication;
 import com.mp.videoplayer.R;
 import com.mp.videoplayer.activity.Activity_permission;
@@ -51,13 +54,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.clip.fragment.FolderDetailFragment;
 import app.clip.fragment.VideoFolderFragment;
@@ -72,6 +75,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static launcher.Host.settle;
+import static launcher.Host.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The start: MainActivity behind the permission gate, the home folder list and the navigation from it. */
@@ -94,18 +99,17 @@ public class HomeTest {
         MediaUtils.service = null;
     }
 
-    /** Runs the main looper until done holds (background loads post their results to it). */
-    public static void settle(BooleanSupplier done) throws InterruptedException {
-        settle(done, 10000);
-    }
-
-    public static void settle(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Two videos in two folders and three tagged songs, indexed by the provider as the launcher starts it. */
+    public static File storage(File root) throws Exception {
+        HostMedia.make(root, "Movies/Trips/sea.mp4", 2);
+        HostMedia.make(root, "Movies/Clips/park.mp4", 3);
+        HostMedia.make(root, "Music/a.mp3", 2, "title=Morning", "artist=Ann", "album=Hills", "genre=Rock");
+        HostMedia.make(root, "Music/b.mp3", 3, "title=Noon", "artist=Ann", "album=Hills", "genre=Rock");
+        HostMedia.make(root, "Music/c.ogg", 2, "title=Night", "artist=Bob", "album=Sea", "genre=Jazz");
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        return root;
     }
 
     public static Fragment shown(MainActivity activity) {
@@ -114,39 +118,39 @@ public class HomeTest {
 
     public static MainActivity start() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        settle(() -> shown(activity) instanceof VideoFolderFragment && ((VideoFolderFragment) shown(activity)).registered);
+        waitFor(() -> shown(activity) instanceof VideoFolderFragment && ((VideoFolderFragment) shown(activity)).registered);
         return activity;
     }
 
     public static void tap(RecyclerView list, int position) throws InterruptedException {
-        settle(() -> list.findViewHolderForAdapterPosition(position) != null);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        settle(() -> false, 300);
+        settle(300);
     }
 
     public static void back(MainActivity activity) throws InterruptedException {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        settle(() -> false, 300);
+        settle(300);
     }
 
     @Test
     public void permissionGateAsksAndShowsTheHomeListOnceGranted() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(() -> false, 300);
+        settle(300);
         assertNull(shown(activity));
         assertEquals(123, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
         int[] granted = new int[Activity_permission.storagePermissions.length];
         activity.onRequestPermissionsResult(123, Activity_permission.storagePermissions, granted);
-        settle(() -> shown(activity) instanceof VideoFolderFragment);
+        waitFor(() -> shown(activity) instanceof VideoFolderFragment);
         assertTrue(shown(activity) instanceof VideoFolderFragment);
     }
 
     @Test
     public void homeListsTheFoldersAndATapOpensTheFolderThenThePlayer() throws Exception {
-        MediaStoreTest.storage(tmp.getRoot());
+        storage(tmp.getRoot());
         shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
         MainActivity activity = start();
         VideoFolderFragment home = (VideoFolderFragment) shown(activity);
@@ -157,7 +161,7 @@ public class HomeTest {
         assertEquals(1, home.getAdapter().folders.get(3).media.frameCount);
 
         tap(activity.findViewById(R.id.rv), 2);
-        settle(() -> shown(activity) instanceof FolderDetailFragment && ((FolderDetailFragment) shown(activity)).registered);
+        waitFor(() -> shown(activity) instanceof FolderDetailFragment && ((FolderDetailFragment) shown(activity)).registered);
         FolderDetailFragment folder = (FolderDetailFragment) shown(activity);
         assertEquals(1, folder.adapter.items.size());
 
@@ -169,12 +173,12 @@ public class HomeTest {
 
     @Test
     public void backWalksBackToHomeAndADoubleBackExits() throws Exception {
-        MediaStoreTest.storage(tmp.getRoot());
+        storage(tmp.getRoot());
         shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
         MainActivity activity = start();
         tap(activity.findViewById(R.id.rv), 2);
         back(activity);
-        settle(() -> shown(activity) instanceof VideoFolderFragment);
+        waitFor(() -> shown(activity) instanceof VideoFolderFragment);
         assertTrue(shown(activity) instanceof VideoFolderFragment);
 
         back(activity);
@@ -188,10 +192,10 @@ public class HomeTest {
         shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
         shadowOf(start()).clickMenuItem(R.id.action_music);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        settle(() -> shown(activity) instanceof AudioFragment);
+        waitFor(() -> shown(activity) instanceof AudioFragment);
         assertTrue(shown(activity) instanceof AudioFragment);
         shadowOf(activity).clickMenuItem(R.id.action_videos);
-        settle(() -> shown(activity) instanceof VideoFolderFragment);
+        waitFor(() -> shown(activity) instanceof VideoFolderFragment);
         assertTrue(shown(activity) instanceof VideoFolderFragment);
     }
 
@@ -207,7 +211,7 @@ public class HomeTest {
         shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
         MainActivity activity = start();
         shadowOf(activity).clickMenuItem(R.id.action_settings);
-        settle(() -> false, 300);
+        settle(300);
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.container_body) instanceof PreferencesActivity.PreferencesFragment);
         assertNull(shown(activity));
 
@@ -221,7 +225,7 @@ public class HomeTest {
         shadowOf(activity).clickMenuItem(R.id.action_network);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(() -> false, 300);
+        settle(300);
         assertEquals("http://127.0.0.1/live.mp4", PreferenceManager.getDefaultSharedPreferences(app).getString("ntwkrlnk", ""));
         assertEquals(List.of("http://127.0.0.1/live.mp4"), MyApplication.AppState.pendingPlaylist);
     }
@@ -259,19 +263,19 @@ public class HomeTest {
 
     @Test
     public void sortReordersTheFoldersAndHideTakesOneOut() throws Exception {
-        MediaStoreTest.storage(tmp.getRoot());
+        storage(tmp.getRoot());
         shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
         MainActivity activity = start();
         VideoFolderFragment home = (VideoFolderFragment) shown(activity);
         // A second tap on name sorts Z to A.
         home.onOptionsItemSelected(new RoboMenuItem(R.id.action_name));
-        settle(() -> home.getAdapter().folders.size() == 4 && home.getAdapter().folders.get(2).media.path.endsWith("Trips"));
+        waitFor(() -> home.getAdapter().folders.size() == 4 && home.getAdapter().folders.get(2).media.path.endsWith("Trips"));
         assertTrue(home.getAdapter().folders.get(2).media.path.endsWith("Trips"));
 
         home.getAdapter().selectedPosition = 2;
         home.getAdapter().onMenuItemClick(new RoboMenuItem(R.id.action_hide));
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(() -> home.getAdapter().folders.size() == 3);
+        waitFor(() -> home.getAdapter().folders.size() == 3);
         assertEquals(3, home.getAdapter().folders.size());
         assertTrue(home.getAdapter().folders.get(2).media.path.endsWith("Clips"));
     }
@@ -288,9 +292,9 @@ public class HomeTest {
         MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), service.onBind(new Intent()));
         MediaUtils.playSongs(activity, new long[]{1, 2, 3}, 1, false);
-        settle(() -> MediaUtils.service != null);
+        waitFor(() -> MediaUtils.service != null);
         MediaUtils.playSongs(activity, new long[]{1, 2, 3}, 1, false);
-        settle(() -> false, 300);
+        settle(300);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals("Tone 2", ((TextView) bar.findViewById(R.id.title)).getText().toString());
 
@@ -306,7 +310,7 @@ public class HomeTest {
 
     @Test
     public void nowPlayingBarShowsTheBackgroundVideoAndATapOpensThePlayer() throws Exception {
-        String video = player.TestMedia.video(tmp.getRoot(), "walk.mp4", 3);
+        String video = HostMedia.make(tmp.getRoot(), "walk.mp4", 3).getPath();
         shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
         MainActivity activity = start();
         VideoFileUtils.playVideos(activity, new ArrayList<>(List.of(video)), 0, false);
@@ -327,16 +331,16 @@ public class HomeTest {
     /** Long-presses the home row and picks the item from the selection bar that opens. */
     static void longPressAction(MainActivity activity, int position, int itemId) throws InterruptedException {
         RecyclerView list = activity.findViewById(R.id.rv);
-        settle(() -> list.findViewHolderForAdapterPosition(position) != null);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
         ((VideoFolderFragment) shown(activity)).actionMode.getMenu().performIdentifierAction(itemId, 0);
-        settle(() -> false, 300);
+        settle(300);
     }
 
     @Test
     public void folderMenusPlayLockDeleteAndRename() throws Exception {
         // Files are deleted only below the storage root that the app took when it started.
-        File root = MediaStoreTest.storage(new File(AppUtils.externalStoragePath, tmp.getRoot().getName()));
+        File root = storage(new File(AppUtils.externalStoragePath, tmp.getRoot().getName()));
         shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
         MainActivity activity = start();
         VideoFolderFragment home = (VideoFolderFragment) shown(activity);
@@ -356,7 +360,7 @@ public class HomeTest {
         Intent delete = shadowOf(activity).getNextStartedActivity();
         Robolectric.buildActivity(fayalaccess.class, delete).setup();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(() -> home.getAdapter().folders.size() == 3);
+        waitFor(() -> home.getAdapter().folders.size() == 3);
         assertFalse(new File(root, "Movies/Trips/sea.mp4").exists());
         assertEquals(3, home.getAdapter().folders.size());
 
@@ -366,7 +370,7 @@ public class HomeTest {
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.playlist_name)).setText("Parks");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(() -> home.getAdapter().folders.get(2).media.path.endsWith("Parks"));
+        waitFor(() -> home.getAdapter().folders.get(2).media.path.endsWith("Parks"));
         assertTrue(new File(root, "Movies/Parks/park.mp4").exists());
         assertEquals(3, home.getAdapter().folders.size());
         java.nio.file.Files.walk(root.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
@@ -377,17 +381,17 @@ public class HomeTest {
         ListView list = settings.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i) == settings.findPreference(key)) list.performItemClick(null, i, i);
-        settle(() -> false, 300);
+        settle(300);
     }
 
     @Test
     public void settingsChangeWhatTheirReadersDo() throws Exception {
-        MediaStoreTest.make(MediaStoreTest.storage(tmp.getRoot()), "Movies/.Secret/key.mp4", "testsrc=d=1:s=160x120");
+        HostMedia.make(storage(tmp.getRoot()), "Movies/.Secret/key.mp4", 1);
         shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
         MainActivity activity = start();
         assertEquals(4, ((VideoFolderFragment) shown(activity)).getAdapter().folders.size());
         shadowOf(activity).clickMenuItem(R.id.action_settings);
-        settle(() -> false, 300);
+        settle(300);
         PreferencesActivity.PreferencesFragment settings = (PreferencesActivity.PreferencesFragment) activity.getFragmentManager().findFragmentById(R.id.container_body);
 
         tapSetting(settings, "thmclr");
@@ -403,7 +407,7 @@ public class HomeTest {
         tapSetting(settings, app.getString(R.string.pref_show_hidenvid));
         tapSetting(settings, "key_blk_thme");
         back(activity);
-        settle(() -> shown(activity) instanceof VideoFolderFragment && ((VideoFolderFragment) shown(activity)).getAdapter().folders.size() == 5);
+        waitFor(() -> shown(activity) instanceof VideoFolderFragment && ((VideoFolderFragment) shown(activity)).getAdapter().folders.size() == 5);
         assertEquals(5, ((VideoFolderFragment) shown(activity)).getAdapter().folders.size());
 
         // The black theme applies from the next start.

@@ -1,5 +1,6 @@
 package music;
 
+import static launcher.Host.waitFor;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -75,11 +76,7 @@ public class MusicScreensTest {
         assertEquals(MediaPlaybackService.REPEAT_ALL, service.repeatMode);
         // the favourite toggle puts the track in the favourites playlist and the heart follows
         screen.findViewById(R.id.btn_favorite).performClick();
-        for (int i = 0; i < 100 && !service.favorite; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(service.favorite);
+        waitFor(() -> service.favorite);
         assertEquals(1f, screen.findViewById(R.id.btn_favorite).getAlpha(), 0f);
     }
 

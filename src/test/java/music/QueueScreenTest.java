@@ -1,5 +1,6 @@
 package music;
 
+import static launcher.Host.waitFor;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -43,11 +44,7 @@ public class QueueScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         QueueFragment queue = (QueueFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container_body);
         // the queue cursor is built off the main thread
-        for (int i = 0; i < 100 && queue.list.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(3, queue.list.getAdapter().getCount());
+        waitFor(() -> queue.list.getAdapter().getCount() == 3);
 
         queue.list.dropListener.drop(0, 2);
         assertArrayEquals(new long[]{2, 3, 1}, service.getQueueIds());

@@ -1,5 +1,6 @@
 package music;
 
+import static launcher.Host.waitFor;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
@@ -36,11 +37,7 @@ public class ServiceLibraryTest {
                 loaded[0] = success;
             }
         }).execute();
-        for (int i = 0; i < 100 && !loaded[0]; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(loaded[0]);
+        waitFor(() -> loaded[0]);
         assertEquals(4, service.children("__ROOT__").size());
         List<MediaBrowserCompat.MediaItem> albums = service.children("__BY_ALBUM__");
         assertEquals(1, albums.size());

@@ -7,13 +7,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
 
-/** Test songs: sine tones made by ffmpeg, listed as MediaStore audio rows and known to the host's MediaPlayer. */
+import launcher.HostMedia;
+
+/** Test songs: tones made by HostMedia, listed as MediaStore audio rows. */
 public class SongStore extends ContentProvider {
     static SQLiteDatabase db;
 
@@ -24,9 +24,7 @@ public class SongStore extends ContentProvider {
         Robolectric.setupContentProvider(SongStore.class, "media");
         File dir = Files.createTempDirectory("songs").toFile();
         for (int i = 1; i <= n; i++) {
-            File f = new File(dir, "tone" + i + ".mp3");
-            Process p = new ProcessBuilder("ffmpeg", "-v", "quiet", "-y", "-f", "lavfi", "-i", "sine=frequency=" + (220 * i) + ":duration=" + seconds, f.getPath()).start();
-            if (p.waitFor() != 0) throw new IllegalStateException("ffmpeg failed");
+            File f = HostMedia.make(dir, "tone" + i + ".mp3", seconds);
             ContentValues v = new ContentValues();
             v.put("_id", i);
             v.put("title", "Tone " + i);
@@ -37,7 +35,6 @@ public class SongStore extends ContentProvider {
             v.put("_data", f.getPath());
             v.put("date_added", i);
             db.insert("audio", null, v);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
         }
         return dir;
     }

@@ -1,5 +1,6 @@
 package player;
 
+import launcher.HostMedia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,7 @@ public class ABVideoViewTest {
     /** Resume: a file opens at its saved position and plays; the position it is left at is saved again. */
     @Test
     public void resumesAtSavedPositionAndSavesItAgain() throws Exception {
-        String path = TestMedia.video(tmp.getRoot(), "a.mp4", 10);
+        String path = HostMedia.make(tmp.getRoot(), "a.mp4", 10).getPath();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ABVideoView view = new ABVideoView(activity);
         SharedPreferences prefs = view.preferences;

@@ -1,5 +1,6 @@
 package player;
 
+import launcher.HostMedia;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +31,8 @@ public class BackgroundServiceTest {
     /** A handed-over player plays on in the service; the notification's next, play/pause and close act on it, and the end of a file plays the next. */
     @Test
     public void serviceTakesPlayerAndObeysNotification() throws Exception {
-        String a = TestMedia.video(tmp.getRoot(), "a.mp4", 3);
-        String b = TestMedia.video(tmp.getRoot(), "b.mp4", 3);
+        String a = HostMedia.make(tmp.getRoot(), "a.mp4", 3).getPath();
+        String b = HostMedia.make(tmp.getRoot(), "b.mp4", 3).getPath();
         abMediaPlayer player = new abMediaPlayer();
         player.setDataSource(RuntimeEnvironment.getApplication(), Uri.parse(a), null);
         player.prepareAsync();

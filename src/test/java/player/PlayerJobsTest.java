@@ -1,5 +1,6 @@
 package player;
 
+import launcher.HostMedia;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,9 +34,9 @@ public class PlayerJobsTest {
         VideoPlayActivity.equalizerFilterChain = null; // another test class may leave its equalizer chain set
         STORAGE.mkdirs();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
-        a = TestMedia.video(STORAGE, "a.mp4", 8);
-        b = TestMedia.video(STORAGE, "b.mp4", 8);
-        c = TestMedia.video(STORAGE, "c.mp4", 8);
+        a = HostMedia.make(STORAGE, "a.mp4", 8).getPath();
+        b = HostMedia.make(STORAGE, "b.mp4", 8).getPath();
+        c = HostMedia.make(STORAGE, "c.mp4", 8).getPath();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(com.mp.videoplayer.activity.Activity_permission.storagePermissions);
     }
@@ -209,10 +210,7 @@ public class PlayerJobsTest {
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         androidx.appcompat.app.AlertDialog delete = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         delete.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 20 && activity.currentPath.equals(a); i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            try { Thread.sleep(50); } catch (InterruptedException e) { }
-        }
+        launcher.Host.waitFor(() -> !activity.currentPath.equals(a));
         assertFalse(new File(a).exists());
         assertEquals(b, activity.currentPath);
         assertEquals(2, activity.playlist.size());

@@ -1,5 +1,6 @@
 package player;
 
+import launcher.HostMedia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,8 +31,8 @@ public class PopupPlayerTest {
     /** Popup: the handed-over list plays from the given index and time; tapping pauses; the end plays the next file. */
     @Test
     public void playsHandedOverListInPopup() throws Exception {
-        String a = TestMedia.video(tmp.getRoot(), "a.mp4", 4);
-        String b = TestMedia.video(tmp.getRoot(), "b.mp4", 4);
+        String a = HostMedia.make(tmp.getRoot(), "a.mp4", 4).getPath();
+        String b = HostMedia.make(tmp.getRoot(), "b.mp4", 4).getPath();
         MyApplication.AppState.pendingPlaylist = new ArrayList<>(Arrays.asList(a, b));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), videoflt.class).setAction(videoflt.ACTION_START)
                 .putExtra("currentpos", 0).putExtra("key_vidtme", 1500L);

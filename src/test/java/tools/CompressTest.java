@@ -1,5 +1,7 @@
 package tools;
 
+import launcher.Host;
+import launcher.HostMedia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +43,7 @@ public class CompressTest {
         ((RadioGroup) compress.findViewById(R.id.compression_radio)).check(mode);
         int before = count();
         compress.findViewById(R.id.btn_xtrct).performClick();
-        ToolsHost.waitFor(() -> count() > before && compress.progressBar.getVisibility() != View.VISIBLE);
+        Host.waitFor(() -> count() > before && compress.progressBar.getVisibility() != View.VISIBLE);
         File[] files = new File(StoragePaths.compressorDir).listFiles();
         java.util.Arrays.sort(files, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
         return files[files.length - 1];
@@ -59,8 +61,7 @@ public class CompressTest {
     @Test
     public void compressesInEachMode() throws Exception {
         ToolsHost.setUp(tmp.newFolder("sdcard"));
-        File video = Media.make(new File(tmp.getRoot(), "sdcard/Movies"), "clip.mp4", 3);
-        launcher.HostMedia.registerFile(video.getPath());
+        File video = HostMedia.make(new File(tmp.getRoot(), "sdcard/Movies"), "clip.mp4", 3);
         Intent opened = ToolsHost.pickFromVideoMenu(R.id.action_vidcompress);
         assertNull(shadowOf(ToolsHost.app()).getNextStartedActivity()); // the compressor alone
         ActivityVideoCompressJVC compress = Robolectric.buildActivity(ActivityVideoCompressJVC.class, opened).setup().get();
@@ -89,20 +90,19 @@ public class CompressTest {
     public void stopEndsTheRunningFfmpeg() throws Exception {
         // a long job shows its progress in the notification; a second save offers Stop, which ends ffmpeg there
         ToolsHost.setUp(tmp.newFolder("sdcard"));
-        File longVideo = Media.make(tmp.getRoot(), "long.mp4", 40);
-        launcher.HostMedia.registerFile(longVideo.getPath());
+        File longVideo = HostMedia.make(tmp.getRoot(), "long.mp4", 40);
         Intent intent = new Intent(ToolsHost.app(), ActivityVideoCompressJVC.class).putExtra("path", longVideo.getPath());
         ActivityVideoCompressJVC running = Robolectric.buildActivity(ActivityVideoCompressJVC.class, intent).setup().get();
         ((RadioGroup) running.findViewById(R.id.compression_radio)).check(R.id.compress_normal);
         int before = count();
         running.findViewById(R.id.btn_xtrct).performClick();
-        ToolsHost.waitFor(() -> running.cmdService != null && running.cmdService.getProcessedTime() > 0);
+        Host.waitFor(() -> running.cmdService != null && running.cmdService.getProcessedTime() > 0);
         android.app.Notification progress = shadowOf(running.cmdService).getLastForegroundNotification();
         View shown = progress.contentView.apply(ToolsHost.app(), null);
         assertTrue(((android.widget.TextView) shown.findViewById(R.id.artistalbum)).getText().toString().contains("%"));
         running.findViewById(R.id.btn_xtrct).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ToolsHost.waitFor(() -> count() > before && running.progressBar.getVisibility() != View.VISIBLE);
+        Host.waitFor(() -> count() > before && running.progressBar.getVisibility() != View.VISIBLE);
         File stopped = new File(StoragePaths.compressorDir).listFiles((dir, name) -> name.startsWith("long"))[0];
         assertTrue(Media.duration(stopped) < 30);
     }

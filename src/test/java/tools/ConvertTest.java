@@ -1,5 +1,7 @@
 package tools;
 
+import launcher.Host;
+import launcher.HostMedia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,8 +48,7 @@ public class ConvertTest {
     public void setUp() throws Exception {
         File storage = tmp.newFolder("sdcard");
         ToolsHost.setUp(storage);
-        video = Media.make(new File(storage, "Movies/my clips"), "clip one.mp4", 6);
-        launcher.HostMedia.registerFile(video.getPath());
+        video = HostMedia.make(new File(storage, "Movies/my clips"), "clip one.mp4", 6);
     }
 
     @After
@@ -68,7 +69,7 @@ public class ConvertTest {
     File save(ActivityConvert convert, String dir) throws Exception {
         Set<String> before = names(dir);
         convert.findViewById(R.id.btn_xtrct).performClick();
-        ToolsHost.waitFor(() -> names(dir).size() > before.size() && convert.progressBar.getVisibility() != View.VISIBLE);
+        Host.waitFor(() -> names(dir).size() > before.size() && convert.progressBar.getVisibility() != View.VISIBLE);
         Set<String> added = names(dir);
         added.removeAll(before);
         return new File(dir, added.iterator().next());
@@ -90,7 +91,7 @@ public class ConvertTest {
         result.recyclerView.getChildAt(0).findViewById(R.id.img_menu).performClick();
         ToolsHost.pickAppCompat(R.id.action_setring);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ToolsHost.waitFor(() -> Settings.System.getString(ToolsHost.app().getContentResolver(), Settings.System.RINGTONE) != null);
+        Host.waitFor(() -> Settings.System.getString(ToolsHost.app().getContentResolver(), Settings.System.RINGTONE) != null);
         Uri ringtone = Uri.parse(Settings.System.getString(ToolsHost.app().getContentResolver(), Settings.System.RINGTONE));
         try (android.database.Cursor row = ToolsHost.app().getContentResolver().query(ringtone,
                 new String[]{MediaStore.MediaColumns.DATA, MediaStore.Audio.Media.IS_RINGTONE}, null, null, null)) {
@@ -114,7 +115,7 @@ public class ConvertTest {
 
         // the result sheet lists the clip; a tap plays it
         ClipResultFragment sheet = (ClipResultFragment) cut.getSupportFragmentManager().findFragmentByTag("playlistfrag");
-        ToolsHost.waitFor(() -> sheet.loaded && sheet.recyclerView.getChildCount() == 1);
+        Host.waitFor(() -> sheet.loaded && sheet.recyclerView.getChildCount() == 1);
         assertEquals(clip.getPath(), sheet.adapter.items.get(0).path);
         sheet.recyclerView.getChildAt(0).performClick();
         assertEquals(VideoPlayActivity.class.getName(), shadowOf(ToolsHost.app()).getNextStartedActivity().getComponent().getClassName());

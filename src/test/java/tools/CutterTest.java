@@ -1,5 +1,7 @@
 package tools;
 
+import launcher.Host;
+import launcher.HostMedia;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,19 +43,18 @@ public class CutterTest {
         ((EditText) dialog.findViewById(R.id.tools_name_edit)).setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         File out = new File(StoragePaths.audioDir, name + ".mp3");
-        ToolsHost.waitFor(() -> out.exists() && editor.progressText.getVisibility() == View.GONE);
+        Host.waitFor(() -> out.exists() && editor.progressText.getVisibility() == View.GONE);
         return out;
     }
 
     @Test
     public void trimsAndExtracts() throws Exception {
         ToolsHost.setUp(tmp.newFolder("sdcard"));
-        File song = Media.make(tmp.newFolder("Music"), "song.mp3", 6);
-        launcher.HostMedia.registerFile(song.getPath());
+        File song = HostMedia.make(tmp.newFolder("Music"), "song.mp3", 6);
         Intent intent = new Intent(ToolsHost.app(), AudioEditor.class)
                 .putExtra("url", song.getPath()).putExtra("title", "song").putExtra("artist", "lavfi");
         AudioEditor editor = Robolectric.buildActivity(AudioEditor.class, intent).setup().get();
-        ToolsHost.waitFor(() -> editor.waveform != null && editor.waveform.hasWaveform);
+        Host.waitFor(() -> editor.waveform != null && editor.waveform.hasWaveform);
 
         // the selection from 1 s to 3 s, as dragged
         editor.startPos = editor.waveform.secondsToPixels(1.0);

@@ -1,5 +1,6 @@
 package tools;
 
+import launcher.HostMedia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,7 @@ public class DecoderTest {
     @Test
     public void readsFramesAndCopiesASelection() throws Exception {
         for (String name : new String[]{"song.mp3", "song.aac", "song.wav"}) {
-            File song = Media.make(tmp.getRoot(), name, 4);
+            File song = HostMedia.make(tmp.getRoot(), name, 4);
             Decoder decoder = Decoder.create(song.getPath(), fraction -> true);
             double seconds = (double) decoder.getNumFrames() * decoder.getSamplesPerFrame() / decoder.getSampleRate();
             assertEquals(name, 4.0, seconds, 0.2);
@@ -30,6 +31,6 @@ public class DecoderTest {
             decoder.writeFile(cut, decoder.getNumFrames() / 4, decoder.getNumFrames() / 2);
             assertEquals(name, 2.0, Media.duration(cut), 0.2);
         }
-        assertNull(Decoder.create(Media.make(tmp.getRoot(), "song.ogg", 1).getPath(), fraction -> true));
+        assertNull(Decoder.create(HostMedia.make(tmp.getRoot(), "song.ogg", 1).getPath(), fraction -> true));
     }
 }

@@ -2,29 +2,11 @@ package tools;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Test media made by ffmpeg's lavfi sources, and ffprobe's view of a file. */
+/** ffprobe's view of a file. */
 public class Media {
-
-    /** A video (testsrc + sine) when name ends in .mp4, else a song (sine) of the given seconds. */
-    static File make(File dir, String name, int seconds) throws Exception {
-        File file = new File(dir, name);
-        file.getParentFile().mkdirs();
-        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y"));
-        if (name.endsWith(".mp4")) {
-            cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=" + seconds));
-        }
-        cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds));
-        if (name.endsWith(".mp4")) {
-            cmd.addAll(Arrays.asList("-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-c:a", "aac"));
-        }
-        cmd.add(file.getPath());
-        run(cmd);
-        return file;
-    }
 
     /** "codec,duration" of the first stream of the given type ("a" or "v"). */
     static String probe(File file, String type) throws Exception {

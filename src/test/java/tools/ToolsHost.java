@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -19,15 +18,15 @@ import app.clip.fragment.DetailFragment;
 import com.android.providers.media.MediaProvider;
 import com.mp.videoplayer.R;
 
+import launcher.Host;
+
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 
-/** The device's part for the tools: storage, permissions, bound services, a running clock. */
+/** The device's part for the tools: storage, permissions, bound services. */
 class ToolsHost {
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -56,16 +55,10 @@ class ToolsHost {
         activity.setContentView(container);
         DetailFragment list = new DetailFragment();
         activity.getSupportFragmentManager().beginTransaction().add(R.id.container_body, list).commitNow();
-        waitFor(() -> list.recyclerView.getChildCount() > 0);
+        Host.waitFor(() -> list.recyclerView.getChildCount() > 0);
         list.recyclerView.getChildAt(0).findViewById(R.id.img_menu).performClick();
-        pick(itemId);
+        Host.pick(itemId);
         return shadowOf(app()).getNextStartedActivity();
-    }
-
-    static void pick(int itemId) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks the item from the AppCompat popup menu shown last. */
@@ -79,14 +72,5 @@ class ToolsHost {
 
     static void tearDown() {
         System.clearProperty("robolectric.bindRealServices");
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,6 +1,6 @@
 package videolib;
 
-import static mediastore.HomeTest.settle;
+import static launcher.Host.waitFor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +25,7 @@ import java.util.Comparator;
 import java.util.stream.Stream;
 
 import app.util.AppUtils;
-import mediastore.MediaStoreTest;
+import launcher.HostMedia;
 
 /** The home screen over two folders of ffmpeg videos, under the storage root the app took when it started. */
 class Home {
@@ -45,8 +45,8 @@ class Home {
                 files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
             }
         }
-        MediaStoreTest.make(root, "Movies/Trips/sea.mp4", "testsrc=d=1:s=160x120");
-        MediaStoreTest.make(root, "Movies/Clips/park.mp4", "testsrc=d=1:s=160x120");
+        HostMedia.make(root, "Movies/Trips/sea.mp4", 1);
+        HostMedia.make(root, "Movies/Clips/park.mp4", 1);
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
@@ -55,7 +55,7 @@ class Home {
     }
 
     static RecyclerView.ViewHolder row(RecyclerView list, int position) throws InterruptedException {
-        settle(() -> list.findViewHolderForAdapterPosition(position) != null);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position);
     }
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static mediastore.HomeTest.settle;
+import static launcher.Host.waitFor;
 import static mediastore.HomeTest.shown;
 
 import android.content.Intent;
@@ -49,7 +49,7 @@ public class LockedFolderTest {
     }
 
     static PinLockDialog pinPad(androidx.fragment.app.FragmentActivity activity) throws InterruptedException {
-        settle(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_edit_name") != null, 2000);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_edit_name") != null);
         return (PinLockDialog) activity.getSupportFragmentManager().findFragmentByTag("fragment_edit_name");
     }
 
@@ -58,9 +58,9 @@ public class LockedFolderTest {
         File sea = new File(Home.storage(), "Movies/Trips/sea.mp4");
         MainActivity main = HomeTest.start();
         VideoFolderFragment home = (VideoFolderFragment) shown(main);
-        settle(() -> home.getAdapter().folders.size() == 4);
+        waitFor(() -> home.getAdapter().folders.size() == 4);
         HomeTest.tap(main.findViewById(R.id.rv), 3);
-        settle(() -> shown(main) instanceof FolderDetailFragment && ((FolderDetailFragment) shown(main)).adapter.items.size() == 1);
+        waitFor(() -> shown(main) instanceof FolderDetailFragment && ((FolderDetailFragment) shown(main)).adapter.items.size() == 1);
         FolderDetailFragment folder = (FolderDetailFragment) shown(main);
         Home.longTap(folder.recyclerView, 0);
         folder.actionModeCallback.onActionItemClicked(folder.actionMode, new RoboMenuItem(R.id.action_lock));
@@ -70,26 +70,26 @@ public class LockedFolderTest {
         PinLockDialog setPin = pinPad(first);
         PinLockTest.type(setPin, "4821");
         PinLockTest.type(setPin, "4821");
-        settle(() -> shown(main) instanceof Constants);
+        waitFor(() -> shown(main) instanceof Constants);
         confirm(main);
         assertFalse(sea.exists());
         File[] locked = new File(Constants.hiddenDirPath).listFiles()[0].listFiles();
         assertEquals(1, locked.length);
         assertTrue(locked[0].getName().endsWith(".@__@"));
         Constants lockedFolders = (Constants) shown(main);
-        settle(() -> lockedFolders.adapter.folders != null && lockedFolders.adapter.folders.size() == 1);
+        waitFor(() -> lockedFolders.adapter.folders != null && lockedFolders.adapter.folders.size() == 1);
 
         // home no longer lists the folder; its menu's "Locked" asks for the PIN, which opens the locked list
         HomeTest.back(main);
-        settle(() -> shown(main) instanceof VideoFolderFragment && ((VideoFolderFragment) shown(main)).getAdapter().folders.size() == 3);
+        waitFor(() -> shown(main) instanceof VideoFolderFragment && ((VideoFolderFragment) shown(main)).getAdapter().folders.size() == 3);
         assertEquals(3, ((VideoFolderFragment) shown(main)).getAdapter().folders.size());
         shown(main).onOptionsItemSelected(new RoboMenuItem(R.id.action_locked));
         PinLockTest.type(pinPad(main), "4821");
-        settle(() -> shown(main) instanceof Constants);
+        waitFor(() -> shown(main) instanceof Constants);
         Constants again = (Constants) shown(main);
-        settle(() -> again.adapter.folders != null && again.adapter.folders.size() == 1);
+        waitFor(() -> again.adapter.folders != null && again.adapter.folders.size() == 1);
         HomeTest.tap(main.findViewById(R.id.rv), 0);
-        settle(() -> shown(main) instanceof LockedListFragment && ((LockedListFragment) shown(main)).adapter.files != null
+        waitFor(() -> shown(main) instanceof LockedListFragment && ((LockedListFragment) shown(main)).adapter.files != null
                 && ((LockedListFragment) shown(main)).adapter.files.size() == 1);
         LockedListFragment list = (LockedListFragment) shown(main);
         assertEquals("sea.mp4", ((TextView) Home.row(list.recyclerView, 0).itemView.findViewById(R.id.txt_title)).getText().toString());
@@ -98,7 +98,7 @@ public class LockedFolderTest {
         list.actionModeCallback.onActionItemClicked(list.actionMode, new RoboMenuItem(R.id.action_unlock));
         confirm(main);
         assertTrue(sea.exists());
-        settle(() -> list.adapter.files.isEmpty());
+        waitFor(() -> list.adapter.files.isEmpty());
         assertTrue(list.adapter.files.isEmpty());
     }
 }

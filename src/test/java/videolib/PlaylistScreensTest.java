@@ -1,10 +1,11 @@
 package videolib;
 
+import launcher.HostMedia;
 import mediastore.HomeTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static mediastore.HomeTest.settle;
+import static launcher.Host.waitFor;
 import static mediastore.HomeTest.shown;
 
 import android.content.Intent;
@@ -80,14 +81,14 @@ public class PlaylistScreensTest {
     public void fillFromTheFoldersOpenPlayReorderAndRemove() throws Exception {
         MainActivity main = HomeTest.start();
         VideoFolderFragment home = (VideoFolderFragment) shown(main);
-        settle(() -> home.getAdapter().folders.size() == 4);
+        waitFor(() -> home.getAdapter().folders.size() == 4);
         Home.longTap(main.findViewById(R.id.rv), 2);
         HomeTest.tap(main.findViewById(R.id.rv), 3);
         home.getActionModeCallback().onActionItemClicked(home.actionMode, new RoboMenuItem(R.id.action_addtoplaylist));
         create("Trips");
 
         HomeTest.tap(main.findViewById(R.id.rv), 1);
-        settle(() -> shown(main) instanceof PlaylistFragment && ((PlaylistFragment) shown(main)).adapter.items != null
+        waitFor(() -> shown(main) instanceof PlaylistFragment && ((PlaylistFragment) shown(main)).adapter.items != null
                 && ((PlaylistFragment) shown(main)).adapter.items.size() == 1);
         PlaylistFragment playlists = (PlaylistFragment) shown(main);
         assertEquals(2, playlists.adapter.items.get(0).videoCount);
@@ -97,7 +98,7 @@ public class PlaylistScreensTest {
         assertEquals(com.mp.videoplayer.video.activity.VideoPlayActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, MyApplication.AppState.pendingPlaylist.size());
         HomeTest.tap(main.findViewById(R.id.rv), 0);
-        settle(() -> shown(main) instanceof PlaylistDetailFragment && ((PlaylistDetailFragment) shown(main)).adapter.videos != null
+        waitFor(() -> shown(main) instanceof PlaylistDetailFragment && ((PlaylistDetailFragment) shown(main)).adapter.videos != null
                 && ((PlaylistDetailFragment) shown(main)).adapter.videos.size() == 2);
         PlaylistDetailFragment detail = (PlaylistDetailFragment) shown(main);
         PlaylistDao2 dao = AppDatabase.getDatabase(main).getVideoPlaylistDao();
@@ -116,7 +117,7 @@ public class PlaylistScreensTest {
         // select one row and remove it from the playlist; the file stays
         Home.longTap(main.findViewById(R.id.rv), 0);
         detail.actionCallback.onActionItemClicked(detail.actionMode, new RoboMenuItem(R.id.action_remove));
-        settle(() -> detail.adapter.videos.size() == 1);
+        waitFor(() -> detail.adapter.videos.size() == 1);
         assertEquals(List.of("park.mp4"), names(detail.adapter.videos));
         assertEquals(List.of("park.mp4"), names(dao.getDetailsByPlaylistIds(new long[]{id})));
     }
@@ -124,7 +125,6 @@ public class PlaylistScreensTest {
     @Test
     public void thePlayerAddsItsVideoToANewPlaylist() throws Exception {
         String sea = new File(root, "Movies/Trips/sea.mp4").getPath();
-        launcher.HostMedia.registerFile(sea);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(sea)));
         intent.setClassName(RuntimeEnvironment.getApplication(), VideoPlayActivity.class.getName());
         VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, intent).setup().get();
@@ -138,9 +138,7 @@ public class PlaylistScreensTest {
     @Test
     public void theQueueSheetReordersThePlayersListAndATapPlaysARow() throws Exception {
         String park = new File(root, "Movies/Clips/park.mp4").getPath();
-        String rain = mediastore.MediaStoreTest.make(root, "Movies/Clips/rain.mp4", "testsrc=d=1:s=160x120").getPath();
-        launcher.HostMedia.registerFile(park);
-        launcher.HostMedia.registerFile(rain);
+        String rain = HostMedia.make(root, "Movies/Clips/rain.mp4", 1).getPath();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(park)));
         intent.setClassName(RuntimeEnvironment.getApplication(), VideoPlayActivity.class.getName());
         VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, intent).setup().get();

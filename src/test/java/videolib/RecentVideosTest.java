@@ -1,5 +1,6 @@
 package videolib;
 
+import static launcher.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Environment;
@@ -20,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.List;
 
 import app.clip.fragment.DetailFragment;
 import app.video.library.VideoFileUtils;
-import mediastore.MediaStoreTest;
+import launcher.HostMedia;
 
 /** The recently added screen lists the newest videos first and shows hidden ones only when asked. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +37,7 @@ public class RecentVideosTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     static List<String> shown(DetailFragment fragment) throws InterruptedException {
-        for (int i = 0; i < 200 && (fragment.loadTask == null || fragment.loadTask.getStatus() != android.os.AsyncTask.Status.FINISHED || fragment.adapter.items == null); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> fragment.loadTask != null && fragment.loadTask.getStatus() == android.os.AsyncTask.Status.FINISHED && fragment.adapter.items != null);
         List<String> names = new ArrayList<>();
         for (MediaWrapper video : fragment.adapter.items) names.add(video.name);
         return names;
@@ -49,9 +46,9 @@ public class RecentVideosTest {
     @Test
     public void newestFirstAndHiddenOnRequest() throws Exception {
         File root = tmp.getRoot();
-        MediaStoreTest.make(root, "Movies/.private/secret.mp4", "testsrc=d=1:s=160x120");
-        MediaStoreTest.make(root, "Movies/Trips/sea.mp4", "testsrc=d=1:s=160x120").setLastModified(1_000_000_000L);
-        MediaStoreTest.make(root, "Movies/Clips/park.mp4", "testsrc=d=1:s=160x120");
+        HostMedia.make(root, "Movies/.private/secret.mp4", 1);
+        HostMedia.make(root, "Movies/Trips/sea.mp4", 1).setLastModified(1_000_000_000L);
+        HostMedia.make(root, "Movies/Clips/park.mp4", 1);
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaProvider.class, "media");

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static mediastore.HomeTest.settle;
+import static launcher.Host.waitFor;
 import static mediastore.HomeTest.shown;
 
 import android.content.DialogInterface;
@@ -54,20 +54,20 @@ public class VideoFilesTest {
     public void renameThenDeleteAndTheListFollows() throws Exception {
         File root = Home.storage();
         MainActivity main = HomeTest.start();
-        settle(() -> ((VideoFolderFragment) shown(main)).getAdapter().folders.size() == 4);
+        waitFor(() -> ((VideoFolderFragment) shown(main)).getAdapter().folders.size() == 4);
         HomeTest.tap(main.findViewById(R.id.rv), 3);
-        settle(() -> shown(main) instanceof FolderDetailFragment && ((FolderDetailFragment) shown(main)).adapter.items.size() == 1);
+        waitFor(() -> shown(main) instanceof FolderDetailFragment && ((FolderDetailFragment) shown(main)).adapter.items.size() == 1);
         FolderDetailFragment folder = (FolderDetailFragment) shown(main);
 
         AlertDialog rename = fileAccess(main, folder, R.id.action_rename);
         ((EditText) rename.findViewById(R.id.playlist_name)).setText("beach");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> folder.adapter.items.size() == 1 && folder.adapter.items.get(0).name.equals("beach.mp4"));
+        waitFor(() -> folder.adapter.items.size() == 1 && folder.adapter.items.get(0).name.equals("beach.mp4"));
         assertEquals("beach.mp4", folder.adapter.items.get(0).name);
         assertFalse(new File(root, "Movies/Trips/sea.mp4").exists());
 
         fileAccess(main, folder, R.id.action_delete).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> folder.adapter.items.isEmpty());
+        waitFor(() -> folder.adapter.items.isEmpty());
         assertTrue(folder.adapter.items.isEmpty());
         assertFalse(new File(root, "Movies/Trips/beach.mp4").exists());
     }
@@ -77,13 +77,13 @@ public class VideoFilesTest {
         File root = Home.storage();
         MainActivity main = HomeTest.start();
         VideoFolderFragment home = (VideoFolderFragment) shown(main);
-        settle(() -> home.getAdapter().folders.size() == 4);
+        waitFor(() -> home.getAdapter().folders.size() == 4);
         // select both folders and hide them
         Home.longTap(main.findViewById(R.id.rv), 2);
         HomeTest.tap(main.findViewById(R.id.rv), 3);
         home.getActionModeCallback().onActionItemClicked(home.actionMode, new RoboMenuItem(R.id.action_hide));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> home.getAdapter().folders.size() == 2);
+        waitFor(() -> home.getAdapter().folders.size() == 2);
         assertEquals(2, home.getAdapter().folders.size());
 
         // the next hide lists the hidden folders checked; one unchecked shows again
@@ -95,7 +95,7 @@ public class VideoFilesTest {
         dialog.getListView().layout(0, 0, 360, 640);
         dialog.getListView().performItemClick(null, 0, 0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> home.getAdapter().folders.size() == 3);
+        waitFor(() -> home.getAdapter().folders.size() == 3);
         assertTrue(home.getAdapter().folders.get(2).media.path.endsWith("Clips"));
     }
 
@@ -107,9 +107,9 @@ public class VideoFilesTest {
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
         MainActivity main = HomeTest.start();
-        settle(() -> ((VideoFolderFragment) shown(main)).getAdapter().folders.size() == 4);
+        waitFor(() -> ((VideoFolderFragment) shown(main)).getAdapter().folders.size() == 4);
         HomeTest.tap(main.findViewById(R.id.rv), 3);
-        settle(() -> shown(main) instanceof FolderDetailFragment && ((FolderDetailFragment) shown(main)).adapter.items.size() == 1);
+        waitFor(() -> shown(main) instanceof FolderDetailFragment && ((FolderDetailFragment) shown(main)).adapter.items.size() == 1);
         FolderDetailFragment folder = (FolderDetailFragment) shown(main);
         Home.row(folder.recyclerView, 0).itemView.findViewById(R.id.img_menu).performClick();
 

@@ -1,5 +1,6 @@
 package videolib;
 
+import static launcher.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,42 +22,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.List;
 
 import app.util.AppUtils;
 
-import mediastore.MediaStoreTest;
+import launcher.HostMedia;
 
 /** Typing a name on the video search screen lists the matching videos; a tap plays the one tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoSearchTest {
-    static void settle(AsyncTask task) throws InterruptedException {
-        for (int i = 0; i < 200 && task != null && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void typeFindPlay() throws Exception {
         // the storage walk starts at the root the app took when it started
         File root = new File(AppUtils.externalStoragePath);
-        MediaStoreTest.make(root, "Movies/Trips/sea walk.mp4", "testsrc=d=1:s=160x120");
-        MediaStoreTest.make(root, "Movies/Clips/park.mp4", "testsrc=d=1:s=160x120");
+        HostMedia.make(root, "Movies/Trips/sea walk.mp4", 1);
+        HostMedia.make(root, "Movies/Clips/park.mp4", 1);
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
 
         VideoSrchActivity activity = Robolectric.buildActivity(VideoSrchActivity.class).setup().get();
         sak_search search = (sak_search) activity.getSupportFragmentManager().findFragmentById(R.id.search_fragment);
-        settle(search.loadTask);
+        waitFor(() -> search.loadTask == null || search.loadTask.getStatus() == AsyncTask.Status.FINISHED);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("WALK", false);
-        settle(search.searchTask);
+        waitFor(() -> search.searchTask == null || search.searchTask.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(1, search.mediaAdapter.items.size());
         assertEquals("sea walk.mp4", search.mediaAdapter.items.get(0).name);
 

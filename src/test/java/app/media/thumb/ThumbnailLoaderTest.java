@@ -1,5 +1,6 @@
 package app.media.thumb;
 
+import static launcher.Host.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,10 +33,7 @@ public class ThumbnailLoaderTest {
     loader.stopped = false;
     loader.worker = new Thread(loader);
     loader.worker.start();
-    for (int i = 0; i < 500 && target.getDrawable() == null; i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    waitFor(() -> target.getDrawable() != null);
     assertTrue(frame.sameAs(((BitmapDrawable) target.getDrawable()).getBitmap()));
     new PreviewReleaseTask(loader).run();
     loader.worker.join(5000);

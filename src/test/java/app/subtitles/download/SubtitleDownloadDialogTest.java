@@ -1,5 +1,6 @@
 package app.subtitles.download;
 
+import static launcher.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,6 @@ import com.mp.videoplayer.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,34 +54,25 @@ public class SubtitleDownloadDialogTest {
 
     // The name filled in counts only once edited, so the first search goes by the video's hash.
     dialog.getView().findViewById(R.id.btn_ok).performClick();
-    List<SubtitleInfo> found = await(() -> dialog.adapter.subtitles);
+    waitFor(() -> dialog.adapter.subtitles != null);
+    List<SubtitleInfo> found = dialog.adapter.subtitles;
     assertEquals("ass", found.get(0).getFormat());
     SubtitleInfo byHash = found.get(0);
 
     dialog.nameEditText.setText("some movie");
     dialog.getView().findViewById(R.id.btn_ok).performClick();
-    found = await(() -> dialog.adapter.subtitles);
+    waitFor(() -> dialog.adapter.subtitles != null);
+    found = dialog.adapter.subtitles;
     assertEquals(1, found.size());
     assertEquals("some.movie.2020.srt", found.get(0).getFileName());
 
     SubtitleDownloadDialog.startDownload(dialog, byHash, video.getPath());
-    await(() -> dialog.isAdded() ? null : true);
+    waitFor(() -> !dialog.isAdded());
     assertEquals("y", new String(Files.readAllBytes(new File(storage, "subtitle/Some Movie.ass").toPath())));
     assertFalse(dialog.isAdded());
   }
 
   static void write(File f, String text) throws Exception {
     Files.write(f.toPath(), text.getBytes());
-  }
-
-  static <T> T await(Callable<T> value) throws Exception {
-    for (int i = 0; i < 500; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      T v = value.call();
-      if (v != null)
-        return v;
-      Thread.sleep(10);
-    }
-    throw new AssertionError("timed out");
   }
 }

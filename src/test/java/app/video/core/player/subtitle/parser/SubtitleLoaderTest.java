@@ -1,5 +1,6 @@
 package app.video.core.player.subtitle.parser;
 
+import static launcher.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,10 +37,7 @@ public class SubtitleLoaderTest {
     SubtitleLoader loader = new SubtitleLoader(view);
     loader.player = player;
     loader.new LoadTask().execute(srt.getPath());
-    for (int i = 0; i < 500 && loader.context == null; i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    waitFor(() -> loader.context != null);
     assertEquals("One", view.getText().toString());
     position[0] = 2500;
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SubtitleLoader.TICK_MS));
