@@ -129,6 +129,9 @@ public class PlayerExtrasTest {
     assertEquals(View.INVISIBLE, player.subtitleText.getVisibility());
     player.onOptionsItemSelected(new RoboMenuItem(R.id.video_menu_disablesub));
     assertEquals(View.VISIBLE, player.subtitleText.getVisibility());
+    // leaving the player clears the subtitle, though its release runs in a background task
+    player.onDestroy();
+    await(() -> player.subtitleText.getText().length() == 0);
   }
 
   @Test

@@ -298,8 +298,9 @@ public class ABVideoView extends bigframe {
             mediaPlayer.seekTo(mediaPlayer.getCurrentPosition());
     }
 
+    /** Posted to the main thread, as the player's release calls it from a background task. */
     public void updateScreenOn(boolean on) {
-        setKeepScreenOn(on);
+        post(() -> setKeepScreenOn(on));
     }
 
     /** Holds audio focus while active, through AudioFocusHandler. */

@@ -33,14 +33,17 @@ public class SubtitleLoader implements Runnable {
     this.view = view;
   }
 
-  /** Ends the load or display in progress and clears the view; the delay is kept. */
+  /**
+   * Ends the load or display in progress and clears the view on the main thread (the player's
+   * release calls this from a background task); the delay is kept.
+   */
   public void stop() {
     if (task != null)
       task.cancel(true);
     task = null;
     context = null;
     handler.removeCallbacks(this);
-    show("");
+    handler.post(() -> show(""));
   }
 
   @Override

@@ -48,7 +48,6 @@ public class SubtitleLoaderTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SubtitleLoader.TICK_MS));
     assertEquals("Two", view.getText().toString());
     loader.stop();
-    assertEquals("", view.getText().toString());
     position[0] = 1500;
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SubtitleLoader.TICK_MS));
     assertEquals("", view.getText().toString());
