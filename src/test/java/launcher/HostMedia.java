@@ -1,7 +1,9 @@
 package launcher;
 
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -9,9 +11,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * The host's part: tells Robolectric's media player and metadata retriever what the device's
+ * The host's part: tells Robolectric's media player, extractor and metadata retriever what the device's
  * decoder would know of the video and audio files under a folder (duration, size, streams), read by ffprobe.
  */
 public class HostMedia {
@@ -26,26 +30,41 @@ public class HostMedia {
 
     public static void registerFile(String path) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
-                "format=duration,bit_rate:stream=codec_type,width,height,sample_rate,nb_frames", "-of", "default=nw=1", path).start();
-        String duration = "0", frames = null, width = null, height = null, rate = null, bitRate = null;
+                "format=duration,bit_rate:stream=codec_name,codec_type,width,height,sample_rate,channels,nb_frames,bit_rate",
+                "-of", "default=nw=1", path).start();
+        String duration = "0", frames = null, width = null, height = null, rate = null, bitRate = null, codec = null;
         boolean video = false, audio = false;
+        // each stream as the host's extractor gives it; ffprobe lists the streams before the format
+        List<MediaFormat> streams = new ArrayList<>();
+        MediaFormat stream = null;
         try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             for (String line; (line = r.readLine()) != null; ) {
                 String[] kv = line.split("=", 2);
                 if (kv.length < 2 || kv[1].equals("N/A")) continue;
                 switch (kv[0]) {
-                    case "codec_type": video |= kv[1].equals("video"); audio |= kv[1].equals("audio"); break;
-                    case "width": width = kv[1]; break;
-                    case "height": height = kv[1]; break;
+                    case "codec_name": codec = kv[1]; break;
+                    case "codec_type":
+                        video |= kv[1].equals("video"); audio |= kv[1].equals("audio");
+                        streams.add(stream = new MediaFormat());
+                        stream.setString(MediaFormat.KEY_MIME, kv[1] + "/" + codec);
+                        break;
+                    case "width": width = kv[1]; stream.setInteger(MediaFormat.KEY_WIDTH, Integer.parseInt(kv[1])); break;
+                    case "height": height = kv[1]; stream.setInteger(MediaFormat.KEY_HEIGHT, Integer.parseInt(kv[1])); break;
                     case "nb_frames": if (frames == null) frames = kv[1]; break;
-                    case "sample_rate": rate = kv[1]; break;
-                    case "bit_rate": bitRate = kv[1]; break;
-                    case "duration": duration = String.valueOf((long) (Double.parseDouble(kv[1]) * 1000)); break;
+                    case "sample_rate": rate = kv[1]; stream.setInteger(MediaFormat.KEY_SAMPLE_RATE, Integer.parseInt(kv[1])); break;
+                    case "channels": stream.setInteger(MediaFormat.KEY_CHANNEL_COUNT, Integer.parseInt(kv[1])); break;
+                    case "bit_rate": if (stream != null) stream.setInteger(MediaFormat.KEY_BIT_RATE, Integer.parseInt(kv[1])); else bitRate = kv[1]; break;
+                    case "duration": stream = null; duration = String.valueOf((long) (Double.parseDouble(kv[1]) * 1000)); break;
                 }
             }
         }
         p.waitFor();
+        // the video's frame rate is its frame count over the duration, as a device's MP4 extractor reckons it
+        for (MediaFormat f : streams)
+            if (f.containsKey(MediaFormat.KEY_WIDTH) && frames != null && !duration.equals("0"))
+                f.setInteger(MediaFormat.KEY_FRAME_RATE, (int) Math.round(Long.parseLong(frames) * 1000.0 / Long.parseLong(duration)));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(Integer.parseInt(duration), 0));
+        for (MediaFormat f : streams) ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), f, new byte[0]);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, video ? "yes" : null);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, audio ? "yes" : null);

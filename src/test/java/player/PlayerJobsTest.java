@@ -204,7 +204,8 @@ public class PlayerJobsTest {
         shadowOf(activity).clickMenuItem(R.id.action_show_info);
         android.app.Dialog info = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         String text = ((android.widget.TextView) info.findViewById(android.R.id.message)).getText().toString();
-        assertTrue(text, text.contains(a) && text.contains("Stream #0") && text.contains("Audio"));
+        assertTrue(text, text.contains(a) && text.contains("Resolution : 64 x 48")
+                && text.contains("video/h264, 64 x 48, 5 fps") && text.contains("Audio, und, audio/aac, 44100 Hz"));
         info.dismiss();
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         androidx.appcompat.app.AlertDialog delete = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -1,12 +1,13 @@
 // Stand-in for the app's native player engine (an FFmpeg-based player whose native libraries cannot be had here).
-// Playback is handed on to android.media.MediaPlayer, the host's player. The track list, the selected tracks, the
-// speed, the audio filter chain and the engine options are this stand-in's own state; the native statics do nothing.
+// Playback is handed on to android.media.MediaPlayer, the host's player; where it lists no tracks, the streams are read
+// from the host's MediaExtractor. The selected tracks, the speed, the audio filter chain and the engine options are
+// this stand-in's own state; the native statics do nothing.
 package com.android.media.video.player;
 
 import android.content.Context;
 import android.media.MediaDataSource;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.Surface;
@@ -32,6 +33,8 @@ public class abMediaPlayer implements b_2 {
     public final Map<String, Object> options = new HashMap<>();
     public final Map<Integer, Integer> selectedTracks = new HashMap<>();
     public d.c.b.a.a.a.b_2[] tracks;
+    /** The video stream's size, where the host player reports none. */
+    public int width, height;
 
     public static void loadLibrariesOnce(Object loader) {
     }
@@ -113,6 +116,7 @@ public class abMediaPlayer implements b_2 {
     @Override
     public void prepareAsync() {
         tracks = null;
+        width = height = 0;
         player.prepareAsync();
     }
 
@@ -162,14 +166,21 @@ public class abMediaPlayer implements b_2 {
         return player.getDuration();
     }
 
+    /** Where the host player reports no size, it is the video stream's, as the track list reads it. */
     @Override
     public int getVideoWidth() {
-        return player.getVideoWidth();
+        if (player.getVideoWidth() > 0)
+            return player.getVideoWidth();
+        f();
+        return width;
     }
 
     @Override
     public int getVideoHeight() {
-        return player.getVideoHeight();
+        if (player.getVideoHeight() > 0)
+            return player.getVideoHeight();
+        f();
+        return height;
     }
 
     public float getSpeed() {
@@ -232,28 +243,34 @@ public class abMediaPlayer implements b_2 {
         if (tracks == null) {
             List<d.c.b.a.a.a.b_2> list = new ArrayList<>();
             try {
-                for (MediaPlayer.TrackInfo info : player.getTrackInfo()) {
-                    Map<String, String> meta = new HashMap<>();
-                    MediaFormat format = info.getFormat();
-                    if (format != null) {
-                        put(meta, "codec-long-name-ui", format, MediaFormat.KEY_MIME, "");
-                        if (format.containsKey(MediaFormat.KEY_WIDTH))
-                            meta.put("resolution-ui", format.getInteger(MediaFormat.KEY_WIDTH) + " x " + format.getInteger(MediaFormat.KEY_HEIGHT));
-                        put(meta, "frame-rate-ui", format, MediaFormat.KEY_FRAME_RATE, " fps");
-                        put(meta, "sample-rate-ui", format, MediaFormat.KEY_SAMPLE_RATE, " Hz");
-                        put(meta, "channel-ui", format, MediaFormat.KEY_CHANNEL_COUNT, " ch");
-                        put(meta, "bit-rate-ui", format, MediaFormat.KEY_BIT_RATE, " b/s");
-                    }
-                    list.add(new d.c.b.a.a.a.b_2(info.getTrackType(), info.getLanguage(), meta));
-                }
+                for (MediaPlayer.TrackInfo info : player.getTrackInfo())
+                    list.add(new d.c.b.a.a.a.b_2(info.getTrackType(), info.getLanguage(), meta(info.getFormat())));
             } catch (Throwable e) {
                 list.clear();
             }
             if (list.isEmpty())
-                retrieverTracks(list);
+                extractorTracks(list);
             tracks = list.toArray(new d.c.b.a.a.a.b_2[0]);
         }
         return tracks;
+    }
+
+    /** A stream's details as the "-ui" keys; a video stream's size is kept as the player's size too. */
+    Map<String, String> meta(MediaFormat format) {
+        Map<String, String> meta = new HashMap<>();
+        if (format != null) {
+            put(meta, "codec-long-name-ui", format, MediaFormat.KEY_MIME, "");
+            if (format.containsKey(MediaFormat.KEY_WIDTH)) {
+                width = format.getInteger(MediaFormat.KEY_WIDTH);
+                height = format.getInteger(MediaFormat.KEY_HEIGHT);
+                meta.put("resolution-ui", width + " x " + height);
+            }
+            put(meta, "frame-rate-ui", format, MediaFormat.KEY_FRAME_RATE, " fps");
+            put(meta, "sample-rate-ui", format, MediaFormat.KEY_SAMPLE_RATE, " Hz");
+            put(meta, "channel-ui", format, MediaFormat.KEY_CHANNEL_COUNT, " ch");
+            put(meta, "bit-rate-ui", format, MediaFormat.KEY_BIT_RATE, " b/s");
+        }
+        return meta;
     }
 
     static void put(Map<String, String> meta, String key, MediaFormat format, String formatKey, String unit) {
@@ -262,41 +279,26 @@ public class abMediaPlayer implements b_2 {
                     : format.getNumber(formatKey)) + unit);
     }
 
-    /** Where the host player lists no tracks, they are read from the host's metadata retriever. */
-    void retrieverTracks(List<d.c.b.a.a.a.b_2> list) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    /** Where the host player lists no tracks, they are read from the host's extractor, one for each stream. */
+    void extractorTracks(List<d.c.b.a.a.a.b_2> list) {
+        MediaExtractor extractor = new MediaExtractor();
         try {
             if (context != null && uri != null)
-                retriever.setDataSource(context, uri);
+                extractor.setDataSource(context, uri, null);
             else if (dataSource != null)
-                retriever.setDataSource(dataSource);
+                extractor.setDataSource(dataSource);
             else
                 return;
-            String mime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-            if ("yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO))) {
-                Map<String, String> meta = new HashMap<>();
-                meta.put("codec-long-name-ui", mime);
-                meta.put("resolution-ui", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-                        + " x " + retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                meta.put("frame-rate-ui", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE) + " fps");
-                list.add(new d.c.b.a.a.a.b_2(1, null, meta));
-            }
-            if ("yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO))) {
-                Map<String, String> meta = new HashMap<>();
-                meta.put("codec-long-name-ui", mime);
-                meta.put("sample-rate-ui", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_SAMPLERATE) + " Hz");
-                meta.put("channel-ui", "-");
-                meta.put("bit-rate-ui", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE) + " b/s");
-                list.add(new d.c.b.a.a.a.b_2(2, null, meta));
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                MediaFormat format = extractor.getTrackFormat(i);
+                String mime = format.getString(MediaFormat.KEY_MIME);
+                list.add(new d.c.b.a.a.a.b_2(mime.startsWith("video/") ? 1 : mime.startsWith("audio/") ? 2 : 0,
+                        format.getString(MediaFormat.KEY_LANGUAGE), meta(format)));
             }
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            try {
-                retriever.release();
-            } catch (Throwable e) {
-                // nothing to release
-            }
+            extractor.release();
         }
     }
 }
