@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part of the start: starts one activity of the app through its manifest under Robolectric,
  * clicks what it is told to, writes a PNG of the window and prints the texts on screen. It holds no app logic.
  * System properties: launch.activity (class, default MainActivity), launch.action, launch.data (URI),
- * launch.extras (k=v,k=v), launch.storage (folder that stands as the device's storage),
+ * launch.extras (k=v,k=v; android.intent.extra.STREAM as a Uri), launch.storage (folder that stands as the device's storage),
  * launch.clicks (view id names or menu:id names, in order), launch.png (output, default target/launch.png),
  * launch.grant (true: the user grants the permissions asked for), launch.wait (ms to let background work end).
  */
@@ -83,7 +83,9 @@ public class Launch {
         if (data != null) intent.setData(Uri.parse(data));
         for (String kv : prop("extras", "").split(",")) {
             int eq = kv.indexOf('=');
-            if (eq > 0) intent.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
+            // a shared stream (android.intent.extra.STREAM) is a Uri, as SEND carries it
+            if (eq > 0 && kv.substring(0, eq).equals(Intent.EXTRA_STREAM)) intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(kv.substring(eq + 1)));
+            else if (eq > 0) intent.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();

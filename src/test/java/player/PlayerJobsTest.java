@@ -59,6 +59,19 @@ public class PlayerJobsTest {
         assertEquals("b.mp4", activity.titleText.getText().toString());
     }
 
+    /** SEND intent: the shared stream plays as given, here a file:// URI with a space in its name. */
+    @Test
+    public void sendIntentPlaysTheStream() throws Exception {
+        File dir = new File(STORAGE, "sent");
+        dir.mkdirs();
+        Intent intent = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM,
+                Uri.fromFile(new File(TestMedia.video(dir, "beta clip.mp4", 3))));
+        intent.setClassName(RuntimeEnvironment.getApplication(), VideoPlayActivity.class.getName());
+        VideoPlayActivity activity = Robolectric.buildActivity(VideoPlayActivity.class, intent).setup().get();
+        idle();
+        assertTrue(activity.videoView.isPlaying());
+    }
+
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
