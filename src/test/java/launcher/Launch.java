@@ -34,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of the start: starts one activity of the app through its manifest under Robolectric,
- * clicks what it is told to, writes a PNG of the window and prints the texts on screen. It holds no app logic.
+ * clicks what it is told to, writes a PNG of the window and prints the texts on screen (an open dialog's too).
+ * It holds no app logic.
  * System properties: launch.activity (class, default MainActivity), launch.action, launch.data (URI),
  * launch.extras (k=v,k=v; android.intent.extra.STREAM as a Uri), launch.storage (folder that stands as the device's storage),
  * launch.clicks (view id names or menu:id names, in order), launch.png (output, default target/launch.png),
@@ -113,6 +114,8 @@ public class Launch {
         }
         System.out.println("activity: " + activity.getClass().getName());
         printTexts(root);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) printTexts(dialog.getWindow().getDecorView());
         System.out.println("png: " + png.getAbsolutePath());
     }
 
