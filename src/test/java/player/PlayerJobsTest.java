@@ -60,6 +60,17 @@ public class PlayerJobsTest {
         assertEquals("b.mp4", activity.titleText.getText().toString());
     }
 
+    /** SEND intent: the shared stream plays as given, here a file:// URI with a space in its name. */
+    @Test
+    public void sendIntentPlaysTheStream() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM,
+                Uri.fromFile(HostMedia.make(new File(STORAGE, "sent"), "beta clip.mp4", 3)));
+        intent.setClassName(RuntimeEnvironment.getApplication(), VideoPlayActivity.class.getName());
+        VideoPlayActivity activity = Robolectric.buildActivity(VideoPlayActivity.class, intent).setup().get();
+        idle();
+        assertTrue(activity.videoView.isPlaying());
+    }
+
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -205,7 +216,8 @@ public class PlayerJobsTest {
         shadowOf(activity).clickMenuItem(R.id.action_show_info);
         android.app.Dialog info = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         String text = ((android.widget.TextView) info.findViewById(android.R.id.message)).getText().toString();
-        assertTrue(text, text.contains(a) && text.contains("Stream #0") && text.contains("Audio"));
+        assertTrue(text, text.contains(a) && text.contains("Resolution : 320 x 240")
+                && text.contains("video/h264, 320 x 240, 25 fps") && text.contains("Audio, und, audio/aac, 44100 Hz"));
         info.dismiss();
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         androidx.appcompat.app.AlertDialog delete = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
