@@ -688,7 +688,7 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
             Bundle bundle = intent.getExtras();
             if(bundle != null){
                // A missing "oprtn" extra yields 0 here, which is neither 680 nor 681. With 0, the
-               // audio radio button is not preselected while the code takes the video paths.
+               // audio radio button that the layout checks stays checked while the code takes the video paths.
                operation = bundle.getInt("oprtn");
             }
         }
