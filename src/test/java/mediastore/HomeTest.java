@@ -3,6 +3,9 @@ package mediastore;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,10 +17,12 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -304,7 +310,14 @@ public class HomeTest {
         assertEquals(Activity_Playback.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Contrast of an icon's fill (its image's top middle) with the colour of the bar it sits on. */
+    static double contrast(ImageView icon, View bar) {
+        Bitmap image = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+        return ColorUtils.calculateContrast(image.getPixel(image.getWidth() / 2, image.getHeight() / 5), ((ColorDrawable) bar.getBackground()).getColor());
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void nowPlayingBarShowsTheBackgroundVideoAndATapOpensThePlayer() throws Exception {
         String video = player.TestMedia.video(tmp.getRoot(), "walk.mp4", 3);
         shadowOf(app).grantPermissions(Activity_permission.storagePermissions);
@@ -318,8 +331,11 @@ public class HomeTest {
         View bar = activity.findViewById(R.id.nowplaying);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals("walk.mp4", ((TextView) bar.findViewById(R.id.title)).getText().toString());
+        assertTrue(contrast(bar.findViewById(R.id.menu_playpause), bar) >= 3);
         bar.findViewById(R.id.menu_playpause).performClick();
         assertFalse(service.player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertTrue(contrast(bar.findViewById(R.id.menu_playpause), bar) >= 3);
         bar.performClick();
         assertEquals(VideoPlayActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -406,9 +422,15 @@ public class HomeTest {
         settle(() -> shown(activity) instanceof VideoFolderFragment && ((VideoFolderFragment) shown(activity)).getAdapter().folders.size() == 5);
         assertEquals(5, ((VideoFolderFragment) shown(activity)).getAdapter().folders.size());
 
-        // The black theme applies from the next start.
+        // The black theme applies from the next start, and a folder row's name reads on it.
+        MainActivity black = start();
         android.util.TypedValue light = new android.util.TypedValue();
-        start().getTheme().resolveAttribute(R.attr.isLightTheme, light, true);
+        black.getTheme().resolveAttribute(R.attr.isLightTheme, light, true);
         assertEquals(0, light.data);
+        RecyclerView rows = black.findViewById(R.id.rv);
+        settle(() -> rows.findViewHolderForAdapterPosition(2) != null);
+        TextView name = rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.txt_title);
+        black.getTheme().resolveAttribute(android.R.attr.colorBackground, light, true);
+        assertTrue(ColorUtils.calculateContrast(name.getCurrentTextColor(), light.data) >= 4.5);
     }
 }
