@@ -432,7 +432,7 @@ public class HomeTest {
         black.getTheme().resolveAttribute(R.attr.isLightTheme, light, true);
         assertEquals(0, light.data);
         RecyclerView rows = black.findViewById(R.id.rv);
-        settle(() -> rows.findViewHolderForAdapterPosition(2) != null);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(2) != null);
         TextView name = rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.txt_title);
         black.getTheme().resolveAttribute(android.R.attr.colorBackground, light, true);
         assertTrue(ColorUtils.calculateContrast(name.getCurrentTextColor(), light.data) >= 4.5);
