@@ -384,9 +384,10 @@ public class FolderDetailFragment extends EventBusFragment {
                     }
 
                 } catch (Exception e) {
-                    // After a scan exception needUpdate stays true and null is returned, so
-                    // onPostExecute passes null to setRecyclerList.
+                    // After a scan exception needUpdate is cleared, so onPostExecute keeps the
+                    // list already shown.
                     e.printStackTrace();
+                    needUpdate = false;
                 }
             }
             return null;
