@@ -271,6 +271,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
         };
         emptyView = (TextView)v.findViewById(R.id.txt_warn);
 
+        adapter.context = getActivity();
         rv.setAdapter(adapter);
         ItemTouchCallback callback = new ItemTouchCallback(adapter);
         touchHelper = new ItemTouchHelper(callback);
