@@ -235,9 +235,9 @@ public class PlaylistFragment extends EventBusFragment implements DragStartListe
     public void onMessageEvent(String signal) {
         if (signal == null) return;
 
-        // Signals that arrive during a running load are dropped, not queued; that load already
-        // reads the current data.
-        if (!AppUtils.isTaskFinished(loadTask)) {
+        // During a running load, only signals that change playlists are handled; loadPlaylists
+        // replaces that load, which may already have read older data.
+        if (!AppUtils.isTaskFinished(loadTask) && !signal.equals("filedel") && !signal.equals("vidplayslschnged")) {
             return;
         }
 
@@ -311,6 +311,8 @@ public class PlaylistFragment extends EventBusFragment implements DragStartListe
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mode.finish();
+                return true;
             }
             // ids is null when nothing could be collected.
             ArrayList<MediaWrapper> mediaWrappers = PlaylistDialogs.getMediaForPlaylists(getContext(), ids);
