@@ -110,11 +110,11 @@ class VideoFolderFragment : EventBusFragment() {
         if (event == null) {
             return
         }
-        // While a load is running the adapter list is about to be replaced, so events are dropped;
-        // the finishing load reads the current last-played value itself.
-        if (!AppUtils.isTaskFinished(loadTask)) return
+        // While a load is running the adapter list is about to be replaced, so last-played events
+        // are dropped; the finishing load reads the current last-played value itself.
         when (event) {
             "last_played" -> {
+                if (!AppUtils.isTaskFinished(loadTask)) return
                 val lastPlayed = VideoFileUtils.getLastPlayed(prefs)
                 if (lastPlayed != null) {
                     // hasLastPlayed tells whether index 0 already holds a type 4 row; without it a
@@ -170,7 +170,8 @@ class VideoFolderFragment : EventBusFragment() {
                             folders?.add(0, Track(6))
                             folders?.add(0, Track(5))
                             saveFolders(folders)
-                            val folderShowTask = { showFolders(folders) }
+                            val quickFolders = folders
+                            val folderShowTask = { showFolders(quickFolders) }
                             // doInBackground normally runs off the main thread, so the partial
                             // list is posted to the main looper before touching the adapter.
                             if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -240,11 +241,12 @@ class VideoFolderFragment : EventBusFragment() {
             // result is in place.
             adapter!!.cacheEnabled = true
             adapter!!.folders = result
+            hasLastPlayed = result != null && result.isNotEmpty() && result[0].type == 4
             adapter!!.notifyDataSetChanged()
             // A null result leaves the empty view as it was, while an empty list shows it.
             if (result != null) emptyView!!.visibility = if (result.size < 1) View.VISIBLE else View.GONE
             // Marks that a list has been shown, so onViewCreated does not start another load when
-            // the retained fragment gets a new view.
+            // the retained fragment gets a new view, unless the last load was cancelled.
             registered = true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -415,7 +417,7 @@ class VideoFolderFragment : EventBusFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (!registered) {
+        if (!registered || loadTask == null) {
             reloadFolders()
         }
         // Restore the selection mode that was active before recreation
