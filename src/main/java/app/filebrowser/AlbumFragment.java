@@ -245,6 +245,12 @@ public class AlbumFragment extends EventBusFragment {
 			adapter.swapCursor((Cursor) data);
 		}
 
+		@Override
+		public void onCancelled(Object data) {
+			if (data != null)
+				((Cursor) data).close();
+		}
+
 	}
 
 }
