@@ -377,5 +377,13 @@ public class AlbumFragment2 extends EventBusFragment implements AlbumAdapter.Alb
             adapter.swapCursor((Cursor) result);
             registered = true;
         }
+
+        @Override
+        public void onCancelled(Object result) {
+            super.onCancelled(result);
+            if (result instanceof Cursor) {
+                ((Cursor) result).close();
+            }
+        }
     }
 }
