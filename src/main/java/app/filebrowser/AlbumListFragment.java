@@ -234,10 +234,12 @@ public class AlbumListFragment extends EventBusFragment {
             if(cursor != null) {
                 ArrayList<LongStringPair> al = new ArrayList<LongStringPair>();
                 while (cursor.moveToNext()) {
-                    // Cancellation is checked per row, but the outer cursor is left open on this
+                    // Cancellation is checked per row, and the outer cursor is closed on this
                     // path.
-                    if (isCancelled())
+                    if (isCancelled()) {
+                        cursor.close();
                         return null;
+                    }
                     // If the query throws after the pair is built, the pair is still added with
                     // its default count. If it fails before, a null entry is added.
                     LongStringPair pair = null;
