@@ -344,5 +344,13 @@ public class ArtistFragment extends EventBusFragment implements ArtistAdapter.Ar
             adapter.swapCursor((Cursor) result);
             registered = true;
         }
+
+        @Override
+        public void onCancelled(Object result) {
+            super.onCancelled(result);
+            if (result instanceof Cursor) {
+                ((Cursor) result).close();
+            }
+        }
     }
 }
