@@ -139,8 +139,8 @@ public class FolderFragment extends EventBusFragment implements FileListAdapter.
 
     /**
      * Moves currentDir to its parent and lists it. If that listing is null (empty, unreadable or
-     * failed), the back key path (displaySdcard false) only clears hasParent and returns without
-     * refreshing the list. The "..." row path instead shows a made-up root list of primary
+     * failed), the back key path (displaySdcard false) clears hasParent and redraws the current
+     * entries without the "..." row. The "..." row path instead shows a made-up root list of primary
      * external storage plus one removable volume.
      */
     public final void goUp(boolean displaySdcard) {
@@ -153,6 +153,8 @@ public class FolderFragment extends EventBusFragment implements FileListAdapter.
             if (files == null) {
                 if (!displaySdcard) {
                     hasParent = false;
+                    adapter.displayNames = buildDisplayNames();
+                    adapter.notifyDataSetChanged();
                     return;
                 }
                 List<File> storages = new ArrayList<>();
