@@ -251,6 +251,9 @@ public class QueueFragment extends EventBusFragment {
 	@Override
 	public void onDestroy() {
 		cancelLoad();
+		if (adapter != null) {
+			adapter.changeCursor(null);
+		}
 		super.onDestroy();
 	}
 
@@ -263,9 +266,9 @@ public class QueueFragment extends EventBusFragment {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(String event) {
 		if (event == null) return;
-		// Events are dropped while a load is still running, so a change that arrives mid-load does
-		// not start a second query.
-		if (!AppUtils.isTaskFinished(loadTask)) return;
+		// Display refresh events are dropped while a load is still running; a queue change
+		// restarts the load instead.
+		if (!AppUtils.isTaskFinished(loadTask) && !event.equals("filedel") && !event.equals("com.android.music.queuechanged")) return;
 
 		if (event.equals("filedel") || event.equals("com.android.music.queuechanged")) {
 			reloadQueue();
@@ -321,9 +324,8 @@ public class QueueFragment extends EventBusFragment {
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		// After recreation the load is skipped because the retained adapter still holds its
-		// cursor.
-		if (savedInstanceState == null) {
+		// After recreation the load is skipped only when the adapter still holds its cursor.
+		if (savedInstanceState == null || adapter == null || adapter.getCursor() == null) {
 			reloadQueue();
 		}
 
@@ -409,6 +411,14 @@ public class QueueFragment extends EventBusFragment {
 						er.printStackTrace();
 					}
 				}
+			}
+		}
+
+		@Override
+		public void onCancelled(Object c) {
+			super.onCancelled(c);
+			if (c != null) {
+				((Cursor) c).close();
 			}
 		}
 
