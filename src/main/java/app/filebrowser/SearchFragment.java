@@ -103,6 +103,8 @@ public class SearchFragment extends Fragment {
         // Cancels here as well as in onDestroyView, so a task started without a view being
         // destroyed first still cannot deliver into a dropped adapter.
         cancelSearch();
+        if (null != adapter)
+            adapter.changeCursor(null);
         adapter = null;
 
         super.onDestroy();
@@ -203,11 +205,18 @@ public class SearchFragment extends Fragment {
         public void onPostExecute(Object o) {
             super.onPostExecute(o);
 
-            // A cancelled task's cursor is not handed to the adapter, and it is not closed here
-            // either.
-            if (isCancelled()) return;
+            // A cancelled task's cursor is not handed to the adapter; it is closed instead.
+            if (isCancelled()) {
+                if (o != null) ((Cursor) o).close();
+                return;
+            }
             if (null != adapter)
                 adapter.changeCursor((Cursor) o);
+        }
+
+        @Override
+        public void onCancelled(Object o) {
+            if (o != null) ((Cursor) o).close();
         }
     }
 
