@@ -101,6 +101,8 @@ public class SleepTimerDialog extends DialogFragment implements  SeekBar.OnSeekB
 					trackBased=true;
 					maxValue=50;
 				}
+				timeout = (int) ((seekBar.getProgress()/1000f) * maxValue);
+				if(timeout<1) timeout++;
 				updateValueText();
 			}
 		});
