@@ -492,6 +492,12 @@ public class TrackListFragment extends EventBusFragment
 			return cursor;
 		}
 		@Override
+		public void onCancelled(Object res)
+		{
+			if (res != null)
+				((Cursor) res).close();
+		}
+		@Override
 		public void onPostExecute(Object res)
 		{
 			super.onPostExecute(res);
