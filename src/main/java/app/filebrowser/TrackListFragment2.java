@@ -201,6 +201,12 @@ public class TrackListFragment2 extends EventBusFragment implements TrackAdapter
         }
 
         @Override
+        public void onCancelled(Object o) {
+            if (o != null)
+                ((Cursor) o).close();
+        }
+
+        @Override
         public void onPostExecute(Object o) {
             super.onPostExecute(o);
             if (progressBar != null)
@@ -453,6 +459,8 @@ public class TrackListFragment2 extends EventBusFragment implements TrackAdapter
     @Override
     public void onDestroy() {
         cancelLoad();
+        if (adapter.cursor != null)
+            adapter.cursor.close();
         super.onDestroy();
     }
 
