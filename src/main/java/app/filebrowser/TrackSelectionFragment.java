@@ -223,6 +223,13 @@ public class TrackSelectionFragment extends EventBusFragment implements TrackAda
             // loadTracks has to follow onCreateView.
             progressBar.setVisibility(View.VISIBLE);
         }
+
+        @Override
+        public void onCancelled(Object o) {
+            // A cancelled task does not reach onPostExecute, so its cursor is closed here.
+            if (o != null)
+                ((Cursor) o).close();
+        }
     }
 
 
