@@ -39,6 +39,7 @@ public class QueueCursor extends AbstractCursor {
      * 0 and nothing is queried.
      */
     public final void reload() {
+        if (cursor != null) cursor.close();
         cursor = null;
         try {
             queue = player.getQueue();
@@ -109,6 +110,7 @@ public class QueueCursor extends AbstractCursor {
             }
         } catch (final RemoteException ignored) {
             queue = new long[0];
+            count = 0;
         }
     }
 
@@ -152,6 +154,12 @@ public class QueueCursor extends AbstractCursor {
 
     @Override
     public void deactivate() {
+        if (cursor != null) cursor.close();
+    }
+
+    @Override
+    public void close() {
+        super.close();
         if (cursor != null) cursor.close();
     }
 
