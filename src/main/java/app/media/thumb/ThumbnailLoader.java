@@ -18,7 +18,7 @@ public class ThumbnailLoader implements Runnable {
     /**
      * Starts true: run() does nothing until a caller clears this flag.
      */
-    public boolean stopped = true;
+    public volatile boolean stopped = true;
     public long position = 0;
     public String sourcePath;
     /**
