@@ -85,9 +85,9 @@ public class ThumbnailManager {
         ThumbnailTask loadTask = getLoadingTask(imageView);
 
         if (loadTask != null) {
-            // Compares references, not contents, so an equal path in a different String object
-            // cancels and restarts the load.
-            if (loadTask.path != null && loadTask.path == path) {
+            // Compares contents, so an equal path in a different String object keeps the
+            // running load.
+            if (loadTask.path != null && loadTask.path.equals(path)) {
                 // task with same path
                 loadT = false;
             } else {
@@ -198,19 +198,21 @@ public class ThumbnailManager {
             if (fixCenterThumb == null) {
                 try {
                     MediaMetadataRetriever retriver = new MediaMetadataRetriever();
-                    retriver.setDataSource(path);
-                    // The frame time comes from the reported duration through parseSizeLimit
-                    // rather than being fixed.
-                    long thumbNailAt = VideoFileUtils.parseSizeLimit(
-                            retriver.
-                                    extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    try {
+                        retriver.setDataSource(path);
+                        // The frame time comes from the reported duration through parseSizeLimit
+                        // rather than being fixed.
+                        long thumbNailAt = VideoFileUtils.parseSizeLimit(
+                                retriver.
+                                        extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
-                    if (isCancelled())
-                        return null;
-                    fixCenterThumb = AppUtils.cropAndScaleThumbnail(retriver.getFrameAtTime(thumbNailAt), width);
-                    // Not reached when getting the frame throws, so release happens only on
-                    // success.
-                    retriver.release();
+                        if (isCancelled())
+                            return null;
+                        fixCenterThumb = AppUtils.cropAndScaleThumbnail(retriver.getFrameAtTime(thumbNailAt), width);
+                    } finally {
+                        // Also reached when getting the frame throws or the task is cancelled.
+                        retriver.release();
+                    }
                 }
                 catch (OutOfMemoryError e) {
                     e.printStackTrace();
@@ -229,13 +231,16 @@ public class ThumbnailManager {
             if (fixCenterThumb == null) {
                 try {
                     FFmpegMeta ffmpegMeta = new FFmpegMeta();
-                    ffmpegMeta.setDataSource(path);
-                    long thumbNailAt = VideoFileUtils.parseSizeLimit(ffmpegMeta.extractMeta("duration"));
+                    try {
+                        ffmpegMeta.setDataSource(path);
+                        long thumbNailAt = VideoFileUtils.parseSizeLimit(ffmpegMeta.extractMeta("duration"));
 
-                    if (isCancelled())
-                        return null;
-                    fixCenterThumb = AppUtils.cropAndScaleThumbnail(ffmpegMeta.getPicAtTime(thumbNailAt), width);
-                    ffmpegMeta.release();
+                        if (isCancelled())
+                            return null;
+                        fixCenterThumb = AppUtils.cropAndScaleThumbnail(ffmpegMeta.getPicAtTime(thumbNailAt), width);
+                    } finally {
+                        ffmpegMeta.release();
+                    }
                 }
                 catch (OutOfMemoryError e) {
                     e.printStackTrace();
