@@ -21,12 +21,12 @@ public interface PlaylistDao {
 
     /**
      * The LEFT JOIN keeps playlists with no entries, and count(playlist_id) skips the NULLs, so
-     * those report 0. Grouping is by sortOrder, so two playlists sharing a sort order fall into
-     * one row.
+     * those report 0. Grouping is by playlist id, so each playlist gets its own row, listed by
+     * sort order.
      */
     @Query("SELECT t_mu_plst.id,t_mu_plst.playlistName,t_mu_plst.sortOrder,count(playlist_id) as item_count FROM t_mu_plst" +
             " LEFT JOIN t_mu_plst_det on (t_mu_plst.id = t_mu_plst_det.playlist_id)" +
-            " GROUP BY t_mu_plst.sortOrder")
+            " GROUP BY t_mu_plst.id ORDER BY t_mu_plst.sortOrder")
     List<PlaylistEntity> getPlaylistSummaries();
 
     /**
