@@ -150,9 +150,9 @@ public final class PlaylistStoreImpl implements PlaylistDao {
     @Override
     public List<PlaylistEntity> getPlaylistSummaries() {
         // Counts tracks per playlist; LEFT JOIN keeps empty playlists with item_count 0, since
-        // count(playlist_id) skips the NULLs. Grouping is by sortOrder, so two playlists sharing a
-        // sortOrder collapse into one row.
-        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT t_mu_plst.id,t_mu_plst.playlistName,t_mu_plst.sortOrder,count(playlist_id) as item_count FROM t_mu_plst LEFT JOIN t_mu_plst_det on (t_mu_plst.id = t_mu_plst_det.playlist_id) GROUP BY t_mu_plst.sortOrder", 0);
+        // count(playlist_id) skips the NULLs. Grouping is by playlist id, and rows are ordered by
+        // sortOrder.
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT t_mu_plst.id,t_mu_plst.playlistName,t_mu_plst.sortOrder,count(playlist_id) as item_count FROM t_mu_plst LEFT JOIN t_mu_plst_det on (t_mu_plst.id = t_mu_plst_det.playlist_id) GROUP BY t_mu_plst.id ORDER BY t_mu_plst.sortOrder", 0);
         this.database.assertNotSuspendingTransaction();
         Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
