@@ -36,8 +36,8 @@ public class LockedFolderAdapter extends RecyclerView.Adapter implements PopupMe
 
     public LockedFolderAdapter(Context context, ArrayList<Track> folders) {
         this.context = context;
-        // The folders argument is not stored; rows appear only after the field is assigned.
-        this.folders = null;
+        // The folders argument is stored and its rows are shown.
+        this.folders = folders;
 
         selectedItems = new SparseBooleanArray();
 
@@ -87,6 +87,8 @@ public class LockedFolderAdapter extends RecyclerView.Adapter implements PopupMe
                 }
                 if (m1.frameCount > 0) {
                     itemHolder.count.setText(m1.frameCount + " " + context.getString(R.string.video));
+                } else {
+                    itemHolder.count.setText("");
                 }
                 itemHolder.newBadge.setVisibility(m1.isNew ? View.VISIBLE : View.INVISIBLE);
 
