@@ -19,11 +19,11 @@ import java.util.List;
 public class SubtitleAdapter extends RecyclerView.Adapter {
   public List<SubtitleInfo> subtitles = null;
   /**
-   * The argument is ignored, so subtitles stays null and the list shows zero rows until the field
+   * The argument is stored in subtitles; a null argument shows zero rows until the field
    * is assigned.
    */
   public SubtitleAdapter(List<SubtitleInfo> subtitles) {
-
+    this.subtitles = subtitles;
   }
 
   @Override
