@@ -50,7 +50,7 @@ public class VideoDetailsAdapter extends RecyclerView.Adapter implements PopupMe
     public ArrayList<VideoPlaylistDetailEntity> videos;
     public Context context;
     public int menuPosition = 0;
-    public Map<Integer, ClipInfo> metadataCache = new HashMap<>();
+    public Map<Integer, ClipInfo> metadataCache = Collections.synchronizedMap(new HashMap<Integer, ClipInfo>());
 
 
     public VideoDetailsAdapter(final Context ctx, DragStartListener dragStartListener) {
@@ -152,9 +152,10 @@ public class VideoDetailsAdapter extends RecyclerView.Adapter implements PopupMe
         // The duration is reset before any lookup, so a recycled row never shows the previous
         // video's duration.
         playistHolder.duration.setText("0:00");
+        playistHolder.duration.setTag(path);
 
-        // A file missing on disk gets only the placeholder icon. Its size, duration, resolution
-        // and progress views are not updated and keep whatever the recycled row last showed.
+        // A file missing on disk gets the placeholder icon, an empty size and resolution and no
+        // progress bar.
         if (f.exists()) {
 
             try {
@@ -165,16 +166,15 @@ public class VideoDetailsAdapter extends RecyclerView.Adapter implements PopupMe
                 if (clipInfo != null) {
                     // ClipInfo.title holds the duration in milliseconds as a string. A null or
                     // non-numeric value throws here, and the catch below leaves "0:00" showing.
+                    String label = clipInfo.getLabel() + clipInfo.getDescription();
+                    playistHolder.resolution.setText(label);
                     long dura = Long.parseLong(clipInfo.title);
                     String ti = AppUtils.formatDuration(dura);
                     playistHolder.duration.setText(ti);
-                    String label = clipInfo.getLabel() + clipInfo.getDescription();
-                    playistHolder.resolution.setText(label);
                 } else {
                     playistHolder.duration.setText("0:00");
                     // On a cache miss the metadata is read off the main thread. The task holds the
-                    // two views, so if the row is recycled first it may write an older path's
-                    // values into them.
+                    // two views and writes to them only if the row still shows this path.
                     new MetadataTask(playistHolder.duration, playistHolder.resolution).execute(path);
                 }
             } catch (Exception ex) {
@@ -205,15 +205,18 @@ public class VideoDetailsAdapter extends RecyclerView.Adapter implements PopupMe
             }
         } else {
             playistHolder.thumbnail.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.question));
+            playistHolder.size.setText("");
+            playistHolder.resolution.setText("");
+            playistHolder.progressBar.setVisibility(View.INVISIBLE);
         }
 
 
         playistHolder.menuButton.setOnClickListener(this);
 
         playistHolder.menuButton.setOnClickListener(this);
-        // The tag carries this row's position to onClick, which copies it to menuPosition for the
-        // popup actions.
-        playistHolder.menuButton.setTag(position);
+        // The tag carries this row's holder to onClick, which copies its current position to
+        // menuPosition for the popup actions.
+        playistHolder.menuButton.setTag(playistHolder);
 
         playistHolder.dragHandle.setOnTouchListener(new DetailsTouchListener(this, playistHolder));
     }
@@ -223,7 +226,7 @@ public class VideoDetailsAdapter extends RecyclerView.Adapter implements PopupMe
 
         switch (v.getId()) {
             case R.id.img_menu:
-                menuPosition = (Integer) v.getTag();
+                menuPosition = ((VideoDetailsHolder) v.getTag()).getAdapterPosition();
                 PopupMenu popupMenu = new PopupMenu(context, v);
                 popupMenu.setOnMenuItemClickListener(this);
                 popupMenu.inflate(R.menu.video_playlist_details);
@@ -333,6 +336,7 @@ public class VideoDetailsAdapter extends RecyclerView.Adapter implements PopupMe
          */
         public final WeakReference<TextView> durationRef;
         public final WeakReference<TextView> resolutionRef;
+        private String requestedPath;
 
         public MetadataTask(TextView duration, TextView resolution) {
             durationRef = new WeakReference<>(duration);
@@ -343,6 +347,7 @@ public class VideoDetailsAdapter extends RecyclerView.Adapter implements PopupMe
         @Override
         public ClipInfo doInBackground(String... videoPaths) {
             String videoPath = videoPaths[0];
+            requestedPath = videoPath;
 
             int cacheKey;
             try {
@@ -365,11 +370,14 @@ public class VideoDetailsAdapter extends RecyclerView.Adapter implements PopupMe
                 duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                // release() is skipped when an earlier call throws, so the retriever stays open on
-                // that path.
-                retriever.release();
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
 
             // fall back to FFmpeg when the platform retriever gives no duration
@@ -386,11 +394,11 @@ public class VideoDetailsAdapter extends RecyclerView.Adapter implements PopupMe
                     ex.printStackTrace();
                 }
             }
-            // The result is stored even when every field is null. Later binds then hit the cache,
-            // fail to parse and show "0:00" without retrying.
+            // The result is stored even when every field is null. Later binds then hit the cache
+            // and show "0:00" without retrying.
             ClipInfo result = new ClipInfo(duration, width, height);
 
-            // metadataCache is a plain HashMap written from the background thread while
+            // metadataCache is a synchronized map written from the background thread while
             // onBindViewHolder reads it on the main thread.
             if (metadataCache != null) {
                 metadataCache.put(cacheKey, result); // Cache for reuse
@@ -403,21 +411,22 @@ public class VideoDetailsAdapter extends RecyclerView.Adapter implements PopupMe
         public void onPostExecute(ClipInfo result) {
             try {
                 if (isCancelled() || result == null) return;
-
-                if (durationRef != null) {
-                    TextView durationTextView = durationRef.get();
-                    if (durationTextView != null) {
-                        // A null or non-numeric duration throws here and is caught below. The
-                        // resolution view is then not updated either.
-                        String ti = AppUtils.formatDuration(Long.parseLong(result.title));
-                        durationTextView.setText(ti);
-                    }
-                }
+                TextView rowView = durationRef.get();
+                if (rowView == null || !requestedPath.equals(rowView.getTag())) return;
 
                 if (resolutionRef != null) {
                     TextView resolutionTextView = resolutionRef.get();
                     if (resolutionTextView != null) {
                         resolutionTextView.setText(result.getLabel() + result.getDescription());
+                    }
+                }
+
+                if (durationRef != null) {
+                    TextView durationTextView = durationRef.get();
+                    if (durationTextView != null) {
+                        // A null or non-numeric duration throws here and is caught below.
+                        String ti = AppUtils.formatDuration(Long.parseLong(result.title));
+                        durationTextView.setText(ti);
                     }
                 }
             } catch (Exception ex) {
