@@ -48,9 +48,8 @@ public class VideoFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public VideoFolderAdapter(Context context, ArrayList<Track> folders) {
         this.context = context;
-        // The folders argument is not stored, so the list stays empty until the field is assigned
-        // from outside; getItemCount treats null as zero rows.
-        this.folders = null;
+        // The folders argument is stored as given; getItemCount treats null as zero rows.
+        this.folders = folders;
         prefs = context.getSharedPreferences("localpref", Context.MODE_PRIVATE);
 
         selectedItems = new SparseBooleanArray();
