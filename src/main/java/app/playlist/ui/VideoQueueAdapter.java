@@ -58,6 +58,13 @@ public class VideoQueueAdapter extends RecyclerView.Adapter implements ItemTouch
         Collections.swap(paths, i, i - 1);
       }
     }
+    if (selectedPosition == fromPosition) {
+      selectedPosition = toPosition;
+    } else if (fromPosition < selectedPosition && selectedPosition <= toPosition) {
+      selectedPosition--;
+    } else if (toPosition <= selectedPosition && selectedPosition < fromPosition) {
+      selectedPosition++;
+    }
     notifyItemMoved(fromPosition, toPosition);
   }
 
