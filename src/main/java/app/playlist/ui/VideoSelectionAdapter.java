@@ -71,7 +71,7 @@ public class VideoSelectionAdapter extends RecyclerView.Adapter implements Popup
      * Keyed by the String hashCode of the file path. The bulk query in setItems and MetadataTask
      * both use this key, and onBindViewHolder looks rows up by it.
      */
-    public Map<Integer, ClipInfo> metadataCache = new HashMap<>();
+    public Map<Integer, ClipInfo> metadataCache = Collections.synchronizedMap(new HashMap<Integer, ClipInfo>());
 
     public VideoSelectionAdapter(Context context, ArrayList<MediaWrapper> items) {
         this.context = context;
@@ -223,6 +223,7 @@ public class VideoSelectionAdapter extends RecyclerView.Adapter implements Popup
         if (selectedItems != null) {
             vh.itemView.setSelected(selectedItems.get(position));
         }
+        vh.durationView.setTag(mw.path);
         try {
             int pathHash = mw.path.hashCode();
             ClipInfo info = metadataCache.get(pathHash);
@@ -230,11 +231,12 @@ public class VideoSelectionAdapter extends RecyclerView.Adapter implements Popup
             // background task fills the views, while the task caches its result for later binds.
             if (info != null) {
                 // The duration is stored as a millisecond string. A value that does not parse
-                // throws and is caught, leaving earlier text in place.
-                long duration = Long.parseLong(info.title);
-                vh.durationView.setText(AppUtils.formatDuration(duration));
+                // throws and is caught, leaving the placeholder and the resolution in place.
+                vh.durationView.setText("0:00");
                 String resolution = info.getLabel() + info.getDescription();
                 vh.resolutionView.setText(resolution);
+                long duration = Long.parseLong(info.title);
+                vh.durationView.setText(AppUtils.formatDuration(duration));
             } else {
                 vh.durationView.setText("0:00");
                 new MetadataTask(vh.durationView, vh.resolutionView).execute(new String[]{mw.path});
@@ -384,7 +386,9 @@ public class VideoSelectionAdapter extends RecyclerView.Adapter implements Popup
     public class MetadataTask extends AsyncTask {
         public final WeakReference<TextView> durationRef;
         public final WeakReference<TextView> resolutionRef;
+        private final Object boundTag;
         public MetadataTask(TextView durationView, TextView resolutionView) {
+            boundTag = durationView != null ? durationView.getTag() : null;
             durationRef = new WeakReference<>(durationView);
             resolutionRef = new WeakReference<>(resolutionView);
         }
@@ -404,11 +408,14 @@ public class VideoSelectionAdapter extends RecyclerView.Adapter implements Popup
                 duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 h = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 w = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                // Release runs only on success; when setDataSource throws, the retriever is not
-                // released here.
-                retriever.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             // fall back to FFmpeg when the platform retriever yields no duration
             if (duration == null || duration.equals("0")) {
@@ -437,18 +444,22 @@ public class VideoSelectionAdapter extends RecyclerView.Adapter implements Popup
             ClipInfo info = (ClipInfo) object;
             try {
                 if (!isCancelled() && info != null) {
+                    TextView boundView = durationRef != null ? durationRef.get() : null;
+                    if (boundView != null && (boundTag == null ? boundView.getTag() != null : !boundTag.equals(boundView.getTag()))) {
+                        return;
+                    }
+                    if (resolutionRef != null) {
+                        TextView resolutionView = resolutionRef.get();
+                        if (resolutionView != null) {
+                            resolutionView.setText(info.getLabel() + info.getDescription());
+                        }
+                    }
                     if (durationRef != null) {
                         TextView durationView = durationRef.get();
                         if (durationView != null) {
                             // A null or non-numeric duration throws here and is caught, leaving
                             // the placeholder text.
                             durationView.setText(AppUtils.formatDuration(Long.parseLong(info.title)));
-                        }
-                    }
-                    if (resolutionRef != null) {
-                        TextView resolutionView = resolutionRef.get();
-                        if (resolutionView != null) {
-                            resolutionView.setText(info.getLabel() + info.getDescription());
                         }
                     }
                 }
