@@ -163,14 +163,19 @@ public class SubtitleDownloadDialog extends DialogFragment {
                 }
             }
         };
-        TypedArray subValues = getResources().obtainTypedArray(R.array.sub_vals);
+        TypedArray subValuesArray = getResources().obtainTypedArray(R.array.sub_vals);
+        final String[] subValues = new String[subValuesArray.length()];
+        for (int i = 0; i < subValues.length; i++) {
+            subValues[i] = subValuesArray.getString(i);
+        }
+        subValuesArray.recycle();
         final Spinner spinner = (Spinner) view.findViewById(R.id.spinner_lang);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The spinner position indexes the sub_vals array, so the array must stay in the
                 // same order as the spinner entries.
-                String langCode = subValues.getString(position);
+                String langCode = subValues[position];
                 language = getlangid(langCode);
                 // Results belong to the old language, so they are cleared until the next search.
                 adapter.subtitles = null;
@@ -305,11 +310,13 @@ public class SubtitleDownloadDialog extends DialogFragment {
      * when nothing matched.
      */
     public class SubtitleSearchTask extends AsyncTask<String, Void, List<SubtitleInfo>> {
+        private String searchName;
 
         @Override
         public void onPreExecute() {
             super.onPreExecute();
             progressBar.setVisibility(View.VISIBLE);
+            searchName = nameEditText.getText().toString();
             // Old results are cleared before the request, so clicks made during the search find no
             // list.
             adapter.subtitles = null;
@@ -325,17 +332,18 @@ public class SubtitleDownloadDialog extends DialogFragment {
                 // The login happens once per dialog instance. Later searches reuse the session
                 // even after the language has changed.
                 if (client == null) {
-                    client = new OpenSubtitlesClientImpl(url);
-                    client.login("", "", language, "YOUR_USER_AGENT");
+                    OpenSubtitlesClient newClient = new OpenSubtitlesClientImpl(url);
+                    newClient.login("", "", language, "YOUR_USER_AGENT");
+                    client = newClient;
                 }
 
                 String filePath = params[0];
                 File file = new File(filePath);
                 String.valueOf(file.hashCode());
                 String.valueOf(file.length());
-                // The text is read on the background thread, and nameSearchEnabled reflects the
-                // most recent edit.
-                String enName = nameEditText.getText().toString();
+                // The text was read on the main thread before the task started, and
+                // nameSearchEnabled reflects the most recent edit.
+                String enName = searchName;
 
                 // Search by the typed name when one was entered, otherwise by the video file itself.
                 if (nameSearchEnabled)
@@ -362,10 +370,10 @@ public class SubtitleDownloadDialog extends DialogFragment {
             if (isCancelled())
                 return;
             try {
-                // The second call overrides this one. Only an empty non-null list shows the
-                // warning, and null leaves it hidden.
+                // The second call overrides this one. A failed search (null) or an empty list
+                // shows the warning.
                 warningText.setVisibility(subtitles == null ? View.VISIBLE : View.GONE);
-                warningText.setVisibility(subtitles != null && subtitles.size() < 1 ? View.VISIBLE : View.GONE);
+                warningText.setVisibility(subtitles == null || subtitles.size() < 1 ? View.VISIBLE : View.GONE);
                 if (subtitles != null && subtitles.size() > 0) {
                     adapter.subtitles = subtitles;
                     adapter.notifyDataSetChanged();
@@ -387,26 +395,12 @@ public class SubtitleDownloadDialog extends DialogFragment {
         }
 
         /**
-         * Deleting earlier files on the main thread means a failed download leaves no subtitle for
-         * the video.
+         * Earlier files are deleted only after the download has returned and was not cancelled.
          */
         @Override
         public void onPreExecute() {
             super.onPreExecute();
             progressBar.setVisibility(View.VISIBLE);
-            // Remove subtitle files previously saved for this video.
-            try {
-                String input[] = new String[]{"_dwn.srt", ".srt", ".ssa", ".ass", ".scc", ".stl", ".ttml", ".txt", ".smi"};
-                for (String inp : input) {
-                    // Paths are built from external storage, "/subtitle/", the subtitle name for
-                    // videoPath and each suffix. For example, "movie" gives "movie_dwn.srt",
-                    // "movie.srt" and so on.
-                    File f = new File(Environment.getExternalStorageDirectory() + "/subtitle/" + StringHelper.getBaseName(videoPath) + inp);
-                    if (f.exists()) f.delete();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         }
 
         @Override
@@ -426,6 +420,19 @@ public class SubtitleDownloadDialog extends DialogFragment {
 
                 if (isCancelled()) {
                     return isSuccessful;
+                }
+                // Remove subtitle files previously saved for this video.
+                try {
+                    String input[] = new String[]{"_dwn.srt", ".srt", ".ssa", ".ass", ".scc", ".stl", ".ttml", ".txt", ".smi"};
+                    for (String inp : input) {
+                        // Paths are built from external storage, "/subtitle/", the subtitle name for
+                        // videoPath and each suffix. For example, "movie" gives "movie_dwn.srt",
+                        // "movie.srt" and so on.
+                        File f = new File(Environment.getExternalStorageDirectory() + "/subtitle/" + StringHelper.getBaseName(videoPath) + inp);
+                        if (f.exists()) f.delete();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 String videoName = subtitleInfo.getFileName();
                 String videoFormat = subtitleInfo.getFormat();
