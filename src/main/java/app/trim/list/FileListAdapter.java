@@ -65,9 +65,9 @@ public class FileListAdapter extends RecyclerView.Adapter {
         // The placeholder cover is reset on every bind so a recycled row never keeps an older
         // image.
         holder_view.coverView.setImageResource(R.drawable.def_img_sml);
-        // The holder's adapter position, not the bound position, is stored in the listeners; the
-        // two differ while the holder is still being attached.
-        int adapterPosition = holder_view.getAdapterPosition();
+        // The bound position is stored in the listeners; the holder's adapter position may be
+        // stale or unset while the holder is still being attached.
+        int adapterPosition = position;
         if (selectedPositions != null) {
             // Selection is matched against the bound position, so selectedPositions must hold
             // adapter indices.
