@@ -100,9 +100,12 @@ public class MenuClickListener implements View.OnClickListener {
                             }
                             intent.putExtra("android.intent.extra.SUBJECT", "");
                             intent.putExtra("android.intent.extra.TEXT", "");
-                            // The URIs are passed as a list extra under STREAM even for a single
-                            // file.
-                            intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+                            // A single file goes under STREAM as one URI; several go as a list.
+                            if (uris.size() == 1) {
+                                intent.putExtra("android.intent.extra.STREAM", uris.get(0));
+                            } else {
+                                intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+                            }
                             context.startActivity(Intent.createChooser(intent, context.getString(R.string.send)));
                         }
                         break;
@@ -111,8 +114,8 @@ public class MenuClickListener implements View.OnClickListener {
                         Context context = adapter.context;
                         String[] strings = MediaUtils.songProjection;
                         // getPath returns an empty string rather than null on a bad position, so
-                        // this check does not stop that case.
-                        if (my_path == null) {
+                        // both cases are checked.
+                        if (my_path == null || my_path.isEmpty()) {
                             break;
                         }
                         MediaUtils.ensureWriteSettings(context);
@@ -174,11 +177,11 @@ public class MenuClickListener implements View.OnClickListener {
                                 builder.setMessage(message);
                                 builder.setNegativeButton(android.R.string.cancel, new DismissListener());
                                 builder.create().show();
-                                // Release is reached only on success; an exception before this
-                                // line skips it.
-                                meta.release();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                // Release runs whether or not the probe succeeded.
+                                meta.release();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
