@@ -68,9 +68,10 @@ public class AdsManager {
                     public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                         try {
                             if (activity.isDestroyed()) {
-                                // This null assignment is overwritten on the next line, so the
-                                // loaded ad is kept either way.
+                                // A late ad for a destroyed activity is dropped, so it is not
+                                // kept after the screen is gone.
                                 AdsManager.this.interstitialAd = null;
+                                return;
                             }
                             AdsManager.this.interstitialAd = interstitialAd;
                         } catch (Exception exception) {
