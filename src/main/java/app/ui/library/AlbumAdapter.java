@@ -40,8 +40,7 @@ public class AlbumAdapter extends CursorRecyclerAdapter implements FastScrollRec
 
 
   /**
-   * Reads the album of the cursor's current row, not of paramInt, so the letter follows wherever
-   * the cursor was last moved.
+   * Reads the album of the row at paramInt, moving the cursor to that row first.
    */
   @Override
   @NonNull
@@ -49,6 +48,8 @@ public class AlbumAdapter extends CursorRecyclerAdapter implements FastScrollRec
     Cursor cursor = this.cursor;
     if (cursor != null) {
       try {
+        if (!cursor.moveToPosition(paramInt))
+          return "";
         String str = cursor.getString(cursor.getColumnIndex("album"));
         if (str != null && str.length() > 0)
           return String.valueOf(str.charAt(0));
