@@ -82,6 +82,7 @@ public class AlbumOptionsClickListener implements View.OnClickListener {
                             cursor.moveToNext();
                         }
                     }
+                    cursor.close();
                 } else {
                     // A null cursor still shows the menu, with the shared empty id list.
                     trackIds = MediaUtils.emptyIds;
