@@ -39,7 +39,7 @@ public class ArtistAdapter extends CursorRecyclerAdapter implements FastScrollRe
   @NonNull
   public String getSectionName(int paramInt) {
     Cursor cursor = this.cursor;
-    if (cursor != null) {
+    if (cursor != null && cursor.moveToPosition(paramInt)) {
       try {
         String str = cursor.getString(cursor.getColumnIndex("artist"));
         if (str != null && str.length() > 0)
