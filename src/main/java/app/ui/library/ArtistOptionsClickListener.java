@@ -69,6 +69,7 @@ public class ArtistOptionsClickListener implements View.OnClickListener {
                         trackIds[i] = cursor.getLong(idColumn);
                         cursor.moveToNext();
                     }
+                    cursor.close();
                 } else {
                     trackIds = MediaUtils.emptyIds;
                 }
