@@ -39,6 +39,7 @@ public class CutterAdapter extends CursorRecyclerAdapter implements FastScrollRe
     Cursor cursor = this.cursor;
     if (cursor != null) {
       try {
+        cursor.moveToPosition(paramInt);
         String str = cursor.getString(1);
         if (str != null && str.length() > 0)
           return String.valueOf(str.charAt(0));
