@@ -88,16 +88,16 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             return "";
         }
         if (first == null) {
-            return second;
+            return second.equals("<unknown>") ? "" : second;
         }
         if (second == null) {
-            return first;
+            return first.equals("<unknown>") ? "" : first;
         }
         if (first.length() < 1) {
-            return second;
+            return second.equals("<unknown>") ? "" : second;
         }
         if (second.length() < 1) {
-            return first;
+            return first.equals("<unknown>") ? "" : first;
         }
         if (first.equals("<unknown>") && second.equals("<unknown>")) {
             return "";
@@ -301,7 +301,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 case VIEW_ALBUM:
 
                     // Album and artist taps do nothing unless the context is the search activity.
-                    if (context instanceof Activity_search) {
+                    if (context instanceof Activity_search && getAdapterPosition() != RecyclerView.NO_POSITION) {
 
                         String mAlbumId = String.valueOf(((AlbumInfo) items.get(getAdapterPosition())).id);
 
@@ -314,7 +314,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
                 case VIEW_ARTIST:
 
-                    if (context instanceof Activity_search) {
+                    if (context instanceof Activity_search && getAdapterPosition() != RecyclerView.NO_POSITION) {
 
                         String mArtistId = String.valueOf(((ArtistInfo) items.get(getAdapterPosition())).id);
 
