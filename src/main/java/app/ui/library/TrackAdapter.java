@@ -47,8 +47,8 @@ public class TrackAdapter extends CursorRecyclerAdapter implements FastScrollRec
     Cursor cursor = this.cursor;
     if (cursor != null) {
       try {
-        // Column 1 is also the title column, so sections follow the title of the cursor's current
-        // row.
+        // Column 1 is also the title column, so sections follow the title of the requested row.
+        cursor.moveToPosition(paramInt);
         String str = cursor.getString(1);
         if (str != null && str.length() > 0)
           return String.valueOf(str.charAt(0));
