@@ -38,16 +38,16 @@ public class PlaybackSpeedDialog extends BottomSheetDialogFragment {
 
   /**
    * Progress maps to a value by 3^(progress/100 - 1): progress 0 gives 1/3, 100 gives 1.0, 200
-   * gives 3.0. This inverts it, e.g. speed 1.5 gives log3 1.5 ≈ 0.369, so progress 136.
+   * gives 3.0. This inverts it, e.g. speed 1.5 gives log3 1.5 ≈ 0.369, so progress 137.
    */
   public final void syncSeekBars() {
     double logSpeed = Math.log(MediaUtils.getPlaybackSpeed()) / Math.log(3.0);
-    // The int cast truncates, so a value read back can land one step below where it was set.
-    int speedProgress = (int)((logSpeed + 1) * 100);
+    // Rounded, since a value read back after the float round trip can land just below its step.
+    int speedProgress = (int) Math.round((logSpeed + 1) * 100);
     speedSeek.setProgress(speedProgress);
 
     double logPitch = Math.log(MediaUtils.getPitch()) / Math.log(3.0);
-    int pitchProgress = (int)((logPitch + 1) * 100);
+    int pitchProgress = (int) Math.round((logPitch + 1) * 100);
     pitchSeek.setProgress(pitchProgress);
 
     updateLabels();
