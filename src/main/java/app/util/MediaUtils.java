@@ -468,8 +468,10 @@ public class MediaUtils
                     list[i] = cursor.getLong(idcol);
                     cursor.moveToNext();
                 }
+                cursor.close();
                 return list;
             }
+            cursor.close();
 		}
 
 		return emptyIds;
@@ -508,6 +510,7 @@ public class MediaUtils
 				c.moveToNext();
 			}
 
+			c.close();
 			return list;
 		}
 		return emptyIds;
@@ -544,6 +547,7 @@ public class MediaUtils
 				c.moveToNext();
 			}
 
+			c.close();
 			return list;
 		}
 
@@ -1186,6 +1190,8 @@ public class MediaUtils
 			share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			context.startActivity(Intent.createChooser(share, context.getString(R.string.send)));
 		}
+		else
+			cursor.close();
 	}
 
 	public static void showFragmentDialog(final Context context)
@@ -1508,9 +1514,12 @@ public class MediaUtils
 				c.moveToNext();
 			}
 
+			c.close();
 			return folders;
 		}
 
+		if (c != null)
+			c.close();
 		return null;
 	}
 
@@ -1740,6 +1749,7 @@ public class MediaUtils
 
 			return filters;
 		}
+		cursor.close();
 		return null;
 	}
 
@@ -1843,6 +1853,7 @@ public class MediaUtils
 
 		if (folders.length < 1) return emptyIds;
 
+		where.append("(");
 		for (int i = 0; i < folders.length; i++) {
 
 			where.append("_data LIKE ");
@@ -1856,6 +1867,7 @@ public class MediaUtils
 			if (folders.length > 1 && i < folders.length - 1)
 				where.append(" OR ");
 		}
+		where.append(")");
 
 		appendExcludeFilter(context, where, true);
 
@@ -2043,13 +2055,13 @@ public class MediaUtils
 
 					if (artist != null && !MediaStore.UNKNOWN_STRING.equals(artist))
 					{
-						search += " " + artist;
+						search = search == null ? artist : search + " " + artist;
 						webIntent.putExtra(MediaStore.EXTRA_MEDIA_ARTIST, artist);
 					}
 
 					if (album != null && !MediaStore.UNKNOWN_STRING.equals(album))
 					{
-						search += " " + album;
+						search = search == null ? album : search + " " + album;
 						webIntent.putExtra(MediaStore.EXTRA_MEDIA_ALBUM, album);
 					}
 
@@ -2341,7 +2353,10 @@ public class MediaUtils
 			// An empty result is returned as null, so callers treat null as having nothing to
 			// show.
 			if (c.getCount() == 0)
+			{
+				c.close();
 				return null;
+			}
 		}
 		catch (final Exception e)
 		{
@@ -2420,19 +2435,28 @@ public static Bitmap loadArtwork(Context context, long id_Cover, long albumId, b
 				Uri uri = Uri.parse("content://media/external/audio/media/" + idSong + "/albumart");
 				ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
 				if (pfd != null) {
-					FileDescriptor fd = pfd.getFileDescriptor();
-					return BitmapFactory.decodeFileDescriptor(fd);
+					try {
+						FileDescriptor fd = pfd.getFileDescriptor();
+						return BitmapFactory.decodeFileDescriptor(fd);
+					} finally {
+						pfd.close();
+					}
 				}
 			} else {
 				Uri uri = ContentUris.withAppendedId(albumArtUri, albumId);
 				ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
 				if (pfd != null) {
-					FileDescriptor fd = pfd.getFileDescriptor();
-					return BitmapFactory.decodeFileDescriptor(fd);
+					try {
+						FileDescriptor fd = pfd.getFileDescriptor();
+						return BitmapFactory.decodeFileDescriptor(fd);
+					} finally {
+						pfd.close();
+					}
 				}
 			}
 		} catch (IllegalStateException ex) {
 		} catch (FileNotFoundException ex) {
+		} catch (IOException ex) {
 		}
 		return null;
 	}
@@ -2441,6 +2465,14 @@ public static Bitmap loadArtwork(Context context, long id_Cover, long albumId, b
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// Default art is decoded as ARGB_8888, unlike the RGB_565 album art.
 		opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		return BitmapFactory.decodeStream(mContext.getResources().openRawResource(R.drawable.music_default_sml), null, opts);
+		InputStream in = mContext.getResources().openRawResource(R.drawable.music_default_sml);
+		try {
+			return BitmapFactory.decodeStream(in, null, opts);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException ex) {
+			}
+		}
 	}
 }
