@@ -48,8 +48,7 @@ public class SetRingtoneListener implements DialogInterface.OnClickListener {
                         cursor.close();
                     }
                     Uri uri;
-                    // Uses the existing MediaStore row when one is found; otherwise it falls back
-                    // to the volume URI for the path.
+                    // Uses the existing MediaStore row; a file with no row is left alone below.
                     if (songId > 0)
                         uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
                     else
@@ -62,6 +61,7 @@ public class SetRingtoneListener implements DialogInterface.OnClickListener {
                     values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
                     values.put(MediaStore.Audio.Media.IS_ALARM, false);
                     values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+                    if (songId <= 0) return false;
                     // Updates the row only; nothing is inserted, so a file that is not indexed
                     // changes no row.
                     context.getContentResolver().update(uri, values, null, null);
