@@ -658,13 +658,14 @@ public class AppUtils {
                                         .toString());
                             }
                             // An exception thrown inside the invoked method arrives as
-                            // InvocationTargetException and is swallowed, as are access failures.
+                            // InvocationTargetException and is logged, as are access failures.
                             try {
                                 if (!method.isAccessible()) {
                                     method.setAccessible(true);
                                 }
                                 method.invoke(receiver);
                             } catch (IllegalAccessException | InvocationTargetException e) {
+                                e.printStackTrace();
                             }
                         }
                     }
