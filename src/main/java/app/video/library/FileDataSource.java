@@ -39,6 +39,6 @@ public class FileDataSource implements Idatasource {
         if (size == 0) {
             return 0;
         }
-        return this.randomAccessFile.read(buffer, 0, size);
+        return this.randomAccessFile.read(buffer, offset, size);
     }
 }
