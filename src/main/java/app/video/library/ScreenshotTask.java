@@ -43,9 +43,18 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Void> {
                     new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpg";
             File fileImage = new File(outputDir.getPath() + File.separator + fname);
             FileOutputStream out = new FileOutputStream(fileImage);
-            // JPEG at quality 100.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
+            try {
+                // JPEG at quality 100.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } catch (Exception e) {
+                try {
+                    out.close();
+                } catch (Exception ignored) {
+                }
+                fileImage.delete();
+                throw e;
+            }
             out.close();
             MediaUtils.scanMediaFile(context, fileImage, false);
             // The flag is cleared on success and on failure alike.
