@@ -445,7 +445,7 @@ public class VideoFileUtils {
         else
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        context.startActivity(Intent.createChooser(intent, null));
+        startActivity(context, Intent.createChooser(intent, null));
     }
 
     /**
