@@ -116,8 +116,11 @@ public class fayalaccess extends LanguageActivity {
 
                         if (isDocument) {
                             DocumentFile file = storageAccess.findDocumentFile(path1);
-                            file.renameTo(extension != null ? newName + "." + extension : newName);
-                            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, file.getUri()));
+                            if (file.renameTo(extension != null ? newName + "." + extension : newName)) {
+                                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, file.getUri()));
+                            } else {
+                                Toast.makeText(context, "Rename failed", Toast.LENGTH_LONG).show();
+                            }
 
                             Handler handler1 = new Handler();
                             handler1.postDelayed(new FileAccessFinishRunnable(fayalaccess.this), 400);
@@ -131,8 +134,11 @@ public class fayalaccess extends LanguageActivity {
                                         Toast.LENGTH_LONG).show();
                             } else {
 
-                                path1.renameTo(newPath);
-                                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(newPath)));
+                                if (path1.renameTo(newPath)) {
+                                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(newPath)));
+                                } else {
+                                    Toast.makeText(context, "Rename failed", Toast.LENGTH_LONG).show();
+                                }
                                 Handler handler1 = new Handler();
                                 handler1.postDelayed(new FileAccessFinishRunnable(fayalaccess.this), 400);
 
