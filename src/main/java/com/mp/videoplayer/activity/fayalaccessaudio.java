@@ -67,6 +67,7 @@ public class fayalaccessaudio extends LanguageActivity {
         builder.setTitle(getString(R.string.delete));
         String desc = getString(R.string.del_desc);
         String fileLabels = null;
+        Cursor cursor = null;
 
         try {
             if (itemIds != null && itemIds.length >= 1) {
@@ -84,7 +85,7 @@ public class fayalaccessaudio extends LanguageActivity {
                 }
                 selection.append(")");
 
-                Cursor cursor = MediaUtils.safeQuery(this, uri, projection,
+                cursor = MediaUtils.safeQuery(this, uri, projection,
                         selection.toString(), null, null);
 
                 if (cursor != null && cursor.moveToFirst()) {
@@ -108,6 +109,9 @@ public class fayalaccessaudio extends LanguageActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
             fileLabels = "";
+        } finally {
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
         }
 
         String message = String.format(desc, fileLabels);
@@ -164,7 +168,10 @@ public class fayalaccessaudio extends LanguageActivity {
                 // Local paths use plain File rename.
                 if (isPrivateAccess) {
                     DocumentFile file = safHelper.findDocumentFile(oldfile);
-                    file.renameTo(extension != null ? value + "." + extension : value);
+                    if (!file.renameTo(extension != null ? value + "." + extension : value)) {
+                        Toast.makeText(context, "Rename failed", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             file.getUri()));
                     new Handler().postDelayed(new FileAccessAudioFinishRunnable(fayalaccessaudio.this), 300);
@@ -177,7 +184,10 @@ public class fayalaccessaudio extends LanguageActivity {
                         Toast.makeText(context, R.string.already_avail,
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        oldfile.renameTo(sdFile);
+                        if (!oldfile.renameTo(sdFile)) {
+                            Toast.makeText(context, "Rename failed", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                 Uri.fromFile(sdFile)));
                         new Handler().postDelayed(new FileAccessAudioFinishRunnable(fayalaccessaudio.this), 300);
@@ -325,8 +335,8 @@ public class fayalaccessaudio extends LanguageActivity {
                 if (app.util.AppUtils.isLocalPath(path)) {
                     try {
                         File file = new File(path);
-                        file.delete();
-                        deletedCount++;
+                        if (file.delete())
+                            deletedCount++;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
