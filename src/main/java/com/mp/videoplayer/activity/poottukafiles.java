@@ -131,6 +131,7 @@ public class poottukafiles extends LanguageActivity {
         @Override
         public void onClick(View view) {
             ArrayList<MediaWrapper> invalidItems = null;
+            boolean moveFailed = false;
 
             if (lockMode) {
                 if (mediaItems != null && mediaItems.size() != 0) {
@@ -157,7 +158,10 @@ public class poottukafiles extends LanguageActivity {
                             File newfile = new File(Constants.hiddenDirPath + File.separator + parentDirName);
                             if (!newfile.exists()) newfile.mkdirs();
                             newfile = new File(newfile, File.separator + app.util.AppUtils.urlEncodeBase64(new StringBuilder().append(AppUtils.randomCode()).append(oldfile.getName()).toString()) + ".@__@");
-                            oldfile.renameTo(newfile);
+                            if (!oldfile.renameTo(newfile)) {
+                                moveFailed = true;
+                                continue;
+                            }
                             // Maps the locked absolute path to the original path. Unlock reads
                             // this key to put the file back where it came from.
                             locks.putString(newfile.getAbsolutePath(), path).apply();
@@ -165,7 +169,7 @@ public class poottukafiles extends LanguageActivity {
 
                         // The success toast appears only when every item was local. Otherwise the
                         // task below continues the work.
-                        if (invalidItems.size() == 0)
+                        if (invalidItems.size() == 0 && !moveFailed)
                             Toast.makeText(poottukafiles.this, R.string.locked,
                                     Toast.LENGTH_LONG).show();
                         EventBus.getDefault().post("fileren");
@@ -222,7 +226,7 @@ public class poottukafiles extends LanguageActivity {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        oldfile.renameTo(newfile);
+                        if (!oldfile.renameTo(newfile)) moveFailed = true;
                     } else {
                         if (!app.util.AppUtils.isLocalPath(path)) {
                             invalidItems.add(mediaItem);
@@ -247,7 +251,7 @@ public class poottukafiles extends LanguageActivity {
                 // it.
                 boolean isPassNotSet = getSharedPreferences("locks", 0).getString("pass", "nopass").equals("nopass");
 
-                if (!isPassNotSet)
+                if (!isPassNotSet && !moveFailed)
                     finish();
             }
         }
