@@ -164,7 +164,7 @@ public class Activity_queue extends AdActivity implements ServiceConnection {
 
             // replace rather than add, so a reconnect does not stack a second queue fragment.
             fragmentTransaction.replace(R.id.container_body, playQue);
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
 
 
         }catch (Exception e){
