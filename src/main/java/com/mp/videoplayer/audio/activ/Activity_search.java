@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.ThreadMode;
@@ -144,8 +145,8 @@ public class Activity_search extends PermissionActivityWithEventBus implements S
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        keyboardHidden = false;
                         hideKeyboard(v);
+                        keyboardHidden = false;
                         break;
 
                     case MotionEvent.ACTION_MOVE:
@@ -236,6 +237,7 @@ public class Activity_search extends PermissionActivityWithEventBus implements S
                 && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
             searchTask.cancel(false);
         }
+        ((ExecutorService) searchExecutor).shutdown();
 
         if( adHandle != null ){
 
