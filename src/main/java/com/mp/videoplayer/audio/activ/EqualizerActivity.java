@@ -404,7 +404,7 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
                         String newPresetName = editText.getText().toString();
                         // The check runs against both built-in and user names, so a new preset
                         // cannot shadow a built-in one. An empty name is not rejected here.
-                        if (EqualizerActivity.this.presetNames.contains(newPresetName)) {
+                        if (EqualizerActivity.this.presetNames.contains(newPresetName) || EqualizerActivity.this.isOwnPrefKey(newPresetName)) {
                             Toast.makeText(EqualizerActivity.this, EqualizerActivity.this.getString(R.string.already_avail), 1).show();
                         } else {
                             ArrayList<String> userPressets = EqualizerActivity.this.loadPresetNames("preset_names");
@@ -694,12 +694,18 @@ public class EqualizerActivity extends AdActivity implements roundbtn.KnobChange
         if (p == null) {
             return;
         }
-        // The preset is stored as JSON under its own name as the preference key. A preset name can
-        // therefore overwrite any other preference with the same key.
+        // The preset is stored as JSON under its own name as the preference key. The save dialog
+        // refuses names equal to this screen's own preference keys.
         String json = new Gson().toJson(p);
         Editor editor = this.prefs.edit();
         editor.putString(p.name, json);
         editor.apply();
+    }
+
+    private boolean isOwnPrefKey(String name) {
+        return name.equals("preset_names") || name.equals("preset_selected") || name.equals("eqkey")
+                || name.equals("bass_pref") || name.equals("virtu_pref")
+                || name.equals(this.getString(R.string.key_primarycolor));
     }
 
     /**
