@@ -133,11 +133,12 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
         try
         {
 
-            // Focus is requested as transient gain, which other apps may treat as a short
-            // interruption.
-            audioManager.requestAudioFocus(player.focusListener,
+            // Focus is requested as transient gain, as for a short preview, and playback starts
+            // only when it is granted.
+            if (audioManager.requestAudioFocus(player.focusListener,
                     AudioManager.STREAM_MUSIC,
-                    AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+                    AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+                return;
 
             // If the player is not prepared yet, start throws IllegalStateException and the catch
             // below swallows it.
@@ -334,7 +335,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
     /**
      * Throttled seek execution. <br></br>
      * - While dragging: allow one seek per ~800ms <br></br>
-     * - When the finger lifts: seek unless the last seek was within ~200ms <br></br>
+     * - When the finger lifts: always seek to the final position <br></br>
      */
     public final void seekToPendingPosition(boolean forceFinal)
     {
@@ -342,7 +343,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
         long minDelay = forceFinal ? 200 : 800;
 
         // lastSeekTime is updated even when the player is null, so throttling still applies.
-        if (now - lastSeekTime > minDelay)
+        if (forceFinal || now - lastSeekTime > minDelay)
         {
             lastSeekTime = now;
             try
@@ -730,8 +731,7 @@ public class fltser extends Service implements MediaPlayer.OnErrorListener, Medi
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        // The final seek is skipped if another seek ran within the last 200 ms; either way the
-        // pending position is cleared.
+        // The final seek is always made, and then the pending position is cleared.
         seekToPendingPosition(true);
         pendingSeekPos = -1;
         seeking = false;
