@@ -52,7 +52,7 @@ public class Song implements Parcelable {
     public static final Parcelable.Creator<Song> CREATOR = new Parcelable.Creator() {
         @Override
         public Song createFromParcel(Parcel in) {
-            MediaMetadataCompat metadata = (MediaMetadataCompat) in.readParcelable(null);
+            MediaMetadataCompat metadata = (MediaMetadataCompat) in.readParcelable(MediaMetadataCompat.class.getClassLoader());
             long songId = in.readLong();
             long queueItemId = in.readLong();
             return new Song(songId, metadata, queueItemId);
