@@ -635,28 +635,34 @@ public class AudioEditor extends PermissionActivityWithEventBus
                         // into AppUtils.tempAudioFile, which onMessageEvent reloads when done.
                         soundFile = Decoder.create(sourceFile.getAbsolutePath(), listener);
                         if (soundFile == null) {
-                            trimMode = MODE_PROCESS;
-                            for (int i = 0; i < trimModeGroup.getChildCount(); i++) {
-                                ((RadioButton) trimModeGroup.getChildAt(i)).setEnabled(false);
-                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    trimMode = MODE_PROCESS;
+                                    for (int i = 0; i < trimModeGroup.getChildCount(); i++) {
+                                        ((RadioButton) trimModeGroup.getChildAt(i)).setEnabled(false);
+                                    }
 
-                            // If the service is not bound yet, onServiceConnected sees
-                            // MODE_PROCESS and calls startCommand itself.
-                            if (cmdService == null) {
-                                ServiceUtils.bindToService(AudioEditor.this,AudioEditor.this);
-                            } else {
-                                busy = true;
-                                startCommand();
-                            }
+                                    // If the service is not bound yet, onServiceConnected sees
+                                    // MODE_PROCESS and calls startCommand itself.
+                                    if (cmdService == null) {
+                                        ServiceUtils.bindToService(AudioEditor.this,AudioEditor.this);
+                                    } else {
+                                        busy = true;
+                                        startCommand();
+                                    }
+                                }
+                            });
                         }
                     } catch (Exception e) {
                         try {
                             e.printStackTrace();
-                            infoText.setText(e.toString());
+                            final String errorText = e.toString();
 
 
                             Runnable runnable = new Runnable() {
                                 public void run() {
+                                    infoText.setText(errorText);
                                     handleFatalError("ReadError", getResources().getString(R.string.failed));
                                 }
                             };
@@ -705,17 +711,18 @@ public class AudioEditor extends PermissionActivityWithEventBus
         if (cmdService != null && CmdService.isServiceRunning) {
             showCancelDialog();
         } else {
+            FFmpegMeta retriever = new FFmpegMeta();
             try {
-                FFmpegMeta retriever = new FFmpegMeta();
                 retriever.setDataSource(this, Uri.fromFile(sourceFile));
                 String time = retriever.extractMeta("duration");
                 // Metadata duration is in milliseconds, and only whole seconds are passed on as
                 // the job length. If it can't be parsed, the job is assumed to last 600 seconds.
                 durationSec = Integer.parseInt(time) / 1000;
-                retriever.release();
             } catch (NumberFormatException ne) {
                 ne.printStackTrace();
                 durationSec = 600; //default timer time
+            } finally {
+                retriever.release();
             }
 
             ArrayList<String> fileArray = new ArrayList<>();
@@ -1014,6 +1021,10 @@ public class AudioEditor extends PermissionActivityWithEventBus
     public void onConfigurationChanged(Configuration newConfig) {
         try {
             final int savedZoom = waveform.zoomIndex;
+            final boolean hadWaveform = waveform.hasWaveform;
+            final int startMs = hadWaveform ? waveform.pixelsToSamples(startPos) : 0;
+            final int endMs = hadWaveform ? waveform.pixelsToSamples(endPos) : 0;
+            final int scrollMs = hadWaveform ? waveform.pixelsToSamples(scrollPos) : 0;
             super.onConfigurationChanged(newConfig);
             setupViews();
             adsManager.loadNativeAd(false, true, true, null);
@@ -1021,8 +1032,6 @@ public class AudioEditor extends PermissionActivityWithEventBus
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startMarker.requestFocus();
-                    scrollToMarker(startMarker);
                     // zoomIn lowers zoomIndex and zoomOut raises it, matching updateZoomButtons.
                     while (waveform.zoomIndex > savedZoom) {
                         waveform.zoomIn();
@@ -1030,6 +1039,14 @@ public class AudioEditor extends PermissionActivityWithEventBus
                     while (waveform.zoomIndex < savedZoom) {
                         waveform.zoomOut();
                     }
+                    if (hadWaveform) {
+                        maxPosition = waveform.currentLevelSize();
+                        startPos = waveform.samplesToPixels(startMs);
+                        endPos = waveform.samplesToPixels(endMs);
+                        scrollTarget = scrollPos = waveform.samplesToPixels(scrollMs);
+                    }
+                    startMarker.requestFocus();
+                    scrollToMarker(startMarker);
                     waveform.setTextScale(density);
                     updateLayout();
                 }
@@ -1359,6 +1376,9 @@ public class AudioEditor extends PermissionActivityWithEventBus
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = null;
             // deleteOnExit removes the file only when the VM exits, not at this point.
             if (AppUtils.tempAudioFile.exists()) {
@@ -1399,6 +1419,11 @@ public class AudioEditor extends PermissionActivityWithEventBus
                             @Override
                             public void run() {
                                 try {
+                                    if (mediaPlayer != null) {
+                                        pausePlayback();
+                                        mediaPlayer.release();
+                                        mediaPlayer = null;
+                                    }
                                     sourceFile = AppUtils.tempAudioFile;
                                     sourcePath = sourceFile.getAbsolutePath();
                                     title = AppUtils.tempAudioFile.getName().replace(".mp3", "");
@@ -1699,6 +1724,7 @@ public class AudioEditor extends PermissionActivityWithEventBus
                 }
             } catch (Exception e) {
                 e.getMessage();
+                return e;
             }
             return null;
         }
@@ -1714,6 +1740,10 @@ public class AudioEditor extends PermissionActivityWithEventBus
                 // A cancelled task hides the progress text but does not scan the file or report
                 // completion.
                 if (isCancelled()) {
+                    return;
+                }
+                if (o instanceof Exception) {
+                    Toast.makeText(AudioEditor.this, getString(R.string.failed), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
