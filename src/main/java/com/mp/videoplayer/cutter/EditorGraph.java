@@ -302,6 +302,11 @@ public class EditorGraph extends View {
 
         double[] newValues = new double[sampleCount];
         range = maxValue - minGray;
+        // With no spread left after trimming, scale from zero so silence stays flat.
+        if (range <= 0) {
+            minGray = 0;
+            range = Math.max(maxValue, 1);
+        }
         for (int i = 0; i < sampleCount; i++) {
             double alpha = (fValues[i] * gain - minGray) / range;
             if (alpha < 0) alpha = 0;
