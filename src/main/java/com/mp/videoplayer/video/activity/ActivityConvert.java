@@ -328,10 +328,12 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
 
             mmdr.release();
 
-            // This throws if the extracted duration is not a number, and loadFile has no catch.
-            // The caller in SDandRecPermissionReq catches the exception; the save-button path does
-            // not.
-            duration = Long.parseLong(metadata);
+            // A duration that is missing or not a number is treated as 0, so the probe below runs.
+            try {
+                duration = Long.parseLong(metadata);
+            } catch (NumberFormatException e) {
+                duration = 0;
+            }
 
             // A duration below 1 ms from the metadata falls back to probing the file directly.
             if (duration < 1) {
@@ -498,10 +500,9 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
                                     String title = new File(outputdir).getAbsoluteFile().getName();
                                     Random random = new Random();
                                     // The output name is the input name without its extension,
-                                    // plus a random suffix from 0 to 999. This assumes the input
-                                    // name contains a dot; lastIndexOf returns -1 otherwise and
-                                    // substring throws.
-                                    title = title.substring(0, title.lastIndexOf("."))+ "-"+random.nextInt(1000);
+                                    // plus a random suffix from 0 to 999. A name without a dot is
+                                    // used whole.
+                                    title = (title.lastIndexOf(".") >= 0 ? title.substring(0, title.lastIndexOf(".")) : title) + "-"+random.nextInt(1000);
                                     String extension;
 
                                     File outputFile = new File(StoragePaths.audioDir, title);
@@ -618,9 +619,9 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
             case R.id.trim_left: {
                 long newPosition = videoView.getCurrentPosition();
 
-                // The start can move to any non-negative position. Unlike the right handle, there
-                // is no check against trimEnd here.
-                if (newPosition >= 0) {
+                // The start can move to any non-negative position before the end. Otherwise the
+                // handle stays where it is.
+                if (newPosition >= 0 && newPosition < trimEnd) {
                     // Get position from videoView;
                     trimStart = newPosition;
                     startText.setText(FormatUtils.formatTimecode(newPosition));
@@ -687,9 +688,8 @@ public class ActivityConvert extends PermissionActivityWithEventBus implements S
         if(intent != null) {
             Bundle bundle = intent.getExtras();
             if(bundle != null){
-               // A missing "oprtn" extra yields 0 here, which is neither 680 nor 681. With 0, the
-               // audio radio button that the layout checks stays checked while the code takes the video paths.
-               operation = bundle.getInt("oprtn");
+               // A missing "oprtn" extra keeps the current operation (audio extraction by default).
+               operation = bundle.getInt("oprtn", operation);
             }
         }
 
