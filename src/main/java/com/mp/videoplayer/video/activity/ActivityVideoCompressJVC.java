@@ -626,14 +626,19 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
         // below away from a division by zero.
         frameWidth = 1920;
         frameHeight = 1080;
+        FFmpegMeta m = null;
         try {
-            FFmpegMeta m = new FFmpegMeta();
+            m = new FFmpegMeta();
             m.setDataSource(inputPath);
             m.extractMeta("duration");
             frameWidth = Integer.parseInt(m.extractMeta("video_width"));
             frameHeight = Integer.parseInt(m.extractMeta("video_height"));
         } catch (Exception e2) {
             e2.printStackTrace();
+        } finally {
+            if (m != null) {
+                m.release();
+            }
         }
         // The ratio picks the preset list. Landscape keeps the standard widths and derives the
         // heights, portrait keeps the standard heights and derives the widths. For example,
@@ -1040,8 +1045,9 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
         videoView.setVideoPath(originUri);
         String duration = "0";
         int rotation = 0;
+        FFmpegMeta m = null;
         try {
-            FFmpegMeta m = new FFmpegMeta();
+            m = new FFmpegMeta();
             m.setDataSource(originUri);
             duration = m.extractMeta("duration");
             frameRateText = m.extractMeta("framerate");
@@ -1049,12 +1055,14 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
             m.extractMeta("filesize");
             frameWidth = Integer.parseInt(m.extractMeta("video_width"));
             frameHeight = Integer.parseInt(m.extractMeta("video_height"));
-            // When the metadata has no usable rotate entry, parseInt throws. m.release() is then
-            // skipped and rotation stays 0.
+            // When the metadata has no usable rotate entry, parseInt throws and rotation stays 0.
             rotation = Integer.parseInt(m.extractMeta("rotate"));
-            m.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (m != null) {
+                m.release();
+            }
         }
 
         videoCropView.videoWidth = frameWidth;
@@ -1218,6 +1226,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                         timelineView.setSource(inputPath, 0, 1f, zoomBackupSpan, zoomBackupStart);
                     }
                     zoomStartMs = zoomBackupStart;
+                    zoomSpanMs = zoomBackupSpan;
                     seekTo(zoomBackupA);
                     timelineView.setPositionAndLabel(0, formatTimecode(zoomStartMs));
                     segments.remove(segments.size() - 1);
@@ -1261,6 +1270,9 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                                     Toast.makeText(this, getString(R.string.mb_warning) + " 1", Toast.LENGTH_SHORT).show();
                                     operationForbidden = true;
                                 }
+                            } else {
+                                Toast.makeText(this, getString(R.string.mb_warning) + " 1", Toast.LENGTH_SHORT).show();
+                                operationForbidden = true;
                             }
                             break;
                         case R.id.compress_size_percent:
@@ -1270,13 +1282,23 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBus imp
                                     Toast.makeText(this, getString(R.string.percent_warning) + " 1", Toast.LENGTH_SHORT).show();
                                     operationForbidden = true;
                                 }
+                            } else {
+                                Toast.makeText(this, getString(R.string.percent_warning) + " 1", Toast.LENGTH_SHORT).show();
+                                operationForbidden = true;
                             }
                             break;
                         case R.id.compress_size_bitrate:
                             // Bitrate mode parses both fields directly. Both the rate and the
                             // buffer must be at least 250 kbit/s.
-                            int bitrate = Integer.parseInt(customBitrateEdit.getText().toString());
-                            int bufferrate = Integer.parseInt(customBitrateBufferEdit.getText().toString());
+                            int bitrate;
+                            int bufferrate;
+                            try {
+                                bitrate = Integer.parseInt(customBitrateEdit.getText().toString());
+                                bufferrate = Integer.parseInt(customBitrateBufferEdit.getText().toString());
+                            } catch (NumberFormatException e) {
+                                bitrate = 0;
+                                bufferrate = 0;
+                            }
                             if (bitrate < 250 || bufferrate < 250) {
                                 Toast.makeText(this, getString(R.string.bit_rate_warning) + " 250", Toast.LENGTH_SHORT).show();
                                 operationForbidden = true;
