@@ -15,10 +15,11 @@ import playback.control.listener.PlaybackControlListener;
  */
 public class MediasessionActivity extends PermissionActivityWithEventBus implements PlaybackControlListener {
     /**
-     * This field is static. A newer instance's onCreate replaces it, and any instance's onDestroy
-     * releases whichever session it holds.
+     * This field is static. A newer instance's onCreate replaces it, and each instance's onDestroy
+     * releases the session that instance created.
      */
     public static MediaSessionCompat mediaSession;
+    private MediaSessionCompat ownSession;
     public PlaybackStateCompat.Builder stateBuilder;
     public final boolean sessionEnabled;
 
@@ -32,6 +33,7 @@ public class MediasessionActivity extends PermissionActivityWithEventBus impleme
 
         if(sessionEnabled) {
             mediaSession = new MediaSessionCompat(this, "MyMediaSession");
+            ownSession = mediaSession;
             mediaSession.setCallback(new MediaSessionCallback(this));
             stateBuilder = new PlaybackStateCompat.Builder().setActions(
                     PlaybackStateCompat.ACTION_PLAY |
@@ -54,9 +56,9 @@ public class MediasessionActivity extends PermissionActivityWithEventBus impleme
     public void onDestroy() {
     	// Release happens before super.onDestroy. The static field still points at the released
     	// session afterwards.
-    	if(mediaSession!=null) {
-    		mediaSession.setActive(false);
-    		mediaSession.release();
+    	if(ownSession!=null) {
+    		ownSession.setActive(false);
+    		ownSession.release();
     	}
     	super.onDestroy();
     }
