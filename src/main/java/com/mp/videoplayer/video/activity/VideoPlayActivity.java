@@ -193,7 +193,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
      */
     public static String extraAudioFilter;
     /**
-     * Full chain last built by onEqualizerChanged, which may already end with extraAudioFilter. It
+     * Equalizer part of the chain last built by onEqualizerChanged, without extraAudioFilter. It
      * is null after the equalizer is switched off. The volume swipe puts its own boost filter in
      * front of it before resending to the player.
      */
@@ -1064,18 +1064,21 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
     }
 
     /**
-     * Each tap adds 10 s to the running total shown and asks seekRelative for a 10 s step in that
-     * direction.
+     * Each tap asks seekRelative for a 10 s step in that direction and adds 10 s to the running
+     * total shown when that seek is sent.
      */
     public final void doubleTapSeek(boolean forward) {
+        long lastSeek = lastSeekUpdate;
         if (forward) {
-            forwardSeekTotal += 10000;
-            forwardDoubleTapText.setText("[+" + AppUtils.formatDuration(forwardSeekTotal) + "]");
             seekRelative(10000L);
+            if (lastSeekUpdate != lastSeek)
+                forwardSeekTotal += 10000;
+            forwardDoubleTapText.setText("[+" + AppUtils.formatDuration(forwardSeekTotal) + "]");
         } else {
-            backwardSeekTotal += 10000;
-            backwardDoubleTapText.setText("[-" + AppUtils.formatDuration(backwardSeekTotal) + "]");
             seekRelative(-10000L);
+            if (lastSeekUpdate != lastSeek)
+                backwardSeekTotal += 10000;
+            backwardDoubleTapText.setText("[-" + AppUtils.formatDuration(backwardSeekTotal) + "]");
         }
 
         // Makes the arrow and total text visible; the two hide messages below fade them out.
@@ -1306,7 +1309,8 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
 
     /**
      * With autoplay on (the default), it either advances or, at the last item, restarts under
-     * repeat-all and finishes otherwise. Autoplay off always finishes.
+     * repeat-all and finishes otherwise, unless repeat-one is on or shuffle has unplayed items.
+     * Autoplay off always finishes.
      */
     public final void playNextOrFinish() {
         try {
@@ -1314,7 +1318,8 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
             if (defaultPrefs.getBoolean(key, true)) {
                 // At the last item under repeat-all, indexes go to -1 and history is emptied.
                 // computeNextIndex then sees currentIndex + 1 = 0 < size and picks item 0.
-                if (currentIndex == playlist.size() - 1) {
+                if (currentIndex == playlist.size() - 1 && repeatMode != 1
+                        && !(shuffle && shuffleHistory.size() + 1 < playlist.size())) {
                     // Repeat-one never reaches the finish branch here: onPlayRequested picks the
                     // same index again.
                     if (repeatMode == 2) {
@@ -2025,6 +2030,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                 hasFilter = false;
             }
 
+            equalizerFilterChain = sb.toString();
             // The volume-swipe boost is kept whether the equalizer is on or off, separated by a
             // comma only when equalizer filters precede it.
             if (extraAudioFilter != null) {
@@ -2034,7 +2040,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                 sb.append(extraAudioFilter);
             }
             // With isEq false and no boost, an empty chain is sent.
-            String filter = equalizerFilterChain = sb.toString();
+            String filter = sb.toString();
             abMediaPlayer m = AppUtils.getMediaPlayer(videoView.mediaPlayer);
             if (m != null)
                 m.setFilter(20213, 1L, filter);
@@ -2818,6 +2824,8 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
 
         updateNavigationButtons();
         nightView = findViewById(R.id.night_view);
+        if (nightMode)
+            nightView.setBackgroundColor(AppUtils.getColorCompat(this, R.color.transparent_black));
         infoImage = (ImageView) findViewById(R.id.infoimg);
         overlayText = (TextView) findViewById(R.id.player_overlay_textinfo);
         overlayTextSecondary = (TextView) findViewById(R.id.player_overlay_textinfo2);
@@ -3251,11 +3259,9 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                         }
                     }
                 } else {
-                    // On older versions only the listed network subtypes count as connected.
+                    // On older versions any connected active network counts as connected.
                     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-                    if (activeNetwork != null && (activeNetwork.getSubtype() == TelephonyManager.NETWORK_TYPE_GPRS
-                            || activeNetwork.getSubtype() == TelephonyManager.NETWORK_TYPE_UNKNOWN
-                            || activeNetwork.getSubtype() == TelephonyManager.NETWORK_TYPE_HSUPA)) {
+                    if (activeNetwork != null && activeNetwork.isConnected()) {
                         connected = true;
                     }
                 }
@@ -3835,8 +3841,13 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
                                     boolean isBoost;
                                     // Up to maxVolume only the stream volume changes; if the first
                                     // set did not take, it is tried again with FLAG_VIBRATE, and
-                                    // the stored boost is cleared.
+                                    // the stored boost is cleared and the filter resent without it.
                                     if (vol <= maxVolume) {
+                                        if (extraAudioFilter != null) {
+                                            abMediaPlayer m = AppUtils.getMediaPlayer(videoView.mediaPlayer);
+                                            if (m != null)
+                                                m.setFilter(20213, 1L, equalizerFilterChain != null ? equalizerFilterChain : "");
+                                        }
                                         extraAudioFilter = null;
                                         if (vol != audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) {
                                             try {
@@ -4046,6 +4057,8 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
             computeNextIndex();
             // Only a valid next index releases the current media and opens the new file.
             if (nextIndex != -1) {
+                if (shuffle && repeatMode != 1 && currentIndex >= 0)
+                    shuffleHistory.push(currentIndex);
                 currentIndex = nextIndex;
                 currentPath = playlist.get(currentIndex);
                 releaseMediaState();
@@ -4065,6 +4078,8 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
     public void onPauseRequested() {
         try {
             computeNextIndex();
+            if (previousIndex != -1 && shuffle && repeatMode != 1 && !shuffleHistory.isEmpty())
+                shuffleHistory.pop();
             // previousIndex is -1 at the start of the list, which maps to item 0.
             currentIndex = previousIndex == -1 ? 0 : previousIndex;
             currentPath = playlist.get(currentIndex);
@@ -4122,9 +4137,8 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
         // A span of 400 ms or less is too short to loop.
         if (repeatAPosition < repeatBPosition && repeatBPosition - repeatAPosition > 400L) {
             try {
-                // The jump to A is skipped when A is 0.
-                if (repeatAPosition > 0L)
-                    videoView.mediaPlayer.seekTo(repeatAPosition);
+                // Jumps back to A, including when A is 0.
+                videoView.mediaPlayer.seekTo(repeatAPosition);
                 uiHandler.removeMessages(MSG_SEEK_REPEAT);
                 Handler handler = uiHandler;
                 Message msg = handler.obtainMessage(MSG_SEEK_REPEAT);
