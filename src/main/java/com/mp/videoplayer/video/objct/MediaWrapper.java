@@ -5,6 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Objects;
 
@@ -14,7 +16,14 @@ import java.util.Objects;
  */
 public class MediaWrapper implements Serializable, Parcelable {
 
-  public Uri uri;
+  public transient Uri uri;
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    if (path != null) {
+      uri = Uri.fromFile(new File(path));
+    }
+  }
 
   public String path;
   public String name;
