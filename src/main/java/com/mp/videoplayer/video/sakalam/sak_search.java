@@ -156,8 +156,8 @@ public class sak_search extends EventBusFragment  {
     public void onViewCreated(View v, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
         // With saved state the retained instance already holds the list, so the scan is started
-        // only on a fresh creation.
-        if (savedInstanceState == null) {
+        // only on a fresh creation or when an earlier scan was cancelled with the old view.
+        if (savedInstanceState == null || loadTask == null) {
             if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
                 loadTask.cancel(true);
             }
@@ -255,7 +255,6 @@ public class sak_search extends EventBusFragment  {
             if (ret != null) {
                 ret.size();
                 publishProgress(ret);
-                mediaLoaded = true;
             }
 
             Context appContext = getContext();
@@ -379,6 +378,7 @@ public class sak_search extends EventBusFragment  {
             super.onProgressUpdate(paths);
             try {
                 mediaList = (ArrayList<MediaWrapper>) paths[0].clone();
+                mediaLoaded = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -407,7 +407,7 @@ public class sak_search extends EventBusFragment  {
                         if (isCancelled())
                             return null;
                         if(video.path==null){
-                            return null;
+                            continue;
                         }
                         ++i;
                         String temp =video.path.toLowerCase();
@@ -444,7 +444,7 @@ public class sak_search extends EventBusFragment  {
                             // 1000 items publish at every 250th. The 200 limit also keeps the
                             // divisor at 50 or more, never 0.
                             if(mediaList.size() > 200 && (i % (mediaList.size() / 4)) == 0) {
-                                publishProgress(matches);
+                                publishProgress(new ArrayList<>(matches));
                             }
 
                         }
