@@ -84,9 +84,10 @@ public class VideoPlaybackService extends Service {
             playerState = PS_COMPLETED;
             try {
                 if (defaultPrefs.getBoolean(getString(R.string.key_autoplaynxt), true)) {
-                    // Only the last track needs special handling. Before it, playNext picks the
-                    // next index and handles shuffle and repeat-current itself.
-                    if (currentIndex == playlist.size() - 1) {
+                    // The last track needs special handling unless repeat-current is on or shuffle
+                    // still has unplayed tracks; playNext handles those.
+                    if (currentIndex == playlist.size() - 1 && playMode != 1
+                            && !(shuffleEnabled && playHistory.size() + 1 < playlist.size())) {
                         if (playMode == 2) {
                             // repeat all: start over from the beginning
                             currentIndex = -1;
@@ -114,6 +115,8 @@ public class VideoPlaybackService extends Service {
             // This returns true so the error counts as handled. PS_ERROR equals PS_INVALID, so
             // isPlayerValid then refuses to start or pause this player.
             playerState = PS_ERROR;
+            playing = false;
+            updateNotification();
             return true;
         }
     };
@@ -286,6 +289,8 @@ public class VideoPlaybackService extends Service {
             // When there is no next track, the current player stays as it is and nothing new is
             // opened.
             if (nextIndex != -1) {
+                if (shuffleEnabled && currentIndex >= 0 && nextIndex != currentIndex)
+                    playHistory.push(currentIndex);
                 currentIndex = nextIndex;
                 currentPath = playlist.get(currentIndex);
                 // The old player must be released before openSource replaces the player field, or
@@ -432,7 +437,7 @@ public class VideoPlaybackService extends Service {
                 // Plain paths and file URIs go through a file-backed data source only when the
                 // helper asks for it. Other schemes use the URI directly.
                 if (mediaHelper.isMediaDataSourceEnabled()&& (TextUtils.isEmpty(scheme) || scheme.equalsIgnoreCase("file")) ) {
-                    FileDataSource s = new FileDataSource(new File(uri.toString()));
+                    FileDataSource s = new FileDataSource(new File(TextUtils.isEmpty(scheme) ? dataSource : uri.getPath()));
                     player.setMediaDataSource(s);
                 } else {
                     player.setDataSource(this, uri, null);
@@ -502,6 +507,7 @@ public class VideoPlaybackService extends Service {
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
         updateAudioFocus(false);
+        releasePlayer();
         if (noisyReceiver != null) {
             unregisterReceiver(noisyReceiver);
         }
@@ -610,6 +616,8 @@ public class VideoPlaybackService extends Service {
                     if (previousIndex == -1) {
                         currentIndex = 0;
                     } else {
+                        if (shuffleEnabled && playMode != 1 && !playHistory.isEmpty())
+                            playHistory.pop();
                         currentIndex = previousIndex;
                     }
                     currentPath = playlist.get(currentIndex);
