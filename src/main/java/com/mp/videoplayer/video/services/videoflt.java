@@ -46,6 +46,7 @@ public class videoflt extends Service {
     public FrameLayout window;
     public ImageView playButton;
     public TextureRenderView renderView;
+    private TimelineView.TimelineItem surfaceItem;
     public AudioManager audioManager;
     public final VideoFocusListener focusListener = new VideoFocusListener(this);
 
@@ -77,6 +78,7 @@ public class videoflt extends Service {
         renderView.setListener(new TimelineView.TimelineListener() {
             @Override
             public void onItemSelected(TimelineView.TimelineItem item) {
+                surfaceItem = null;
                 if (mediaPlayer != null)
                     mediaPlayer.setSurface(null);
             }
@@ -87,6 +89,7 @@ public class videoflt extends Service {
 
             @Override
             public void onItemMoved(TimelineView.TimelineItem item, int width, int height) {
+                surfaceItem = item;
                 if (mediaPlayer != null)
                     item.attachTo(mediaPlayer);
             }
@@ -102,8 +105,8 @@ public class videoflt extends Service {
         button(buttons, R.drawable.vec_aspect, v -> expand());
         button(buttons, R.drawable.vec_close, v -> stopSelf());
         window.addView(buttons, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
-        int density = (int) getResources().getDisplayMetrics().density;
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(240 * density, 135 * density,
+        float density = getResources().getDisplayMetrics().density;
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams((int) (240 * density), (int) (135 * density),
                 Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         lp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
@@ -128,6 +131,8 @@ public class videoflt extends Service {
         release();
         try {
             mediaPlayer = new abMediaPlayer();
+            if (surfaceItem != null)
+                surfaceItem.attachTo(mediaPlayer);
             mediaPlayer.setOnPreparedListener(mp -> {
                 if (startPosition > 0)
                     mp.seekTo(startPosition);
