@@ -131,6 +131,7 @@ public class ABVideoView_xtract extends FrameLayout implements SurfaceHolder.Cal
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             currentState = STATE_IDLE;
+            postState();
         }
     }
 
