@@ -92,7 +92,7 @@ public class folderPath extends ViewFlipper {
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
-                    scrollView.scrollTo(scrollView.getMaxScrollAmount(), scrollView.getTop());
+                    scrollView.scrollTo(pathButtons.getWidth(), scrollView.getTop());
                 }
             });
             // The editor always shows the path the buttons show.
@@ -242,7 +242,7 @@ public class folderPath extends ViewFlipper {
         // The text field fills the space from the left edge up to the go button.
         folder_editext.addRule(RelativeLayout.LEFT_OF, goButton.getId());
         editText.setLayoutParams(folder_editext);
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         editText.setImeOptions(EditorInfo.IME_ACTION_GO);
         editText.setId(R.id.folder_editext);
         editText.setOnEditorActionListener(new PathEditorActionListener(this));
