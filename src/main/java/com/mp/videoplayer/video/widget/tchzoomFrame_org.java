@@ -3,6 +3,7 @@ package com.mp.videoplayer.video.widget;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -14,15 +15,16 @@ import android.widget.FrameLayout;
 public class tchzoomFrame_org extends FrameLayout implements ScaleGestureDetector.OnScaleGestureListener {
     public float scale = 1f;
     public float lastScaleFactor = 0f;
+    private final ScaleGestureDetector scaleDetector;
 
     public tchzoomFrame_org(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new ScaleGestureDetector(context, this);
+        scaleDetector = new ScaleGestureDetector(context, this);
     }
 
     public tchzoomFrame_org(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        new ScaleGestureDetector(context, this);
+        scaleDetector = new ScaleGestureDetector(context, this);
     }
 
     public float translationX = 0f;
@@ -86,6 +88,12 @@ public class tchzoomFrame_org extends FrameLayout implements ScaleGestureDetecto
 
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        scaleDetector.onTouchEvent(event);
+        return true;
     }
 
 }
