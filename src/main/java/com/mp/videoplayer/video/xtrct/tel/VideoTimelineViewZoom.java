@@ -170,7 +170,11 @@ public class VideoTimelineViewZoom extends View {
                 Bitmap bitmap = null;
                 try {
                     // times are passed in microseconds
-                    bitmap = retriever.getScaledPicAtTime(1000 * frameStep * frameNum + 1000 * startOffset, 2, thumbWidth, thumbHeight);
+                    synchronized (LOCK) {
+                        if (retriever != null && !isCancelled()) {
+                            bitmap = retriever.getScaledPicAtTime(1000 * frameStep * frameNum + 1000 * startOffset, 2, thumbWidth, thumbHeight);
+                        }
+                    }
                     if (isCancelled()) {
                         return null;
                     }
@@ -301,7 +305,7 @@ public class VideoTimelineViewZoom extends View {
         // Gesture exclusion exists from API 29. The shared rect is updated in place and the list
         // holding it is handed over.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            exclusionRect.set(left, 0, right, getMeasuredHeight());
+            exclusionRect.set(0, 0, right - left, getMeasuredHeight());
             setSystemGestureExclusionRects(exclusionRects);
         }
     }
