@@ -50,7 +50,7 @@ public class vidTimeLine extends View {
             for (int i = 0, count = thumbnails.size(), n = 0; i < count; i++) {
                 Bitmap thumbnail = thumbnails.get(i);
                 if (thumbnail != null) {
-                    canvas.drawBitmap(thumbnail, AppUtils.dpToPxInt(16) + 0 * n, AppUtils.dpToPxInt(4 - 2), null);
+                    canvas.drawBitmap(thumbnail, AppUtils.dpToPxInt(16) + thumbnail.getWidth() * n, AppUtils.dpToPxInt(4 - 2), null);
                 }
                 n++;
             }
