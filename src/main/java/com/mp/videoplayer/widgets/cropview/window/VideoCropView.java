@@ -98,6 +98,10 @@ public class VideoCropView extends FrameLayout {
                 // Example: a 1920x1080 video in a 1080 px wide view gives height (int) (1080 /
                 // 1920 * 1080) = 607.
                 lp.height = (int) (1f * videoHeight / videoWidth * w);
+                if (lp.height > h) {
+                    lp.width = (int) (1f * videoWidth / videoHeight * h);
+                    lp.height = h;
+                }
             } else {
                 lp.width = (int) (1f * videoWidth / videoHeight * h);
                 lp.height = h;
