@@ -49,6 +49,8 @@ public class AlbumFragment extends EventBusFragment {
 	public void onDestroy() {
 
 		cancelLoad();
+		if (adapter.cursor != null)
+			adapter.cursor.close();
 		super.onDestroy();
 	}
 

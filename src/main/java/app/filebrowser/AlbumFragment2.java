@@ -256,6 +256,8 @@ public class AlbumFragment2 extends EventBusFragment implements AlbumAdapter.Alb
         // onDestroy runs only when the retained fragment is finally removed, so the loader is
         // cancelled here as well as in onDestroyView.
         cancelLoader();
+        if (adapter.cursor != null)
+            adapter.cursor.close();
         super.onDestroy();
     }
 

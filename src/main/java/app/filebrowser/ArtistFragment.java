@@ -232,6 +232,8 @@ public class ArtistFragment extends EventBusFragment implements ArtistAdapter.Ar
         // Needed along with onDestroyView, because this retained fragment reaches onDestroy only
         // when it is finally removed.
         cancelLoader();
+        if (adapter.cursor != null)
+            adapter.cursor.close();
         super.onDestroy();
     }
 

@@ -277,6 +277,8 @@ public class TrackListFragment extends EventBusFragment
 	public void onDestroy()
 	{
 		cancelLoading();
+		if (adapter.cursor != null)
+			adapter.cursor.close();
 		super.onDestroy();
 	}
 	

@@ -435,6 +435,8 @@ public class TrackSelectionFragment extends EventBusFragment implements TrackAda
     public void onDestroy() {
         // Also stops it when the fragment itself is destroyed.
         cancelLoad();
+        if (adapter.cursor != null)
+            adapter.cursor.close();
         super.onDestroy();
     }
 
