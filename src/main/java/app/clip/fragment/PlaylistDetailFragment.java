@@ -325,8 +325,9 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
     {
         if (signal == null) return;
 
-        // Signals received during a load are ignored, not deferred.
-        if (!AppUtils.isTaskFinished(loadTask)) {
+        // During a running load, only signals that change the list are handled; loadItems
+        // replaces that load, which may already have read older data.
+        if (!AppUtils.isTaskFinished(loadTask) && !signal.equals("filedel") && !signal.equals("vidplayslschnged")) {
             return;
         }
 

@@ -189,6 +189,7 @@ public class PlaylistFragment extends EventBusFragment implements DragStartListe
             }
         });
 
+        adapter.context = getActivity();
         rv.setAdapter(adapter);
         // The helper is built per view and replaced every time the view is recreated; onStartDrag
         // depends on it.
