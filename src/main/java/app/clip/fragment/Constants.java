@@ -317,6 +317,7 @@ public class Constants extends EventBusFragment {
         });
         // The retained adapter may already hold the cached list from onCreate, so the new view
         // shows it before any scan completes.
+        adapter.context = getActivity();
         mRecyclerView.setAdapter(adapter);
 
         // The root view takes focus so its key listener receives Back; a Back key-down is consumed

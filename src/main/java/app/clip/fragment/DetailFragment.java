@@ -189,6 +189,7 @@ public class DetailFragment extends EventBusFragment {
         };
 
         emptyText = (TextView) rootView.findViewById(R.id.txt_warn);
+        adapter.context = getActivity();
         recyclerView.setAdapter(adapter);
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);

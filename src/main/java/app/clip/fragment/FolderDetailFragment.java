@@ -204,6 +204,7 @@ public class FolderDetailFragment extends EventBusFragment {
             }
 
         });
+        adapter.context = getActivity();
         recyclerView.setAdapter(adapter);
         // Read before onCreateView returns, so the first reloadList in onViewCreated already has
         // the path; a fragment with no arguments bundle throws here.

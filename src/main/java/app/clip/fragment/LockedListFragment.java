@@ -216,6 +216,7 @@ public class LockedListFragment extends EventBusFragment {
             }
         };
 
+        adapter.context = getActivity();
         recyclerView.setAdapter(adapter);
         // The folder screen always sets folpath when it opens this fragment; reading it here keeps
         // it ready before onViewCreated starts the load.

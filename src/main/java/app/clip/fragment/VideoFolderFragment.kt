@@ -330,6 +330,7 @@ class VideoFolderFragment : EventBusFragment() {
         swipeRefresh = root.findViewById<View>(R.id.swiperefresh) as SwipeRefreshLayout
         swipeRefresh!!.setOnRefreshListener(RefreshListener(this))
 
+        adapter!!.context = activity!!
         listView.setAdapter(adapter)
 
         root.setFocusableInTouchMode(true)

@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class LockedFileAdapter extends RecyclerView.Adapter<LockedFileAdapter.LockedFileHolder> implements PopupMenu.OnMenuItemClickListener, View.OnClickListener {
 
-    public final Context context;
+    public Context context;
     public ArrayList<MediaWrapper> files;
     public final SparseBooleanArray selectedItems = new SparseBooleanArray();
     /** Keyed by the hash code of the file path. */

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class LockedFolderAdapter extends RecyclerView.Adapter implements PopupMenu.OnMenuItemClickListener, View.OnClickListener {
 
-    public final Context context;
+    public Context context;
     public final SparseBooleanArray selectedItems;
     public ArrayList<Track> folders;
     public int menuPosition = 0;

@@ -39,7 +39,7 @@ import java.util.ArrayList;
  */
 public class VideoFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements PopupMenu.OnMenuItemClickListener, View.OnClickListener, FastScrollRecyclerView.SectionedAdapter {
 
-    public final Context context;
+    public Context context;
     public final SparseBooleanArray selectedItems;
     public ArrayList<Track> folders;
     public int selectedPosition = 0;

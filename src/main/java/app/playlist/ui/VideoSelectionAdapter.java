@@ -45,7 +45,7 @@ import java.util.Map;
  */
 public class VideoSelectionAdapter extends RecyclerView.Adapter implements PopupMenu.OnMenuItemClickListener, View.OnClickListener, FastScrollRecyclerView.SectionedAdapter {
 
-    public final Context context;
+    public Context context;
 
     /**
      * Rows whose last-modified value is greater than this cutoff, taken three days back when the
