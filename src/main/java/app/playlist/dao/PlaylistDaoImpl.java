@@ -188,7 +188,7 @@ public final class PlaylistDaoImpl
         // appears with count 0 instead of dropping out. Grouping is by sortOrder, not id, so two
         // playlists sharing a sortOrder collapse into one row whose counts are summed; sortOrder
         // values are expected to be unique.
-        RoomSQLiteQuery roomsqlitequery = RoomSQLiteQuery.acquire("SELECT tb_playlist.id,tb_playlist.playlistName,tb_playlist.sortOrder,count(playlist_id) as video_count FROM tb_playlist LEFT JOIN tb_playlist_details on (tb_playlist.id = tb_playlist_details.playlist_id) GROUP BY tb_playlist.sortOrder", 0);
+        RoomSQLiteQuery roomsqlitequery = RoomSQLiteQuery.acquire("SELECT tb_playlist.id,tb_playlist.playlistName,tb_playlist.sortOrder,count(playlist_id) as video_count FROM tb_playlist LEFT JOIN tb_playlist_details on (tb_playlist.id = tb_playlist_details.playlist_id) GROUP BY tb_playlist.id ORDER BY tb_playlist.sortOrder", 0);
         __db.assertNotSuspendingTransaction();
         Cursor cursor = DBUtil.query(__db, roomsqlitequery, false, null);
         ArrayList<VideoPlaylistEntity> arraylist;
