@@ -173,10 +173,12 @@ public class VideoFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         itemHolder.itemView.setSelected(selectedItems.get(position));
                     }
                     itemHolder.title.setText(m1.getFileName());
-                    // Count and size are set only when positive, so a recycled row can keep the
-                    // previous row's text when this media has zero.
+                    // Size is set only when positive, so a recycled row can keep the previous
+                    // row's size when this media has zero.
                     if (m1.frameCount > 0) {
                         itemHolder.count.setText(m1.frameCount + " " + context.getString(R.string.video));
+                    } else {
+                        itemHolder.count.setText("");
                     }
                     if (m1.fileSize > 0) {
                         itemHolder.size.setText(AppUtils.formatFileSize(m1.fileSize));
