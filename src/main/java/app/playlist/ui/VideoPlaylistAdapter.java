@@ -116,9 +116,9 @@ public class VideoPlaylistAdapter extends RecyclerView.Adapter implements PopupM
         playistHolder.menuButton.setOnClickListener(this);
 
         playistHolder.menuButton.setOnClickListener(this);
-        // The tag carries the bound position to onClick. A recycled view is rebound with its new
-        // position before it can be clicked again.
-        playistHolder.menuButton.setTag(position);
+        // The tag carries this row's holder to onClick, which reads its current position, so a
+        // row moved by dragging acts on the playlist it shows.
+        playistHolder.menuButton.setTag(playistHolder);
 
         playistHolder.dragHandle.setOnTouchListener(new PlaylistTouchListener(this, playistHolder));
     }
@@ -130,7 +130,7 @@ public class VideoPlaylistAdapter extends RecyclerView.Adapter implements PopupM
             case R.id.img_menu:
                 // menuPosition is shared by all rows. It holds the row whose menu was opened last,
                 // and onMenuItemClick reads it.
-                menuPosition = (Integer) v.getTag();
+                menuPosition = ((PlaylistHolder) v.getTag()).getAdapterPosition();
                 PopupMenu popupMenu = new PopupMenu(context, v);
                 popupMenu.setOnMenuItemClickListener(this);
                 popupMenu.inflate(R.menu.video_playlist);
