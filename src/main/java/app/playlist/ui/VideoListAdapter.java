@@ -64,7 +64,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
     /**
      * Keyed by the path's String hashCode; shared by the bulk query and MetadataTask.
      */
-    public Map<Integer, ClipInfo> metadataCache = new HashMap<>();
+    public Map<Integer, ClipInfo> metadataCache = Collections.synchronizedMap(new HashMap<Integer, ClipInfo>());
 
     public VideoListAdapter(Context context, ArrayList<MediaWrapper> items) {
         this.context = context;
@@ -157,16 +157,18 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
         if (selectedItems != null) {
             vh.itemView.setSelected(selectedItems.get(position));
         }
+        vh.durationView.setTag(mw.path);
         try {
             int pathHash = mw.path.hashCode();
             ClipInfo info = metadataCache.get(pathHash);
             // A cached hit is shown at once; a miss shows "0:00" and starts a MetadataTask that
             // also caches its result.
             if (info != null) {
-                long duration = Long.parseLong(info.title);
-                vh.durationView.setText(AppUtils.formatDuration(duration));
+                vh.durationView.setText("0:00");
                 String resolution = info.getLabel() + info.getDescription();
                 vh.resolutionView.setText(resolution);
+                long duration = Long.parseLong(info.title);
+                vh.durationView.setText(AppUtils.formatDuration(duration));
             } else {
                 vh.durationView.setText("0:00");
                 new MetadataTask(vh.durationView, vh.resolutionView).execute(new String[]{mw.path});
@@ -305,7 +307,9 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
     public class MetadataTask extends AsyncTask {
         public final WeakReference<TextView> durationRef;
         public final WeakReference<TextView> resolutionRef;
+        private final Object boundTag;
         public MetadataTask(TextView durationView, TextView resolutionView) {
+            boundTag = durationView != null ? durationView.getTag() : null;
             durationRef = new WeakReference<>(durationView);
             resolutionRef = new WeakReference<>(resolutionView);
         }
@@ -323,9 +327,14 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
                 duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 h = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 w = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                retriever.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             // fall back to FFmpeg when the platform retriever yields no duration
             if (duration == null || duration.equals("0")) {
@@ -355,16 +364,20 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
                 // A cancelled task, or views that have already been collected, leave the row
                 // untouched.
                 if (!isCancelled() && info != null) {
-                    if (durationRef != null) {
-                        TextView durationView = durationRef.get();
-                        if (durationView != null) {
-                            durationView.setText(AppUtils.formatDuration(Long.parseLong(info.title)));
-                        }
+                    TextView boundView = durationRef != null ? durationRef.get() : null;
+                    if (boundView != null && (boundTag == null ? boundView.getTag() != null : !boundTag.equals(boundView.getTag()))) {
+                        return;
                     }
                     if (resolutionRef != null) {
                         TextView resolutionView = resolutionRef.get();
                         if (resolutionView != null) {
                             resolutionView.setText(info.getLabel() + info.getDescription());
+                        }
+                    }
+                    if (durationRef != null) {
+                        TextView durationView = durationRef.get();
+                        if (durationView != null) {
+                            durationView.setText(AppUtils.formatDuration(Long.parseLong(info.title)));
                         }
                     }
                 }
