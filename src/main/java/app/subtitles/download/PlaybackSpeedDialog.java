@@ -171,9 +171,9 @@ public class PlaybackSpeedDialog extends DialogFragment {
     public final void syncSeekBar() {
         double speed = activity.getPlaybackSpeed();
         // Inverse of the seek mapping: 1.5x gives log2(1.5)+1 = 1.585, progress 158 after
-        // truncation toward zero.
+        // rounding, which keeps a speed read back after the float round trip on its step.
         double p = (Math.log(speed) / Math.log(2)) + 1;
-        speedSeek.setProgress((int) (p * 100));
+        speedSeek.setProgress((int) Math.round(p * 100));
         updateSpeedText();
     }
 
