@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.filebrowser.AudioFragment;
 import app.filebrowser.TrackDetailsFragment;
+import app.data.playlist.PlaylistEntity;
 import app.playlist.dao.PlaylistDao;
 import app.playlist.ui2.PlaylistUtils;
 import app.ui.playlist.PlaylistDetailFragment;
@@ -97,5 +98,10 @@ public class MusicPlaylistTest extends MusicTestBase {
         pick(R.id.action_delete);
         confirm();
         waitFor(() -> rows(playlists) == 2);
+
+        // Two playlists that share a sort order are both listed.
+        int listed = dao.getPlaylistSummaries().size();
+        dao.insertPlaylists(new PlaylistEntity("Walk", 50), new PlaylistEntity("Run", 50));
+        assertEquals(listed + 2, dao.getPlaylistSummaries().size());
     }
 }

@@ -163,6 +163,18 @@ public class PlayerJobsTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Under shuffle the last file's end plays one not yet played, and previous goes back to it. */
+    @Test
+    public void shufflePlaysOnPastTheLastFile() {
+        VideoPlayActivity activity = open(c);
+        shadowOf(activity).clickMenuItem(R.id.shuffle);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9));
+        assertFalse(activity.isFinishing());
+        assertNotEquals(c, activity.currentPath);
+        click(activity, R.id.playlist_previous);
+        assertEquals(c, activity.currentPath);
+    }
+
     /** The position left at is saved on pause and the next opening resumes there. */
     @Test
     public void resumesFromSavedPosition() {

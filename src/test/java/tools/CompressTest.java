@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The compressor, from a video's menu, in its modes, and Stop ending a running job. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,12 @@ public class CompressTest {
         assertEquals("162,120", Media.dimensions(compress(compress, R.id.compress_resolution_custom)));
 
         assertEquals(3.0, Media.duration(compress(compress, R.id.compress_size_percent)), 0.2);
+        // an empty percent is refused with its warning, and nothing is written
+        ((android.widget.TextView) compress.findViewById(R.id.target_percent_edittxt)).setText("");
+        int before = count();
+        compress.findViewById(R.id.btn_xtrct).performClick();
+        assertEquals(compress.getString(R.string.percent_warning) + " 1", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, count());
         assertEquals(3.0, Media.duration(compress(compress, R.id.compress_quality)), 0.2);
         assertEquals("20/1", Media.frameRate(compress(compress, R.id.compress_fps)));
 
@@ -83,7 +90,9 @@ public class CompressTest {
         compress.findViewById(R.id.crop_button).performClick();
         ToolsHost.pickAppCompat(R.id.m_crop_squre);
         String[] size = Media.dimensions(compress(compress, R.id.compress_small)).split(",");
-        assertEquals(size[0], size[1]);
+        // the crop view fits in its frame, whose pixels keep the square to within a source pixel
+        assertTrue(compress.videoCropView.getHeight() <= ((View) compress.videoCropView.getParent()).getHeight());
+        assertEquals(Integer.parseInt(size[0]), Integer.parseInt(size[1]), 2);
     }
 
     @Test

@@ -102,6 +102,15 @@ public class ConvertTest {
     }
 
     @Test
+    public void aNameWithoutAnExtensionIsKeptWholeInTheMp3Name() throws Exception {
+        File bare = new File(video.getParentFile(), "clip");
+        java.nio.file.Files.copy(video.toPath(), bare.toPath());
+        HostMedia.registerFile(bare.getPath());
+        ActivityConvert toMp3 = open(new Intent(ToolsHost.app(), ActivityConvert.class).putExtra("path", bare.getPath()).putExtra("oprtn", 680));
+        assertTrue(save(toMp3, StoragePaths.audioDir).getName().startsWith("clip-"));
+    }
+
+    @Test
     public void cutFromThePlayerShowsTheClipReadyToPlay() throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(video)).setClass(ToolsHost.app(), VideoPlayActivity.class);
         VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, view).setup().get();

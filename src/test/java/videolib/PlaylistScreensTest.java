@@ -113,6 +113,10 @@ public class PlaylistScreensTest {
         // a drag swaps the two rows' places in the database
         detail.adapter.onItemMove(0, 1);
         assertEquals(List.of("sea.mp4", "park.mp4"), names(dao.getDetailsByPlaylistIds(new long[]{id})));
+        // the moved row's menu acts on the video that row now shows
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RecyclerView) main.findViewById(R.id.rv)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img_menu).performClick();
+        assertEquals(1, detail.adapter.menuPosition);
 
         // select one row and remove it from the playlist; the file stays
         Home.longTap(main.findViewById(R.id.rv), 0);

@@ -70,6 +70,14 @@ public class SubtitleDownloadDialogTest {
     waitFor(() -> !dialog.isAdded());
     assertEquals("y", new String(Files.readAllBytes(new File(storage, "subtitle/Some Movie.ass").toPath())));
     assertFalse(dialog.isAdded());
+
+    // A download that fails, here with no session, leaves that subtitle in place.
+    SubtitleDownloadDialog again = new SubtitleDownloadDialog();
+    again.show(host.getSupportFragmentManager(), "down");
+    shadowOf(Looper.getMainLooper()).idle();
+    SubtitleDownloadDialog.startDownload(again, byHash, video.getPath());
+    waitFor(() -> !again.isAdded());
+    assertEquals("y", new String(Files.readAllBytes(new File(storage, "subtitle/Some Movie.ass").toPath())));
   }
 
   static void write(File f, String text) throws Exception {
