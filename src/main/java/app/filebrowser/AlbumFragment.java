@@ -49,6 +49,8 @@ public class AlbumFragment extends EventBusFragment {
 	public void onDestroy() {
 
 		cancelLoad();
+		if (adapter.cursor != null)
+			adapter.cursor.close();
 		super.onDestroy();
 	}
 
@@ -243,6 +245,12 @@ public class AlbumFragment extends EventBusFragment {
 			if (isCancelled())
 				return;
 			adapter.swapCursor((Cursor) data);
+		}
+
+		@Override
+		public void onCancelled(Object data) {
+			if (data != null)
+				((Cursor) data).close();
 		}
 
 	}

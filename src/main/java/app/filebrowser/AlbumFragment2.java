@@ -256,6 +256,8 @@ public class AlbumFragment2 extends EventBusFragment implements AlbumAdapter.Alb
         // onDestroy runs only when the retained fragment is finally removed, so the loader is
         // cancelled here as well as in onDestroyView.
         cancelLoader();
+        if (adapter.cursor != null)
+            adapter.cursor.close();
         super.onDestroy();
     }
 
@@ -376,6 +378,14 @@ public class AlbumFragment2 extends EventBusFragment implements AlbumAdapter.Alb
             emptyText.setVisibility(result == null ? View.VISIBLE : View.GONE);
             adapter.swapCursor((Cursor) result);
             registered = true;
+        }
+
+        @Override
+        public void onCancelled(Object result) {
+            super.onCancelled(result);
+            if (result instanceof Cursor) {
+                ((Cursor) result).close();
+            }
         }
     }
 }

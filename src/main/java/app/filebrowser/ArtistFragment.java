@@ -232,6 +232,8 @@ public class ArtistFragment extends EventBusFragment implements ArtistAdapter.Ar
         // Needed along with onDestroyView, because this retained fragment reaches onDestroy only
         // when it is finally removed.
         cancelLoader();
+        if (adapter.cursor != null)
+            adapter.cursor.close();
         super.onDestroy();
     }
 
@@ -343,6 +345,14 @@ public class ArtistFragment extends EventBusFragment implements ArtistAdapter.Ar
             }
             adapter.swapCursor((Cursor) result);
             registered = true;
+        }
+
+        @Override
+        public void onCancelled(Object result) {
+            super.onCancelled(result);
+            if (result instanceof Cursor) {
+                ((Cursor) result).close();
+            }
         }
     }
 }

@@ -277,6 +277,8 @@ public class TrackListFragment extends EventBusFragment
 	public void onDestroy()
 	{
 		cancelLoading();
+		if (adapter.cursor != null)
+			adapter.cursor.close();
 		super.onDestroy();
 	}
 	
@@ -490,6 +492,12 @@ public class TrackListFragment extends EventBusFragment
 				return null;
 
 			return cursor;
+		}
+		@Override
+		public void onCancelled(Object res)
+		{
+			if (res != null)
+				((Cursor) res).close();
 		}
 		@Override
 		public void onPostExecute(Object res)

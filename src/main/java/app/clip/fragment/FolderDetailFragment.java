@@ -204,6 +204,7 @@ public class FolderDetailFragment extends EventBusFragment {
             }
 
         });
+        adapter.context = getActivity();
         recyclerView.setAdapter(adapter);
         // Read before onCreateView returns, so the first reloadList in onViewCreated already has
         // the path; a fragment with no arguments bundle throws here.
@@ -384,9 +385,10 @@ public class FolderDetailFragment extends EventBusFragment {
                     }
 
                 } catch (Exception e) {
-                    // After a scan exception needUpdate stays true and null is returned, so
-                    // onPostExecute passes null to setRecyclerList.
+                    // After a scan exception needUpdate is cleared, so onPostExecute keeps the
+                    // list already shown.
                     e.printStackTrace();
+                    needUpdate = false;
                 }
             }
             return null;

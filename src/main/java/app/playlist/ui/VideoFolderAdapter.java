@@ -39,7 +39,7 @@ import java.util.ArrayList;
  */
 public class VideoFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements PopupMenu.OnMenuItemClickListener, View.OnClickListener, FastScrollRecyclerView.SectionedAdapter {
 
-    public final Context context;
+    public Context context;
     public final SparseBooleanArray selectedItems;
     public ArrayList<Track> folders;
     public int selectedPosition = 0;
@@ -48,9 +48,8 @@ public class VideoFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public VideoFolderAdapter(Context context, ArrayList<Track> folders) {
         this.context = context;
-        // The folders argument is not stored, so the list stays empty until the field is assigned
-        // from outside; getItemCount treats null as zero rows.
-        this.folders = null;
+        // The folders argument is stored as given; getItemCount treats null as zero rows.
+        this.folders = folders;
         prefs = context.getSharedPreferences("localpref", Context.MODE_PRIVATE);
 
         selectedItems = new SparseBooleanArray();
@@ -174,10 +173,12 @@ public class VideoFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         itemHolder.itemView.setSelected(selectedItems.get(position));
                     }
                     itemHolder.title.setText(m1.getFileName());
-                    // Count and size are set only when positive, so a recycled row can keep the
-                    // previous row's text when this media has zero.
+                    // Size is set only when positive, so a recycled row can keep the previous
+                    // row's size when this media has zero.
                     if (m1.frameCount > 0) {
                         itemHolder.count.setText(m1.frameCount + " " + context.getString(R.string.video));
+                    } else {
+                        itemHolder.count.setText("");
                     }
                     if (m1.fileSize > 0) {
                         itemHolder.size.setText(AppUtils.formatFileSize(m1.fileSize));
