@@ -1016,7 +1016,7 @@ public class AppUtils {
      * Returns true as soon as one permission wants no rationale. It returns false when all of them
      * want one, or when the list is empty.
      */
-    public static boolean hasAllPermissions(@NonNull Activity activity, @NonNull List<String> perms) {
+    public static boolean somePermissionPermanentlyDenied(@NonNull Activity activity, @NonNull List<String> perms) {
 
         PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(activity);
 

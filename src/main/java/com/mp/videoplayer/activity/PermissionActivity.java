@@ -47,7 +47,7 @@ public class PermissionActivity extends LanguageActivity implements EasyPermissi
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         // "Never ask again" leaves only the system's settings screen.
-        if (AppUtils.hasAllPermissions(this, perms)) {
+        if (AppUtils.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this).build().show();
         }
     }
