@@ -42,7 +42,7 @@ import app.clip.fragment.QueueDialog;
 import app.clip.fragment.PlaylistFragment;
 import app.clip.fragment.VideoFolderFragment;
 import app.data.playlist.VideoPlaylistDetailEntity;
-import app.playlist.dao.PlaylistDao2;
+import app.playlist.dao.VideoPlaylistDao;
 
 /** Video playlists from the home screen: fill one from the folder list and from the player, open it, play, reorder, remove. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +101,7 @@ public class PlaylistScreensTest {
         waitFor(() -> shown(main) instanceof PlaylistDetailFragment && ((PlaylistDetailFragment) shown(main)).adapter.videos != null
                 && ((PlaylistDetailFragment) shown(main)).adapter.videos.size() == 2);
         PlaylistDetailFragment detail = (PlaylistDetailFragment) shown(main);
-        PlaylistDao2 dao = AppDatabase.getDatabase(main).getVideoPlaylistDao();
+        VideoPlaylistDao dao = AppDatabase.getDatabase(main).getVideoPlaylistDao();
         long id = detail.playlistId;
         assertEquals(List.of("park.mp4", "sea.mp4"), names(detail.adapter.videos));
 
@@ -134,7 +134,7 @@ public class PlaylistScreensTest {
         VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, intent).setup().get();
         shadowOf(player).clickMenuItem(R.id.action_addtoplaylist);
         create("Evening");
-        PlaylistDao2 dao = AppDatabase.getDatabase(player).getVideoPlaylistDao();
+        VideoPlaylistDao dao = AppDatabase.getDatabase(player).getVideoPlaylistDao();
         long id = dao.getPlaylistsWithCount().get(0).id;
         assertEquals(List.of("sea.mp4"), names(dao.getDetailsByPlaylistIds(new long[]{id})));
     }

@@ -26,14 +26,14 @@ import java.util.Arrays;
 
 import app.data.playlist.VideoPlaylistDetailEntity;
 import app.data.playlist.VideoPlaylistEntity;
-import app.playlist.dao.PlaylistDao2;
+import app.playlist.dao.VideoPlaylistDao;
 import app.playlist.ui2.PlaylistDialogs;
 
 /** Create, fill, rename and delete a video playlist through the app's dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlaylistTest {
     AppCompatActivity activity;
-    PlaylistDao2 dao;
+    VideoPlaylistDao dao;
 
     @Before
     public void setUp() {

@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.filebrowser.EventBusFragment;
 import app.ui.common.ItemClickSupport;
 import app.playlist.ui.VideoDetailsAdapter;
-import app.playlist.dao.PlaylistDao2;
+import app.playlist.dao.VideoPlaylistDao;
 import app.data.playlist.VideoPlaylistDetailEntity;
 import app.clip.model.ClipInfo;
 import app.media.thumb.ThumbnailManager;
@@ -379,7 +379,7 @@ public class PlaylistDetailFragment extends EventBusFragment implements DragStar
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             if (item.getItemId() == R.id.action_remove) {
-                PlaylistDao2 dao = AppDatabase.getDatabase(getContext()).getVideoPlaylistDao();
+                VideoPlaylistDao dao = AppDatabase.getDatabase(getContext()).getVideoPlaylistDao();
                 // Selected entries, or none if they can't be collected
                 VideoPlaylistDetailEntity[] selectedVideos = new VideoPlaylistDetailEntity[0];
                 try {

@@ -23,7 +23,7 @@ import java.util.List;
  * suspending transaction before touching the database.
  */
 public final class PlaylistDaoImpl
-  implements PlaylistDao2
+  implements VideoPlaylistDao
 {
   public final RoomDatabase __db;
   public final EntityInsertionAdapter<VideoPlaylistDetailEntity> __insertionAdapterOfVideoPlaylistDetailEntity;

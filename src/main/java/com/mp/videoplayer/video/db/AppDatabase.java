@@ -9,7 +9,7 @@ import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import app.playlist.dao.PlaylistDao;
-import app.playlist.dao.PlaylistDao2;
+import app.playlist.dao.VideoPlaylistDao;
 import app.data.playlist.PlaylistEntity;
 import app.data.playlist.PlaylistSongEntity;
 import app.data.playlist.VideoPlaylistDetailEntity;
@@ -22,7 +22,7 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public abstract PlaylistDao getPlaylistDao();
 
-    public abstract PlaylistDao2 getVideoPlaylistDao();
+    public abstract VideoPlaylistDao getVideoPlaylistDao();
 
     public static AppDatabase instance;
 

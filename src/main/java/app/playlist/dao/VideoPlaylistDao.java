@@ -15,7 +15,7 @@ import java.util.List;
  * Database access methods for the playlist Tables.
  */
 @Dao
-public interface PlaylistDao2 {
+public interface VideoPlaylistDao {
     //get playlist with the count of their respective detail items
     @Query("SELECT tb_playlist.id,tb_playlist.playlistName,tb_playlist.sortOrder,count(playlist_id) as video_count FROM tb_playlist LEFT JOIN tb_playlist_details on (tb_playlist.id = tb_playlist_details.playlist_id) GROUP BY tb_playlist.id ORDER BY tb_playlist.sortOrder"
     )
