@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import app.filebrowser.AlbumFragment2;
+import app.filebrowser.AlbumGridFragment;
 import app.filebrowser.AlbumListFragment;
 import app.filebrowser.ArtistFragment;
 import app.filebrowser.FolderFragment;
@@ -53,7 +53,7 @@ public class LibraryMenusTest extends MusicTestBase {
     @Test
     public void albumArtistAndGenreMenusAndMultiSelectActOnTheirSongs() throws Exception {
         IPlaybackService service = service();
-        AlbumFragment2 albums = new AlbumFragment2();
+        AlbumGridFragment albums = new AlbumGridFragment();
         host(albums);
         waitFor(() -> rows(albums) == 2);
         row(albums, 0).findViewById(R.id.img_menu).performClick();

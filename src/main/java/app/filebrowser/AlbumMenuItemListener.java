@@ -18,8 +18,8 @@ import app.util.MediaUtils;
 
 public class AlbumMenuItemListener implements PopupMenu.OnMenuItemClickListener {
     public final long[] ids;
-    public final AlbumFragment2 fragment;
-    public AlbumMenuItemListener(AlbumFragment2 fragment, long[] ids) {
+    public final AlbumGridFragment fragment;
+    public AlbumMenuItemListener(AlbumGridFragment fragment, long[] ids) {
         this.fragment = fragment;
         this.ids = ids;
     }

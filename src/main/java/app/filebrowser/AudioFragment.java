@@ -250,7 +250,7 @@ public class AudioFragment extends EventBusFragment implements SlidingTabLayout.
             // An index outside 0..7 leaves the fragment null.
             switch (toPageIndex(AudioFragment.this, pageTypes[position])) {
                 case 0:
-                    fragment = new AlbumFragment2();
+                    fragment = new AlbumGridFragment();
                     break;
                 case 1:
                     fragment = new TrackListFragment2();

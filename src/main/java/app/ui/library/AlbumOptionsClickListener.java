@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.mp.videoplayer.R;
 
-import app.filebrowser.AlbumFragment2;
+import app.filebrowser.AlbumGridFragment;
 import app.filebrowser.AlbumMenuItemListener;
 import app.util.MediaUtils;
 
@@ -35,9 +35,9 @@ public class AlbumOptionsClickListener implements View.OnClickListener {
         if (listener != null) {
             final View itemView = holder.itemView;
             int position = this.position;
-            // The listener is cast to AlbumFragment2, so it must be that fragment or this throws
+            // The listener is cast to AlbumGridFragment, so it must be that fragment or this throws
             // ClassCastException.
-            AlbumFragment2 fragment = (AlbumFragment2) listener;
+            AlbumGridFragment fragment = (AlbumGridFragment) listener;
             // The position is the one captured at bind time, so the id is read for that bound row.
             String albumId = fragment.adapter.getItemKey(position);
             if (albumId != null) {

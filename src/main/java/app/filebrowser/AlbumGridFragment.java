@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class AlbumFragment2 extends EventBusFragment implements AlbumAdapter.AlbumClickListener {
+public class AlbumGridFragment extends EventBusFragment implements AlbumAdapter.AlbumClickListener {
 
     public static final int initialSort = 0;
     public RecyclerView recyclerView;
@@ -175,8 +175,8 @@ public class AlbumFragment2 extends EventBusFragment implements AlbumAdapter.Alb
                 // host is a MainActivity.
                 if (null != actionMode) {
                     if (selectedIds != null) {
-                        toggleSelection(AlbumFragment2.this, position);
-                        ((AlbumAdapter) AlbumFragment2.this.recyclerView.getAdapter()).notifyItemChanged(position);
+                        toggleSelection(AlbumGridFragment.this, position);
+                        ((AlbumAdapter) AlbumGridFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                     }
                 } else {
                     if (getLifecycleActivity() instanceof MainActivity) {
@@ -199,8 +199,8 @@ public class AlbumFragment2 extends EventBusFragment implements AlbumAdapter.Alb
                 // the long-pressed item becomes the first selection.
                 actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionModeCallback);
                 if (selectedIds != null) {
-                    toggleSelection(AlbumFragment2.this, position);
-                    ((AlbumAdapter) AlbumFragment2.this.recyclerView.getAdapter()).notifyItemChanged(position);
+                    toggleSelection(AlbumGridFragment.this, position);
+                    ((AlbumAdapter) AlbumGridFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                 }
                 AppUtils.setActionModeBackground(getLifecycleActivity());
                 return true;
@@ -245,7 +245,7 @@ public class AlbumFragment2 extends EventBusFragment implements AlbumAdapter.Alb
      * Positions are boxed Integers, so removal goes by value. Toggling 5 in [5] removes the value
      * 5 and leaves []; remove(5) with an int would instead try to remove index 5 and throw.
      */
-    public static void toggleSelection(AlbumFragment2 fragment, int pos) {
+    public static void toggleSelection(AlbumGridFragment fragment, int pos) {
         if (fragment.selectedIds.contains(pos))
             fragment.selectedIds.remove(Integer.valueOf(pos));
         else fragment.selectedIds.add(pos);
