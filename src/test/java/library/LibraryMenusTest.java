@@ -31,7 +31,7 @@ import app.filebrowser.AlbumListFragment;
 import app.filebrowser.ArtistFragment;
 import app.filebrowser.FolderFragment;
 import app.filebrowser.TrackListFragment;
-import app.filebrowser.TrackListFragment2;
+import app.filebrowser.SongListFragment;
 import app.filebrowser.TrackSelectionFragment;
 import app.util.AppUtils;
 import com.mp.videoplayer.cutter.AudioEditor;
@@ -103,17 +103,17 @@ public class LibraryMenusTest extends MusicTestBase {
         row(folders, rowOf(folders, "Other")).findViewById(R.id.img_menu).performClick();
         pick(R.id.action_exclude);
         // The song lists leave its song out; album, artist and genre rows stay, their menus filter their songs.
-        for (Fragment list : new Fragment[]{new TrackListFragment2(), new TrackListFragment(), new TrackSelectionFragment()}) {
+        for (Fragment list : new Fragment[]{new SongListFragment(), new TrackListFragment(), new TrackSelectionFragment()}) {
             host(list);
             waitFor(() -> rows(list) == 2);
         }
         row(folders, rowOf(folders, "Other")).findViewById(R.id.img_menu).performClick();
         pick(R.id.action_include);
-        TrackListFragment2 songs = new TrackListFragment2();
+        SongListFragment songs = new SongListFragment();
         host(songs);
         waitFor(() -> rows(songs) == 3);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(app.getString(R.string.key_excld_sec), 3).commit();
-        TrackListFragment2 none = new TrackListFragment2();
+        SongListFragment none = new SongListFragment();
         host(none);
         waitFor(() -> rows(none) == 0);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(app.getString(R.string.key_excld_sec), 0).commit();
@@ -140,7 +140,7 @@ public class LibraryMenusTest extends MusicTestBase {
 
     @Test
     public void cutFromTheSongsTabAndAFolderOpensTheCutterThatSavesTheTrim() throws Exception {
-        TrackListFragment2 songs = new TrackListFragment2();
+        SongListFragment songs = new SongListFragment();
         host(songs);
         waitFor(() -> rows(songs) == 3);
         row(songs, 0).findViewById(R.id.img_menu).performClick();

@@ -17,7 +17,7 @@ import com.mp.videoplayer.R;
 
 import org.junit.Test;
 
-import app.filebrowser.TrackListFragment2;
+import app.filebrowser.SongListFragment;
 import playback.aidl.IPlaybackService;
 
 public class TrackMenuTest extends MusicTestBase {
@@ -28,7 +28,7 @@ public class TrackMenuTest extends MusicTestBase {
     @Test
     public void trackMenuQueuesSetsRingtoneSharesAndDeletes() throws Exception {
         IPlaybackService service = service();
-        TrackListFragment2 songs = new TrackListFragment2();
+        SongListFragment songs = new SongListFragment();
         host(songs);
         waitFor(() -> rows(songs) == 3);
         RecyclerView rv = list(songs.getView());

@@ -253,7 +253,7 @@ public class AudioFragment extends EventBusFragment implements SlidingTabLayout.
                     fragment = new AlbumGridFragment();
                     break;
                 case 1:
-                    fragment = new TrackListFragment2();
+                    fragment = new SongListFragment();
                     break;
                 case 2:
                     fragment = new ArtistFragment();

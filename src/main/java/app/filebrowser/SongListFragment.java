@@ -44,7 +44,7 @@ import app.ui.library.TrackAdapter;
 import app.util.AppUtils;
 import app.util.MediaUtils;
 
-public class TrackListFragment2 extends EventBusFragment implements TrackAdapter.TrackClickListener {
+public class SongListFragment extends EventBusFragment implements TrackAdapter.TrackClickListener {
 
     public TrackAdapter adapter;
     public RecyclerView recyclerView;
@@ -100,7 +100,7 @@ public class TrackListFragment2 extends EventBusFragment implements TrackAdapter
                 // An empty selection does not end the mode.
                 if (actionMode != null) {
                     if (selectedPositions != null) {
-                        toggleSelection(TrackListFragment2.this, position);
+                        toggleSelection(SongListFragment.this, position);
                         recyclerView.getAdapter().notifyItemChanged(position);
                     }
                 } else {
@@ -127,7 +127,7 @@ public class TrackListFragment2 extends EventBusFragment implements TrackAdapter
                 // The first long-pressed row becomes the first selection.
                 actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionCallback);
                 if (selectedPositions != null) {
-                    toggleSelection(TrackListFragment2.this, position);
+                    toggleSelection(SongListFragment.this, position);
                     recyclerView.getAdapter().notifyItemChanged(position);
                 }
 
@@ -389,7 +389,7 @@ public class TrackListFragment2 extends EventBusFragment implements TrackAdapter
      * remove(2) would drop 9. Unlike the selection fragment, removing the last entry leaves the
      * action mode open.
      */
-    public static void toggleSelection(TrackListFragment2 instance, int pos) {
+    public static void toggleSelection(SongListFragment instance, int pos) {
 
         if (instance.selectedPositions.contains(pos))
             instance.selectedPositions.remove(Integer.valueOf(pos));
