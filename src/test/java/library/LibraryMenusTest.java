@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 import app.filebrowser.AlbumGridFragment;
-import app.filebrowser.AlbumListFragment;
+import app.filebrowser.GenreListFragment;
 import app.filebrowser.ArtistFragment;
 import app.filebrowser.FolderFragment;
 import app.filebrowser.TrackListFragment;
@@ -68,7 +68,7 @@ public class LibraryMenusTest extends MusicTestBase {
         pick(R.id.action_addtoqueue);
         waitFor(() -> queued(service) == 3);
 
-        AlbumListFragment genres = new AlbumListFragment();
+        GenreListFragment genres = new GenreListFragment();
         host(genres);
         waitFor(() -> rows(genres) == 2);
         row(genres, 0).performLongClick();

@@ -268,7 +268,7 @@ public class AudioFragment extends EventBusFragment implements SlidingTabLayout.
                     fragment = new TrackSelectionFragment();
                     break;
                 case 6:
-                    fragment = new AlbumListFragment();
+                    fragment = new GenreListFragment();
                     break;
                 case 7:
                     fragment = new TrackListFragment();

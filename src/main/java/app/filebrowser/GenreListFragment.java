@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Despite its name, this lists genres from queryGenres with 102, each with its member count.
  * Clicks open them as type-102 bucket details.
  */
-public class AlbumListFragment extends EventBusFragment {
+public class GenreListFragment extends EventBusFragment {
     public static final int initialType = 0;
     public ArrayList<LongStringPair> albums;
     public GenreAdapter adapter;
