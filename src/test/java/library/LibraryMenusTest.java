@@ -32,7 +32,7 @@ import app.filebrowser.ArtistFragment;
 import app.filebrowser.FolderFragment;
 import app.filebrowser.TrackListFragment;
 import app.filebrowser.SongListFragment;
-import app.filebrowser.TrackSelectionFragment;
+import app.filebrowser.RecentlyAddedFragment;
 import app.util.AppUtils;
 import com.mp.videoplayer.cutter.AudioEditor;
 import org.robolectric.Robolectric;
@@ -103,7 +103,7 @@ public class LibraryMenusTest extends MusicTestBase {
         row(folders, rowOf(folders, "Other")).findViewById(R.id.img_menu).performClick();
         pick(R.id.action_exclude);
         // The song lists leave its song out; album, artist and genre rows stay, their menus filter their songs.
-        for (Fragment list : new Fragment[]{new SongListFragment(), new TrackListFragment(), new TrackSelectionFragment()}) {
+        for (Fragment list : new Fragment[]{new SongListFragment(), new TrackListFragment(), new RecentlyAddedFragment()}) {
             host(list);
             waitFor(() -> rows(list) == 2);
         }

@@ -265,7 +265,7 @@ public class AudioFragment extends EventBusFragment implements SlidingTabLayout.
                     fragment = new VideoListFragment();
                     break;
                 case 5:
-                    fragment = new TrackSelectionFragment();
+                    fragment = new RecentlyAddedFragment();
                     break;
                 case 6:
                     fragment = new GenreListFragment();

@@ -44,7 +44,7 @@ import app.ui.library.TrackAdapter;
 import app.util.AppUtils;
 import app.util.MediaUtils;
 
-public class TrackSelectionFragment extends EventBusFragment implements TrackAdapter.TrackClickListener {
+public class RecentlyAddedFragment extends EventBusFragment implements TrackAdapter.TrackClickListener {
 
     public TrackAdapter adapter;
     public RecyclerView recyclerView;
@@ -105,7 +105,7 @@ public class TrackSelectionFragment extends EventBusFragment implements TrackAda
                 // so its selected state redraws. Deselecting the last row also ends the mode
                 // inside toggleSelection.
                 if (selectionMode) {
-                    toggleSelection(TrackSelectionFragment.this, position);
+                    toggleSelection(RecentlyAddedFragment.this, position);
                     recyclerView.getAdapter().notifyItemChanged(position);
                 } else {
                     final Cursor cu = ((TrackAdapter) recyclerView.getAdapter()).cursor;
@@ -132,7 +132,7 @@ public class TrackSelectionFragment extends EventBusFragment implements TrackAda
                     inflateSelectionMenu();
                 }
                 if (selectedPositions != null) {
-                    toggleSelection(TrackSelectionFragment.this, position);
+                    toggleSelection(RecentlyAddedFragment.this, position);
                     recyclerView.getAdapter().notifyItemChanged(position);
                 }
                 return true;
@@ -384,7 +384,7 @@ public class TrackSelectionFragment extends EventBusFragment implements TrackAda
      * remove(int index). For [5, 2, 9], toggling 2 with remove(2) would drop the 9 instead of the
      * 2. Removing the last entry ends selection mode.
      */
-    public static void toggleSelection(TrackSelectionFragment instance, int pos) {
+    public static void toggleSelection(RecentlyAddedFragment instance, int pos) {
 
         if (instance.selectedPositions.contains(pos)) {
             instance.selectedPositions.remove(Integer.valueOf(pos));
