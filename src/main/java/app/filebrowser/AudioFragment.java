@@ -27,7 +27,7 @@ import com.mp.videoplayer.widgets.SlidingTabLayout;
 
 import java.util.StringTokenizer;
 
-import app.ui.playlist.VideoListFragment;
+import app.ui.playlist.AudioPlaylistFragment;
 import app.widget.SlidingTabStrip;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -262,7 +262,7 @@ public class AudioFragment extends EventBusFragment implements SlidingTabLayout.
                     fragment = new FolderFragment();
                     break;
                 case 4:
-                    fragment = new VideoListFragment();
+                    fragment = new AudioPlaylistFragment();
                     break;
                 case 5:
                     fragment = new RecentlyAddedFragment();

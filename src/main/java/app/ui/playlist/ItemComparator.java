@@ -9,7 +9,7 @@ import app.data.playlist.PlaylistEntity;
 import java.util.Comparator;
 
 public class ItemComparator implements Comparator<PlaylistEntity> {
-    public ItemComparator(VideoListFragment.VideoListLoadTask t) {
+    public ItemComparator(AudioPlaylistFragment.VideoListLoadTask t) {
     }
 
     @Override

@@ -52,7 +52,7 @@ import java.util.Objects;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-public class VideoListFragment extends EventBusFragment implements DragStartListener {
+public class AudioPlaylistFragment extends EventBusFragment implements DragStartListener {
 
     /**
      * Shared by the click handlers, the action mode callback and the load task; its selection is
