@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Despite its name, this lists genres from queryGenres with 102, each with its member count.
+ * Lists genres from queryGenres with 102, each with its member count.
  * Clicks open them as type-102 bucket details.
  */
 public class GenreListFragment extends EventBusFragment {
