@@ -43,7 +43,7 @@ public class GenreListFragment extends EventBusFragment {
     public GenreAdapter adapter;
     public ProgressBar progressBar;
     public SwipeRefreshLayout swipeRefresh;
-    public LoadAlbumsTask loadTask;
+    public GenreLoadTask loadTask;
 
     /**
      * Clears the reference only when a task was still running. A finished task stays referenced so
@@ -63,7 +63,7 @@ public class GenreListFragment extends EventBusFragment {
     public final void reloadAlbums() {
         if(loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED)
             loadTask.cancel(true);
-        loadTask = new LoadAlbumsTask();
+        loadTask = new GenreLoadTask();
         loadTask.execute();
     }
 
@@ -218,7 +218,7 @@ public class GenreListFragment extends EventBusFragment {
      * It runs as an inner class, so it touches fragment fields and needs the fragment attached
      * during doInBackground for getLifecycleActivity and getContext.
      */
-    public class LoadAlbumsTask extends AsyncTask {
+    public class GenreLoadTask extends AsyncTask {
         @Override
         public void onPreExecute() {
             super.onPreExecute();

@@ -1,6 +1,6 @@
 /*
  * Lists the user's playlists in a pull-to-refresh list with a fixed "recently added" row at the
- * top, and lets the user open, reorder, multi-select and act on them. VideoListLoadTask reads
+ * top, and lets the user open, reorder, multi-select and act on them. PlaylistLoadTask reads
  * playlist summaries off the main thread, sorts them with ItemComparator and hands the list to the
  * shared adapter. reload and cancelLoad keep at most one live task in loadTask. A long press
  * starts an action mode whose callback turns the adapter's position-keyed selection into playlist
@@ -62,7 +62,7 @@ public class AudioPlaylistFragment extends EventBusFragment implements DragStart
     /**
      * Current load; reload replaces it and cancelLoad cancels and clears it.
      */
-    public VideoListLoadTask loadTask;
+    public PlaylistLoadTask loadTask;
 
     public SwipeRefreshLayout swipeRefresh;
     /**
@@ -175,7 +175,7 @@ public class AudioPlaylistFragment extends EventBusFragment implements DragStart
         }
     };
     /**
-     * Gates the refresh spinner in VideoListLoadTask.onPreExecute.
+     * Gates the refresh spinner in PlaylistLoadTask.onPreExecute.
      */
     public boolean showRefresh = true;
 
@@ -318,7 +318,7 @@ public class AudioPlaylistFragment extends EventBusFragment implements DragStart
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
-        loadTask = new VideoListLoadTask();
+        loadTask = new PlaylistLoadTask();
         // THREAD_POOL_EXECUTOR lets the load run alongside other AsyncTasks instead of queuing
         // behind them on the serial executor.
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -376,7 +376,7 @@ public class AudioPlaylistFragment extends EventBusFragment implements DragStart
         }
     }
 
-    public class VideoListLoadTask extends AsyncTask<Void, Void, ArrayList<PlaylistEntity>> {
+    public class PlaylistLoadTask extends AsyncTask<Void, Void, ArrayList<PlaylistEntity>> {
         @Override
         public void onPreExecute() {
             super.onPreExecute();

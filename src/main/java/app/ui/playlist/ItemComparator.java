@@ -9,7 +9,7 @@ import app.data.playlist.PlaylistEntity;
 import java.util.Comparator;
 
 public class ItemComparator implements Comparator<PlaylistEntity> {
-    public ItemComparator(AudioPlaylistFragment.VideoListLoadTask t) {
+    public ItemComparator(AudioPlaylistFragment.PlaylistLoadTask t) {
     }
 
     @Override
