@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class GenreListFragment extends EventBusFragment {
     public static final int initialType = 0;
-    public ArrayList<LongStringPair> albums;
+    public ArrayList<LongStringPair> genres;
     public GenreAdapter adapter;
     public ProgressBar progressBar;
     public SwipeRefreshLayout swipeRefresh;
@@ -81,8 +81,8 @@ public class GenreListFragment extends EventBusFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        albums = new ArrayList<>();
-        adapter = new GenreAdapter(getLifecycleActivity(), albums);
+        genres = new ArrayList<>();
+        adapter = new GenreAdapter(getLifecycleActivity(), genres);
     }
 
     @Override
@@ -98,18 +98,18 @@ public class GenreListFragment extends EventBusFragment {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // The pair's timestamp field holds the row id read in doInBackground.
-                final long albumId = albums.get(position).timestamp;
+                final long genreId = genres.get(position).timestamp;
                 if(getLifecycleActivity() instanceof MainActivity) {
                     MainActivity activity = (MainActivity) getLifecycleActivity();
-                    activity.openBucketDetail(String.valueOf(albumId), 102);
+                    activity.openBucketDetail(String.valueOf(genreId), 102);
                 }
             }
         };
         ItemClickSupport.getItemClickSupport(rv).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
-                final long albumId = albums.get(position).timestamp;
-                long [] mList = MediaUtils.getGenreSongIds(getLifecycleActivity(), albumId);
+                final long genreId = genres.get(position).timestamp;
+                long [] mList = MediaUtils.getGenreSongIds(getLifecycleActivity(), genreId);
                 // A null id list means there is nothing to act on. The press is still consumed so
                 // no click follows.
                 if(mList == null)
@@ -127,7 +127,7 @@ public class GenreListFragment extends EventBusFragment {
                                     @Override
                                     public void run() {
                                         MediaUtils.playSongs(getLifecycleActivity(),
-                                                MediaUtils.readAllIds(MediaUtils.queryGenreMembers(getLifecycleActivity(), albumId)), 0, false);
+                                                MediaUtils.readAllIds(MediaUtils.queryGenreMembers(getLifecycleActivity(), genreId)), 0, false);
                                     }
                                 });
                                 break;
@@ -135,7 +135,7 @@ public class GenreListFragment extends EventBusFragment {
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MediaUtils.addSongsToQueue(getLifecycleActivity(), MediaUtils.getGenreSongIds(getLifecycleActivity(), albumId), 2);
+                                        MediaUtils.addSongsToQueue(getLifecycleActivity(), MediaUtils.getGenreSongIds(getLifecycleActivity(), genreId), 2);
                                     }
                                 });
                                 break;
@@ -143,7 +143,7 @@ public class GenreListFragment extends EventBusFragment {
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MediaUtils.addSongsToQueue(getLifecycleActivity(), MediaUtils.getGenreSongIds(getLifecycleActivity(), albumId), 3);
+                                        MediaUtils.addSongsToQueue(getLifecycleActivity(), MediaUtils.getGenreSongIds(getLifecycleActivity(), genreId), 3);
                                     }
                                 });
                                 break;
@@ -151,15 +151,15 @@ public class GenreListFragment extends EventBusFragment {
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        PlaylistUtils.addToPlaylist(getLifecycleActivity(), MediaUtils.getGenreSongIds(getLifecycleActivity(), albumId));
+                                        PlaylistUtils.addToPlaylist(getLifecycleActivity(), MediaUtils.getGenreSongIds(getLifecycleActivity(), genreId));
                                     }
                                 });
                                 break;
                             case R.id.action_send:
-                                MediaUtils.shareSongs(getLifecycleActivity(), MediaUtils.getGenreSongIds(getLifecycleActivity(), albumId), false);
+                                MediaUtils.shareSongs(getLifecycleActivity(), MediaUtils.getGenreSongIds(getLifecycleActivity(), genreId), false);
                                 break;
                             case R.id.action_delete:
-                                MediaUtils.deleteSongs(getLifecycleActivity(), MediaUtils.getGenreSongIds(getLifecycleActivity(), albumId));
+                                MediaUtils.deleteSongs(getLifecycleActivity(), MediaUtils.getGenreSongIds(getLifecycleActivity(), genreId));
                                 break;
                         }
                         return true;
@@ -282,8 +282,8 @@ public class GenreListFragment extends EventBusFragment {
             // A null result, such as a failed query, keeps the old list but still refreshes the
             // adapter.
             if(result != null) {
-                albums.clear();
-                albums.addAll((ArrayList<LongStringPair>) result);
+                genres.clear();
+                genres.addAll((ArrayList<LongStringPair>) result);
             }
             adapter.notifyDataSetChanged();
             registered = true;
