@@ -87,7 +87,7 @@ import com.mp.videoplayer.video.objct.MediaWrapper;
 import com.mp.videoplayer.video.services.VideoPlaybackService;
 import com.mp.videoplayer.video.services.videoflt;
 import com.mp.videoplayer.video.widget.ABVideoView;
-import com.mp.videoplayer.video.widget.bigframe;
+import com.mp.videoplayer.video.widget.ZoomFrameLayout;
 import com.mp.videoplayer.widgets.RepeatingImageButton;
 
 import d.c.b.a.a.b.b_2;
@@ -2475,7 +2475,7 @@ public class VideoPlayActivity extends MediasessionActivity implements View.OnCl
             // Cycles the view through ABVideoView.ASPECT_RATIOS, shows the name of the new ratio,
             // and saves it for this file and rotation so MSG_LOAD_ASPECT restores it.
             case R.id.player_overlay_size: {
-                bigframe frame = videoView;
+                ZoomFrameLayout frame = videoView;
                 if (frame != null) {
                     frame.resetTransform();
                     // The counter runs 0..6 and wraps; the ratio uses the view's own index

@@ -37,7 +37,7 @@ import d.c.b.a.a.b.b_2;
  * 5 completed; targetState is the state asked for, reached once the player is prepared.
  * Positions are saved per path (VideoFileUtils.saveProgress) and the next opening resumes there.
  */
-public class ABVideoView extends bigframe {
+public class ABVideoView extends ZoomFrameLayout {
     /** fit, fill, original, stretch, 16:9, 4:3, in the render view's numbering. */
     public static int[] ASPECT_RATIOS = {0, 1, 2, 3, 4, 5};
 

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 import androidx.core.view.GestureDetectorCompat;
 
-public class bigframe extends FrameLayout {
+public class ZoomFrameLayout extends FrameLayout {
     //缩放手势检测器
     public ScaleGestureDetector scaleDetector;
     //滑动手势检测器
@@ -48,17 +48,17 @@ public class bigframe extends FrameLayout {
         return scalePercent;
     }
 
-    public bigframe(Context context) {
+    public ZoomFrameLayout(Context context) {
         super(context);
         initDetectors(context);
     }
 
-    public bigframe(Context context, AttributeSet attrs) {
+    public ZoomFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         initDetectors(context);
     }
 
-    public bigframe(Context context, AttributeSet attrs, int defStyleAttr) {
+    public ZoomFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initDetectors(context);
     }
