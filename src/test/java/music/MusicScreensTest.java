@@ -41,6 +41,7 @@ public class MusicScreensTest {
     @Before
     public void setUp() throws Exception {
         SongStore.install(3, 2);
+        com.mp.videoplayer.video.db.AppDatabase.instance = null; // the favourites start empty, not as an earlier test left them
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(MediaPlaybackService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), service.onBind(new Intent()));
