@@ -205,11 +205,8 @@ public class SearchFragment extends Fragment {
         public void onPostExecute(Object o) {
             super.onPostExecute(o);
 
-            // A cancelled task's cursor is not handed to the adapter; it is closed instead.
-            if (isCancelled()) {
-                if (o != null) ((Cursor) o).close();
-                return;
-            }
+            // A cancelled task's cursor is not handed to the adapter; onCancelled closes it.
+            if (isCancelled()) return;
             if (null != adapter)
                 adapter.changeCursor((Cursor) o);
         }
