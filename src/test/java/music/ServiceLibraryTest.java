@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import app.auto.library.LibraryLoadTask;
+import app.auto.library.QueueBuilder;
 import playback.aidl.IPlaybackService;
 
 import static org.junit.Assert.*;
@@ -43,6 +44,8 @@ public class ServiceLibraryTest {
         assertEquals(1, albums.size());
         List<MediaBrowserCompat.MediaItem> songs = service.children(albums.get(0).getMediaId());
         assertEquals(3, songs.size());
+        // the artist queue holds the artist's album
+        assertEquals(1, QueueBuilder.buildArtistQueue(service.library).size());
         assertTrue(songs.get(1).isPlayable());
         service.new SessionCallback().onPlayFromMediaId(songs.get(1).getMediaId(), null);
         shadowOf(Looper.getMainLooper()).idle();

@@ -60,7 +60,7 @@ public class QueueBuilder {
         // Only the first artist key is queued. ConcurrentHashMap gives no defined key order, so
         // which artist comes first is not fixed.
         String firstArtist = aiterator.next();
-        Iterable<MediaMetadataCompat> albums = musicLibrary.getAlbumSongs(firstArtist);
+        Iterable<MediaMetadataCompat> albums = musicLibrary.artistAlbums.get(firstArtist).values();
         return toQueueItems(albums, "__BY_ARTIST__", firstArtist);
     }
 }
