@@ -101,6 +101,8 @@ public class PlayerExtrasTest {
 
     player.showDialogFragment(455);
     SubtitleDelayDialog delay = dialog(player, "sub_delay");
+    // a zero delay and the normal speed show in the label's own colour, not transparent
+    assertTrue(delay.speedValue.getCurrentTextColor() != 0);
     delay.getView().findViewById(R.id.playback_speed_plus).performClick();
     assertEquals(500, player.subtitleTask.delay);
     assertEquals("500 ms", delay.speedValue.getText().toString());
@@ -152,6 +154,7 @@ public class PlayerExtrasTest {
 
     player.showDialogFragment(6);
     PlaybackSpeedDialog speed = dialog(player, "playback_speed");
+    assertTrue(speed.speedValue.getCurrentTextColor() != 0);
     speed.getView().findViewById(R.id.playback_speed_plus).performClick();
     assertEquals(1.05f, engine(player).getSpeed(), 0.001);
     assertEquals("1.05x", speed.speedValue.getText().toString());

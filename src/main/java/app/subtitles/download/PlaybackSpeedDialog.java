@@ -135,6 +135,8 @@ public class PlaybackSpeedDialog extends DialogFragment {
         root.findViewById(R.id.playback_speed_plus);
     RepeatingImageButton minusButton =
         root.findViewById(R.id.playback_speed_minus);
+    // Captured before syncSeekBar colours the label, so 1x shows in the layout's own colour.
+    defaultTextColor = speedValue.getCurrentTextColor();
     // Must run before the listener is attached; it reads the activity, so a null activity here
     // throws.
     syncSeekBar();
@@ -148,9 +150,6 @@ public class PlaybackSpeedDialog extends DialogFragment {
     minusButton.repeatInterval = 260L;
     plusButton.repeatListener = plusRepeatListener;
     plusButton.repeatInterval = 260L;
-    // Captured after syncSeekBar has already coloured the label, so a non-1x speed at open makes
-    // the orange colour the remembered default.
-    defaultTextColor = speedValue.getCurrentTextColor();
     getDialog().setCancelable(true);
     getDialog().setCanceledOnTouchOutside(true);
     getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -97,6 +97,7 @@ public class SubtitleDelayDialog extends DialogFragment {
         root.findViewById(R.id.playback_speed_plus);
     RepeatingImageButton minusButton =
         root.findViewById(R.id.playback_speed_minus);
+    defaultTextColor = speedValue.getCurrentTextColor();
     updateDelayText();
 
     plusButton.setOnClickListener(plusListener);
@@ -107,7 +108,6 @@ public class SubtitleDelayDialog extends DialogFragment {
     minusButton.repeatInterval = 150L;
     plusButton.repeatListener = plusRepeatListener;
     plusButton.repeatInterval = 150L;
-    defaultTextColor = speedValue.getCurrentTextColor();
     getDialog().setCancelable(true);
     getDialog().setCanceledOnTouchOutside(true);
     Window window=getDialog().getWindow();
