@@ -114,5 +114,7 @@ public class CompressTest {
         Host.waitFor(() -> count() > before && running.progressBar.getVisibility() != View.VISIBLE);
         File stopped = new File(StoragePaths.compressorDir).listFiles((dir, name) -> name.startsWith("long"))[0];
         assertTrue(Media.duration(stopped) < 30);
+        // the progress notification goes with the job, though the screen is still bound
+        assertTrue(shadowOf(running.cmdService).isForegroundStopped());
     }
 }

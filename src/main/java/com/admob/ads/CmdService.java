@@ -526,8 +526,10 @@ public class CmdService extends Service {
     public void stop() {
         synchronized (this) {
             // It stops only if mServiceStartId is still the latest start id, so a newer start
-            // request keeps the service alive. A running ffmpeg job is stopped with it.
+            // request keeps the service alive. A running ffmpeg job is stopped with it, and its
+            // notification goes even while a screen is still bound.
             videoKit.stopffmpeg();
+            stopForeground(true);
             stopSelf(mServiceStartId);
             isServiceRunning = false;
         }
