@@ -20,6 +20,13 @@ public class PreviewReleaseTask implements Runnable {
         thumbLoader.lastPath = "";
         // Ends the loader's while loop at its next check.
         thumbLoader.stopped = true;
+        try {
+            // The loader's current pass ends before its retrievers are released.
+            if (thumbLoader.worker != null)
+                thumbLoader.worker.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         thumbLoader.releaseRetriever();
         try {
             FFmpegMeta ffmpegMeta = thumbLoader.ffmpegMeta;
