@@ -68,7 +68,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
 
     public VideoListAdapter(Context context, ArrayList<MediaWrapper> items) {
         this.context = context;
-        this.items = null;
+        this.items = items;
         this.newThreshold = VideoFileUtils.daysAgoMillis(3);
         this.selectedItems = new SparseBooleanArray();
         this.prefs =context.getSharedPreferences("localpref", 0);

@@ -75,7 +75,7 @@ public class VideoSelectionAdapter extends RecyclerView.Adapter implements Popup
 
     public VideoSelectionAdapter(Context context, ArrayList<MediaWrapper> items) {
         this.context = context;
-        this.items = null;
+        this.items = items;
         this.newThreshold = VideoFileUtils.daysAgoMillis(3);
         this.selectedItems = new SparseBooleanArray();
         this.prefs =context.getSharedPreferences("localpref", 0);
